@@ -1,0 +1,69 @@
+package com.fc.share.data;
+
+import com.fc.share.data.model.ModelCategoryItem;
+import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.data.model.tagLoginInfor;
+import com.fc.share.data.model.tagRecordList;
+import com.fc.share.ui.activity.box.BoxFileItem;
+import com.fc.share.ui.activity.transferrecord.FileItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Process-wide state held in static fields. Nothing here synchronizes access, so every thread
+ * reads and writes the same single copy.
+ */
+public class AppState {
+    public static String baseUrl = "http://www.share-app.example/";
+    public static tagLoginInfor loginInfo = null;
+    public static String deviceId = "";
+    public static String serverHost;
+    public static String sessionToken;
+    public static String userName;
+    public static String searchKeyword;
+
+    public static int loginState = 0;
+    public static boolean loggedIn = false;
+
+    public static boolean connected = false;
+
+    public static boolean running = false;
+
+    public static int pageIndex = 0;
+    public static int pageSize = 0;
+    public static int pageCount = 0;
+    public static int maxPageSize = 100;
+    /**
+     * These two lists are created eagerly. The box item lists below start null until something
+     * assigns them.
+     */
+    public static List<ModelClientInfo> clientInfoList = new ArrayList<>();
+    public static List<ModelCategoryItem> categoryItems = new ArrayList<>();
+
+    public static boolean networkAvailable = false;
+
+    public static int unreadCount = 0;
+
+    public static ModelClientInfo clientInfo;
+
+    public static List<BoxFileItem> selectedBoxItems;
+    public static List<BoxFileItem> uploadBoxItems;
+    public static List<BoxFileItem> downloadBoxItems;
+
+    public static String currentPath;
+
+    public static UiItemGroups shareDataSet;
+
+    public static List<FileItem> transferItems = new ArrayList<>();
+
+    public static String selectedTaskId;
+    public static tagRecordList.RecordItem selectedRecord;
+    /**
+     * Storage figures are longs, so byte counts above the int range fit.
+     */
+    public static long usedBytes = 0;
+    public static long totalBytes = 0;
+    public static long freeBytes = 0;
+    public static long lastSyncTime = 0;
+}

@@ -1,0 +1,29 @@
+package com.fc.share.data.image;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+/**
+ * Every callback is a no-op, so subclasses override only the events they need.
+ */
+public class SimpleImageLoadingListener implements ImageLoadListener {
+    @Override
+    public void onLoadingStarted(ImageRequest request, View view) {
+
+    }
+
+    @Override
+    public void onLoadingFailed(ImageRequest request, View view, ImageLoadError reason) {
+
+    }
+
+    @Override
+    public void onLoadingComplete(ImageRequest request, View view, Bitmap bitmap) {
+
+    }
+
+    @Override
+    public void onLoadingCancelled(ImageRequest request, View view) {
+
+    }
+}

@@ -1,0 +1,24 @@
+package com.fc.share.data.model;
+
+import java.util.List;
+
+public class ModelWebShareMusicData {
+    public static class WebShareMusicItem{
+        public String type;
+        public String id;
+        public String filepath;
+        public String name;
+        public long filesize;
+        public long datemodified;
+        public int has_thumbnail;
+        /**
+         * ver is the only field with a default; the others stay null or zero until set.
+         */
+        public String ver = "";
+        public int duration;
+        public String artist;
+    }
+
+    public int status;
+    public List<WebShareMusicItem> list;
+}

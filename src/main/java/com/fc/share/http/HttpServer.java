@@ -1,0 +1,110 @@
+package com.fc.share.http;
+
+import com.devtools.log.util.DebugLog;
+import com.message.center.MessageCenter;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URLDecoder;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public class HttpServer {
+
+    private ServerSocket serverSocket;
+    private ExecutorService threadPool = Executors.newFixedThreadPool(5);
+    private boolean running = true;
+
+    private void handleSocket(final Socket mSocket) {
+        Runnable runnable = new Runnable() {
+            @Override
+            public void run() {
+                long dealTime = System.currentTimeMillis();
+                HttpRequestContext context = parseRequest(mSocket);
+                DebugLog.print("deal req header time==" + (System.currentTimeMillis() - dealTime));
+                RequestRouter.handleRequest(context);
+            }
+        };
+        threadPool.submit(runnable);
+    }
+
+    private HttpRequestContext parseRequest(Socket mSocket) {
+        HttpRequestContext httpRequest = new HttpRequestContext();
+        httpRequest.setSocket(mSocket);
+        try {
+            httpRequest.setMethod(mSocket.getInetAddress().getHostAddress());
+            InputStream in = mSocket.getInputStream();
+            String firstLine = HttpStreamUtils.readLine(in);
+            String uri = firstLine.split(" ")[1];
+            uri = URLDecoder.decode(uri, "UTF-8");
+            httpRequest.setUri(uri);
+            String line = null;
+            while ((line = HttpStreamUtils.readLine(in)) != null) {
+                httpRequest.putHeader(line.split(":")[0], line.split(":")[1]);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return httpRequest;
+    }
+
+    public void start() {
+        ListenThread mListenThread = new ListenThread();
+        mListenThread.setDaemon(true);
+        mListenThread.start();
+    }
+
+    public void stop() {
+        if(running){
+            running = false;
+        }
+        if (serverSocket != null) {
+            try {
+                serverSocket.close();
+                serverSocket = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        if (threadPool != null) {
+            threadPool.shutdownNow();
+        }
+    }
+
+    class ListenThread extends Thread {
+        @Override
+        public void run() {
+            boolean tryAnotherPort = false;
+            try {
+                serverSocket = new ServerSocket(8888);
+                // 通知监听状态和端口
+                MessageCenter.getInstance().send(117, 1, 8888, null);
+                while (running) {
+                    Socket mSocket = serverSocket.accept();
+                    handleSocket(mSocket); // 开启线程处理
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+                tryAnotherPort = true;
+            }
+            // 8888 端口不可用时改用 6666
+            if(tryAnotherPort && running){
+                try {
+                    serverSocket = new ServerSocket(6666);
+                    MessageCenter.getInstance().send(117, 1, 6666, null);
+
+                    while (running) {
+                        Socket mSocket = serverSocket.accept();
+                        handleSocket(mSocket); // 开启线程处理
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    MessageCenter.getInstance().send(117, 0, 0, null);
+                }
+            }
+        }
+    }
+
+}

@@ -1,0 +1,5 @@
+package com.fc.share.net.protocol;
+
+public interface ResultCallback {
+    void onResult(int requestCode,Result result);
+}

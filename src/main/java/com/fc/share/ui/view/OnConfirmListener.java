@@ -1,0 +1,5 @@
+package com.fc.share.ui.view;
+
+public interface OnConfirmListener {
+    void onConfirm();
+}

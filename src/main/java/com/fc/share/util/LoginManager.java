@@ -1,0 +1,70 @@
+package com.fc.share.util;
+
+import com.fc.share.base.BaseActivity;
+import com.fc.share.data.AppState;
+import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.net.protocol.JsonUtils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LoginManager {
+
+    private BaseActivity activity;
+    private int loginType;
+
+    private LoginCallback loginCallback;
+
+    public LoginManager(BaseActivity activity, int loginType) {
+        this.activity = activity;
+        this.loginType = loginType;
+    }
+
+    /**
+     * Restores AppState from SettingsStore using the keys as stored; the AppState field names
+     * differ from the key names. If the stored clientInfo is not valid JSON, AppState.clientInfo
+     * is left unchanged.
+     */
+    public static void loadClientInfo() {
+        Logger.logDebug("tag", " getLoginInfoFromNative()");
+        AppState.running = false;
+        String info = SettingsStore.getInstance().getString3("clientInfo", "");
+        Logger.logDebug("tag", "client data==" + info);
+        try {
+            JSONObject jsonObject = new JSONObject(info);
+            AppState.clientInfo = JsonUtils.fromJson(jsonObject, ModelClientInfo.class);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
+        AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
+        AppState.deviceId = SettingsStore.getInstance().getString3("token", "");
+        AppState.pageIndex = SettingsStore.getInstance().getInt2("screenWidth", 0);
+        AppState.pageSize = SettingsStore.getInstance().getInt2("screenHeight", 0);
+        AppState.pageCount = SettingsStore.getInstance().getInt2("statusHeight", 0);
+    }
+
+    /**
+     * Persists the three int fields, reloads the three strings, then notifies. loginCallback must
+     * already be set.
+     */
+    private void saveAndLogin() {
+        AppState.running = false;
+        SettingsStore.getInstance().putInt("screenWidth", AppState.pageIndex);
+        SettingsStore.getInstance().putInt("screenHeight", AppState.pageSize);
+        SettingsStore.getInstance().putInt("statusHeight", AppState.pageCount);
+        AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
+        AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
+        AppState.deviceId = SettingsStore.getInstance().getString3("token", "");
+        loginCallback.onLoginFinished();
+    }
+
+    /**
+     * Sets the callback first, because saveAndLogin calls it before returning.
+     */
+    public void login(int loginType, LoginCallback loginCallback) {
+        this.loginCallback = loginCallback;
+        saveAndLogin();
+        Logger.logError("tag", "Logining");
+    }
+}
