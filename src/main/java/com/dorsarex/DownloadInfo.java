@@ -21,7 +21,7 @@ public class DownloadInfo {
     	return threadId;
     }
 
-    public void setCompeleteSize(long compeleteSize) {
+    public void setCompletedSize(long compeleteSize) {
     	this.compeleteSize = compeleteSize;
     }
 
@@ -37,7 +37,7 @@ public class DownloadInfo {
     	return fileSavePath;
     }
 
-    public long getCompeleteSize() {
+    public long getCompletedSize() {
     	return compeleteSize;
     }
     

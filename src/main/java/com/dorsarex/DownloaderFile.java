@@ -129,7 +129,7 @@ public class DownloaderFile {
 					Logger.logError("DownloaderFile", "下载进度错误：_downSize=="
 							+ downloadedSize + "   _fileSize==" + fileSize);
 					clearSegments();
-					ToastUtil.getInstance().showToast("下载错误，正在重新下载...",
+					ToastUtil.getInstance().show("下载错误，正在重新下载...",
 							Toast.LENGTH_SHORT);
 					downloadedSize = 0;
 					notifyStatus(DOWNLOAD_STATUS_DOWNLOADING, downloadedSize,
@@ -173,7 +173,7 @@ public class DownloaderFile {
 					notifyStatus(DOWNLOAD_STATUS_IDLE, downloadedSize, fileSize);
 				}
 				DownloadManager.getInstance().resumeNextTask();
-				ToastUtil.getInstance().showToast("存储空间不足", Toast.LENGTH_SHORT);
+				ToastUtil.getInstance().show("存储空间不足", Toast.LENGTH_SHORT);
 				break;
 			case DOWNLOAD_STATUS_CLEAR_NORMAL:
 				installing = false;
@@ -181,7 +181,7 @@ public class DownloaderFile {
 			case DOWNLOAD_STATUS_ERROR_CORRUPT:
 				downloadedSize = 0;
 				installing = false;
-				ToastUtil.getInstance().showToast("安装包已损坏，正在重新下载...",
+				ToastUtil.getInstance().show("安装包已损坏，正在重新下载...",
 						Toast.LENGTH_SHORT);
 				clearSegments();
 				notifyStatus(DOWNLOAD_STATUS_DOWNLOADING, downloadedSize,
@@ -195,7 +195,7 @@ public class DownloaderFile {
 				notifyStatus(DOWNLOAD_STATUS_INSTALL, downloadedSize, fileSize);
 				break;
 			case DOWNLOAD_STATUS_DOWNLOADED:
-				DownloadManager.getInstance().threadPool
+				DownloadManager.getInstance().executor
 						.execute(new MergeTask());
 				break;
 			}
@@ -626,7 +626,7 @@ public class DownloaderFile {
 	public boolean removeCorruptFile(String filePath) {
 		File corruptFile = new File(filePath);
 		if (corruptFile.exists()) {
-			if (ShareUtil.checkFile(context, filePath)) {
+			if (TextUtils.isEmpty(ShareUtil.getApkPackageName(context, filePath))) {
 				corruptFile.delete();
 				return false;
 			} else {
@@ -699,21 +699,21 @@ public class DownloaderFile {
 				dialog.show(1,
 						new DialogCallback() {
 							@Override
-							public void onPositive() {
+							public void onCancel() {
 								dialog.cancelDialog();
 								notifyStatus(DOWNLOAD_STATUS_IDLE,
 										downloadedSize, fileSize);
 							}
 
 							@Override
-							public void onNegative() {
+							public void onRight() {
 								cancelled = true;
 								startDownload();
 								dialog.cancelDialog();
 							}
 
 							@Override
-							public void onNeutral() {
+							public void onLeft() {
 								// 取消
 								dialog.cancelDialog();
 								notifyStatus(DOWNLOAD_STATUS_IDLE,

@@ -223,7 +223,7 @@ public class FindApManager {
             // non-empty password after the first "-". For example, "Kx-abc" is tested on "abc".
             // Any other SSID must start with "AndroidShare".
             if (scanResult.SSID.startsWith("K") && scanResult.SSID.indexOf("-") != -1) {
-                String pwd = ShareUtil.extractPassword(scanResult.SSID.substring(scanResult.SSID.indexOf("-") + 1));
+                String pwd = ShareUtil.decodeName(scanResult.SSID.substring(scanResult.SSID.indexOf("-") + 1));
                 if (TextUtils.isEmpty(pwd)) {
                     continue;
                 }

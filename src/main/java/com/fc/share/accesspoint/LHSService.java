@@ -54,9 +54,8 @@ public class LHSService extends Service {
                 reservation.close();
                 reservation = null;
             }
+            // Stops the hotspot and this service only; the app goes on.
             stopSelf();
-            // This ends the whole app process, not only this service.
-            System.exit(0);
         } else {
             // 执行开启
             try {

@@ -336,10 +336,10 @@ public class WifiApManager {
                         if (res) {
 
                             // On API 25 the hotspot is not enabled here; listeners just get
-                            // onStarted.
+                            // onStopped, which asks the user to switch it on by hand.
                             if (Build.VERSION.SDK_INT > 24) {
                                 for (ShareListener listener : listeners) {
-                                    listener.onStarted();
+                                    listener.onStopped();
                                 }
                             } else {
                                 applyApProfile(configuration);
@@ -351,12 +351,12 @@ public class WifiApManager {
 
 
                             if (Build.VERSION.SDK_INT > 24) {
-                                // On API 25 without the profile field, onStarted follows only if
+                                // On API 25 without the profile field, onStopped follows only if
                                 // the configuration was saved.
                                 flag = saveApConfiguration(configuration);
                                 if (flag) {
                                     for (ShareListener listener : listeners) {
-                                        listener.onStarted();
+                                        listener.onStopped();
                                     }
                                 }
                             } else {

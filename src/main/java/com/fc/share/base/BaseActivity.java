@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.app.http.HttpCallback;
-import com.app.http.HttpHelper;
-import com.app.http.HttpResult;
+import com.app.http.RequestCallback;
+import com.app.http.RequestHolder;
+import com.app.http.HttpRequest2;
 import com.fc.share.data.AppState;
 import com.fc.share.ui.model.ShareCollection;
 import com.fc.share.ui.model.ShareGroup;
@@ -29,10 +29,10 @@ import java.util.Stack;
  * mainInstance.
  */
 public abstract class BaseActivity extends Activity {
-	private HttpHelper helper;
+	private RequestHolder helper;
 	private LoadingOverlay loadingDialog;
 	private WebLoadingView progressDialog;
-	private static Stack<BaseActivity>activityStack = new Stack<BaseActivity>();
+	public static Stack<BaseActivity>activityStack = new Stack<BaseActivity>();
 	public static BaseActivity mainInstance;
 	
 	protected abstract void initViews();
@@ -44,7 +44,7 @@ public abstract class BaseActivity extends Activity {
 		loadingDialog.show();
 	}
 	public void hideLoading(){
-		loadingDialog.dismiss();
+		loadingDialog.hide();
 	}
 	
 	public void showProgress(){
@@ -55,7 +55,7 @@ public abstract class BaseActivity extends Activity {
 	}
 	public void hideProgress(){
 		if (progressDialog != null){
-			progressDialog.dismiss();
+			progressDialog.hide();
 		}
 	}
 	public void onDialogDismissed(ShareItem item){
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends Activity {
 		
 	}
 	
-	public HttpHelper getHelper() {
+	public RequestHolder getHelper() {
 		return helper;
 	}
 	
@@ -107,12 +107,12 @@ public abstract class BaseActivity extends Activity {
 			AppState.loggedIn = true;
 			LoginManager.loadClientInfo();
 		}
-		helper = new HttpHelper(this);
+		helper = new RequestHolder(this);
 		loadingDialog = new LoadingOverlay(this);
 		int carColor = className.equals("BoxPlayer")?R.color.black1:R.color.purple_bg;
 		// Only takes effect on API 19 and later. BoxPlayer gets a black status bar and all others
 		// get purple.
-		onStatusChanged(carColor);
+		tintStatusBar(carColor);
 		if (!className.equals("MainActivity")){
 			if (activityStack != null){
 				if (!activityStack.contains(this)){
@@ -125,7 +125,7 @@ public abstract class BaseActivity extends Activity {
 		initViews();
 	}
 	
-	private void onStatusChanged(int index){
+	private void tintStatusBar(int index){
 		if (Build.VERSION.SDK_INT >= 19){
 			Window window = getWindow();
 			WindowManager.LayoutParams params = window.getAttributes();
@@ -171,10 +171,13 @@ public abstract class BaseActivity extends Activity {
 	public void onStateChanged(int newState){
 		
 	}
+	public void onStatusChanged(int kind){
+		
+	}
 	
-	public abstract class ErrorHandler implements HttpCallback{
+	public abstract class ErrorHandler implements RequestCallback{
 		@Override
-		public void onError(int err, String errMsg, HttpResult obj){
+		public void onError(int err, String errMsg, HttpRequest2 obj){
 			// -999 is routed to onUnauthorized and 51 is ignored. Every other error is left to the
 			// subclass.
 			if (err == -999){

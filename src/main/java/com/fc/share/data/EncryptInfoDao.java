@@ -6,8 +6,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.fc.share.FcShareApp;
 import com.fc.share.ui.activity.box.BoxFileItem;
+import com.fc.share.util.FileUtil;
 import com.fc.share.util.Logger;
-import com.fc.share.util.ShareUtil;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +38,7 @@ public class EncryptInfoDao {
      * on every open, which IF NOT EXISTS makes harmless.
      */
     private EncryptInfoDao() {
-        if (ShareUtil.isExternalStorageReady()) {
+        if (FileUtil.isSdCardMounted()) {
             String path =
                     FcShareApp.getInstance().getExternalFilesDir(null).getAbsolutePath() + "/.LockBox";
             File lockDir = new File(path);

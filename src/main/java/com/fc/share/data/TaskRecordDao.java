@@ -104,7 +104,7 @@ public class TaskRecordDao {
                         // A folder item stores the folder's own name, no url, and the item's save
                         // directory as its save path.
                         stmt.bindString(4, item.folderPath);
-                        stmt.bindString(5, ShareUtil.getNameFromPath(item.folderPath));
+                        stmt.bindString(5, ShareUtil.getFileName(item.folderPath));
                         stmt.bindString(6, "");
 
                         if (TextUtils.isEmpty(item.getSaveDirPath())) {
@@ -185,19 +185,19 @@ public class TaskRecordDao {
 
                     FileItem subTask = new FileItem();
                     subTask.size = cursor.getInt(cursor.getColumnIndex(dbHelper.colAllSize));
-                    subTask.extra = cursor.getString(cursor.getColumnIndex(dbHelper.colExtra));
-                    subTask.fileName = cursor.getString(cursor.getColumnIndex(dbHelper.colFileName));
-                    subTask.count = cursor.getInt(cursor.getColumnIndex(dbHelper.colFileNumber));
-                    subTask.folderPath = cursor.getString(cursor.getColumnIndex(dbHelper.colFolderPath));
+                    subTask.operateData = cursor.getString(cursor.getColumnIndex(dbHelper.colExtra));
+                    subTask.name = cursor.getString(cursor.getColumnIndex(dbHelper.colFileName));
+                    subTask.fileCount = cursor.getInt(cursor.getColumnIndex(dbHelper.colFileNumber));
+                    subTask.dirFlag = cursor.getString(cursor.getColumnIndex(dbHelper.colFolderPath));
                     subTask.key = cursor.getString(cursor.getColumnIndex(dbHelper.colKey));
-                    subTask.savePath = cursor.getString(cursor.getColumnIndex(dbHelper.colSavePath));
-                    if (subTask.savePath.startsWith(prefix)) {
-                        subTask.savePath = subTask.savePath.replace("FeiNiao/contact", "FeiNiao/files/contact");
+                    subTask.localPath = cursor.getString(cursor.getColumnIndex(dbHelper.colSavePath));
+                    if (subTask.localPath.startsWith(prefix)) {
+                        subTask.localPath = subTask.localPath.replace("FeiNiao/contact", "FeiNiao/files/contact");
                     }
 
-                    subTask.status = cursor.getInt(cursor.getColumnIndex(dbHelper.colStatus));
+                    subTask.state = cursor.getInt(cursor.getColumnIndex(dbHelper.colStatus));
                     subTask.subTaskId = cursor.getString(cursor.getColumnIndex(dbHelper.colSubTaskId));
-                    subTask.url = cursor.getString(cursor.getColumnIndex(dbHelper.colUrl));
+                    subTask.srcPath = cursor.getString(cursor.getColumnIndex(dbHelper.colUrl));
 
                     section.items.add(subTask);
                 }

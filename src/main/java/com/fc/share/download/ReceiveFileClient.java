@@ -2,7 +2,7 @@ package com.fc.share.download;
 
 import android.os.Message;
 
-import com.base.event.EventBus;
+import com.common.event.EventBus;
 import com.fc.share.cache.TaskManager;
 import com.fc.share.data.AppState;
 import com.fc.share.data.model.ModelTask;

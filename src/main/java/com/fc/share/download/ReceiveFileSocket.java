@@ -7,7 +7,7 @@ import android.os.Message;
 import android.os.Process;
 import android.text.TextUtils;
 
-import com.app.event.EventBus;
+import com.common.event.EventBus;
 import com.fc.share.FcShareApp;
 import com.fc.share.data.AppState;
 import com.fc.share.data.TaskRecordDao;
@@ -213,7 +213,7 @@ public class ReceiveFileSocket implements Runnable {
 							lastReportTick = tick;
 						}
 					}
-					reportCacheProgress(SettingsStore.getInstance().getString(
+					reportCacheProgress(SettingsStore.getInstance().getString3(
 							"rootPath", ""));
 				} else {
 					this.cacheWriter.flush();
@@ -478,9 +478,9 @@ public class ReceiveFileSocket implements Runnable {
 	 */
 	private void resolveSaveDirectory() {
 		if (!TextUtils.isEmpty(this.task.folderPath)) {
-			String dirName = ShareUtil.getFolderName(this.task.folderPath);
+			String dirName = ShareUtil.getFileName(this.task.folderPath);
 			String dirPath = ShareUtil.getSaveDir(this.type);
-			String saveName = ShareUtil.getUniqueDirName(dirPath,dirName);
+			String saveName = ShareUtil.getUniqueFileName(dirPath,dirName);
 			task.setSaveDirPath(dirPath + "/" + saveName);
 		} else {
 			this.singleFile = true;
@@ -607,7 +607,7 @@ public class ReceiveFileSocket implements Runnable {
 					// of the same file from the same sender finds its earlier partial data.
 					String key = this.session.targetId + "_" + url + "_"
 							+ localMode.size;
-					String cacheKey = ShareUtil.getCacheKey(key);
+					String cacheKey = ShareUtil.md5(key);
 					String cachePath = ShareUtil.getCacheDir() + "/"
 							+ cacheKey;
 					FileInfo fileInfo = new FileInfo();
@@ -621,7 +621,7 @@ public class ReceiveFileSocket implements Runnable {
 					if (this.type == 2) {
 						displayName = fileInfo.name + ".apk";
 					} else if (this.type == 4) {
-						displayName = ShareUtil.getFileNameFromUrl(fileInfo.url);
+						displayName = ShareUtil.getFileName(fileInfo.url);
 					} else
 						displayName = fileInfo.name;
 					fileInfo.displayName = displayName;
@@ -729,7 +729,7 @@ public class ReceiveFileSocket implements Runnable {
 	}
 
 	/**
-	 * ShareHistory fields carry the data: width is the state, time the byte count, note the
+	 * ShareHistory fields carry the data: height is the state, time the byte count, note the
 	 * sender, name the task and path the subtask.
 	 */
 	public void notifyProgress(long paramLong) {
@@ -738,7 +738,7 @@ public class ReceiveFileSocket implements Runnable {
 		localMessage.what = 12;
 		ShareHistory localChat = new ShareHistory();
 		localChat.conType = 5;
-		localChat.width = this.state;
+		localChat.height = this.state;
 		localChat.time = paramLong;
 		localChat.note = this.session.targetId;
 		localChat.name = this.session.taskId;

@@ -3,7 +3,7 @@ package com.fc.share.download;
 import android.os.Handler;
 import android.os.Message;
 
-import com.base.event.EventBus;
+import com.common.event.EventBus;
 import com.fc.share.cache.TaskManager;
 import com.fc.share.data.model.ModelCategoryItem;
 import com.fc.share.data.model.ModelCategoryList;
@@ -64,7 +64,7 @@ public class ReceiveTask {
       if (runningSubTasks.size() < 1) {
         ReceiveFileSocket subTask = waitingSubTasks.remove(0);
         runningSubTasks.add(subTask);
-        subTask.startDownload();
+        subTask.start();
       }
     } else {
       Logger.logInfo("tag", "doingSubTaskList.size==" + runningSubTasks.size());

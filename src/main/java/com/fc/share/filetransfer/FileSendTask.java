@@ -132,7 +132,6 @@ public class FileSendTask implements Runnable {
 
             long totalSize = TaskManager.getInstance().getSubTaskTotalSize(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId);
 
-            ShareUtil.checkFile(resumeData.url);
             if (offset >= totalSize) {
                 //长度相同代表已经发送完成 就不发送了
                 if (offset == totalSize) {

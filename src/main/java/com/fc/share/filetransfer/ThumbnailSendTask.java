@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 
 import com.fc.share.FcShareApp;
 import com.fc.share.data.AppState;
+import com.fc.share.data.image.ThumbnailTask;
 import com.fc.share.data.model.ModelGetThumbnail;
 import com.fc.share.net.protocol.BufferedRandomAccessFile;
 import com.fc.share.ui.activity.choicefile.FileCategory;
@@ -58,7 +59,7 @@ public class ThumbnailSendTask implements Runnable {
         byte[] bytes = null;
         Bitmap bitmap = createThumbnail(type, filePath);
         if (bitmap != null) {
-            bytes = ShareUtil.bitmapToBytes(bitmap);
+            bytes = ShareUtil.bitmapToBytes(bitmap, true);
         }
         return bytes;
     }
@@ -72,32 +73,32 @@ public class ThumbnailSendTask implements Runnable {
                 thumbnail = decodeBitmap(filePath);
                 break;
             case 2:
-                thumbnail = ShareUtil.decodeSampledBitmapFromFile(FcShareApp.getInstance().getApplicationContext(), filePath, 0, 0);
+                thumbnail = ThumbnailTask.loadApkIcon(FcShareApp.getInstance().getApplicationContext(), filePath);
                 break;
             case 5:
                 width = 150;
                 height = 150;
-                Bitmap bitmap = ShareUtil.getVideoThumbnail(filePath, width, height);
+                Bitmap bitmap = ThumbnailTask.loadVideoFrame(filePath);
                 if (bitmap != null) {
-                    thumbnail = ImageUtils.createScaledBitmap(bitmap, width, height, ImageUtils.ScaleMode.CROP);
+                    thumbnail = ImageUtils.scaleBitmap(bitmap, width, height, ImageUtils.ScaleMode.CROP);
                     bitmap.recycle();
                 }
                 break;
             case 4:
                 width = 150;
                 height = 150;
-                bitmap = ShareUtil.getApkIcon(filePath, width, height);
+                bitmap = ThumbnailTask.loadEmbeddedPicture(filePath);
                 if (bitmap != null) {
-                    thumbnail = ImageUtils.createScaledBitmap(bitmap, width, height, ImageUtils.ScaleMode.CROP);
+                    thumbnail = ImageUtils.scaleBitmap(bitmap, width, height, ImageUtils.ScaleMode.CROP);
                     bitmap.recycle();
                 }
                 break;
             case 3:
-                height = (width - ShareUtil.dip2px(FcShareApp.getInstance().getApplicationContext(), 49f)) / 3;
-                thumbnail = ShareUtil.getMusicThumbnail(filePath, height, height);
+                height = (width - ShareUtil.dpToPx(FcShareApp.getInstance().getApplicationContext(), 49f)) / 3;
+                thumbnail = ShareUtil.decodeSampledBitmap(filePath, height, height);
                 break;
             case 7:
-                thumbnail = ShareUtil.decodeFile(ShareUtil.getCacheDir() + "/" + ShareUtil.getCacheFileName(filePath), 0, 0);
+                thumbnail = ShareUtil.decodeSampledBitmap(ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(filePath), 0, 0);
                 break;
             default:
                 break;

@@ -2,7 +2,7 @@ package com.fc.share.http;
 
 import android.text.TextUtils;
 
-import com.base.util.log.DebugLog;
+import com.fc.share.util.Logger;
 import com.fc.share.ui.activity.webtransfer.WebTransferMediaCache;
 
 import java.io.BufferedInputStream;
@@ -27,7 +27,7 @@ public class FileDownloadHandler implements Runnable {
         String uri = "";
         try {
             uri = request.getUri();
-            DebugLog.debug("FileDownloadUriHandler handler Request uri==" + uri);
+            Logger.logDebug("FileDownloadHandler", "FileDownloadUriHandler handler Request uri==" + uri);
             if (request.getSocket() == null || !request.getSocket().isConnected()) {
                 return;
             }

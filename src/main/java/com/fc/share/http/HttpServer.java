@@ -1,7 +1,7 @@
 package com.fc.share.http;
 
-import com.devtools.log.util.DebugLog;
-import com.message.center.MessageCenter;
+import com.fc.share.util.Logger;
+import com.common.event.EventBus;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,7 +23,7 @@ public class HttpServer {
             public void run() {
                 long dealTime = System.currentTimeMillis();
                 HttpRequestContext context = parseRequest(mSocket);
-                DebugLog.print("deal req header time==" + (System.currentTimeMillis() - dealTime));
+                Logger.logDebug("HttpServer", "deal req header time==" + (System.currentTimeMillis() - dealTime));
                 RequestRouter.handleRequest(context);
             }
         };
@@ -80,7 +80,7 @@ public class HttpServer {
             try {
                 serverSocket = new ServerSocket(8888);
                 // 通知监听状态和端口
-                MessageCenter.getInstance().send(117, 1, 8888, null);
+                EventBus.getInstance().post(117, 1, 8888, null);
                 while (running) {
                     Socket mSocket = serverSocket.accept();
                     handleSocket(mSocket); // 开启线程处理
@@ -93,7 +93,7 @@ public class HttpServer {
             if(tryAnotherPort && running){
                 try {
                     serverSocket = new ServerSocket(6666);
-                    MessageCenter.getInstance().send(117, 1, 6666, null);
+                    EventBus.getInstance().post(117, 1, 6666, null);
 
                     while (running) {
                         Socket mSocket = serverSocket.accept();
@@ -101,7 +101,7 @@ public class HttpServer {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    MessageCenter.getInstance().send(117, 0, 0, null);
+                    EventBus.getInstance().post(117, 0, 0, null);
                 }
             }
         }

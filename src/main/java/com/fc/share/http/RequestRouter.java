@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.devtools.log.util.DebugLog;
+import com.fc.share.util.Logger;
 import com.fc.share.data.model.ModelWebShareAuth;
 import com.fc.share.ui.activity.webtransfer.WebShareActivity;
 import com.fc.share.ui.activity.webtransfer.WebTransferManager;
@@ -68,7 +68,7 @@ public class RequestRouter {
 
     public static void handleRequest(HttpRequestContext requestContext) {
         String uri = requestContext.getUri();
-        DebugLog.log((Object) ("handlerReq==" + uri));
+        Logger.logDebug("RequestRouter", "handlerReq==" + uri);
         if (TextUtils.isEmpty(uri) || uri.equals("/") || uri.equals("/auth.html")) {
             // index.html / auth.html page
             serveIndexPage(requestContext ,uri);

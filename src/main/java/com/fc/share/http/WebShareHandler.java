@@ -6,6 +6,7 @@ import android.provider.MediaStore;
 
 import com.fc.share.FcShareApp;
 import com.fc.share.data.AppState;
+import com.fc.share.data.image.ThumbnailTask;
 import com.fc.share.data.model.ModelWebShareAlbumsCateData;
 import com.fc.share.data.model.ModelWebShareCateListData;
 import com.fc.share.data.model.ModelWebShareFileData;
@@ -137,7 +138,7 @@ public class WebShareHandler implements Runnable {
 
     private void serveThumbnail(int type, String filepath, int w, int h) {
 
-        String imgPath = ShareUtil.getThumbnailCacheDir() + "/" + ShareUtil.toCacheFileName(filepath);
+        String imgPath = ShareUtil.getCacheDir() + "/" + ShareUtil.md5(filepath);
         File imgFile = new File(imgPath);
 
         if (!imgFile.exists()) {
@@ -214,7 +215,7 @@ public class WebShareHandler implements Runnable {
 
     private Bitmap createPhotoThumbnail(String filePath, int w, int h) {
         if (new File(filePath).exists()) {
-            Bitmap source = ImageUtils.decodeSampledBitmap(filePath, w, h, ImageUtils.ScaleMode.CROP);
+            Bitmap source = ImageUtils.decodeScaledBitmap(filePath, w, h, ImageUtils.ScaleMode.CROP);
             if (source != null) {
                 return ThumbnailUtils.extractThumbnail(source, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
@@ -235,7 +236,7 @@ public class WebShareHandler implements Runnable {
 
     private Bitmap createMusicThumbnail(String filePath, int w, int h) {
         if (new File(filePath).exists()) {
-            Bitmap source = ShareUtil.loadAudioCover(filePath, w, h);
+            Bitmap source = ThumbnailTask.loadEmbeddedPicture(filePath);
             if (source != null) {
                 source = ThumbnailUtils.extractThumbnail(source, w, h, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
             }
@@ -292,7 +293,7 @@ public class WebShareHandler implements Runnable {
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("appver", ShareUtil.getVersionName(FcShareApp.getInstance().getApplicationContext()));
             map.put("basepath", "");
-            map.put("channel", ShareUtil.getChannel(FcShareApp.getInstance().getApplicationContext()));
+            map.put("channel", ShareUtil.getMetaData(FcShareApp.getInstance().getApplicationContext(), "UMENG_CHANNEL"));
 
             map.put("id", AppState.clientInfo.clientId);
             map.put("language", "zh");
@@ -310,7 +311,7 @@ public class WebShareHandler implements Runnable {
                 e.printStackTrace();
             }
         } else if ("storage".equals(req)) {//获取存储路径
-            String rootPath = SettingsStore.getInstance().getString("rootPath", "");
+            String rootPath = SettingsStore.getInstance().getString3("rootPath", "");
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("path", rootPath);
             map.put("name", "FeiNiao");

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fc.share.base.BaseActivity;
-import com.fc.share.ui.view.PermissionStateListener;
 import com.fc.share.util.Logger;
 import com.feiniaokc.fc.R;
 
@@ -24,10 +23,10 @@ import java.util.List;
  */
 public class PermissionManager {
     private BaseActivity activity;
-    private PermissionStateListener grantListener;
+    private com.fc.share.ui.view.PermissionCallback grantListener;
     private Handler handler;
 
-    public PermissionManager(BaseActivity activity, PermissionStateListener grantListener) {
+    public PermissionManager(BaseActivity activity, com.fc.share.ui.view.PermissionCallback grantListener) {
 
         this.activity = activity;
         this.grantListener = grantListener;
@@ -93,7 +92,7 @@ public class PermissionManager {
     /**
      * first enables the phone-state step. Without it only storage is checked.
      */
-    public void onResume2(boolean first) {
+    public void checkPermission(boolean first) {
         if (hasAllPermissions()) {
             Logger.logError("tag", "MainActivity onResume() has permission");
             if (grantListener != null) {

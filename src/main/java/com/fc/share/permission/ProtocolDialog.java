@@ -98,7 +98,7 @@ public class ProtocolDialog {
      */
     public void show(boolean forceShow) {
         this.forceShow = forceShow;
-        boolean flag = SettingsStore.getInstance().getBoolean3(ProtocolConfig.protocolKey, false);
+        boolean flag = SettingsStore.getInstance().getBoolean(ProtocolConfig.protocolKey, false);
         String str = "false";
         if (flag) {
             str = "true";

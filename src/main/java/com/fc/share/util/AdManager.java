@@ -195,8 +195,8 @@ public class AdManager {
         promptDialog = new DialogController(activity);
         promptDialog.show(3, new DialogCallback() {
             @Override
-            public void onSingleButtonClick() {
-                super.onSingleButtonClick();
+            public void onConfirm() {
+                super.onConfirm();
                 promptDialog.cancelDialog();
                 watchTask = true;
                 loadAd(true);
@@ -251,8 +251,8 @@ public class AdManager {
         promptDialog = new DialogController(activity);
         promptDialog.show(3, new DialogCallback() {
             @Override
-            public void onSingleButtonClick() {
-                super.onSingleButtonClick();
+            public void onConfirm() {
+                super.onConfirm();
                 promptDialog.cancelDialog();
                 watchTask = true;
                 if (adError) {

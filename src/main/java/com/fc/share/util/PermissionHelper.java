@@ -90,13 +90,13 @@ public class PermissionHelper {
         DialogController dialog = new DialogController(activity);
         dialog.show(1, new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onLeft() {
                 dialog.cancelDialog();
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onRight() {
                 dialog.cancelDialog();
                 Intent locationIntent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 activity.startActivity(locationIntent);
@@ -141,7 +141,7 @@ public class PermissionHelper {
         DialogController dialog = new DialogController(activity);
         dialog.show(1, new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onLeft() {
                 dialog.cancelDialog();
                 if (finish) {
                     activity.finish();
@@ -149,7 +149,7 @@ public class PermissionHelper {
             }
 
             @Override
-            public void onConfirm() {
+            public void onRight() {
                 dialog.cancelDialog();
                 if (type == 4) {
                     openWriteSettings(activity);
@@ -268,7 +268,7 @@ public class PermissionHelper {
         DialogController dialog = new DialogController(activity);
         dialog.show(1, new DialogCallback() {
             @Override
-            public void onCancel() {
+            public void onLeft() {
                 dialog.cancelDialog();
                 if (finish) {
                     activity.finish();
@@ -276,7 +276,7 @@ public class PermissionHelper {
             }
 
             @Override
-            public void onConfirm() {
+            public void onRight() {
                 dialog.cancelDialog();
                 PermissionHelper.requestPermission(activity, type);
             }

@@ -91,7 +91,7 @@ public class UpdateManager {
             progressDialog = new DialogController(activity);
             progressDialog.show(7, new DialogCallback() {
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     if (!forced) {
                         progressDialog.cancelDialog();
                     }
@@ -132,7 +132,7 @@ public class UpdateManager {
         dialog.show(1, new DialogCallback() {
 
             @Override
-            public void onNeutral() {
+            public void onCancel() {
                 dialog.cancelDialog();
                 if (updateInfo.updateType == 1 && checkType == 2) {
                     SettingsStore.getInstance().putString("ignoreVersion", updateInfo.versionName);
@@ -140,13 +140,13 @@ public class UpdateManager {
             }
 
             @Override
-            public void onPositive() {
+            public void onRight() {
                 dialog.cancelDialog();
                 showDownloadDialog(false);
             }
 
             @Override
-            public void onNegative() {
+            public void onLeft() {
                 if (updateInfo.updateType == 1 && checkType == 2) {
                     SettingsStore.getInstance().putString("ignoreVersion", updateInfo.versionName);
                 }
@@ -168,7 +168,7 @@ public class UpdateManager {
         dialog.show(2, new DialogCallback() {
 
             @Override
-            public void onNegative() {
+            public void onCancel() {
                 dialog.cancelDialog();
                 activity.finish();
                 Process.killProcess(Process.myPid());

@@ -68,9 +68,9 @@ public class BitmapLoadTask implements Runnable {
         // failure reason are passed as null because this task holds neither.
         if (bitmap != null) {
             BitmapCache.getInstance().put(bitmap, cacheKey);
-            listener.onLoadingComplete(request, null, bitmap);
+            listener.onLoadComplete(request, null, bitmap);
         } else {
-            listener.onLoadingFailed(request, (View) null, (ImageLoadError) null);
+            listener.onLoadFailed(request, (View) null, (ImageLoadError) null);
         }
 
         return bitmap;
@@ -80,11 +80,11 @@ public class BitmapLoadTask implements Runnable {
         Bitmap bitmap = null;
         // Types 5, 4 and 3 select video frame, embedded picture and plain image decoding. Any
         // other type yields null, which is reported as a failure.
-        if (request.mediaType == 5) {
+        if (request.type == 5) {
             bitmap = decodeVideoFrame(path);
-        } else if (request.mediaType == 4) {
+        } else if (request.type == 4) {
             bitmap = decodeEmbeddedPicture(path);
-        } else if (request.mediaType == 3) {
+        } else if (request.type == 3) {
             // When both dimensions are positive, the image is cropped to that exact size.
             // Otherwise only a positive width limits the sample size.
             if (request.width > 0 && request.height > 0) {

@@ -8,22 +8,22 @@ import android.view.View;
  */
 public class SimpleImageLoadingListener implements ImageLoadListener {
     @Override
-    public void onLoadingStarted(ImageRequest request, View view) {
+    public void onLoadStart(ImageRequest request, View view) {
 
     }
 
     @Override
-    public void onLoadingFailed(ImageRequest request, View view, ImageLoadError reason) {
+    public void onLoadFailed(ImageRequest request, View view, ImageLoadError reason) {
 
     }
 
     @Override
-    public void onLoadingComplete(ImageRequest request, View view, Bitmap bitmap) {
+    public void onLoadComplete(ImageRequest request, View view, Bitmap bitmap) {
 
     }
 
     @Override
-    public void onLoadingCancelled(ImageRequest request, View view) {
+    public void onLoadCancelled(ImageRequest request, View view) {
 
     }
 }

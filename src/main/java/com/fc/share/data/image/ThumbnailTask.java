@@ -34,7 +34,7 @@ import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.locks.ReentrantLock;
 
-final class ThumbnailTask implements Runnable {
+public final class ThumbnailTask implements Runnable {
 
     private Handler handler;
 
@@ -157,7 +157,7 @@ final class ThumbnailTask implements Runnable {
     private Bitmap loadPicThumbnail(String filePath, int width, int height) {
         Logger.logDebug("tag", "getPicThumbnail() filePath==" + filePath);
         Bitmap bitmap = null;
-        Bitmap b = ImageUtils.scalePath(filePath, width, height, ImageUtils.ScaleMode.CROP);
+        Bitmap b = ImageUtils.decodeScaledBitmap(filePath, width, height, ImageUtils.ScaleMode.CROP);
         if (b != null) {
             bitmap = ImageUtils.scaleBitmap(b, width, height, ImageUtils.ScaleMode.CROP);
             b.recycle();
@@ -176,7 +176,7 @@ final class ThumbnailTask implements Runnable {
         postResult(new Runnable() {
             @Override
             public void run() {
-                callback.onLoadError(options, guard.getKey(), new ImageLoadError(errorType, error));
+                callback.onLoadFailed(options, guard.getWrappedView(), new ImageLoadError(errorType, error));
             }
         }, handler, executor);
     }
@@ -193,32 +193,32 @@ final class ThumbnailTask implements Runnable {
     }
 
     /**
-     * This path never fetches remotely. From either path, only files that ShareUtil.isPicture
-     * accepts are decoded.
+     * This path never fetches remotely. It reads lock box files: each decode sits between two
+     * ShareUtil.toggleEncryption calls, which decrypt the file in place and encrypt it again.
      */
     private Bitmap loadLocalThumb() throws LoadException {
         File file = null;
         String filePath = null;
         Bitmap bitmap = null;
         try {
-            if (!TextUtils.isEmpty(options.thumbFolderPath)) {
-                file = new File(options.thumbFolderPath);
+            if (!TextUtils.isEmpty(options.cachePath)) {
+                file = new File(options.cachePath);
                 if (file.exists()) {
                     if (file.length() > 0) {
-                        filePath = options.thumbFolderPath;
+                        filePath = options.cachePath;
                         // Validity is checked just before each decode, so a cancelled or rebound
                         // request throws LoadException instead of spending time decoding.
                         ensureValid();
                         if (options.width > 0 && options.height > 0) {
-                            if (ShareUtil.isPicture(filePath)) {
+                            if (ShareUtil.toggleEncryption(filePath)) {
                                 bitmap = loadPicThumbnail(filePath, options.width, options.height);
-                                if (ShareUtil.isPicture(filePath)) {
+                                if (ShareUtil.toggleEncryption(filePath)) {
                                 }
                             }
                         } else {
-                            if (ShareUtil.isPicture(filePath)) {
+                            if (ShareUtil.toggleEncryption(filePath)) {
                                 bitmap = loadPicScaled(filePath, options.width);
-                                if (ShareUtil.isPicture(filePath)) {
+                                if (ShareUtil.toggleEncryption(filePath)) {
                                 }
                             }
                         }
@@ -231,15 +231,15 @@ final class ThumbnailTask implements Runnable {
 
             //then get from local file
             if (bitmap == null) {
-                if (!TextUtils.isEmpty(options.fileFolderPath)) {
-                    file = new File(options.fileFolderPath);
+                if (!TextUtils.isEmpty(options.path)) {
+                    file = new File(options.path);
                     if (file.exists()) {
                         if (file.length() > 0) {
-                            filePath = options.fileFolderPath;
+                            filePath = options.path;
                             ensureValid();
-                            if (ShareUtil.isPicture(filePath)) {
+                            if (ShareUtil.toggleEncryption(filePath)) {
                                 bitmap = loadByType(filePath);
-                                if (ShareUtil.isPicture(filePath)) {
+                                if (ShareUtil.toggleEncryption(filePath)) {
                                 }
                             }
                             if (bitmap != null) {
@@ -271,7 +271,7 @@ final class ThumbnailTask implements Runnable {
     }
 
     // 多媒体内嵌图片
-    private static Bitmap loadEmbeddedPicture(String filePath) {
+    public static Bitmap loadEmbeddedPicture(String filePath) {
         MediaMetadataRetriever media = new MediaMetadataRetriever();
         byte[] data = null;
         Bitmap bitmap = null;
@@ -294,7 +294,7 @@ final class ThumbnailTask implements Runnable {
     }
 
     // 加载视频
-    private static Bitmap loadVideoFrame(String pathName) {
+    public static Bitmap loadVideoFrame(String pathName) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         try {
@@ -324,7 +324,7 @@ final class ThumbnailTask implements Runnable {
     }
 
     private boolean isGuardBlocked() {
-        if (guard.isCancelled()) {
+        if (guard.isCollected()) {
 
             return true;
         }
@@ -374,7 +374,7 @@ final class ThumbnailTask implements Runnable {
     /**
      * Sources are tried in order: the thumbnail file, then the original file, then a remote fetch
      * chosen by sourceType. Type 1 never fetches, 2 downloads over HTTP, and 3 asks the peer over
-     * a socket unless notReq is set.
+     * a socket unless thumbNotReq is set.
      */
     private Bitmap loadDefault() throws LoadException {
         File file = null;
@@ -382,11 +382,11 @@ final class ThumbnailTask implements Runnable {
         Bitmap bitmap = null;
         try {
             //local first
-            if (!TextUtils.isEmpty(options.thumbFolderPath)) {
-                file = new File(options.thumbFolderPath);
+            if (!TextUtils.isEmpty(options.cachePath)) {
+                file = new File(options.cachePath);
                 if (file.exists()) {
                     if (file.length() > 0) {
-                        filePath = options.thumbFolderPath;
+                        filePath = options.cachePath;
                         ensureValid();
                         if (options.width > 0 && options.height > 0) {
                             bitmap = loadPicThumbnail(filePath, options.width, options.height);
@@ -399,11 +399,11 @@ final class ThumbnailTask implements Runnable {
 
             //then get from local file
             if (bitmap == null) {
-                if (!TextUtils.isEmpty(options.fileFolderPath)) {
-                    file = new File(options.fileFolderPath);
+                if (!TextUtils.isEmpty(options.path)) {
+                    file = new File(options.path);
                     if (file.exists()) {
                         if (file.length() > 0) {
-                            filePath = options.fileFolderPath;
+                            filePath = options.path;
                             ensureValid();
                             bitmap = loadByType(filePath);
                         }
@@ -419,21 +419,21 @@ final class ThumbnailTask implements Runnable {
                     if (options.sourceType == 2)
                         downloadToFile();
                     else if (options.sourceType == 3) {
-                        if(options.notReq){
+                        if(options.thumbNotReq){
                             Logger.logError("tag","opt.notReq==true");
                             return null;
                         }
                         //创建客户端Socket，确定连接到机器和端口
-                        Logger.logDebug("tag","req pic from friends uri==" + options.friendUri);
+                        Logger.logDebug("tag","req pic from friends uri==" + options.url);
                         fetchFromSocket();
                     }
 
-                    // Both fetches write to thumbFolderPath, so the result is read back from that
+                    // Both fetches write to cachePath, so the result is read back from that
                     // file. An empty or missing file leaves the bitmap null.
-                    file = new File(options.thumbFolderPath);
+                    file = new File(options.cachePath);
                     boolean exists = file.exists();
                     if (exists && file.length() > 0) {
-                        filePath = options.thumbFolderPath;
+                        filePath = options.cachePath;
                         ensureValid();
                         if (options.width > 0 && options.height > 0) {
                             bitmap = loadPicThumbnail(filePath, options.width, options.height);
@@ -468,13 +468,13 @@ final class ThumbnailTask implements Runnable {
     }
 
     /**
-     * The response is written to thumbFolderPath. FileOutputStream truncates any existing content,
+     * The response is written to cachePath. FileOutputStream truncates any existing content,
      * and createNewFile does nothing when the file exists.
      */
     private void downloadToFile() throws IOException {
         try {
-            File file = new File(options.thumbFolderPath);
-            URL url = new URL(options.friendUri);
+            File file = new File(options.cachePath);
+            URL url = new URL(options.url);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             InputStream inputStream = urlConnection.getInputStream();
             file.createNewFile();
@@ -506,10 +506,10 @@ final class ThumbnailTask implements Runnable {
 
         try {
             // 文件用来接收输出
-            File file = new File(options.thumbFolderPath);
+            File file = new File(options.cachePath);
             // 创建Socket
 
-            socket = new Socket(options.host, 2828);
+            socket = new Socket(options.serverIp, 2828);
             bufferedOutputStream = new BufferedOutputStream(socket.getOutputStream());
 
             inputStream = socket.getInputStream();
@@ -521,7 +521,7 @@ final class ThumbnailTask implements Runnable {
             // prefix or terminator.
             ModelGetThumbnail modelGetThumbnail = new ModelGetThumbnail();
             modelGetThumbnail.type = options.type;
-            modelGetThumbnail.url = options.friendUri;
+            modelGetThumbnail.url = options.url;
 
             Gson gson = new Gson();
             String content = gson.toJson(modelGetThumbnail);
@@ -537,7 +537,7 @@ final class ThumbnailTask implements Runnable {
             }
             // An empty reply leaves no file behind, so later exists-and-nonempty checks fall
             // through to the error.
-            if (ShareUtil.fileLength(file) == 0) {
+            if (ShareUtil.getFileSize(file) == 0) {
                 if(file.exists()){
                     file.delete();
                 }
@@ -586,7 +586,7 @@ final class ThumbnailTask implements Runnable {
         postResult(new Runnable() {
             @Override
             public void run() {
-                callback.onLoadFailure(options, guard.getKey());
+                callback.onLoadCancelled(options, guard.getWrappedView());
             }
         }, handler, executor);
     }
@@ -619,8 +619,8 @@ final class ThumbnailTask implements Runnable {
      * Returns an empty string, never null, when no thumbnail path is set.
      */
     public String getFilePath() {
-        if (!TextUtils.isEmpty(options.thumbFolderPath)) {
-            return options.thumbFolderPath;
+        if (!TextUtils.isEmpty(options.cachePath)) {
+            return options.cachePath;
         }
         return "";
     }

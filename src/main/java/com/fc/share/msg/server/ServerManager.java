@@ -353,7 +353,7 @@ public class ServerManager implements Handler.Callback {
     public void closeServer2() {
         Logger.logError("MsgServer", "closeServer()");
         if (signalThread != null) {
-            signalThread.stopChecking();
+            signalThread.shutdown();
             signalThread.interrupt();
             signalThread = null;
         }

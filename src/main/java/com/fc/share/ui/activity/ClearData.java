@@ -323,7 +323,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, OnConfi
 				}
 				
 				if(check2Selected) {
-					ShareUtil.deleteDir(LockBoxStorage.getLockBoxDir());
+					ShareUtil.deleteFile(LockBoxStorage.getLockBoxDir());
 				}
 
 				// Always sent, whichever boxes were checked, so the loading dialog is always

@@ -14,8 +14,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.fc.share.base.BaseActivity;
-import com.fc.share.data.image.e;
-import com.fc.share.data.image.o;
+import com.fc.share.data.image.ImageLoader;
+import com.fc.share.data.image.PauseOnScrollListener;
 import com.fc.share.ui.activity.choicefile.FileCategory;
 import com.fc.share.ui.activity.transferrecord.RecordFile;
 import com.fc.share.ui.activity.transferrecord.RecordList;
@@ -173,7 +173,7 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
                 return true;
             }
         });
-        listView.setOnScrollListener(new o(e.a(), false, true));
+        listView.setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(), false, true));
         clickHandler = new ClickHandler();
         backButton.setOnClickListener(clickHandler);
         titleText.setOnClickListener(clickHandler);
@@ -389,16 +389,16 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
 
     private void showDeleteDialog() {
         final DialogController dialog = new DialogController(this);
-        // Only confirm deletes. Dismiss and cancel just close the dialog.
+        // Only the right button deletes. The left button and back just close the dialog.
         dialog.show(4, new DialogCallback() {
 
             @Override
-            public void onDismiss() {
+            public void onLeft() {
                 dialog.cancelDialog();
             }
 
             @Override
-            public void onConfirm() {
+            public void onRight() {
                 dialog.cancelDialog();
                 deleteSelected();
             }
@@ -575,22 +575,22 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
         // Types 2 to 5 are sorted after scanning. Type 1 keeps the order in which its day groups
         // were first created.
         if(recordType == 1) {
-            scanFiles(ShareUtil.getReceiveDir(1));
+            scanFiles(ShareUtil.getSaveDir(1));
         }
         else if(recordType == 2) {
-            scanApps(ShareUtil.getReceiveDir(2));
+            scanApps(ShareUtil.getSaveDir(2));
             records.sortRecords(records.uploadRecords);
         }
         else if(recordType == 4) {
-            scanMusic(ShareUtil.getReceiveDir(4));
+            scanMusic(ShareUtil.getSaveDir(4));
             records.sortRecords(records.runningRecords);
         }
         else if(recordType == 5) {
-            scanVideos(ShareUtil.getReceiveDir(5));
+            scanVideos(ShareUtil.getSaveDir(5));
             records.sortRecords(records.finishedRecords);
         }
         else if(recordType == 3) {
-            scanImages(ShareUtil.getReceiveDir(3));
+            scanImages(ShareUtil.getSaveDir(3));
             records.sortRecords(records.downloadRecords);
         }
     }
@@ -647,7 +647,7 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
         if(files != null && files.length > 0) {
             for(File file : files) {
                 RecordFile record = buildRecord(file);
-                com.b.a.a.a.b("savePath==" + record.path);
+                com.fc.share.util.Logger.logDebug("RecvFileActivity", "savePath==" + record.path);
                 // Entries at this path are shown under a fixed contacts label instead of their
                 // file name.
                 if(record.path.endsWith("Kestrel/files/contact")) {
@@ -688,7 +688,7 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
                 if(file.isDirectory()) {
                     collectFilesByType(list, file, fileType);
                 }
-                else if(FileCategory.getFileType(file.getName()) == fileType) {
+                else if(FileCategory.getCategory(file.getName()) == fileType) {
                     list.add(file);
                 }
             }
@@ -699,7 +699,7 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
     private void addRecord(long lastModified, RecordFile record, int sortMode) {
         // The label is built from seconds, for example 1700000123456 ms becomes 1700000123. Files
         // from the same calendar day share one label and so one group.
-        String label = ShareUtil.formatTime(lastModified / 1000, "yyyy年MM月dd日");
+        String label = ShareUtil.formatDate(lastModified / 1000, "yyyy年MM月dd日");
         int count = records.getRecordCount(sortMode);
         boolean added = false;
         for(int i = 0 ; i < count ; i++) {

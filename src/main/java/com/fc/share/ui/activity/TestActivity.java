@@ -12,16 +12,16 @@ import com.fc.share.util.Logger;
 import com.feiniaokc.fc.R;
 
 /**
- * Screen with one clear button. Opening it sets AppState.testMode.
+ * Screen with one clear button. Opening it sets AppState.loggedIn, as ClearData does, so that
+ * BaseActivity lets BoxPwdAuthActivity open without MainActivity.
  */
 public class TestActivity extends Activity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The flag is only ever set here, never cleared.
-		if(!AppState.testMode) {
-			AppState.testMode = true;
+		if(!AppState.loggedIn) {
+			AppState.loggedIn = true;
 		}
 
 		setContentView(R.layout.aty_cleardata);
@@ -33,7 +33,7 @@ public class TestActivity extends Activity {
 				// Opens BoxPwdAuthActivity, passing 1 and a bundle with "from" set to 6.
 				Bundle bundle = new Bundle();
 				bundle.putInt("from", 6);
-				ActivityUtil.startActivity(TestActivity.this, BoxPwdAuthActivity.class, 1, bundle);
+				ActivityUtil.startActivityForResult(TestActivity.this, BoxPwdAuthActivity.class, 1, bundle);
 			}
 		});
 	}

@@ -36,7 +36,7 @@ public class ImagePicker {
 	public ImagePicker(BaseActivity context) {
 		activity = context;
 		// The name has one-second resolution, so pickers created in the same second share a path.
-		tempPath = ShareUtil.getImageDir() + "/temp_" + createTempFileName();
+		tempPath = ShareUtil.getSdcardPath() + "/temp_" + createTempFileName();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ImagePicker {
 
 		// quality is a size limit in KB, not a JPEG quality. The file is created before
 		// compression starts.
-		String fileFullPath = ShareUtil.getImageDir() + "/" + fileName;
+		String fileFullPath = ShareUtil.getSdcardPath() + "/" + fileName;
 
 		FileOutputStream outputStream = null;
 

@@ -379,8 +379,8 @@ public class DialogController {
             // example, with pageSize 1920 px at density 3, listSize = 1920 − 720 = 1200 and
             // maxRows = 1200 / 189 = 6. Seven items then pin the height to 1200 px, while six or
             // fewer use wrap_content.
-            int listSize = AppState.pageSize - ShareUtil.dipToPx(activity, 240.0F);
-            maxRows = listSize / ShareUtil.dipToPx(activity, 63.0F);
+            int listSize = AppState.pageSize - ShareUtil.dpToPx(activity, 240.0F);
+            maxRows = listSize / ShareUtil.dpToPx(activity, 63.0F);
             int unbounded = backups.size();
             // The list height switches to a fixed size only when the items cannot all fit.
             p.height = unbounded <= maxRows ? LinearLayout.LayoutParams.WRAP_CONTENT : listSize;
@@ -841,7 +841,7 @@ public class DialogController {
             // The content height is capped at the page height minus 200 dp only when pageSize is
             // positive. The movement method lets longer text scroll inside the TextView.
             if (AppState.pageSize > 0) {
-                mt.setMaxHeight(AppState.pageSize - ShareUtil.dipToPx(c, 200.0F));
+                mt.setMaxHeight(AppState.pageSize - ShareUtil.dpToPx(c, 200.0F));
             }
             mt.setMovementMethod(new ScrollingMovementMethod());
         }

@@ -90,8 +90,8 @@ public class FriendChoiceAdapter extends BaseAdapter {
 		
 		//设置数据
 		ShareTarget friend = friends.get(position);
-		holder.avatar.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getHeadIconIndex(friend.extra)]);
-		holder.nick.setText(friend.nick);
+		holder.avatar.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getHeadIndex(friend.extra)]);
+		holder.nick.setText(friend.address);
 		
 		// Both branches set the color and the icon, because a recycled row may still show the
 		// other state.

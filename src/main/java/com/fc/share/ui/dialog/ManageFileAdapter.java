@@ -59,9 +59,9 @@ public class ManageFileAdapter extends BaseAdapter {
 	public void loadThumbnail(final ImageView imageView, final String filePath, int contentType, int roundedCore) {
 		
 		ImageRequest request = new ImageRequest();
-		request.loadType = 1;
+		request.sourceType = 1;
 		request.path = filePath;
-		request.contentType = contentType;
+		request.type = contentType;
 		request.cacheKey = filePath;
 		// Width and height are both roundedCore: getView passes 100 for pictures, video and music,
 		// and 0 for apps.
@@ -77,7 +77,7 @@ public class ManageFileAdapter extends BaseAdapter {
 			}
 			
 			@Override
-			public void onLoadCancel(ImageRequest imageRequest, View targetView) {
+			public void onLoadCancelled(ImageRequest imageRequest, View targetView) {
 			}
 			
 			@Override

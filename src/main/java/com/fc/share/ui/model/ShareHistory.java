@@ -10,4 +10,5 @@ public class ShareHistory {
     public String note;
     public int width;
     public int height;
+    public int conType;
 }

@@ -5,7 +5,7 @@ package com.fc.share.ui.view;
  */
 public interface ActionCallback {
 
-	public void onComplete();
+	public void onAction();
 
-	public void onResult(String result);
+	public void onActionString(String result);
 }

@@ -179,9 +179,9 @@ public class ViewMainContent extends RelativeLayout {
     }
 
     /**
-     * If mobile data is on and "set_share_mobilenet" is false, the user is asked first. Positive
-     * goes on to the connect screen. Negative opens mobile network settings without connecting.
-     * Dismissing only closes the dialog.
+     * If mobile data is on and "set_share_mobilenet" is false, the user is asked first. Left
+     * goes on to the connect screen. Right opens mobile network settings without connecting.
+     * Back only closes the dialog.
      */
     public void connectIos() {
         boolean isClosedMobileNet = SettingsStore.getInstance().getBoolean("set_share_mobilenet", false);
@@ -189,28 +189,28 @@ public class ViewMainContent extends RelativeLayout {
             final DialogController controller = new DialogController(activity);
             controller.show(1, new DialogCallback() {
                 @Override
-                public void onPositive() {
+                public void onLeft() {
                     controller.cancelDialog();
                     openConnectIos();
                 }
 
                 @Override
-                public void onNegative() {
+                public void onRight() {
                     controller.cancelDialog();
                     ShareUtil.openMobileNetSettings(activity);
                 }
 
                 @Override
-                public void onDismiss() {
-                    super.onDismiss();
+                public void onCancel() {
+                    super.onCancel();
                     controller.cancelDialog();
                 }
             });
             controller.showCloseMobileNet();
-            // Back and outside touches close the dialog through onDismiss, so neither opens the
+            // Back (through onCancel) and outside touches close the dialog, so neither opens the
             // connect screen.
             controller.setCancelable(true);
-            controller.setCancelOnTouchOutside(true);
+            controller.setCanceledOnTouchOutside2(true);
             controller.showDialog();
         } else {
             openConnectIos();

@@ -20,15 +20,15 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.app.event.EventBus;
-import com.app.event.EventListener;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
 import com.fc.share.data.EncryptInfoDao;
 import com.fc.share.data.image.ImageLoader;
 import com.fc.share.data.image.ImageRequest;
 import com.fc.share.ui.activity.MainActivity;
-import com.fc.share.ui.activity.choicefile.pinnedlistview.CameraPictureAdapter;
+import com.fc.share.ui.activity.choicefile.pinnedlistview.PictureGridAdapter2;
 import com.fc.share.ui.activity.choicefile.pinnedlistview.PictureGridAdapter;
 import com.fc.share.ui.activity.choicefile.pinnedlistview.PinnedExpandaledListView;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
@@ -74,7 +74,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 	private ImageView cameraTab;
 	private ImageView albumsTab;
 
-	private CameraPictureAdapter cameraAdapter;
+	private PictureGridAdapter2 cameraAdapter;
 	private PictureGridAdapter albumAdapter;
 	private PinnedExpandaledListView cameraList;  //相机用图列表
 	private PinnedExpandaledListView albumList;  //相册用图列表
@@ -180,7 +180,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			}
 		});
 
-		storage = ShareUtil.getStorageInfo(getApplicationContext());
+		storage = ShareUtil.getSdCardInfo(getApplicationContext());
 	}
 
 	/**
@@ -242,7 +242,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 	private void checkPermissionAndCopy() {
 		// Storage is read again on every copy because the card may have been inserted or removed
 		// since initView.
-		storage = ShareUtil.getStorageInfo(getApplicationContext());
+		storage = ShareUtil.getSdCardInfo(getApplicationContext());
 		//判断一下扩展sdcard目录是否可写
 		if (storage != null) {
 			if (!canWriteExtraSdcard()) {
@@ -259,13 +259,13 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			// folder grant, and the result arrives in onActivityResult with request code 2.
 			dialog.show(17, new DialogCallback() {
 				@Override
-				public void onLeftClicked() {
+				public void onLeft() {
 					dialog.cancelDialog();
 					removeExtraSdcardItems();
 				}
 
 				@Override
-				public void onRightClicked() {
+				public void onRight() {
 					dialog.cancelDialog();
 					// Must be set before startActivityForResult, because onStop runs as the picker
 					// opens.
@@ -274,7 +274,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 					startActivityForResult(goAuthIntent, 2);
 				}
 			});
-			dialog.setSdcardName(storage.fileName);
+			dialog.showSdAuth(storage.fileName);
 			dialog.showDialog();
 		} else {
 			startEncryptTask();
@@ -306,9 +306,9 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		copyDialog.show(13, new DialogCallback() {
 		});
 		copyDialog.clearProgress();
-		copyDialog.setTitleText("将文件移动到保险箱");
+		copyDialog.setTitle("将文件移动到保险箱");
 		copyDialog.setCancelable(false);
-		copyDialog.setOutsideCancelable(false);
+		copyDialog.setCanceledOnTouchOutside2(false);
 		copyDialog.showDialog();
 		copyDialog.updateProgress(0, "0/" + selectedCount);
 		
@@ -456,7 +456,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			showingCamera = true;
 			categoryText.setText("手机相册" + "   (" + cameraCount + ")");
 		}
-		cameraAdapter = new CameraPictureAdapter(this, 21, cameraGroups);
+		cameraAdapter = new PictureGridAdapter2(this, 21, cameraGroups);
 		cameraList.setAdapter(cameraAdapter, 1);
 		// Sorting must happen before the adapter is built on albumGroups.
 		sortAlbums();
@@ -504,7 +504,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		final DialogController dialog = new DialogController(this);
 		dialog.show(2, new DialogCallback() {
 			@Override
-			public void onMiddleClicked() {
+			public void onConfirm() {
 				dialog.cancelDialog();
 				finishOk();
 			}
@@ -513,37 +513,37 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.setContent("由于系统限制，部分SD卡中的文件无法帮你删除，请手动删除。");
 		dialog.setButtonTextRes(com.feiniaokc.fc.R.string.dialog_btn_yes);
 		dialog.setCancelable(false);
-		dialog.setOutsideCancelable(false);
+		dialog.setCanceledOnTouchOutside2(false);
 		dialog.showDialog();
 	}
 
 	private void finishOk() {
 		setResult(RESULT_OK);
 		EventBus.getInstance().unregister(this);
-		ActivityUtil.finish(this);
+		ActivityUtil.finishActivity(this);
 	}
 	
 	private void showDeleteOriginalDialog() {
 		final DialogController dialog = new DialogController(this);
 		dialog.show(1, new DialogCallback() {
 			@Override
-			public void onLeftClicked() {
+			public void onLeft() {
 				dialog.cancelDialog();
 				finishOk();
 			}
 
 			@Override
-			public void onRightClicked() {
+			public void onRight() {
 				dialog.cancelDialog();
 				deleteOriginalFiles();
 			}
 		});
-		dialog.setTitleText("文件已添加到保险箱");
+		dialog.setTitle("文件已添加到保险箱");
 		dialog.setLeftButtonText("我自己处理");
 		dialog.setRightButtonText("帮我删除");
 		dialog.setContent("已将" + pendingCount + "个文件添加到保险箱，建议立刻删除原文件，保护隐私，节省内存。");
 		dialog.setCancelable(false);
-		dialog.setOutsideCancelable(false);
+		dialog.setCanceledOnTouchOutside2(false);
 		dialog.showDialog();
 	}
 	
@@ -559,7 +559,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		});
 		deleteDialog.resetProgress();
 		deleteDialog.setCancelable(false);
-		deleteDialog.setOutsideCancelable(false);
+		deleteDialog.setCanceledOnTouchOutside2(false);
 		deleteDialog.showDialog();
 		
 		Thread thread = new Thread() {
@@ -624,7 +624,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 	public void onConfirm() {
 		setResult(RESULT_CANCELED);
 		EventBus.getInstance().unregister(this);
-		ActivityUtil.finish(this);
+		ActivityUtil.finishActivity(this);
 	}
 
 	@Override
@@ -638,7 +638,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			if (deleteDialog != null && deleteDialog.isShowing()) {
 				deleteDialog.cancelDialog();
 			}
-			ActivityUtil.finish(this);
+			ActivityUtil.finishActivity(this);
 		}
 	}
 	
@@ -655,7 +655,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.show(2, new DialogCallback() {
 			
 			@Override
-			public void onCancelClicked() {
+			public void onCancel() {
 				dialog.cancelDialog();
 				if (count > 0) {
 					showDeleteOriginalDialog();
@@ -663,7 +663,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			}
 			
 			@Override
-			public void onMiddleClicked() {
+			public void onConfirm() {
 				dialog.cancelDialog();
 				if (count > 0) {
 					showDeleteOriginalDialog();
@@ -673,7 +673,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.setTitleRes(com.feiniaokc.fc.R.string.dialog_title_warm);
 		dialog.setContentTextRes(com.feiniaokc.fc.R.string.dialog_content_box_storage_not_enough);
 		dialog.setButtonTextRes(com.feiniaokc.fc.R.string.dialog_btn_i_konw);
-		dialog.setOutsideCancelable(false);
+		dialog.setCanceledOnTouchOutside2(false);
 		dialog.showDialog();
 	}
 
@@ -734,7 +734,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				group.expanded = true;
 				int childSize = group.items.size();
 				for (int j = 0; j < childSize; j++) {
-					ShareMedia pic = group.items.get(j);
+					ShareMedia pic = (ShareMedia) group.items.get(j);
 					if (!pic.enabled) {
 						group.expanded = false;
 						break;
@@ -753,7 +753,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				group.expanded = true;
 				int childSize = group.items.size();
 				for (int j = 0; j < childSize; j++) {
-					ShareMedia pic = group.items.get(j);
+					ShareMedia pic = (ShareMedia) group.items.get(j);
 					if (!pic.enabled) {
 						group.expanded = false;
 						break;
@@ -810,7 +810,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			int childCount = picGroup.items.size();
 			picGroup.expanded = true;
 			for (int i = 0; i < childCount; i++) {
-				ShareMedia pic = picGroup.items.get(i);
+				ShareMedia pic = (ShareMedia) picGroup.items.get(i);
 				if (!pic.enabled) {
 					picGroup.expanded = false;
 					break;
@@ -818,7 +818,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			}
 			if (picGroup.expanded) {
 				for (int i = 0; i < childCount; i++) {
-					ShareMedia pic = picGroup.items.get(i);
+					ShareMedia pic = (ShareMedia) picGroup.items.get(i);
 					pic.artist = picGroup.title;
 				}
 			}
@@ -827,7 +827,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			int childCount = picGroup.items.size();
 			picGroup.expanded = true;
 			for (int i = 0; i < childCount; i++) {
-				ShareMedia pic = picGroup.items.get(i);
+				ShareMedia pic = (ShareMedia) picGroup.items.get(i);
 				if (!pic.enabled) {
 					picGroup.expanded = false;
 					break;
@@ -835,7 +835,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			}
 			if (picGroup.expanded) {
 				for (int i = 0; i < childCount; i++) {
-					ShareMedia pic = picGroup.items.get(i);
+					ShareMedia pic = (ShareMedia) picGroup.items.get(i);
 					pic.artist = picGroup.title;
 				}
 			}
@@ -907,7 +907,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				long dataId = Long.valueOf(flagNumber);
 				String newFileName = ShareUtil.encodeName(shortName) + "_" + ShareUtil.encodeName("picture") + "_" + flagNumber;
 				Logger.logError("tag", "newName==" + newFileName);
-				// Written as .temp and renamed to .fnkc only after verifyFile passes, so a partly
+				// Written as .temp and renamed to .fnkc only after toggleEncryption passes, so a partly
 				// written file never carries the final extension.
 				String encryptedPath = LockBoxStorage.getPicturesDir() + "/" + newFileName + ".temp";
 				Handler msgHandler = handler;
@@ -918,18 +918,18 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				}
 				boolean success = ShareUtil.encryptFile(1, pic.path, encryptedPath, msgHandler, totalSize, doneSize, processedCount + "/" + totalCount);
 				if (success) {
-					if (ShareUtil.verifyFile(encryptedPath)) {
+					if (ShareUtil.toggleEncryption(encryptedPath)) {
 						File encryptedFile = new File(encryptedPath);
 						File newFile = new File(LockBoxStorage.getPicturesDir() + "/" + newFileName + ".fnkc");
 						success = encryptedFile.renameTo(newFile);
 						if (success) {
 							//生成缩略图
 							ImageRequest request = new ImageRequest();
-							request.filePath = origPath;
+							request.path = origPath;
 							request.width = 300;
 							request.height = 300;
 							request.cacheKey = origPath;
-							request.rounded = false;
+							request.cacheInMemory = false;
 							request.type = MediaStore.Images.Thumbnails.MICRO_KIND;
 							Bitmap bitmap = ImageLoader.getInstance().loadBitmap(request);
 							// A failed thumbnail does not stop the item from being recorded. PNG
@@ -941,7 +941,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 									format = Bitmap.CompressFormat.PNG;
 								}
 								if (ShareUtil.saveBitmap(thumbPath, bitmap, format, 0)) {
-									ShareUtil.verifyFile(thumbPath);
+									ShareUtil.toggleEncryption(thumbPath);
 								}
 							}
 							BoxFileItem item = new BoxFileItem();
@@ -989,7 +989,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 					String path = imagePaths.get(index);
 					int count = currentGroup.items.size();
 					for (int j = 0; j < count; j++) {
-						ShareMedia pic = currentGroup.items.get(j);
+						ShareMedia pic = (ShareMedia) currentGroup.items.get(j);
 						if (path.equals(pic.path)) {
 							pic.enabled = checkArray[index];
 							if (pic.enabled) {
@@ -1059,7 +1059,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 			if (deleteDialog != null && deleteDialog.isShowing()) {
 				deleteDialog.cancelDialog();
 			}
-			ActivityUtil.finish(this);
+			ActivityUtil.finishActivity(this);
 			EventBus.getInstance().post(108, 0, 0, null);
 		}
 	}

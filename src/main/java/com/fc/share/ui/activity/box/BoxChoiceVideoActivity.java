@@ -280,7 +280,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         }
 
         // 扫描存储目录，补充媒体库中没有的视频
-        String path = ShareUtil.getStoragePath(5);
+        String path = ShareUtil.getSaveDir(5);
         List<File> files = new ArrayList<>();
         collectFilesByType(files, new File(path), 6);
 
@@ -477,13 +477,13 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
             final DialogController dialog = new DialogController(this);
             dialog.show(17, new DialogCallback() {
                 @Override
-                public void onLeftClick() {
+                public void onLeft() {
                     dialog.cancelDialog();
                     removeUnwritableVideos();
                 }
 
                 @Override
-                public void onRightClick() {
+                public void onRight() {
                     dialog.cancelDialog();
                     waitingForSdPermission = true;
                     // 申请目录访问权限, 请求权限
@@ -578,7 +578,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         final DialogController dialog = new DialogController(this);
         dialog.show(2, new DialogCallback() {
             @Override
-            public void onConfirmClick() {
+            public void onConfirm() {
                 dialog.cancelDialog();
                 finishWithResult();
             }
@@ -649,13 +649,13 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                 long time = System.currentTimeMillis();
                 // The millis-plus-suffix string is parsed back into createTime, so Long.valueOf
                 // needs the suffix to be digits. The same string ends dataId.
-                newName = time + ShareUtil.getRandomSuffix(2);
+                newName = time + ShareUtil.randomNumber(2);
                 time = Long.valueOf(newName);
                 Logger.logError("tag", "add time==" + time);
                 // dataId is the encoded short name, then "_", then the encoded word "video", then
                 // "_", then the numeric stamp. The .fnkc file and its thumbnail both use it.
                 newName = ShareUtil.encodeName(shortName) + "_" + ShareUtil.encodeName("video") + "_" + newName;
-                // Output is written as .temp and renamed to .fnkc only after isFileReady passes. A
+                // Output is written as .temp and renamed to .fnkc only after toggleEncryption passes. A
                 // partly written file therefore never carries the final name.
                 String dst = LockBoxStorage.getVideosDir() + "/" + newName + ".temp";
                 // The handler is chosen per file, so if the activity stops mid-run, progress for
@@ -665,7 +665,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                         video.path, dst, mHandler, totalSize, bytesDone, processedCount + "/" + totalCount);
 
                 if (encrypted) {
-                    if (ShareUtil.isFileReady(dst)) {
+                    if (ShareUtil.toggleEncryption(dst)) {
                         File file = new File(dst);
                         String name = LockBoxStorage.getVideosDir() + "/" + newName + ".fnkc";
 
@@ -674,8 +674,8 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                             request.path = video.path;
                             request.width = 300;
                             request.height = 300;
-                            request.key = request.path;
-                            request.cacheable = false;
+                            request.cacheKey = request.path;
+                            request.cacheInMemory = false;
                             request.type = 5;
                             // The thumbnail is taken from the original file, which still exists at
                             // this point. The original may be deleted later.
@@ -693,7 +693,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                                 }
 
                                 if (ShareUtil.saveBitmap(toFile, bitmap, format, 0)) {
-                                    ShareUtil.isFileReady(toFile);
+                                    ShareUtil.toggleEncryption(toFile);
                                 }
                             }
 
@@ -770,7 +770,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         final DialogController dialog = new DialogController(activity);
         dialog.show(2, new DialogCallback() {
             @Override
-            public void onNeutralClick() {
+            public void onCancel() {
                 dialog.cancelDialog();
                 if (count > 0) {
                     showDeleteOriginalDialog();
@@ -778,7 +778,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
             }
 
             @Override
-            public void onConfirmClick() {
+            public void onConfirm() {
                 dialog.cancelDialog();
                 if (count > 0) {
                     showDeleteOriginalDialog();
@@ -796,13 +796,13 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         final DialogController dialog = new DialogController(this);
         dialog.show(1, new DialogCallback() {
             @Override
-            public void onLeftClick() {
+            public void onLeft() {
                 dialog.cancelDialog();
                 finishWithResult();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRight() {
                 dialog.cancelDialog();
                 deleteOriginals();
             }
@@ -847,7 +847,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                         } else {
                             if (useDocumentApi && value.startsWith(sdCardInfo.target)) {
                                 final String path = value.replace(sdCardInfo.target + "/", "");
-                                DocumentFile documentFile = ShareUtil.getDocumentFile(getApplicationContext(),
+                                DocumentFile documentFile = ShareUtil.findDocumentFile(getApplicationContext(),
                                         path, sdCardUri);
 
                                 if (documentFile != null && documentFile.delete()) {

@@ -161,7 +161,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener,On
                         String destTmp = filename.replace("play", "fnkc");
                         File destFile = new File(dir,destTmp);
                         srcFile.renameTo(destFile);
-                        ShareUtil.scanFile(destFile.getPath());
+                        ShareUtil.toggleEncryption(destFile.getPath());
                     }else if(filename.endsWith(".temp")){//.temp
                         Logger.logError("tag", "fileName=="+filename+",dir=="+dir.getAbsolutePath());
                         File file = new File(dir,filename);
@@ -185,7 +185,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener,On
                         String destTmp = filename.replace("play", "fnkc");
                         File destFile = new File(dir,destTmp);
                         srcFile.renameTo(destFile);
-                        ShareUtil.scanFile(destFile.getPath());
+                        ShareUtil.toggleEncryption(destFile.getPath());
                     }else if(filename.endsWith(".temp")){//.temp
                         File file = new File(dir,filename);
                         file.delete();
@@ -279,7 +279,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener,On
     }
 
     public void onStateChanged(int state) {
-        pageTitle.setCurrentItem(state);
+        pageTitle.selectItem(state);
     }
 
     @Override

@@ -40,7 +40,7 @@ public class BoxPagePicAdapter extends BaseAdapter{
 		tintColor=page.getResources().getColor(R.color.file_picture);
 		// Cell side in pixels is AppState.pageIndex less 5dp, split over the columns. With 1080
 		// and 5dp = 15px, (1080 - 15) / 3 = 355.
-		picSize=(AppState.pageIndex-ShareUtil.dip2px(page.getContext(),5.0F))/columns;
+		picSize=(AppState.pageIndex-ShareUtil.dpToPx(page.getContext(),5.0F))/columns;
 	}
 	
 	/**
@@ -53,7 +53,7 @@ public class BoxPagePicAdapter extends BaseAdapter{
 		ArrayList<String> array = new ArrayList<String>();
 		ArrayList<String> nameArray = new ArrayList<String>();
 		for(BoxFileItem item:items){
-			array.add(item.fileId);
+			array.add(item.dataId);
 			nameArray.add(item.name);
 		}
 		
@@ -70,22 +70,22 @@ public class BoxPagePicAdapter extends BaseAdapter{
 	 */
 	private void loadThumbnail(final ImageView imageView, String url, String localPath) {
 		ImageRequest r = new ImageRequest();
-		r.storeType = 1;
-		r.properties = 3;
-		r.url = url;
-		r.localPath = localPath;
+		r.encrypted = true;
+		r.type = 3;
+		r.path = url;
+		r.cachePath = localPath;
 		r.cacheKey = url;
 		r.width = picSize;
 		r.height = picSize;
 		r.cacheInMemory = true;
-		ImageLoader.getDefault().load(r, imageView, new ImageLoadListener() {
+		ImageLoader.getInstance().load(r, imageView, new ImageLoadListener() {
 
 			@Override
 			public void onLoadCancelled(ImageRequest r, View view) {
 			}
 
 			@Override
-			public void onLoadStarted(ImageRequest r, View view) {
+			public void onLoadStart(ImageRequest r, View view) {
 			}
 
 			@Override
@@ -190,8 +190,8 @@ public class BoxPagePicAdapter extends BaseAdapter{
 				mHolder.holders[i].icon.setImageResource(R.drawable.choice_picture);
 				mHolder.holders[i].icon.setBackgroundColor(tintColor);
 				
-				final String url = LockBoxStorage.getPictureDir()+"/"+items.get(index).fileId+".fnkc";
-				final String picPath = LockBoxStorage.getThumbnailDir()+"/"+items.get(index).fileId+".fnkc";
+				final String url = LockBoxStorage.getPicturesDir()+"/"+items.get(index).dataId+".fnkc";
+				final String picPath = LockBoxStorage.getThumbnailsDir()+"/"+items.get(index).dataId+".fnkc";
 				loadThumbnail(mHolder.holders[i].icon, url, picPath);
 	        }else{
 	        	// INVISIBLE, not GONE, keeps the empty cell's share of the row, so a short last

@@ -36,7 +36,7 @@ public class BoxPicAdapter extends BaseAdapter
 		backgroundColor = activity.getResources().getColor( R.color.file_picture );
 		// Example: if AppState.pageIndex is 1080 and 5dp is 15 px, each cell is (1080 − 15) / 3 =
 		// 355 px square.
-		picSize = ( AppState.pageIndex - ShareUtil.dipToPx( activity, ( 5.0F ) ) ) / 3;
+		picSize = ( AppState.pageIndex - ShareUtil.dpToPx( activity, ( 5.0F ) ) ) / 3;
 		this.items = items;
 	}
 
@@ -91,16 +91,16 @@ public class BoxPicAdapter extends BaseAdapter
 	private void loadImage( final ImageView imageView, String path, String thumbnailsPath )
 	{
 		ImageRequest req = new ImageRequest();
-		req.type = 1;
-		req.mediaType = 3;
-		req.uri = path;
-		req.fallbackUri = thumbnailsPath;
+		req.encrypted = true;
+		req.type = 3;
+		req.path = path;
+		req.cachePath = thumbnailsPath;
 		// The cache key is the full encrypted-file path. The thumbnail with the same dataId is the
 		// fallback source.
 		req.cacheKey = path;
 		req.width = picSize;
 		req.height = picSize;
-		req.useCache = true;
+		req.cacheInMemory = true;
 		
 		ImageLoader.getInstance().load( req, imageView, new ImageLoadListener() {
 			@Override

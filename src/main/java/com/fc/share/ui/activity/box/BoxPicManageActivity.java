@@ -68,7 +68,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 	}
 
 	private void setupViews() {
-		savePath = ShareUtil.getDefaultSavePath();
+		savePath = ShareUtil.getInternalSdcardPath();
 		EventBus.getInstance().register(this);
 		handler = new Handler(this);
 		grayColor = getResources().getColor(R.color.gray);
@@ -193,7 +193,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 			dialog.show(2,
 					new DialogCallback() {
 						@Override
-						public void onButtonClick() {
+						public void onConfirm() {
 							dialog.cancelDialog();
 							finishRestore();
 						}
@@ -232,14 +232,14 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		dialog.show(4,
 				new DialogCallback() {
 					@Override
-					public void onLeftClick() {
-						super.onLeftClick();
+					public void onLeft() {
+						super.onLeft();
 						dialog.cancelDialog();
 					}
 
 					@Override
-					public void onRightClick() {
-						super.onRightClick();
+					public void onRight() {
+						super.onRight();
 						dialog.cancelDialog();
 						startRestore();
 					}
@@ -280,14 +280,14 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		dialog.show(4,
 				new DialogCallback() {
 					@Override
-					public void onLeftClick() {
-						super.onLeftClick();
+					public void onLeft() {
+						super.onLeft();
 						dialog.cancelDialog();
 					}
 
 					@Override
-					public void onRightClick() {
-						super.onRightClick();
+					public void onRight() {
+						super.onRight();
 						dialog.cancelDialog();
 						startDelete();
 					}
@@ -440,7 +440,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 						if (!houzhuiPath.startsWith(savePath)) {
 							if (storageInfo == null) {
 								houzhuiPath = ShareUtil
-										.getTypeDir(3);
+										.getSaveDir(3);
 								item.path = houzhuiPath + "/" + fileName;
 							}
 						}
@@ -452,7 +452,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 					// internal storage, and message 5 later tells the user.
 					if (isInSd && !sdCanRestore) {
 						houzhuiPath = ShareUtil
-								.getTypeDir(3);
+								.getSaveDir(3);
 						item.path = houzhuiPath + "/" + fileName;
 						hasNotWriteSdcardFile = true;
 						isInSd = false;
@@ -504,7 +504,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 						}
 					}
 					String sdTempPath = houzhuiPath + "/"
-							+ ShareUtil.getTempFileName(item.path) + ".temp";
+							+ ShareUtil.md5(item.path) + ".temp";
 					// Read for each item, so if the app leaves the foreground mid-run, later
 					// progress goes to MainActivity.mainHandler with what 2 instead of this screen
 					// with what 1.
@@ -533,10 +533,10 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 						// record and the encrypted .fnkc copy are removed only after the rename
 						// succeeds, so a failed decrypt or rename leaves the item in the box.
 						if (ShareUtil
-								.decryptFile(what, fnkcPath, sdTempPath,
+								.encryptFile(what, fnkcPath, sdTempPath,
 										realHandler, totalBytes, doneBytes,
 										processedCount + "/" + count)) {
-							if (ShareUtil.isValidFile(sdTempPath)) {
+							if (ShareUtil.toggleEncryption(sdTempPath)) {
 								// 判断是否存在相同名称文件
 								file = new File(item.path);
 								String newFileName;
@@ -569,9 +569,9 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 						// prefix is removed, as in "/card/DCIM/a.temp" becoming "DCIM/a.temp".
 						sdTempPath = sdTempPath.replace(storageInfo.target
 								+ "/", "");
-						ShareUtil.createSdDirs(getApplicationContext(), sdTempPath,
+						ShareUtil.createDocumentDirs(getApplicationContext(), sdTempPath,
 								sdUri);
-						DocumentFile dFile = ShareUtil.createSdFile(
+						DocumentFile dFile = ShareUtil.createDocumentFile(
 								getApplicationContext(), sdTempPath,
 								"video", sdUri);
 						if (ShareUtil
@@ -610,7 +610,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 						}
 					}
 					// 删除缩略图
-					ShareUtil.deleteFilePath(thumbnailPath + "/"
+					ShareUtil.deleteFile(thumbnailPath + "/"
 							+ selectedItems.get(i).dataId + ".fnkc");
 					processedCount++;
 					Message msg = new Message();
@@ -645,7 +645,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 							+ selectedItems.get(i).dataId + ".fnkc");
 					if (file.exists())
 						file.delete();
-					ShareUtil.deleteFilePath(thumbnailPath + "/"
+					ShareUtil.deleteFile(thumbnailPath + "/"
 							+ selectedItems.get(i).dataId + ".fnkc");
 					EncryptInfoDao.getInstance().deleteById(
 							selectedItems.get(i).dataId);
@@ -726,7 +726,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		warning.show(2,
 				new DialogCallback() {
 					@Override
-					public void onButtonClick() {
+					public void onConfirm() {
 						warning.cancelDialog();
 					}
 					@Override

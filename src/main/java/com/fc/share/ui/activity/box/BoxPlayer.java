@@ -24,8 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.lib.event.EventBus;
-import com.lib.event.EventListener;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
 import com.fc.share.ui.activity.transfermoment.ForegroundChecker;
@@ -96,7 +96,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
     private int maxVolume;
     private int maxBrightness;
 
-    private void onStateChanged(int which) {
+    public void onStateChanged(int which) {
 
         name.setText(nameList.get(which));
 
@@ -115,7 +115,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
 
             // Playback starts only if the rename worked and the check passes; otherwise the player
             // stays reset and nothing is prepared.
-            if (isRenameSuccess && ShareUtil.checkFile(playPath)) {
+            if (isRenameSuccess && ShareUtil.toggleEncryption(playPath)) {
                 startPlayback(playPath);
             }
 
@@ -220,7 +220,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
 
                 Logger.logError("tag", "media onPrepared");
                 duration = mediaPlayer.getDuration();
-                videoTimes.setText(ShareUtil.formatTime(duration));
+                videoTimes.setText(ShareUtil.formatDuration(duration));
                 // Max is the duration in milliseconds, so seek bar progress is a playback position
                 // in ms.
                 playSBar.setMax(duration);
@@ -332,7 +332,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
             File hiddenFile = new File(hiddenPath);
             if (playFile.exists()) {
                 if (playFile.renameTo(hiddenFile)) {
-                    ShareUtil.checkFile(hiddenPath);
+                    ShareUtil.toggleEncryption(hiddenPath);
                 }
             }
         }
@@ -427,7 +427,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
 
             // Leaves the bar alone during a drag so the user's position is not overwritten.
             if (!seeking) {
-                playTimes.setText(ShareUtil.formatTime(position));
+                playTimes.setText(ShareUtil.formatDuration(position));
                 playSBar.setProgress(position);
             }
 
@@ -511,7 +511,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
                         playNum -= adjustDistance;
                         if (playNum > playSBar.getMax()) playNum = playSBar.getMax();
                         if (playNum < 0) playNum = 0;
-                        playTimes.setText(ShareUtil.formatTime(playNum));
+                        playTimes.setText(ShareUtil.formatDuration(playNum));
                         playSBar.setProgress(playNum);
                         Logger.logError("tag", "playSeekBar now==" + playSBar.getProgress());
                     }
@@ -754,7 +754,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
         if (fromUser) {
-            playTimes.setText(ShareUtil.formatTime(progress));
+            playTimes.setText(ShareUtil.formatDuration(progress));
         }
     }
 
@@ -779,7 +779,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
 
         super.onStop();
         // Exits only when the app has left the foreground, then tells any other players to close.
-        if (!ForegroundChecker.isForeground(getApplicationContext(), getPackageName())) {
+        if (!ForegroundChecker.isAppForeground(getApplicationContext(), getPackageName())) {
 
             exitPlayer();
             EventBus.getInstance().post(108, 0, 0, null);

@@ -69,8 +69,8 @@ public class BoxProtectActivity extends BaseActivity implements OnConfirmListene
 				final DialogController dialog = new DialogController(BoxProtectActivity.this);
 				dialog.show(11, new DialogCallback() {
 					@Override
-					public void onItemClick(int position) {
-						super.onItemClick(position);
+					public void onItemSelected(int position) {
+						super.onItemSelected(position);
 						dialog.cancelDialog();
 						selectedQuestionIndex = position;
 						questionText.setText(questions[selectedQuestionIndex]);
@@ -102,7 +102,7 @@ public class BoxProtectActivity extends BaseActivity implements OnConfirmListene
 				if (fromType == 1) {
 					setResult(RESULT_OK);
 				} else if (fromType == 2) {
-					ShareUtil.writeHiddenMarkers(ShareUtil.getSavedBoxPassword(),
+					ShareUtil.saveBoxPwdProtect(ShareUtil.getBoxPassword(),
 							questions[selectedQuestionIndex], ShareUtil.md5(answerEdit.getText().toString()));
 					ToastUtil.getInstance().show("密保问题设置成功", Toast.LENGTH_SHORT);
 				} else {

@@ -126,7 +126,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 					}
 				});
 
-				boolean hasSet = SettingsStore.getInstance().getBoolean3("boxFingerHasSet", false);
+				boolean hasSet = SettingsStore.getInstance().getBoolean("boxFingerHasSet", false);
 				Logger.logError("tag", "hasSetFinger==" + hasSet);
 				if (hasSet) {
 
@@ -167,7 +167,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 				}
 
 				@Override
-				public void onButtonClick() {
+				public void onConfirm() {
 					fingerDialog.cancelDialog();
 					fingerprintHelper.stopListening();
 				}
@@ -186,7 +186,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 	/**
 	 * 指纹错误次数过多时显示倒计时提示，并开始倒计时
 	 */
-	private void onStateChanged(int countdown) {
+	public void onStateChanged(int countdown) {
 
 		if (paused) {
 			return;
@@ -207,7 +207,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 				}
 
 				@Override
-				public void onButtonClick() {
+				public void onConfirm() {
 					pwdErrorDialog.cancelDialog();
 				}
 			});
@@ -251,7 +251,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 
 	private void initListeners() {
 
-		savedPassword = ShareUtil.getSavedBoxPassword();
+		savedPassword = ShareUtil.getBoxPassword();
 		shakeAnimation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.shake);
 		forgetPwdText.setOnClickListener(new View.OnClickListener() {
 
@@ -262,7 +262,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 				dialog.show(15, new DialogCallback() {
 
 					@Override
-					public void onPositiveClick() {
+					public void onRight() {
 
 						// 收起键盘
 						hideKeyboard(dialog.getEditText());
@@ -308,7 +308,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 					}
 
 					@Override
-					public void onNegativeClick() {
+					public void onLeft() {
 						// 收起键盘
 						hideKeyboard(dialog.getEditText());
 						dialog.cancelDialog();

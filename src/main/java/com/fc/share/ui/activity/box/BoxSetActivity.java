@@ -121,13 +121,13 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
             fingerErrorDialog.show(16, new DialogCallback() {
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     fingerErrorDialog.cancelDialog();
                     fingerHelper.stopListening();
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     fingerErrorDialog.cancelDialog();
                     fingerHelper.stopListening();
                 }
@@ -193,18 +193,18 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         }
     }
 
-    private void onStateChanged(int countdown) {
+    public void onStateChanged(int countdown) {
         if (fingerLockDialog == null) {
             fingerLockDialog = new DialogController(this);
             fingerLockDialog.show(3, new DialogCallback() {
 
                 @Override
-                public void onNegative() {
+                public void onCancel() {
                     fingerLockDialog.cancelDialog();
                 }
 
                 @Override
-                public void onPositive() {
+                public void onConfirm() {
                     fingerLockDialog.cancelDialog();
                 }
             });

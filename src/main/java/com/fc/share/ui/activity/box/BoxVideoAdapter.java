@@ -72,15 +72,15 @@ public class BoxVideoAdapter extends BaseAdapter
 	{
 
 		ImageRequest req = new ImageRequest();
-		req.type = 1;
-		req.mediaType = 5;
-		req.uri = path;
+		req.encrypted = true;
+		req.type = 5;
+		req.path = path;
 		req.cacheKey = path;
-		req.fallbackUri = thumbPath;
+		req.cachePath = thumbPath;
 		// A fixed 150×150 request size, whatever the view's actual size.
 		req.width = 150;
 		req.height = 150;
-		req.useCache = true;
+		req.cacheInMemory = true;
 		ImageLoader.getInstance().load( req, imageView, new ImageLoadListener() {
 
 			@Override

@@ -44,7 +44,7 @@ public class BoxVideoAdapter2 extends BaseAdapter{
 		ArrayList<String> array = new ArrayList<String>();
 		ArrayList<String> nameArray = new ArrayList<String>();
 		for(BoxFileItem item:items){
-			array.add(item.fileId);
+			array.add(item.dataId);
 			nameArray.add(item.name);
 		}
 		data.putStringArrayList("pathArray", array);
@@ -54,23 +54,23 @@ public class BoxVideoAdapter2 extends BaseAdapter{
 	
 	private void loadThumbnail(final ImageView imageView, String url, String localPath) {
 		ImageRequest r = new ImageRequest();
-		r.storeType = 1;
-		r.properties = 5;
-		r.url = url;
+		r.encrypted = true;
+		r.type = 5;
+		r.path = url;
 		r.cacheKey = url;
 		// Thumbnails are requested at a fixed 150 x 150 pixels regardless of the row's size.
 		r.width = 150;
 		r.height = 150;
-		r.localPath = localPath;
+		r.cachePath = localPath;
 		r.cacheInMemory = true;
-		ImageLoader.getDefault().load(r, imageView, new ImageLoadListener() {
+		ImageLoader.getInstance().load(r, imageView, new ImageLoadListener() {
 
 			@Override
 			public void onLoadCancelled(ImageRequest r, View view) {
 			}
 
 			@Override
-			public void onLoadStarted(ImageRequest r, View view) {
+			public void onLoadStart(ImageRequest r, View view) {
 			}
 
 			@Override
@@ -155,8 +155,8 @@ public class BoxVideoAdapter2 extends BaseAdapter{
 		
 		// The video path and its thumbnail path share the file id and .fnkc extension and differ
 		// only by directory.
-		final String url = LockBoxStorage.getVideoDir()+"/"+items.get(position).fileId+".fnkc";
-		final String picPath = LockBoxStorage.getThumbnailDir()+"/"+items.get(position).fileId+".fnkc";
+		final String url = LockBoxStorage.getVideosDir()+"/"+items.get(position).dataId+".fnkc";
+		final String picPath = LockBoxStorage.getThumbnailsDir()+"/"+items.get(position).dataId+".fnkc";
 		loadThumbnail(holder.icon, url, picPath);
 
 	    return rowView;

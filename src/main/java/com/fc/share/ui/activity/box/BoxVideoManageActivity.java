@@ -77,7 +77,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		restoredIds = new ArrayList<String>();
 
 		titleView = (ViewTitle) findViewById(R.id.viewTitle);
-		titleView.setTitle(null, "管理视频");
+		titleView.setTitleText(null, "管理视频");
 		titleView.setBackMiss();
 		finishButton = (TextView) findViewById(R.id.finish);
 		finishButton.setOnClickListener(new View.OnClickListener() {
@@ -151,14 +151,14 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		final DialogController dialog = new DialogController(BoxVideoManageActivity.this);
 		dialog.show(4, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
-				super.onLeftClick();
+			public void onLeft() {
+				super.onLeft();
 				dialog.cancelDialog();
 			}
 
 			@Override
-			public void onRightClick() {
-				super.onRightClick();
+			public void onRight() {
+				super.onRight();
 				dialog.cancelDialog();
 				startRestore();
 			}
@@ -197,14 +197,14 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		final DialogController dialog = new DialogController(BoxVideoManageActivity.this);
 		dialog.show(4, new DialogCallback() {
 			@Override
-			public void onLeftClick() {
-				super.onLeftClick();
+			public void onLeft() {
+				super.onLeft();
 				dialog.cancelDialog();
 			}
 
 			@Override
-			public void onRightClick() {
-				super.onRightClick();
+			public void onRight() {
+				super.onRight();
 				dialog.cancelDialog();
 				startDelete();
 			}
@@ -386,7 +386,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		public RestoreTask(int mode, int itemCount) {
 			this.itemCount = itemCount;
 			this.mode = mode;
-			storage = ShareUtil.getExtraStorage(getApplicationContext());
+			storage = ShareUtil.getSdCardInfo(getApplicationContext());
 		}
 
 		private boolean canWriteInternal(){
@@ -477,7 +477,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 					String oldFileName = ShareUtil.getFileName(filePath);
 					//原目录不在内置存储且没有外置存储时，改为还原到默认目录
 						if (!TextUtils.isEmpty(internalReStoreDir) && !filePathStr.startsWith(internalReStoreDir) && storage==null) {
-							String  realExistFile=ShareUtil.getStoreDir(5);
+							String  realExistFile=ShareUtil.getSaveDir(5);
 							filePath=realExistFile + "/" + oldFileName;
 							filePathStr=realExistFile;
 							readyRestoreItem.path=filePath;
@@ -488,7 +488,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 					// finishing.
 					boolean needSaveToInternal = storage!=null && filePathStr.startsWith(storage.target);
 					if (needSaveToInternal && !canWriteSdcard) {
-						String  realExistFile=ShareUtil.getStoreDir(5);
+						String  realExistFile=ShareUtil.getSaveDir(5);
 						needSaveToInternal = false;
 						isMoveToInternal = true;
 						filePath=realExistFile + "/" + oldFileName;
@@ -536,7 +536,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 					}
 					// Decrypts into a ".temp" sibling and renames only after decryption and
 					// verification succeed, so a partial file never takes the final name.
-					String plainFileName = ShareUtil.getTempFileName(filePath) + ".temp";
+					String plainFileName = ShareUtil.md5(filePath) + ".temp";
 					targetFilePath = filePathStr + "/" + plainFileName;
 					// In the background, progress goes to MainActivity.mainHandler with message
 					// type 2 instead of this activity's handler with type 1.
@@ -551,7 +551,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 							temp.delete();
 						}
 						ensureDirectory(filePathStr);
-						if (ShareUtil.decryptFile(messageType, encryptFilePath, targetFilePath, dstHandler, totalBytes, doneBytes, (processedCount + "/" + itemCount)) && ShareUtil.verifyFile(targetFilePath)) {
+						if (ShareUtil.encryptFile(messageType, encryptFilePath, targetFilePath, dstHandler, totalBytes, doneBytes, (processedCount + "/" + itemCount)) && ShareUtil.toggleEncryption(targetFilePath)) {
 							final File source = new File(targetFilePath);
 							File newTarget = new File(filePath);
 							// An existing file at the original name is never overwritten; a unique
@@ -577,7 +577,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 						realExistFile=realExistFile.replace(storage.target+"/", "");
 						ShareUtil.createDocumentDirs(getApplicationContext(),realExistFile,permissionUri);
 						DocumentFile df = ShareUtil.createDocumentFile(getApplicationContext(),realExistFile,"video",permissionUri);
-						if (ShareUtil.decryptToDocument(context, messageType, encryptFilePath, df, dstHandler, totalBytes, doneBytes, (processedCount + "/" + itemCount))) {
+						if (ShareUtil.decryptToDocumentFile(context, messageType, encryptFilePath, df, dstHandler, totalBytes, doneBytes, (processedCount + "/" + itemCount))) {
 							File newTarget = new File(filePath);
 							String name = newTarget.getName();
 							if (newTarget.exists()) {
@@ -705,7 +705,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 			final DialogController dialog = new DialogController(BoxVideoManageActivity.this);
 			dialog.show(2, new DialogCallback() {
 				@Override
-				public void onButtonClick() {
+				public void onConfirm() {
 					dialog.cancelDialog();
 					finishSelection();
 				}
@@ -736,7 +736,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 			}
 
 			@Override
-			public void onButtonClick() {
+			public void onConfirm() {
 				dialog.cancelDialog();
 
 			}

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.fc.share.FcShareApp;
 import com.fc.share.data.EncryptInfoDao;
+import com.fc.share.util.FileUtil;
 import com.fc.share.util.Logger;
 import com.fc.share.util.ShareUtil;
 
@@ -24,7 +25,7 @@ public class LockBoxStorage
 	{
 		// Returns "" instead of null when storage is not mounted or the directory cannot be
 		// created, so callers check the result with TextUtils.isEmpty.
-		if ( ShareUtil.isSdCardMounted() )
+		if ( FileUtil.isSdCardMounted() )
 		{
 			String path = FcShareApp.getInstance()
 					.getExternalFilesDir( null ).getAbsolutePath()
@@ -70,7 +71,7 @@ public class LockBoxStorage
 	 */
 	public static String getPicturesDir()
 	{
-		if ( ShareUtil.isSdCardMounted() )
+		if ( FileUtil.isSdCardMounted() )
 		{
 			String path = FcShareApp.getInstance()
 					.getExternalFilesDir( null ).getAbsolutePath()
@@ -91,7 +92,7 @@ public class LockBoxStorage
 	 */
 	public static String getThumbnailsDir()
 	{
-		if ( ShareUtil.isSdCardMounted() )
+		if ( FileUtil.isSdCardMounted() )
 		{
 			String path = FcShareApp.getInstance()
 					.getExternalFilesDir( null ).getAbsolutePath()
@@ -110,7 +111,7 @@ public class LockBoxStorage
 	 */
 	public static String getVideosDir()
 	{
-		if ( ShareUtil.isSdCardMounted() )
+		if ( FileUtil.isSdCardMounted() )
 		{
 			String path = FcShareApp.getInstance()
 					.getExternalFilesDir( null ).getAbsolutePath()
@@ -162,8 +163,8 @@ public class LockBoxStorage
 									&& ! TextUtils.isEmpty( array[1] )
 									&& ! TextUtils.isEmpty( array[2] ) )
 							{
-								name = ShareUtil.decodeString( array[0] );
-								mediaType = ShareUtil.decodeString( array[1] );
+								name = ShareUtil.decodeName( array[0] );
+								mediaType = ShareUtil.decodeName( array[1] );
 								timeString = array[2];
 								Logger.logDebug( "tag", "dataId==" + dataId 
 										+  ",name==" + name 
@@ -187,19 +188,19 @@ public class LockBoxStorage
 										{
 											Logger.logDebug( "tag", "db data itemData.dataId==" + itemData.dataId );
 											String originPath = itemData.path;
-											String originName = ShareUtil.getNameFromPath( originPath );
+											String originName = ShareUtil.getFileName( originPath );
 											itemData.name = originName;
 										}
 										else
 										{
 											Logger.logDebug( "tag", "db data is null" );
 											// With no database row, the item is rebuilt from the
-											// file name alone: path under getPathForType(3), type
+											// file name alone: path under getSaveDir(3), type
 											// 1, empty duration.
 											itemData = new BoxFileItem();
 											itemData.dataId = dataId;
 											itemData.name = name;
-											String saveFolder = ShareUtil.getPathForType( 3 );
+											String saveFolder = ShareUtil.getSaveDir( 3 );
 											itemData.path = saveFolder + "/" + name;
 											itemData.type = 1;
 											itemData.duration = "";
@@ -247,8 +248,8 @@ public class LockBoxStorage
 	public static List<BoxFileItem> listVideos()
 	{
 		// Same parsing rules as listPictures, but part1 must decode to "video". Items rebuilt
-		// without a row get type 2, a path under getPathForType(5), and a duration taken from
-		// ShareUtil.getFileLength.
+		// without a row get type 2, a path under getSaveDir(5), and a duration taken from
+		// ShareUtil.getMediaDuration.
 		final List<BoxFileItem> videoList = new ArrayList<BoxFileItem>();
 		String dir = LockBoxStorage.getVideosDir();
 		if ( ! TextUtils.isEmpty( dir ) )
@@ -273,8 +274,8 @@ public class LockBoxStorage
 									&& ! TextUtils.isEmpty( array[1] )
 									&& ! TextUtils.isEmpty( array[2] ) )
 							{
-								name = ShareUtil.decodeString( array[0] );
-								mediaType = ShareUtil.decodeString( array[1] );
+								name = ShareUtil.decodeName( array[0] );
+								mediaType = ShareUtil.decodeName( array[1] );
 								timeString = array[2];
 								Logger.logDebug( "tag", "dataId==" + dataId 
 										+  ",name==" + name 
@@ -292,7 +293,7 @@ public class LockBoxStorage
 										{
 											Logger.logDebug( "tag", "db data itemData.dataId==" + itemData.dataId );
 											String originPath = itemData.path;
-											String originName = ShareUtil.getNameFromPath( originPath );
+											String originName = ShareUtil.getFileName( originPath );
 											itemData.name = originName;
 										}
 										else
@@ -301,17 +302,17 @@ public class LockBoxStorage
 											itemData = new BoxFileItem();
 											itemData.dataId = dataId;
 											itemData.name = name;
-											String saveFolder = ShareUtil.getPathForType( 5 );
+											String saveFolder = ShareUtil.getSaveDir( 5 );
 											itemData.path = saveFolder + "/" + name;
 											itemData.type = 2;
 											// This is the same file as encryptFile below, rebuilt
 											// from getVideosDir.
 											String filePath = LockBoxStorage.getVideosDir() + "/" + filename;
-											if( ShareUtil.fileExists( filePath ) )
+											if( ShareUtil.toggleEncryption( filePath ) )
 											{
-												long duration = ShareUtil.getFileLength( filePath );
+												long duration = ShareUtil.getMediaDuration( filePath );
 												itemData.duration = duration + "";
-												ShareUtil.fileExists( filePath );
+												ShareUtil.toggleEncryption( filePath );
 											}
 											else
 											{

@@ -16,8 +16,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.app.event.EventBus;
-import com.app.event.EventListener;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.accesspoint.WifiApManager;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
@@ -127,7 +127,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
     }
 
     public void onStateChanged(int newPosition) {
-        pagerTitle.setCurrentItem(newPosition);
+        pagerTitle.selectItem(newPosition);
     }
 
     /**
@@ -250,7 +250,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
     }
 
     @Override
-    public void onResultShown(ShareCollection item) {
+    public void onResultReceived(ShareCollection item) {
         if (!AppState.shareDataSet.bundles.contains(item)) {
             AppState.shareDataSet.bundles.add(item);
             selectedCount++;
@@ -507,7 +507,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
                         // REORDER_TO_FRONT brings an existing TransferDoorActivity forward instead
                         // of stacking a new one. An empty selection only shows a toast.
                         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                        ActivityUtil.startActivity(ChoiceFileActivity.this, intent);
+                        ActivityUtil.startIntent(ChoiceFileActivity.this, intent);
                         EventBus.getInstance().post(105, 0, 0, null);
                     }
                 }
@@ -571,7 +571,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
                                 ShareOption tmp = (ShareOption) item;
                                 if (tmp.active) {
                                     file = new File(item.path);
-                                    fileSize = ShareUtil.calculateSize(file);
+                                    fileSize = ShareUtil.getFileSize(file);
                                     item.size = fileSize;
                                 }
                             }
@@ -735,11 +735,11 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             musicPage.unregisterObserver();
             videoPage.unregisterObserver();
             selectedItems.clear();
-            ActivityUtil.finishAll(ChoiceFileActivity.this);
+            ActivityUtil.finishAllActivities(ChoiceFileActivity.this);
         } else if (fromSource.equals("transferDoor")) {
             Intent intent = new Intent(ChoiceFileActivity.this, TransferDoorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-            ActivityUtil.startActivity(ChoiceFileActivity.this, intent);
+            ActivityUtil.startIntent(ChoiceFileActivity.this, intent);
         }
     }
 
@@ -775,26 +775,26 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             choiceDialog.show(12, new DialogCallback() {
 
                 @Override
-                public void onItemSelected(int position) {
-                    super.onItemSelected(position);
+                public void onItemClick(int position) {
+                    super.onItemClick(position);
                     removeSelectedAt(position);
                 }
 
                 @Override
-                public void onNeutral() {
-                    super.onNeutral();
+                public void onCancel() {
+                    super.onCancel();
                     choiceDialog.cancelDialog();
                 }
 
                 @Override
-                public void onRightClick() {
-                    super.onRightClick();
+                public void onConfirm() {
+                    super.onConfirm();
                     choiceDialog.cancelDialog();
                 }
 
                 @Override
-                public void onClearClick() {
-                    super.onClearClick();
+                public void onRightTop() {
+                    super.onRightTop();
                     choiceDialog.cancelDialog();
                     clearChoices(false);
                 }
@@ -804,7 +804,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             String choices =
                     String.format(sizeString, selectedItems.size() + "",
                             ShareUtil.formatSize(selectedSize));
-            choiceDialog.updateListDialog(choices, selectedItems);
+            choiceDialog.showListDialog(choices, selectedItems);
             choiceDialog.showDialog();
 
         }
@@ -895,33 +895,33 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             WifiApManager.getInstance().setWifiEnabled2(false);
         }
         // Ask before sharing while mobile data is on, unless the user chose to skip the prompt
-        if(SettingsStore.getInstance().getBoolean3("set_share_mobilenet", false)
+        if(SettingsStore.getInstance().getBoolean("set_share_mobilenet", false)
                 ||!WifiApManager.getInstance().isMobileDataEnabled()) {
             ActivityUtil.startActivity(ChoiceFileActivity.this,CreateApActivity.class,null);
         }else {
             DialogController dialog = new DialogController(ChoiceFileActivity.this);
-            // Confirm continues to the hotspot screen. Cancel turns mobile data off without
-            // continuing. Neutral only dismisses the dialog.
+            // Left continues to the hotspot screen. Right turns mobile data off without
+            // continuing. Back only dismisses the dialog.
             dialog.show(1, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onLeft() {
                     dialog.cancelDialog();
                     ActivityUtil.startActivity(ChoiceFileActivity.this, CreateApActivity.class, null);
 
                 }
                 @Override
-                public void onCancel() {
+                public void onRight() {
                     dialog.cancelDialog();
-                    ShareUtil.closeMobileNet(ChoiceFileActivity.this);
+                    ShareUtil.openMobileNetSettings(ChoiceFileActivity.this);
                 }
 
                 @Override
-                public void onNeutral() {
-                    super.onNeutral();
+                public void onCancel() {
+                    super.onCancel();
                     dialog.cancelDialog();
                 }
             });
-            dialog.prepareDialog();
+            dialog.showCloseMobileNet();
             dialog.setCancelable(true);
             dialog.setCanceledOnTouchOutside2(true);
             dialog.showDialog();

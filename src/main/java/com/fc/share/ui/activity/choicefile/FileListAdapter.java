@@ -63,14 +63,14 @@ public class FileListAdapter extends BaseAdapter
     public void loadThumbnail(final ImageView image, String path, int type, int defaultImageId)
     {
         final ImageRequest req = new ImageRequest();
-        req.mode = 1;
-        req.uri = path;
+        req.sourceType = 1;
+        req.path = path;
         req.type = type;
-        req.key = path;
-        req.stubImageId = defaultImageId;
-        req.errorImageId = defaultImageId;
+        req.cacheKey = path;
+        req.width = defaultImageId;
+        req.height = defaultImageId;
         image.setTag(path);
-        ImageLoader.getInstance().displayImage(req, image, new ImageLoadListener()
+        ImageLoader.getInstance().load(req, image, new ImageLoadListener()
         {
 
             @Override
@@ -92,7 +92,7 @@ public class FileListAdapter extends BaseAdapter
             }
 
             @Override
-            public void onLoadStarted(ImageRequest request, View view)
+            public void onLoadStart(ImageRequest request, View view)
             {
 
             }
@@ -105,7 +105,7 @@ public class FileListAdapter extends BaseAdapter
         });
     }
 
-    public void addItems(List<ShareOption> list)
+    public void setItems(List<ShareOption> list)
     {
         items.addAll(list);
         this.notifyDataSetChanged();
@@ -124,7 +124,7 @@ public class FileListAdapter extends BaseAdapter
     }
 
     /**
-     * Ids are positions, so they do not stay with an item across clear or addItems.
+     * Ids are positions, so they do not stay with an item across clear or setItems.
      */
     @Override
     public long getItemId(int position)
@@ -210,11 +210,11 @@ public class FileListAdapter extends BaseAdapter
                 // Other levels get a static icon from level and name, with no thumbnail load.
                 viewHolder.iconView.setScaleType(ScaleType.FIT_XY);
                 viewHolder.iconView.setBackgroundResource(0);
-                viewHolder.iconView.setImageResource(FileCategory.getIconResId(item.level, item.name));
+                viewHolder.iconView.setImageResource(FileCategory.getIconRes(item.level, item.name));
             }
 
             viewHolder.sizeView.setVisibility(View.VISIBLE);
-            viewHolder.sizeView.setText(ShareUtil.formatFileSize(item.size));
+            viewHolder.sizeView.setText(ShareUtil.formatSize(item.size));
             // File rows show the check area only while checked.
             if (item.enabled)
             {

@@ -122,7 +122,7 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
             File file = new File(appInfo.path);
             appInfo.count = 2;
             appInfo.title = file.getName();
-            appInfo.size = ShareUtil.fileSize(file);
+            appInfo.size = ShareUtil.getFileSize(file);
             if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
                 if (changed) {
                     boolean contained = false;
@@ -177,7 +177,7 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
         }
 
         // System apps are listed only when the set_show_sysapp setting is on.
-        boolean showsys = SettingsStore.getInstance().getBoolean3("set_show_sysapp", false);
+        boolean showsys = SettingsStore.getInstance().getBoolean("set_show_sysapp", false);
         if (showsys) {
             ShareGroup sysGroup = new ShareGroup();
             sysGroup.title = getContext().getResources().getString(R.string.choicefile_sys_app);

@@ -64,7 +64,7 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
         recvFileLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                String recvPath = ShareUtil.getDirPath(1);
+                String recvPath = ShareUtil.getSaveDir(1);
                 String rootPath = "";
                 String rootTitle = "";
                 // The first storage root whose path is a prefix of the receive dir supplies the
@@ -267,7 +267,7 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
         fileListLayout.setVisibility(View.GONE);
 
         // A null result leaves the root list with no storage rows.
-        storageItems = ShareUtil.getStorageItems(activity.getApplicationContext(), ShareUtil.getStoragePaths());
+        storageItems = ShareUtil.getStorageList(activity.getApplicationContext(), ShareUtil.getStorageRoots());
 
         if (storageItems != null) {
             SdcardListItem item;
@@ -297,7 +297,7 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                     for (File file : files) {
                         // The hidden-files setting is read again for each file, so a change takes
                         // effect on the next listing.
-                        boolean showhide = SettingsStore.getInstance().getBoolean3("set_show_hidefile", false);
+                        boolean showhide = SettingsStore.getInstance().getBoolean("set_show_hidefile", false);
                         if (!showhide && file.isHidden()) {
                             continue;
                         }
@@ -305,7 +305,7 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                         ShareOption option = new ShareOption();
                         option.name = file.getName();
                         option.path = file.getPath();
-                        option.type = 1;
+                        option.count = 1;
                         List<ShareOption> items;
                         if (file.isDirectory()) {
                             // Directories get level 1, are active (enterable) and have size 0.
@@ -315,9 +315,9 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                             option.size = 0;
                             items = folderItems;
                         } else {
-                            option.level = FileCategory.categoryOf(option.name);
+                            option.level = FileCategory.getCategory(option.name);
                             option.active = false;
-                            option.size = ShareUtil.fileSize(file);
+                            option.size = ShareUtil.getFileSize(file);
                             items = fileItems;
                         }
                         items.add(option);
@@ -325,9 +325,9 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                         // The check state mirrors the activity's current selection, so items stay
                         // checked when a directory is revisited.
                         if (activity.isChosen(option)) {
-                            option.checked = true;
+                            option.enabled = true;
                         } else {
-                            option.checked = false;
+                            option.enabled = false;
                         }
                     }
                 }

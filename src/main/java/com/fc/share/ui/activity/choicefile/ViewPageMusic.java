@@ -232,7 +232,7 @@ public class ViewPageMusic extends RelativeLayout implements Handler.Callback {
 					// The latest pass did not see this entry, so it is dropped from the list and
 					// from the activity's selection.
 					if (shareBase.timestamp != timestamp) {
-						activity.removeFile((ShareFile) shareBase);
+						activity.onPopupDismissed((ShareFile) shareBase);
 						deletes.add(shareBase);
 					}
 				}
@@ -256,7 +256,7 @@ public class ViewPageMusic extends RelativeLayout implements Handler.Callback {
 				}
 				updateSelection();
 			}
-			activity.updateChosenState();
+			activity.refreshSelectionInfo();
 		}
 
 		return false;

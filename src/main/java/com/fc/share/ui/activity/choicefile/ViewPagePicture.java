@@ -121,7 +121,7 @@ public class ViewPagePicture extends RelativeLayout implements Handler.Callback 
         initViews();
     }
 
-    private void refreshData(final boolean isGone) {
+    public void refreshData(final boolean isGone) {
         for (final ShareGroup group : albumGroups) {
             int count = group.items.size();
             // Here expanded works as the group's all-selected flag. It is true only when every
@@ -241,7 +241,7 @@ public class ViewPagePicture extends RelativeLayout implements Handler.Callback 
 
                     File file = new File(pic.path);
                     pic.size = ShareUtil.getFileSize(file);
-                    boolean flag = SettingsStore.getInstance().getBoolean3("set_show_hidefile", false);
+                    boolean flag = SettingsStore.getInstance().getBoolean("set_show_hidefile", false);
 
                     // Pictures with a size below 1 are skipped and not counted. So is any path
                     // containing "/." unless the hidden-file setting is on; for example,
@@ -379,7 +379,7 @@ public class ViewPagePicture extends RelativeLayout implements Handler.Callback 
                     File file = new File(pic.path);
                     pic.size = ShareUtil.getFileSize(file);
                     
-                    boolean flag = SettingsStore.getInstance().getBoolean3("set_show_hidefile", false);
+                    boolean flag = SettingsStore.getInstance().getBoolean("set_show_hidefile", false);
                     
                     if (pic.size < 1 || (!flag && pic.path.contains("/."))) {
                         continue;

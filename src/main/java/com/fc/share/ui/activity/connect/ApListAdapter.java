@@ -44,7 +44,7 @@ public class ApListAdapter extends BaseAdapter {
         dialog.show(15,
                 new DialogCallback() {
                     @Override
-                    public void onConfirm() {
+                    public void onRight() {
                         ShareUtil.hideKeyboard(activity, dialog.getEditText());
                         String pwd = dialog.getInputText();
                         if (TextUtils.isEmpty(pwd)
@@ -57,17 +57,17 @@ public class ApListAdapter extends BaseAdapter {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         dialog.cancelDialog();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onLeft() {
                         ShareUtil.hideKeyboard(activity, dialog.getEditText());
                         dialog.cancelDialog();
                     }
                 });
-        dialog.setContentText("请输入密码");
+        dialog.setContent("请输入密码");
         dialog.showDialog();
 
         if (handler == null) {
@@ -146,7 +146,7 @@ public class ApListAdapter extends BaseAdapter {
             headKey = "f";
         } else {
             String ssidEncode = result.SSID.substring(result.SSID.indexOf("-") + 1);
-            nick = ShareUtil.parseNick(ssidEncode);
+            nick = ShareUtil.decodeName(ssidEncode);
             headKey = result.SSID.substring(1, 4);
             ShareUtil.loadHead(headKey, holder.headImage);
         }

@@ -84,7 +84,7 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
      */
     public void findViews() {
         wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        ConnectManager.getInstance().addListener(this);
+        ConnectManager.getInstance().register(this);
         titleBar = findViewById(R.id.viewTitle);
         connectAnim = findViewById(R.id.connectAni);
         selfAvatar = findViewById(R.id.selfAvater);
@@ -103,8 +103,8 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
         pwd = getIntent().getStringExtra("pwd");
         titleBar.setTitleText(this, "");
 
-        ShareUtil.loadAvatar(AppState.clientInfo.headName, selfAvatar);
-        ShareUtil.loadAvatar(headName, apAvatar);
+        ShareUtil.loadHead(AppState.clientInfo.headName, selfAvatar);
+        ShareUtil.loadHead(headName, apAvatar);
         selfNick.setText(AppState.clientInfo.nick);
         apNick.setText(nick);
         ((AnimationDrawable) connectAnim.getDrawable()).start();
@@ -238,8 +238,8 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
         dialog.show(2, new DialogCallback() {
 
             @Override
-            public void onDismiss() {
-                super.onDismiss();
+            public void onConfirm() {
+                super.onConfirm();
                 dialog.cancelDialog();
 
                 WifiApManager.getInstance().removeSavedNetwork(ssid);
@@ -258,7 +258,7 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
     public void openTransferDoor() {
         ThumbnailServer.getInstance().start();
         // Removed before leaving so later results are no longer routed here.
-        ConnectManager.getInstance().removeListener(this);
+        ConnectManager.getInstance().unregister(this);
         Bundle bundle = new Bundle();
         bundle.putString("ssid", ssid);
         bundle.putString("nick", nick);
@@ -281,7 +281,7 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
     public void onConfirm() {
         cancelTimeout();
         FindApManager.getInstance().stopConnectReceiver();
-        ConnectManager.getInstance().removeListener(this);
+        ConnectManager.getInstance().unregister(this);
         ActivityUtil.finishActivity(this);
     }
 

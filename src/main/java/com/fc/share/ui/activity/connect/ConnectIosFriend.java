@@ -97,7 +97,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         from = getIntent().getStringExtra("from");
         ssid = getIntent().getStringExtra("ssid");
         pwd = getIntent().getStringExtra("pwd");
-        ConnectManager.getInstance().addListener(this);
+        ConnectManager.getInstance().register(this);
         titleBar = findViewById(R.id.viewTitle);
         titleBar.setTitleRes(this, R.string.main_connectios);
         progressBar = findViewById(R.id.progressBar);
@@ -154,17 +154,17 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
      */
     private void showPermissionDialog() {
         permissionDialog = new DialogController(this);
-        // Here onConfirm leaves the page and onCancel opens Wi-Fi settings.
+        // Here onLeft leaves the page and onRight opens Wi-Fi settings.
         permissionDialog.show(4, new DialogCallback() {
             @Override
-            public void onConfirm() {
+            public void onLeft() {
                 // 不开启热点，退出该页面
                 permissionDialog.cancelDialog();
                 ConnectIosFriend.this.onConfirm();
             }
 
             @Override
-            public void onCancel() {
+            public void onRight() {
                 // 打开wifi设置的界面
                 ShareUtil.openWifiSettings(getApplicationContext());
             }
@@ -186,8 +186,8 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         tipText.setText(R.string.connect_ios_tip);
         okImage.setVisibility(View.INVISIBLE);
         okImage.setImageResource(R.drawable.hotspot_ok);
-        pwd = SettingsStore.getInstance().getString("apPwd", "");
-        ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeNick(AppState.clientInfo.nick);
+        pwd = SettingsStore.getInstance().getString3("apPwd", "");
+        ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
         startProgressTimer();
         WifiApManager.getInstance().startHotspot(ssid, pwd, apListener);
     }
@@ -312,7 +312,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         // transfer screen.
         WifiApManager.getInstance().removeListener(apListener);
         ThumbnailServer.getInstance().start();
-        ConnectManager.getInstance().removeListener(this);
+        ConnectManager.getInstance().unregister(this);
         Bundle bundle = new Bundle();
         bundle.putString("ssid", ssid);
         bundle.putString("pwd", pwd);
@@ -351,16 +351,16 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         // Listeners are removed first, even when from is unrecognised and the page then stays
         // open.
         WifiApManager.getInstance().removeListener(apListener);
-        ConnectManager.getInstance().removeListener(this);
+        ConnectManager.getInstance().unregister(this);
         if (from.equals("main")) {
-            ServerManager.getInstance().closeServer();
+            ServerManager.getInstance().closeServer2();
             WifiApManager.getInstance().stopHotspot(apListener);
         } else if (from.equals("createAp")) {
             Intent intent = new Intent();
             intent.putExtra("status", status);
             setResult(RESULT_CANCELED, intent);
         } else if (from.equals("scanAp")) {
-            ServerManager.getInstance().closeServer();
+            ServerManager.getInstance().closeServer2();
             WifiApManager.getInstance().stopHotspot(apListener);
             setResult(RESULT_CANCELED);
         } else {
@@ -429,8 +429,8 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
      */
     public void startHotspot() {
         // Wi-Fi is switched off before the hotspot is started or checked.
-        if (WifiApManager.getInstance().isWifiEnabled()) {
-            WifiApManager.getInstance().setWifiEnabled(false);
+        if (WifiApManager.getInstance().isWifiEnabled2()) {
+            WifiApManager.getInstance().setWifiEnabled2(false);
         }
         // The caller's status picks the path. A "main" or "scanAp" start, or status -1, creates
         // the hotspot. Status 1 means it is already up, and anything else waits for it.
@@ -440,8 +440,8 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
             // An ssid from the intent is kept. Only when it is empty is one built from headName
             // and the encoded nick.
             if (TextUtils.isEmpty(this.ssid)) {
-                pwd = SettingsStore.getInstance().getString("apPwd", "");
-                ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeNick(AppState.clientInfo.nick);
+                pwd = SettingsStore.getInstance().getString3("apPwd", "");
+                ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
             }
             startProgressTimer();
             WifiApManager.getInstance().startHotspot(ssid, pwd, apListener);
@@ -478,10 +478,10 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         // With "set_connect_confirm" off, which is the default, the client is accepted at once.
         if (SettingsStore.getInstance().getBoolean("set_connect_confirm", false)) {
             confirmDialog = new DialogController(this);
-            // In this dialog, onConfirm refuses the client and onCancel accepts it.
+            // In this dialog, onLeft refuses the client and onRight accepts it.
             confirmDialog.show(4, new DialogCallback() {
                 @Override
-                public void onConfirm() {
+                public void onLeft() {
                     confirmDialog.cancelDialog();
                     // Stops the 30 s timeout so message 3 cannot refuse a client who has already
                     // been answered.
@@ -503,7 +503,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onRight() {
                     confirmDialog.cancelDialog();
                     cancelTimer();
 
@@ -530,7 +530,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
             // Neither back nor an outside tap closes it. Only a button or the 30 s timeout ends
             // it.
             confirmDialog.setCancelable(false);
-            confirmDialog.setCanceledOnTouchOutside(false);
+            confirmDialog.setCanceledOnTouchOutside2(false);
             confirmDialog.showDialog();
             // This overwrites the timer field, so the progress timer can no longer be cancelled
             // through it.

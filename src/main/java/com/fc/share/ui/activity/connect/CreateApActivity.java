@@ -131,7 +131,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
             if (Build.VERSION.SDK_INT >= 26) {
                 avatarImage.setImageResource(R.drawable.icon_head_fn);
             } else {
-                ShareUtil.loadHeadImage(AppState.clientInfo.headName, avatarImage);
+                ShareUtil.loadHead(AppState.clientInfo.headName, avatarImage);
             }
 
 
@@ -180,7 +180,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         // first client on.
         ConnectManager.getInstance().register(this);
         titleBar = findViewById(R.id.viewTitle);
-        titleBar.init(this, "");
+        titleBar.setTitleText(this, "");
 
         friendWaitText = findViewById(R.id.waitFriend);
         friendWaitText.setVisibility(View.INVISIBLE);
@@ -196,7 +196,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         if (Build.VERSION.SDK_INT >= 26) {
             avatarImage.setImageResource(R.drawable.icon_head_fn);
         } else {
-            ShareUtil.loadHeadImage(AppState.clientInfo.headName, avatarImage);
+            ShareUtil.loadHead(AppState.clientInfo.headName, avatarImage);
         }
 
         avatarImage.setOnClickListener(new View.OnClickListener() {
@@ -260,14 +260,14 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         autoStartDialog.show(4, new DialogCallback() {
 
             @Override
-            public void onConfirm() {
+            public void onLeft() {
                 autoStartDialog.cancelDialog();
-                onConfirm();
+                CreateApActivity.this.onConfirm();
             }
 
             @Override
-            public void onCancel() {
-                ShareUtil.openSettings(getApplicationContext());
+            public void onRight() {
+                ShareUtil.openWifiSettings(getApplicationContext());
             }
         });
 
@@ -362,15 +362,15 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         }
 
         //判断是否开启确认连接
-        if (SettingsStore.getInstance().getBoolean3("set_connect_confirm", false)) {
+        if (SettingsStore.getInstance().getBoolean("set_connect_confirm", false)) {
             confirmDialog = new DialogController(this);
 
-            // In this dialog onConfirm turns the client away (loginResult 2, sendJoinFailure code
-            // 1) and onCancel accepts it (loginResult 1).
+            // In this dialog onLeft turns the client away (loginResult 2, sendJoinFailure code
+            // 1) and onRight accepts it (loginResult 1).
             confirmDialog.show(4, new DialogCallback() {
 
                 @Override
-                public void onConfirm() {
+                public void onLeft() {
                     confirmDialog.cancelDialog();
                     cancelFriendWaitTimer();        //取消控制器对应手机的时间
 
@@ -388,7 +388,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
                 }
 
                 @Override
-                public void onCancel() {
+                public void onRight() {
                     confirmDialog.cancelDialog();
                     cancelFriendWaitTimer();
 
@@ -541,7 +541,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         if (Build.VERSION.SDK_INT >= 26) {
             avatarImage.setImageResource(R.drawable.icon_head_fn);
         } else {
-            ShareUtil.loadHeadImage(AppState.clientInfo.headName, avatarImage);
+            ShareUtil.loadHead(AppState.clientInfo.headName, avatarImage);
         }
         recreateButton.setVisibility(View.INVISIBLE);
         nickText.setVisibility(View.VISIBLE);

@@ -51,19 +51,19 @@ public class ReceiverItem extends LinearLayout {
     private void showPasswordDialog() { //弹出八位以上的密码框
         final DialogController dialog = new DialogController(activity);
 
-        // In this dialog onCancel is the path that checks the input and connects, and onConfirm
+        // In this dialog onRight is the path that checks the input and connects, and onLeft
         // only closes the dialog.
         dialog.show(15, new DialogCallback() {
 
             @Override
-            public void onConfirm() {
-                ShareUtil.hideSoftInput(activity, dialog.getEditText());
+            public void onLeft() {
+                ShareUtil.hideKeyboard(activity, dialog.getEditText());
                 dialog.cancelDialog();
             }
 
             @Override
-            public void onCancel() {
-                ShareUtil.hideSoftInput(activity, dialog.getEditText());
+            public void onRight() {
+                ShareUtil.hideKeyboard(activity, dialog.getEditText());
                 String password = dialog.getInputText();
                 // Passwords shorter than 8 characters are refused and the dialog stays open.
                 if (TextUtils.isEmpty(password) || (password.length() < 8)) {
@@ -77,7 +77,7 @@ public class ReceiverItem extends LinearLayout {
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
                 dialog.cancelDialog();
             }
         });
@@ -93,7 +93,7 @@ public class ReceiverItem extends LinearLayout {
 
             @Override
             public void run() {
-                ShareUtil.showSoftInput(dialog.getEditText());
+                ShareUtil.showKeyboard(dialog.getEditText());
             }
         }, 300);
     }
@@ -113,7 +113,7 @@ public class ReceiverItem extends LinearLayout {
             int index = scanResult.SSID.indexOf("-");
             nick = ShareUtil.decodeName(scanResult.SSID.substring(index + 1));
             headKey = scanResult.SSID.substring(1, 4);
-            ShareUtil.loadHeadImage(headKey, headImage);
+            ShareUtil.loadHead(headKey, headImage);
         }
 
         nickText.setText(nick);

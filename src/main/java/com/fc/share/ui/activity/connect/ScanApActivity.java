@@ -100,7 +100,7 @@ public class ScanApActivity extends BaseActivity implements OnConfirmListener {
 
         radar = (ViewRadar) findViewById(R.id.radar);
 
-        radar.startScanWithSize(rlLayoutParams.height);
+        radar.startScan(rlLayoutParams.height);
 
         reScanImage = (CircularImageView) findViewById(R.id.reScanImage);
         reScanText = (TextView) findViewById(R.id.reScanTv);
@@ -179,7 +179,7 @@ public class ScanApActivity extends BaseActivity implements OnConfirmListener {
 
     private void reScan() {
         radar.setVisibility(View.VISIBLE);
-        radar.startScan();
+        radar.resumeScan();
         connectFriendText.setText(R.string.connect_choice_friend);
         reScanText.setVisibility(View.INVISIBLE);
         reScanImage.setVisibility(View.INVISIBLE);
@@ -194,7 +194,7 @@ public class ScanApActivity extends BaseActivity implements OnConfirmListener {
     private void startScan() {
         // Every onApsFound call replaces scanResults with the newest list and redraws it. A
         // failure switches the screen to the rescan state.
-        FindApManager.getInstance().startFind(new FindListener() {
+        FindApManager.getInstance().find(new FindListener() {
 
             @Override
             public void onFindFailed(int statusCode) {
@@ -283,7 +283,7 @@ public class ScanApActivity extends BaseActivity implements OnConfirmListener {
                 apListView.setVisibility(View.GONE);
                 connectFriendText.setVisibility(View.VISIBLE);
                 radarLayout.setVisibility(View.VISIBLE);
-                radar.startScan();
+                radar.resumeScan();
             }
             apPlacer.refresh(scanResults);
         }

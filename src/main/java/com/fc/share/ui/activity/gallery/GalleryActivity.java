@@ -111,7 +111,7 @@ public class GalleryActivity extends Activity implements EventListener {
         // Keeps two pages on each side of the current one alive, so nearby images are not reloaded
         // on every swipe.
         viewPager.setOffscreenPageLimit(2);
-        viewPager.setPageMargin(ShareUtil.dip2px(getApplicationContext(), 15));
+        viewPager.setPageMargin(ShareUtil.dpToPx(getApplicationContext(), 15));
         viewPager.setCurrentItem(currentIndex);
         thumbList.setData(this, imageUrls, currentIndex, from);
         if (!TextUtils.isEmpty(from) && from.equals("box")) {

@@ -64,19 +64,19 @@ public class GalleryPageItem extends RelativeLayout {
         });
         ImageRequest request = new ImageRequest();
         request.sourceType = 1;
-        request.priority = 3;
+        request.type = 3;
         // Box entries are stored as files named after imagePath in the lock-box pictures folder.
         // For example, "a" becomes "<pictures dir>/a.fnkc". Other modes use imagePath as given.
         if (!TextUtils.isEmpty(from) && from.equals("box")) {
             String cachePath = LockBoxStorage.getPicturesDir() + "/" + imagePath + ".fnkc";
             request.path = cachePath;
             request.cachePath = cachePath;
-            request.isLocal = true;
+            request.encrypted = true;
         } else {
             request.path = imagePath;
             request.cachePath = imagePath;
         }
-        request.pageIndex = AppState.currentPageIndex;
+        request.width = AppState.pageIndex;
         Logger.logError("tag", "time2==" + System.currentTimeMillis());
         ImageLoader.getInstance().load(request, photoView, new ImageLoadListener() {
             @Override
@@ -98,12 +98,12 @@ public class GalleryPageItem extends RelativeLayout {
 
             // Load errors and cancellations leave the page blank, with no retry.
             @Override
-            public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
+            public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
             }
 
             @Override
-            public void onLoadCancel(ImageRequest request, View view) {
+            public void onLoadCancelled(ImageRequest request, View view) {
 
             }
         });

@@ -37,8 +37,8 @@ public class ThumbAdapter extends BaseAdapter {
 		this.listView = listView;
 		this.thumbList = thumbList;
 		this.mode = mode;
-		thumbSize = ShareUtil.getThumbSize(activity.getApplicationContext(), ShareUtil.dpToPx(
-				activity.getApplicationContext(), 70.0F));
+		thumbSize = ShareUtil.dpToPx(
+				activity.getApplicationContext(), 70.0F);
 	}
 
 	class ThumbHolder extends ThumbHolderBase {
@@ -57,7 +57,7 @@ public class ThumbAdapter extends BaseAdapter {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest imageRequest, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest imageRequest, View view, Bitmap bitmap) {
 				// Uses the view handed back rather than a captured one. A null bitmap leaves the
 				// placeholder.
 				if (bitmap != null) {
@@ -77,7 +77,7 @@ public class ThumbAdapter extends BaseAdapter {
 			}
 		};
 
-		ImageLoader.getInstance().display(req, thumbnail, listener);
+		ImageLoader.getInstance().load(req, thumbnail, listener);
 	}
 
 	/**
@@ -140,20 +140,19 @@ public class ThumbAdapter extends BaseAdapter {
 		holder.thumb.setBackgroundColor(activity.getResources().getColor(R.color.file_picture));
 
 		ImageRequest imageRequest = new ImageRequest();
-		imageRequest.type = 1;
-		imageRequest.loadMode = 3;
+		imageRequest.sourceType = 1;
+		imageRequest.type = 3;
 		// In box mode an item is a bare name. For example, "a" gives getPicturesDir() + "/a.fnkc"
 		// as the source and getThumbnailsDir() + "/a.fnkc" as the cache, loaded from local files
 		// only.
 		if (!TextUtils.isEmpty(mode) && mode.equals("box")) {
 			String thumbSrc = LockBoxStorage.getThumbnailsDir() + "/" + src + ".fnkc";
 			src = LockBoxStorage.getPicturesDir() + "/" + src + ".fnkc";
-			imageRequest.sourcePath = src;
-			imageRequest.localOnly = true;
+			imageRequest.path = src;
+			imageRequest.encrypted = true;
 			imageRequest.cachePath = thumbSrc;
-			imageRequest.originalPath = src;
 		} else {
-			imageRequest.sourcePath = src;
+			imageRequest.path = src;
 			imageRequest.cachePath = src;
 		}
 		imageRequest.width = thumbSize;

@@ -55,23 +55,23 @@ public class ThumbItem extends RelativeLayout {
 		thumbnail.setImageResource(R.drawable.choice_picture);
 		thumbnail.setBackgroundColor(activity.getResources().getColor(R.color.file_picture));
 		// Same 70 dp based size as in ThumbAdapter, so both request thumbnails of one size.
-		final int thumbSize = ShareUtil.getThumbSize(activity.getApplicationContext(), ShareUtil.dpToPx(
-				activity.getApplicationContext(), 70.0F));
+		final int thumbSize = ShareUtil.dpToPx(
+				activity.getApplicationContext(), 70.0F);
 		ImageRequest imageRequest = new ImageRequest();
-		imageRequest.type = 1;
-		imageRequest.loadMode = 3;
-		imageRequest.sourcePath = path;
+		imageRequest.sourceType = 1;
+		imageRequest.type = 3;
+		imageRequest.path = path;
 		imageRequest.cachePath = path;
 		imageRequest.width = thumbSize;
 		imageRequest.height = thumbSize;
-		ImageLoader.getInstance().display(imageRequest, thumbnail, new ImageLoadListener() {
+		ImageLoader.getInstance().load(imageRequest, thumbnail, new ImageLoadListener() {
 
 			@Override
 			public void onLoadStart(ImageRequest imageRequest, View view) {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest imageRequest, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest imageRequest, View view, Bitmap bitmap) {
 				// A null bitmap leaves the placeholder showing.
 				if (bitmap != null) {
 					String TAG = "tag";

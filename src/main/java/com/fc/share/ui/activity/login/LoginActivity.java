@@ -60,7 +60,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 	 * kept on later starts.
 	 */
 	private void prepareClientInfo(boolean validateUpdate) {
-		String nick = SettingsStore.getInstance().getString("nick", "");
+		String nick = SettingsStore.getInstance().getString3("nick", "");
 		if (TextUtils.isEmpty(nick)) {
 			if (!TextUtils.isEmpty(AppState.sessionToken)) {
 				nick = AppState.sessionToken;
@@ -73,21 +73,21 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 			}
 			SettingsStore.getInstance().putString("nick", nick);
 		}
-		String head = SettingsStore.getInstance().getString("head", "");
+		String head = SettingsStore.getInstance().getString3("head", "");
 		if (TextUtils.isEmpty(head)) {
 			// A loginState of 3 picks avatar name index 2. A loginState of zero or less picks the
 			// default head.
-			head = AppState.loginState > 0 ? ShareUtil.getAvatarName(AppState.loginState - 1) : ShareUtil
-					.getDefaultHead();
+			head = AppState.loginState > 0 ? ShareUtil.getHeadName(AppState.loginState - 1) : ShareUtil
+					.getHeadName(0);
 			if (validateUpdate && AppState.loginInfo.status == 2) {
 				SettingsStore.getInstance().putBoolean("headChange", true);
 			}
 			SettingsStore.getInstance().putString("head", head);
-		} else if (ShareUtil.isCustomAvatar(head)) {
-			Bitmap headBitmap = ShareUtil.decodeSampledBitmap(ShareUtil.getAvatarDir() + "/"
-					+ ShareUtil.getAvatarFileName(head), 0, 0);
+		} else if (ShareUtil.isCustomHead(head)) {
+			Bitmap headBitmap = ShareUtil.decodeSampledBitmap(ShareUtil.getSdcardPath() + "/"
+					+ ShareUtil.getHeadFileName(head), 0, 0);
 			if (headBitmap == null) {
-				head = ShareUtil.getDefaultHead();
+				head = ShareUtil.getHeadName(0);
 				SettingsStore.getInstance().putString("head", head);
 			}
 		}
@@ -178,12 +178,12 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 
 	private void initStoragePath() {
 		SettingsStore.getInstance().putString("apPwd", "");
-		String rootPath = SettingsStore.getInstance().getString("rootPath", "");
+		String rootPath = SettingsStore.getInstance().getString3("rootPath", "");
 		Logger.logError("tag", "rootPath------>" + rootPath);
 		String rootTemp = "";
 		String pathTemp = "";
-		List<TransferTask> availableStorageList = ShareUtil.listStorages(getApplicationContext(),
-				ShareUtil.getStorageDir());
+		List<TransferTask> availableStorageList = ShareUtil.getStorageList(getApplicationContext(),
+				ShareUtil.getStorageRoots());
 		// Only the first listed storage is used. An unfinished one prefers the app's external
 		// files dir, else its target. The shown path is always its fileName plus "/SkyDrop".
 		if (availableStorageList != null && availableStorageList.size() > 0) {
@@ -229,7 +229,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 			isEmulator = true;
 		}
 
-		if (!ShareUtil.isPackageInstalled(getApplicationContext(), "com.android.phone")) {
+		if (!ShareUtil.isAppInstalled(getApplicationContext(), "com.android.phone")) {
 			isEmulator = true;
 		}
 	}
@@ -319,7 +319,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 			e.printStackTrace();
 		}
 		AppState.clientInfo.installVersion = currentVersion;
-		String dir = ShareUtil.getApkDir();
+		String dir = ShareUtil.getSaveDir(2);
 		File apkDir = new File(dir);
 		if (apkDir.exists()) {
 			File[] files = apkDir.listFiles();

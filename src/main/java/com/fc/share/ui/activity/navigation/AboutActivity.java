@@ -85,13 +85,13 @@ public class AboutActivity extends BaseActivity implements OnConfirmListener {
                 case R.id.qq: {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 2);
-                    ActivityUtil.start(AboutActivity.this, UserProtocolActivity.class, bundle);
+                    ActivityUtil.startActivity(AboutActivity.this, UserProtocolActivity.class, bundle);
                     break;
                 }
                 case R.id.sina: {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 1);
-                    ActivityUtil.start(AboutActivity.this, UserProtocolActivity.class, bundle);
+                    ActivityUtil.startActivity(AboutActivity.this, UserProtocolActivity.class, bundle);
                     break;
                 }
             }
@@ -106,7 +106,7 @@ public class AboutActivity extends BaseActivity implements OnConfirmListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        // Back is consumed so that leaving always goes through onConfirm and ActivityUtil.finish
+        // Back is consumed so that leaving always goes through onConfirm and ActivityUtil.finishActivity
         // instead of the default back handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onConfirm();
@@ -118,7 +118,7 @@ public class AboutActivity extends BaseActivity implements OnConfirmListener {
 
     @Override
     public void onConfirm() {
-        ActivityUtil.finish(this);
+        ActivityUtil.finishActivity(this);
     }
 
 }

@@ -92,7 +92,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void loadUserInfo() {
-    originalNick = SettingsStore.getInstance().getString("nick", "");
+    originalNick = SettingsStore.getInstance().getString3("nick", "");
     currentNick = originalNick;
 
     nickInput.setText(currentNick);
@@ -221,7 +221,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         headChanged = true;
         String newHeadName = ShareUtil.createHeadName();
         Logger.logError("tag", "headname==" + AppState.clientInfo.headName + ",newHeadName=" + newHeadName);
-        String headPath = ShareUtil.getHeadDir() + "/" + ShareUtil.getHeadFileName(newHeadName);
+        String headPath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(newHeadName);
         File headFile = new File(headPath);
         File tmpFile = new File(cropResult.filePath);
         tmpFile.renameTo(headFile);
@@ -277,7 +277,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
 
   @Override
   public void onConfirm() {
-    ActivityUtil.finish(this);
+    ActivityUtil.finishActivity(this);
   }
 
   @Override

@@ -30,7 +30,7 @@ public class HbActivity extends BaseActivity implements OnConfirmListener {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back is consumed and routed through onConfirm, so closing this screen always goes
-        // through ActivityUtil.finish.
+        // through ActivityUtil.finishActivity.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             onConfirm();
             return true;
@@ -46,6 +46,6 @@ public class HbActivity extends BaseActivity implements OnConfirmListener {
 
     @Override
     public void onConfirm() {
-        ActivityUtil.finish(this);
+        ActivityUtil.finishActivity(this);
     }
 }

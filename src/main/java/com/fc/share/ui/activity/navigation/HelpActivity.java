@@ -77,7 +77,7 @@ public class HelpActivity extends BaseActivity implements OnConfirmListener {
 
         // A stored helpVer above 1.0 selects a page downloaded under the files directory; a
         // missing or empty value loads the bundled asset page.
-        String helpVer = SettingsStore.getInstance().getString("helpVer", "");
+        String helpVer = SettingsStore.getInstance().getString3("helpVer", "");
         if (!TextUtils.isEmpty(helpVer)) {
             try {
                 float ver = Float.valueOf(helpVer);
@@ -117,7 +117,7 @@ public class HelpActivity extends BaseActivity implements OnConfirmListener {
 
     @Override
     public void onConfirm() {
-        ActivityUtil.finish(this);
+        ActivityUtil.finishActivity(this);
     }
 
     @Override

@@ -107,7 +107,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
   private void shareToWeixin( int sciene ){
       try{
     	  wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", true);
-          Bitmap sourceBitmap = ShareUtil.loadBitmap(ShareUtil.getImageDir() + "/" + ShareUtil.getFileName(AppState.loginInfo.share.Icon), 0,0);
+          Bitmap sourceBitmap = ShareUtil.decodeSampledBitmap(ShareUtil.getSdcardPath() + "/" + ShareUtil.getFileName(AppState.loginInfo.share.Icon), 0,0);
           if( sourceBitmap == null){
         	  sourceBitmap =  BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher);          
           }          
@@ -158,10 +158,10 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         wechatLayout.setOnClickListener(this);
         pyqLayout.setOnClickListener(this);
 
-        if (com.fc.share.util.ShareUtil.isHuaweiChannel(getApplicationContext())) {
+        if (ShareUtil.getMetaData(getApplicationContext(), "UMENG_CHANNEL").contains("huawei")) {
             qrCodeView.setBackgroundResource(R.drawable.code_huawei);
         }
-        if(com.fc.share.util.ShareUtil.isYybChannel(getApplicationContext())){
+        if(ShareUtil.getMetaData(getApplicationContext(), "UMENG_CHANNEL").contains("yyb")){
         	qrCodeView.setBackgroundResource(R.drawable.code_yyb);
         }
     }
@@ -174,12 +174,12 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         final DialogController dialog = new DialogController( this );
         dialog.show( 1 , new DialogCallback() {			
 			@Override
-			public void onConfirm() {
+			public void onRight() {
 	            dialog.cancelDialog();
 	            enableBluetooth();
 			}			
 			@Override
-			public void onDismiss() {
+			public void onLeft() {
 	            dialog.cancelDialog() ;
 			}			
 			@Override
@@ -336,7 +336,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     }
     
     public void reportShare(){
-    	if(  com.fc.share.util.ShareUtil.isLoginRequired() ){
+    	if(  ShareUtil.isLoginRequired() ){
     		new LoginManager(this, 3).login(100, new LoginCallback() {				
 				@Override
 				public void onLoginFinished() {

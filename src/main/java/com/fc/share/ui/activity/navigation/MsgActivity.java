@@ -32,7 +32,7 @@ public class MsgActivity extends BaseActivity implements OnConfirmListener {
     private LinearLayout emptyLayout;
     private boolean loading = true;
 
-    private void onStateChanged(final int page) {
+    public void onStateChanged(final int page) {
         if (page == 1) {
             showLoading();
         }

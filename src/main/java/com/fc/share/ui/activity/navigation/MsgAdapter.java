@@ -114,7 +114,7 @@ public class MsgAdapter extends BaseAdapter {
         }
         ModelMsgItemInfor msg = items.get(position);
         viewHolder.titleView.setText(msg.title);
-        viewHolder.dateView.setText(ShareUtil.formatTime(msg.time, "yyyy-MM-dd"));
+        viewHolder.dateView.setText(ShareUtil.formatDate(msg.time, "yyyy-MM-dd"));
         // Content is rendered as HTML, and the date is shown as yyyy-MM-dd.
         viewHolder.contentView.setText(Html.fromHtml(msg.content));
         return view;

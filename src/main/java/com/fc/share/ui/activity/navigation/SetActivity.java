@@ -110,14 +110,14 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
 
         // avatarPath stays null without a head name, and clearCache then deletes the whole sdcard
         // directory.
-        if (ShareUtil.isNotEmpty(AppState.clientInfo.headName)) {
-            avatarPath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getAvatarFileName(AppState.clientInfo.headName);
+        if (!TextUtils.isEmpty(AppState.clientInfo.headName)) {
+            avatarPath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(AppState.clientInfo.headName);
         }
     }
 
     private void initSettings() {
-        rootPath = SettingsStore.getInstance().getString("rootPath", "");
-        storageShowPath = SettingsStore.getInstance().getString("set_storage_showpath", "");
+        rootPath = SettingsStore.getInstance().getString3("rootPath", "");
+        storageShowPath = SettingsStore.getInstance().getString3("set_storage_showpath", "");
         settingFlags[0] = SettingsStore.getInstance().getBoolean("set_connect_confirm", false);
         settingFlags[1] = SettingsStore.getInstance().getBoolean("set_share_mobilenet", false);
         settingFlags[2] = SettingsStore.getInstance().getBoolean("set_show_sysapp", false);
@@ -139,12 +139,12 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
                     }
 
                     @Override
-                    public void onListConfirm() {
+                    public void onConfirm() {
                         dialog.cancelDialog();
                         // Picking a volume only updates these fields; nothing is stored until
-                        // onConfirm.
-                        rootPath = dialog.getSelectedStorePath().path;
-                        storageShowPath = dialog.getSelectedStorePath().showPath;
+                        // SetActivity.onConfirm.
+                        rootPath = dialog.getSelectedStorePath().extra;
+                        storageShowPath = dialog.getSelectedStorePath().address;
                         storagePathView.setText(storageShowPath);
                     }
                 });
@@ -199,12 +199,12 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
         dialog.show(1, new DialogCallback() {
 
             @Override
-            public void onLeftClick() {
+            public void onLeft() {
                 dialog.cancelDialog();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRight() {
                 dialog.cancelDialog();
                 clearCache();
             }
@@ -252,7 +252,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
                 cacheSize = calculateSize(new File(ShareUtil.getCacheDir()));
                 cacheSize = cacheSize + calculateSize(new File(ShareUtil.getSdcardPath()));
                 // The avatar survives clearCache, so its size is left out of the figure shown.
-                cacheSize = cacheSize - ShareUtil.getPathSize(avatarPath);
+                cacheSize = cacheSize - ShareUtil.getFileSize(avatarPath);
                 handler.sendEmptyMessage(1);
             }
         }.start();
@@ -309,7 +309,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
     public List<ShareRecord> getStorageList() {
         List<ShareRecord> list = new ArrayList<>();
         if (storageList == null) {
-            storageList = ShareUtil.getStorageInfos(getApplicationContext(), ShareUtil.getStorageRoots());
+            storageList = ShareUtil.getStorageList(getApplicationContext(), ShareUtil.getStorageRoots());
         }
 
         File[] fs = null;
@@ -321,32 +321,32 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
 
         for (TransferTask info : storageList) {
             ShareRecord element = new ShareRecord();
-            element.name = info.name;
-            element.showPath = info.name + "/FeiNiao";
-            element.path = info.path + "/FeiNiao";
+            element.label = info.fileName;
+            element.address = info.fileName + "/FeiNiao";
+            element.extra = info.target + "/FeiNiao";
             // A volume the app cannot write falls back to the app-specific directory on it.
             // Example: volume "/storage/ABCD-1234" with dir
             // "/storage/ABCD-1234/Android/data/<pkg>/files/FeiNiao" gives showPath name +
             // "/Android/data/<pkg>/files/FeiNiao".
-            if (!info.writable) {
-                element.writable = false;
+            if (!info.finished) {
+                element.visible = false;
                 if (fs != null) {
                     for (File f : fs) {
                         String path = f.getPath();
                         // The first directory whose path starts with the volume path wins.
-                        if (path.startsWith(info.path)) {
-                            element.path = path;
-                            element.showPath = info.name + path.substring(info.path.length());
+                        if (path.startsWith(info.target)) {
+                            element.extra = path;
+                            element.address = info.fileName + path.substring(info.target.length());
                             break;
                         }
                     }
                 }
             } else {
-                element.writable = true;
+                element.visible = true;
             }
             // This is an exact string match against the stored rootPath, so no entry is selected
             // until a path has been saved.
-            if (rootPath.equals(element.path)) {
+            if (rootPath.equals(element.extra)) {
                 element.selected = true;
             } else {
                 element.selected = false;

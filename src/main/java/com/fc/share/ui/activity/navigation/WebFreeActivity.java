@@ -28,6 +28,7 @@ import com.fc.share.util.Logger;
 import com.fc.share.util.PermissionHelper;
 import com.fc.share.util.QrCodeGenerator;
 import com.fc.share.util.SettingsStore;
+import com.fc.share.util.DeviceInfo;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 import com.google.zxing.WriterException;
@@ -69,7 +70,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
         restartButton.setVisibility(View.INVISIBLE);
 
         ssidView.setText("");
-        nickView.setText(ShareUtil.getDeviceName());
+        nickView.setText(DeviceInfo.getModel());
         showQrCode();
 
         restartButton.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +96,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
         try {
             int width = ShareUtil.dpToPx(getApplicationContext(), 80f);
             // The QR code encodes the device name at 80dp.
-            Bitmap qrCode = QrCodeGenerator.createQrCode(ShareUtil.getDeviceName(), width);
+            Bitmap qrCode = QrCodeGenerator.createQrCode(DeviceInfo.getModel(), width);
             if (qrCode != null) {
                 qrCodeView.setImageBitmap(qrCode);
             }
@@ -106,8 +107,8 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
 
     private void prepareAndStart() {
         // Wi-Fi client mode is switched off before the hotspot starts.
-        if (WifiApManager.getInstance().isWifiEnabled()) {
-            WifiApManager.getInstance().setWifiEnabled(false);
+        if (WifiApManager.getInstance().isWifiEnabled2()) {
+            WifiApManager.getInstance().setWifiEnabled2(false);
         }
         startAp();
     }
@@ -145,7 +146,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
 
     private void startAp() {
         // onStarted overwrites ssid and password with the values it reports.
-        password = SettingsStore.getInstance().getString("apPwd", "");
+        password = SettingsStore.getInstance().getString3("apPwd", "");
         ssid = AppState.clientInfo.nick;
         Logger.logError("tag", "ssid==" + ssid);
         WifiApManager.getInstance().startHotspot(ssid, password, hotspotCallback);
@@ -159,14 +160,14 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
         hotspotDialog.show(4, new DialogCallback() {
 
             @Override
-            public void onLeftClick() {
+            public void onLeft() {
                 hotspotDialog.cancelDialog();
-                onConfirm();
+                WebFreeActivity.this.onConfirm();
             }
 
             @Override
-            public void onRightClick() {
-                ShareUtil.openHotspotSettings(getApplicationContext());
+            public void onRight() {
+                ShareUtil.openWifiSettings(getApplicationContext());
             }
         });
 

@@ -143,8 +143,8 @@ public class ContactItemRenderer {
 				this.progress.setProgress(percent);
 				item.setProgress(progress);
 				size.setText(
-						ShareUtil.formatFileSize(current)
-						+ "/" + ShareUtil.formatFileSize(totalSize));
+						ShareUtil.formatSize(current)
+						+ "/" + ShareUtil.formatSize(totalSize));
 			}else{
 				if(!isAllFinished()){
 					return;
@@ -153,7 +153,7 @@ public class ContactItemRenderer {
 				// Any completed item wins: the row offers open even if others were cancelled or
 				// broke. Only with none completed does the status pick the error text.
 				if(completedItems.size()>0){
-					size.setText(ShareUtil.formatFileSize(totalSize));
+					size.setText(ShareUtil.formatSize(totalSize));
 					error.setVisibility(View.INVISIBLE);
 					cancel.setVisibility(View.INVISIBLE);
 					this.progress.setVisibility(View.INVISIBLE);
@@ -174,14 +174,14 @@ public class ContactItemRenderer {
 					});
 				}else{
 					if(max==3){
-						size.setText(ShareUtil.formatFileSize(totalSize));
+						size.setText(ShareUtil.formatSize(totalSize));
 						error.setVisibility(View.VISIBLE);
 						error.setText("已取消");
 						cancel.setVisibility(View.INVISIBLE);
 						this.progress.setVisibility(View.INVISIBLE);
 						operate.setVisibility(View.INVISIBLE);
 					}else if(max==4){
-						size.setText(ShareUtil.formatFileSize(totalSize));
+						size.setText(ShareUtil.formatSize(totalSize));
 						error.setVisibility(View.VISIBLE);
 						error.setText("传输中断");
 						cancel.setVisibility(View.INVISIBLE);
@@ -213,7 +213,7 @@ public class ContactItemRenderer {
 		if(holder.isAllFinished()){
 			final List<ModelCategoryItem> completedItems = holder.getCompletedItems();
 			if(completedItems.size()>0){
-				holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+				holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 				holder.error.setVisibility(View.INVISIBLE);
 				holder.cancel.setVisibility(View.INVISIBLE);
 				holder.progress.setVisibility(View.INVISIBLE);
@@ -234,14 +234,14 @@ public class ContactItemRenderer {
 				// than 3 and 4 leave the views as they were.
 				int max=holder.categoryList.dataList.get(0).getStatus();
 				if(max==3){
-					holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+					holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 					holder.error.setVisibility(View.VISIBLE);
 					holder.error.setText("已取消");
 					holder.cancel.setVisibility(View.INVISIBLE);
 					holder.progress.setVisibility(View.INVISIBLE);
 					holder.operate.setVisibility(View.INVISIBLE);
 				}else if(max==4){
-					holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+					holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 					holder.error.setVisibility(View.VISIBLE);
 					holder.error.setText("传输中断");
 					holder.cancel.setVisibility(View.INVISIBLE);
@@ -260,8 +260,8 @@ public class ContactItemRenderer {
 			}
 			holder.progress.setProgress(percent);
 			holder.size.setText(
-					ShareUtil.formatFileSize(progress)
-					+ "/" + ShareUtil.formatFileSize(holder.totalSize));
+					ShareUtil.formatSize(progress)
+					+ "/" + ShareUtil.formatSize(holder.totalSize));
 			holder.operate.setVisibility(View.INVISIBLE);
 			holder.error.setVisibility(View.INVISIBLE);
 			holder.cancel.setVisibility(View.VISIBLE);
@@ -339,7 +339,7 @@ public class ContactItemRenderer {
             	receiveTask.putHandler(holder.taskId,item.subTaskId,holder.targetId,holder.handler);
             }
         }
-    	holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+    	holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 		holder.fileType = adapter.getGroupType2(groupPosition, childPosition);
 		Logger.logError( "tag","fileType=="+holder.fileType);
 		holder.name.setText(holder.categoryList.dataList.size()+"个联系人");

@@ -55,11 +55,11 @@ public class ContactsAdapter extends BaseAdapter {
 			holder = (ContactRowHolder) convertView.getTag();
 		}
         holder.name.setText(activity.getFileName(position));
-        holder.size.setText(ShareUtil.formatFileSize(activity.getTotalSize2(position)));
+        holder.size.setText(ShareUtil.formatSize(activity.getTotalSize2(position)));
         holder.operate.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {
-        		ShareUtil.importContact(activity,activity.onStateChanged(position),activity.onStateChanged(position));
+        		ShareUtil.openFile(activity,activity.getSavePath(position),activity.getSavePath(position));
         	}
         });
 		return convertView;

@@ -85,8 +85,8 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
           t.start();
         }
         else{
-          String srcPath = onStateChanged(0);
-          ShareUtil.shareFile(ContactsImportActivity.this,srcPath,srcPath);
+          String srcPath = getSavePath(0);
+          ShareUtil.openFile(ContactsImportActivity.this,srcPath,srcPath);
         }
       }
     });
@@ -121,7 +121,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
       return AppState.categoryItems.get(index).fileList.get(0).name;
     }
     else {
-      return AppState.transferItems.get(index).h;
+      return AppState.transferItems.get(index).name;
     }
   }
   
@@ -130,7 +130,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
       return AppState.categoryItems.get(index).getTotalSize();
     }
     else {
-      return AppState.transferItems.get(index).e;
+      return AppState.transferItems.get(index).size;
     }
   }
   
@@ -143,7 +143,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
       progressDialog3.cancelDialog();
       
       String dstPath = msg.obj.toString();
-      ShareUtil.shareFile(ContactsImportActivity.this,dstPath,dstPath);
+      ShareUtil.openFile(ContactsImportActivity.this,dstPath,dstPath);
       break;
     }
     
@@ -157,7 +157,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
     @Override
     public void run() {
       // Always the same file name, so an earlier merge result is deleted before writing.
-      String path = ShareUtil.getTempDir() + "/" + "tmpContacts.vcf";
+      String path = ShareUtil.getCacheDir() + "/" + "tmpContacts.vcf";
       File tmpFile = new File(path);
       if (tmpFile.exists()) {
         tmpFile.delete();
@@ -177,7 +177,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
             continue;
           }
           
-          in = new FileInputStream(onStateChanged(i));
+          in = new FileInputStream(getSavePath(i));
           // A newline between files makes each following file start on a new line.
           if (i > 0) {
             out.write("\n".getBytes("utf-8"));
@@ -271,12 +271,12 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
    * Returns the saved file path of the entry at index type. Both branches read the list chosen by
    * sourceType.
    */
-  public String onStateChanged(int type) {
+  public String getSavePath(int type) {
     if (sourceType == 0) {
       return AppState.categoryItems.get(type).fileList.get(0).getSavePath();
     }
     else {
-      return AppState.transferItems.get(type).d;
+      return AppState.transferItems.get(type).localPath;
     }
   }
 

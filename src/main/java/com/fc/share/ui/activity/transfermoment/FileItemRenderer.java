@@ -120,10 +120,10 @@ public class FileItemRenderer {
 				}
 				this.progress.setProgress(percent);
 				item.setProgress(progress);
-				size.setText(ShareUtil.formatFileSize(current) + "/" + ShareUtil.formatFileSize(totalSize));
+				size.setText(ShareUtil.formatSize(current) + "/" + ShareUtil.formatSize(totalSize));
 			} else {
 				if (isAllFinished()) {
-					size.setText(ShareUtil.formatFileSize(totalSize));
+					size.setText(ShareUtil.formatSize(totalSize));
 					cancel.setVisibility(View.INVISIBLE);
 					this.progress.setVisibility(View.INVISIBLE);
 					operate.setVisibility(View.INVISIBLE);
@@ -163,7 +163,7 @@ public class FileItemRenderer {
 	 */
 	private void bindStatus(final ModelTask task, final FileItemHolder holder) {
 		if (holder.isAllFinished()) {
-			holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+			holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 			holder.cancel.setVisibility(View.INVISIBLE);
 			holder.progress.setVisibility(View.INVISIBLE);
 			holder.operate.setVisibility(View.INVISIBLE);
@@ -187,7 +187,7 @@ public class FileItemRenderer {
 				progress = holder.totalSize;
 			}
 			holder.progress.setProgress(percent);
-			holder.size.setText(ShareUtil.formatFileSize(progress) + "/" + ShareUtil.formatFileSize(holder.totalSize));
+			holder.size.setText(ShareUtil.formatSize(progress) + "/" + ShareUtil.formatSize(holder.totalSize));
 			holder.operate.setVisibility(View.INVISIBLE);
 			holder.error.setVisibility(View.INVISIBLE);
 			holder.cancel.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class FileItemRenderer {
 		holder.taskId = task.taskId;
 		holder.targetId = task.targetId;
 		holder.totalSize = holder.categoryList.getTypeTaskSize();
-		holder.size.setText(ShareUtil.formatFileSize(holder.totalSize));
+		holder.size.setText(ShareUtil.formatSize(holder.totalSize));
 		// Registers on every bind, with one call per sub-task, all using this holder's handler.
 		for (ModelCategoryItem item : holder.categoryList.dataList) {
 			FileSocketServer.getInstance().registerTaskHandler(holder.taskId, item.subTaskId, holder.targetId,
@@ -269,7 +269,7 @@ public class FileItemRenderer {
 		// get a plain icon with no background.
 		if (fileType == 1) {
 			// map the file's category to the icon type used below
-			int category = FileCategory.getFileCategory(path);
+			int category = FileCategory.getCategory(path);
 			if (category == 3) {
 				bindFileIcon(icon, 2, path);
 			} else if (category == 5) {
@@ -283,7 +283,7 @@ public class FileItemRenderer {
 			} else {
 				icon.setScaleType(ImageView.ScaleType.FIT_XY);
 				icon.setBackgroundResource(0);
-				icon.setImageResource(FileCategory.getIconResource(category, path));
+				icon.setImageResource(FileCategory.getIconRes(category, path));
 			}
 
 		} else if (fileType == 2) {
@@ -319,15 +319,15 @@ public class FileItemRenderer {
 	private void loadThumbnail(final ImageView icon, int type, String url, int size) {
 		ImageRequest req = new ImageRequest();
 		ImageLoader imgLoader = ImageLoader.getInstance();
-		req.requestType = 1;
-		req.fileType = type;
+		req.sourceType = 1;
+		req.type = type;
 		req.url = url;
 		req.path = url;
 		req.height = size;
 		req.width = size;
-		imgLoader.displayImage(req, icon, new ImageLoadListener() {
+		imgLoader.load(req, icon, new ImageLoadListener() {
 			@Override
-			public void onLoadingComplete(ImageRequest request, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bitmap) {
 				if (bitmap != null) {
 					icon.setScaleType(ImageView.ScaleType.FIT_XY);
 					icon.setImageBitmap(bitmap);
@@ -337,15 +337,15 @@ public class FileItemRenderer {
 			}
 
 			@Override
-			public void onLoadingCancelled(ImageRequest request, View view) {
+			public void onLoadCancelled(ImageRequest request, View view) {
 			}
 
 			@Override
-			public void onLoadingStarted(ImageRequest request, View view) {
+			public void onLoadStart(ImageRequest request, View view) {
 			}
 
 			@Override
-			public void onLoadingFailed(ImageRequest request, View view, ImageLoadError error) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 			}
 		});
 	}

@@ -44,9 +44,9 @@ public class FourPicRenderer {
 			TransferDoorActivity activity) {
 		this.activity = activity;
 		this.adapter = adapter;
-		// Cell width: AppState.pageIndex minus 49dp, split four ways. If dip2px gives 147, then
+		// Cell width: AppState.pageIndex minus 49dp, split four ways. If dpToPx gives 147, then
 		// (1080 - 147) / 4 = 233.
-		itemWidth = (AppState.pageIndex - ShareUtil.dip2px(activity, 49.0F)) / 4;
+		itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
 	}
 
 	private void bindItem(final int picPosition, final ModelTask task,
@@ -103,27 +103,27 @@ public class FourPicRenderer {
 
 	private void loadThumbnail(ImageView view, final ModeFileInfor url,
 			String serverIp) {
-		String thumbNailUrl = ShareUtil.getThumbnailDir() + "/"
-				+ ShareUtil.getCacheFileName(url.url);
+		String thumbNailUrl = ShareUtil.getCacheDir() + "/"
+				+ ShareUtil.md5(url.url);
 		final ImageView fImageView = view;
 		final ModeFileInfor furl = url;
 		// The requested thumbnail is the row width divided by 3, so larger than a cell. With 933
 		// usable pixels that is 311.
-		int thumeSize = (AppState.pageIndex - ShareUtil.dip2px(activity, 49.0F)) / 3;
+		int thumeSize = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 3;
 		fImageView.setScaleType(ScaleType.CENTER);
 		fImageView.setImageResource(R.drawable.choice_picture);
 		fImageView.setBackgroundColor(activity.getResources().getColor(
 				R.color.file_picture));
 		ImageRequest request = new ImageRequest();
+		request.sourceType = 3;
 		request.type = 3;
-		request.priority = 3;
 		request.url = furl.url;
-		request.key = furl.url;
-		request.localPath = thumbNailUrl;
+		request.cacheKey = furl.url;
+		request.cachePath = thumbNailUrl;
 		request.serverIp = serverIp;
 		request.width = thumeSize;
 		request.height = thumeSize;
-		request.savePath = furl.getSavePath();
+		request.path = furl.getSavePath();
 		// A failed load sets the file's thumbNotReq flag, and later requests for the same file
 		// carry it.
 		request.thumbNotReq = furl.isThumbNotReq();
@@ -157,7 +157,7 @@ public class FourPicRenderer {
 							}
 
 							@Override
-							public void onLoadCancel(ImageRequest request,
+							public void onLoadCancelled(ImageRequest request,
 									View view) {
 							}
 						});

@@ -151,23 +151,23 @@ public class ReceiveFileViewBuilder {
 	 */
 	private void loadThumbnail(final ImageView icon, int fileType, String url, final int defRes) {
 		ImageRequest request = new ImageRequest();
-		request.mode = 1;
-		request.fileType = fileType;
+		request.sourceType = 1;
+		request.type = fileType;
 		request.url = url;
-		request.savePath = url;
+		request.path = url;
 		request.width = defRes;
 		request.height = defRes;
-		ImageLoader.getInstance().display(request, icon, new ImageLoadListener() {
+		ImageLoader.getInstance().load(request, icon, new ImageLoadListener() {
 			@Override
-			public void onLoadingStarted(ImageRequest request, View v) {
+			public void onLoadStart(ImageRequest request, View v) {
 			}
 
 			@Override
-			public void onLoadingFailed(ImageRequest request, View v, ImageLoadError error) {
+			public void onLoadFailed(ImageRequest request, View v, ImageLoadError error) {
 			}
 
 			@Override
-			public void onLoadingComplete(ImageRequest request, View v, Bitmap bmp) {
+			public void onLoadComplete(ImageRequest request, View v, Bitmap bmp) {
 				if (bmp != null) {
 				    icon.setScaleType(ImageView.ScaleType.FIT_XY);
 				    icon.setImageBitmap(bmp);
@@ -176,7 +176,7 @@ public class ReceiveFileViewBuilder {
 			}
 
 			@Override
-			public void onLoadingCancelled(ImageRequest request, View v) {
+			public void onLoadCancelled(ImageRequest request, View v) {
 			}
 		});
 	}
@@ -214,7 +214,7 @@ public class ReceiveFileViewBuilder {
             holder.cancelButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (!ShareUtil.isFastClick()) {
+					if (!ShareUtil.isFastDoubleClick()) {
 						activity.sendCancelNotice(taskInfo.taskId, "", holder.item.subTaskId, taskInfo.targetId);
 						TaskManager.getInstance().cancelSubTask(taskInfo.taskId, taskInfo.targetId, holder.item.subTaskId);
 					}
@@ -298,7 +298,7 @@ public class ReceiveFileViewBuilder {
 		FileSocketServer.getInstance().registerTaskHandler(holder.taskId, holder.subTaskId, holder.targetId, holder.handler);
 		if (!TextUtils.isEmpty(holder.item.folderPath)) {
 			setFolderIcon(holder.icon);
-			holder.name.setText(ShareUtil.getFolderName(holder.item.folderPath));
+			holder.name.setText(ShareUtil.getFileName(holder.item.folderPath));
 		} else {
 			String name = holder.item.fileList.get(0).name;
 			holder.name.setText(name);
@@ -330,7 +330,7 @@ public class ReceiveFileViewBuilder {
             } else {
                 imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                 imageView.setBackgroundResource(0);
-                imageView.setImageResource(FileCategory.getIconResource(cate, savePath));
+                imageView.setImageResource(FileCategory.getIconRes(cate, savePath));
             }
         } else {
             switch (fileType) {

@@ -171,7 +171,7 @@ public class SendFileViewBuilder {
 	 * and leaves the icon as it is.
 	 */
 	private void setFileIcon(ImageView icon, int fileType, String savePath, String serverIp, ModeFileInfor item) {
-		String localPath = ShareUtil.getCacheRoot() + "/" + ShareUtil.getCacheFileName(savePath);
+		String localPath = ShareUtil.getCacheDir() + "/" + ShareUtil.md5(savePath);
 		switch (fileType) {
 		case 2:
 			setIconStyle(icon, ImageView.ScaleType.CENTER, R.drawable.choice_app, R.drawable.bg_shape_file_app);
@@ -201,26 +201,25 @@ public class SendFileViewBuilder {
 	private void loadThumbnail(final ImageView icon, int fileType, String savePath, String localPath,
 			String serverIp, final ModeFileInfor item) {
 		ImageRequest request = new ImageRequest();
-		request.mode = 3;
+		request.sourceType = 3;
 		request.url = savePath;
-		request.localPath = localPath;
-		request.savePath = item.getSavePath();
-		request.fileType = fileType;
-		request.originalUrl = savePath;
+		request.cachePath = localPath;
+		request.path = item.getSavePath();
+		request.type = fileType;
 		request.serverIp = serverIp;
-		request.thumbNotRequired = item.isThumbNotReq();
-		ImageLoader.getInstance().display(request, icon, new ImageLoadListener() {
+		request.thumbNotReq = item.isThumbNotReq();
+		ImageLoader.getInstance().load(request, icon, new ImageLoadListener() {
 			@Override
-			public void onLoadingStarted(ImageRequest request, View view) {
+			public void onLoadStart(ImageRequest request, View view) {
 			}
 
 			@Override
-			public void onLoadingFailed(ImageRequest request, View view, ImageLoadError error) {
+			public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 				item.setThumbNotReq(true);
 			}
 
 			@Override
-			public void onLoadingComplete(ImageRequest request, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest request, View view, Bitmap bitmap) {
 				// A loaded thumbnail replaces the placeholder and clears the coloured background
 				// shape.
 				if (bitmap != null) {
@@ -231,7 +230,7 @@ public class SendFileViewBuilder {
 			}
 
 			@Override
-			public void onLoadingCancelled(ImageRequest request, View view) {
+			public void onLoadCancelled(ImageRequest request, View view) {
 			}
 		});
 	}
@@ -266,7 +265,7 @@ public class SendFileViewBuilder {
 			} else if (cate == 10) {
 				fileType = 6;
 			} else {
-				setIconStyle(icon, ImageView.ScaleType.FIT_XY, FileCategory.getIconResource(cate, mfi.url), 0);
+				setIconStyle(icon, ImageView.ScaleType.FIT_XY, FileCategory.getIconRes(cate, mfi.url), 0);
 				return;
 			}
 			setFileIcon(icon, fileType, mfi.url, serverIp, mfi);
@@ -303,7 +302,7 @@ public class SendFileViewBuilder {
 				public void onClick(View view) {
 					// isFastClick suppresses repeated taps. The peer is notified before the sub
 					// task is cancelled locally.
-					if (!ShareUtil.isFastClick()) {
+					if (!ShareUtil.isFastDoubleClick()) {
 						activity.sendCancelNotice(taskInfo.taskId, "", holder.item.subTaskId, taskInfo.targetId);
 						TaskManager.getInstance().cancelSubTask(taskInfo.taskId, taskInfo.targetId, holder.item.subTaskId);
 					}
@@ -411,7 +410,7 @@ public class SendFileViewBuilder {
         if (holder.fileType == 1) {
 			bindIcon(holder.icon, holder.item, taskInfo.serverIp);
             if (!TextUtils.isEmpty(holder.item.folderPath)) {
-				holder.name.setText(ShareUtil.getFolderName(holder.item.folderPath));
+				holder.name.setText(ShareUtil.getFileName(holder.item.folderPath));
 			} else {
 				holder.name.setText(holder.item.fileList.get(0).name);
 			}

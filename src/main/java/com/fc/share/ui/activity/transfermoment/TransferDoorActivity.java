@@ -25,8 +25,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.event.bus.EventBus;
-import com.event.bus.EventListener;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.accesspoint.ShareListener;
 import com.fc.share.accesspoint.WifiApManager;
 import com.fc.share.base.BaseActivity;
@@ -316,7 +316,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                 unregisterReceiver(connectivityReceiver);
             }
 
-            ServerManager.getInstance().closeServer();
+            ServerManager.getInstance().closeServer2();
             WifiApManager.getInstance().stopHotspot(transferCallback);
 
         } else {
@@ -348,12 +348,12 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
         controller.show(2, new DialogCallback() {
 
             @Override
-            public void onOkClick() {
+            public void onConfirm() {
                 controller.cancelDialog();
             }
 
             @Override
-            public void onCloseClick() {
+            public void onCancel() {
                 controller.cancelDialog();
             }
         });
@@ -427,14 +427,14 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
     }
 
 
-    private void onStateChanged(int extra) {
+    public void onStateChanged(int extra) {
 
         final DialogController dialog = new DialogController(this);
         dialog.show(2, new DialogCallback() {
 
             @Override
-            public void onOkClick() {
-                super.onOkClick();
+            public void onConfirm() {
+                super.onConfirm();
 
                 dialog.cancelDialog();
             }
@@ -501,7 +501,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
 
                     @Override
-                    public void onLeftClick() {
+                    public void onLeft() {
                         confirmDialog.cancelDialog();
 
                         cancelConfirmTimer();
@@ -519,7 +519,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
 
                     @Override
-                    public void onRightClick() {
+                    public void onRight() {
                         confirmDialog.cancelDialog();
 
                         cancelConfirmTimer();
@@ -544,7 +544,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
                 confirmDialog.showJoinGroup(connection.clientInfo.nick);
                 confirmDialog.setCancelable(false);
-                confirmDialog.setOutsideCancelable(false);
+                confirmDialog.setCanceledOnTouchOutside2(false);
                 confirmDialog.showDialog();
 
                 connectingClient = connection;
@@ -603,12 +603,12 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                     final DialogController dialog = new DialogController(this);
                     dialog.show(10, new DialogCallback() {
                         @Override
-                        public void onCloseClick() {
+                        public void onCancel() {
                             dialog.cancelDialog();
                         }
 
                         @Override
-                        public void onOkClick() {
+                        public void onConfirm() {
                             dialog.cancelDialog();
 
                             List<String> recipientIds = dialog.getSelectedItems();
@@ -645,7 +645,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
             appInfo.ip = clientInfo.ip;
             appInfo.url = clientInfo.appPath;
             appInfo.versionCode = clientInfo.versionCode;
-            appInfo.savePath = ShareUtil.getDownloadDir() + "/feiniao_" + clientInfo.versionCode + ".apk";
+            appInfo.savePath = ShareUtil.getSaveDir(2) + "/feiniao_" + clientInfo.versionCode + ".apk";
 
             handler.postDelayed(new Runnable() {
 
@@ -1132,12 +1132,12 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                 final DialogController dialog = new DialogController(this);
                 dialog.show(10, new DialogCallback() {
                     @Override
-                    public void onCloseClick() {
+                    public void onCancel() {
                         dialog.cancelDialog();
                     }
 
                     @Override
-                    public void onOkClick() {
+                    public void onConfirm() {
                         dialog.cancelDialog();
 
                         List<String> recipientIds = dialog.getSelectedItems();
@@ -1263,7 +1263,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
     protected void onStop() {
         super.onStop();
         // 应用不在前台 显示通知
-        if (!ProcessUtil.isAppOnForeground(getApplicationContext(), getPackageName())) {
+        if (!ForegroundChecker.isAppForeground(getApplicationContext(), getPackageName())) {
             inBackground = true;
         }
     }
@@ -1348,7 +1348,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
     public void refreshMemberCount() {
         friendsNumberText.setText("" + (AppState.clientInfoList.size() + 1));
-        if (groupView.isPanelShown()) {
+        if (groupView.isShowing()) {
             groupView.show();
         }
     }
@@ -1637,7 +1637,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
                     refreshMemberCount();
 
-                    ClientMessageHandler.getInstance().handleServerClosed();
+                    ClientMessageHandler.getInstance().closeConnection();
                     ToastUtil.getInstance().show("你已退出传友圈", Toast.LENGTH_SHORT);
                     exitDoor();
                 }
@@ -1663,7 +1663,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                     if (lisHost == 1) {
                         if (!isDissolved) {
                             isDissolved = true;
-                            ClientMessageHandler.getInstance().handleServerClosed();
+                            ClientMessageHandler.getInstance().closeConnection();
                             refreshMemberCount();
                             ToastUtil.getInstance().show(nick + "已解散了传友圈", Toast.LENGTH_SHORT);
                             exitDoor();
@@ -1923,18 +1923,18 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
         dialog.show(4, new DialogCallback() {
 
             @Override
-            public void onLeftClick() {
+            public void onLeft() {
                 dialog.cancelDialog();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRight() {
                 dialog.cancelDialog();
                 exitDoor();
             }
 
             @Override
-            public void onCloseClick() {
+            public void onCancel() {
                 dialog.cancelDialog();
             }
         });
@@ -1949,18 +1949,18 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
         final DialogController dialog = new DialogController(this);
         dialog.show(4, new DialogCallback() {
             @Override
-            public void onLeftClick() {
+            public void onLeft() {
                 dialog.cancelDialog();
             }
 
             @Override
-            public void onRightClick() {
+            public void onRight() {
                 dialog.cancelDialog();
                 removeClient(clientInfo);
             }
 
             @Override
-            public void onCloseClick() {
+            public void onCancel() {
                 dialog.cancelDialog();
             }
         });
@@ -1995,7 +1995,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                     onConfirm();
                     break;
                 case R.id.friendsGroup:
-                    if (groupView.isPanelShown()) {
+                    if (groupView.isShowing()) {
                         groupView.hide();
                     } else {
                         groupView.show();

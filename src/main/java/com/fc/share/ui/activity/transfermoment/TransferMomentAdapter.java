@@ -97,7 +97,7 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 		// Group types 1 and 5 have no children; type 4 has exactly one, a text row; 2 and 3 defer
 		// to the task.
 		ShareResult item = this.groups.get(groupPosition);
-		switch (item.type) {
+		switch (item.code) {
 			case 1 :
 				 return 0;
 			case 2 :
@@ -115,7 +115,7 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 	@Override
 	public int getChildType(int groupPosition, int childPosition) {
 		ShareResult item = this.groups.get(groupPosition);
-		int type = item.type;
+		int type = item.code;
 		switch (type) {
 			case 1 :
 				return 0;
@@ -224,7 +224,7 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 			}
 			// Only group type 4 has a type 0 child, so its data must be a ShareInfo.
 			ShareInfo msg = (ShareInfo) groups.get(groupPosition).data;
-			h.message.setText(msg.content);
+			h.message.setText(msg.token);
 		} else if (type == 1) {
 			TitleViewHolder h;
 			if (convertView == null) {
@@ -257,17 +257,17 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
             	h.layout.setPadding(0, 0, 0, 0);
             }
 		} else if (type == 2) {
-			convertView = firstGridFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = firstGridFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		} else if (type == 3) {
-			convertView = fileGridFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = fileGridFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		} else if (type == 4) {
-			convertView = pictureGridFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = pictureGridFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		} else if (type == 5) {
-			convertView = musicRowFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = musicRowFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		} else if (type == 6) {
-			convertView = contactRowFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = contactRowFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		} else if (type == 7) {
-			convertView = videoRowFactory.a((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
+			convertView = videoRowFactory.getView((ModelTask) groups.get(groupPosition).data, groupPosition, childPosition, isLastChild, convertView, parent);
 		}
 		return convertView;
 	}
@@ -344,7 +344,7 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
     }
 	public void setItemPadding(ModelTask task, LinearLayout childLayout, RelativeLayout parentLayout, final int groupPosition, final int childPosition, final boolean isLastChild) {
 		 // 8.5 dp in pixels, used as the inner margin of every row.
-		 int randomNum = ShareUtil.dipToPx(this.activity4, 8.5f);
+		 int randomNum = ShareUtil.dpToPx(this.activity4, 8.5f);
 		 int categoryNum = getChildrenCount(groupPosition);
 		 if (getFileTypeCount(groupPosition) == 1) {//同种类型
 			// A lone child gets the fully rounded background and margin on all four sides.
@@ -535,7 +535,7 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
         Bundle args = new Bundle();
         args.putInt("image_index", curIndex);
         args.putStringArrayList("image_urls", urls);
-        ActivityUtil.start(this.activity4, GalleryActivity.class, args);
+        ActivityUtil.startActivity(this.activity4, GalleryActivity.class, args);
 	}
 	public int getTitleResource(int type) {
 	     int resId = 0;

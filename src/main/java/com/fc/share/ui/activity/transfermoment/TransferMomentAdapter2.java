@@ -156,7 +156,7 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                 final ModelTask task = (ModelTask) items.get(groupPosition).data;
                 loadAvatar(holder.avatar, 1, task.headName, "");
                 holder.sender.setText("发至：" + task.nick);
-                holder.fileInfo.setText(task.getAllFileCount() + "个文件，共" + ShareUtil.formatFileSize(task.getAllFileSize()));
+                holder.fileInfo.setText(task.getAllFileCount() + "个文件，共" + ShareUtil.formatSize(task.getAllFileSize()));
                 // The holder's handler matches incoming messages against these fields. They are
                 // rewritten on every bind because a recycled holder may have shown another task.
                 holder.position = groupPosition;
@@ -224,7 +224,7 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                 // serverIp as the request label.
                 loadAvatar(holder.avatar, 3, task.headName, task.serverIp);
                 holder.sender.setText("来自：" + task.nick);
-                holder.fileInfo.setText(task.getAllFileCount() + "个文件，共" + ShareUtil.formatFileSize(task.getAllFileSize()));
+                holder.fileInfo.setText(task.getAllFileCount() + "个文件，共" + ShareUtil.formatSize(task.getAllFileSize()));
                 holder.position = groupPosition;
                 holder.taskId = task.taskId;
                 holder.targetId = task.targetId;
@@ -318,30 +318,30 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
         if (ShareUtil.isCustomHead(headName)) {
             avater.setImageResource(ProtocolConfig.headIconIds[0]);
 
-            // filePath and cachePath are the same file under the head directory, keyed by
+            // path and cachePath are the same file under the head directory, keyed by
             // headName.
-            String ddefaultPath = ShareUtil.getHeadDir() + "/"
+            String ddefaultPath = ShareUtil.getSdcardPath() + "/"
                     + ShareUtil.getHeadFileName(headName);
 
             ImageRequest request = new ImageRequest();
-            request.type = fromType;
-            request.label = ipServer;
-            request.filePath = ddefaultPath;// 默认头像地址
+            request.sourceType = fromType;
+            request.serverIp = ipServer;
+            request.path = ddefaultPath;// 默认头像地址
             request.cachePath = ddefaultPath;
-            request.category = 7;
-            request.key = headName;
-            ImageLoader.getInstance().displayImage(request, avater, new ImageLoadListener() {
+            request.type = 7;
+            request.cacheKey = headName;
+            ImageLoader.getInstance().load(request, avater, new ImageLoadListener() {
 
                 @Override
-                public void onLoadingStarted(ImageRequest request, View view) {
+                public void onLoadStart(ImageRequest request, View view) {
                 }
 
                 @Override
-                public void onLoadingCancelled(ImageRequest request, View view) {
+                public void onLoadCancelled(ImageRequest request, View view) {
                 }
 
                 @Override
-                public void onLoadingComplete(ImageRequest request, View view, Bitmap loadedImage) {
+                public void onLoadComplete(ImageRequest request, View view, Bitmap loadedImage) {
                     // A null bitmap keeps the placeholder icon.
                     if (loadedImage != null) {
                         avater.setImageBitmap(loadedImage);
@@ -349,11 +349,11 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                 }
 
                 @Override
-                public void onLoadingFailed(ImageRequest request, View view, ImageLoadError error) {
+                public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
                 }
             });
         } else {
-            avater.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getHeadIconIndex(headName)]);
+            avater.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getHeadIndex(headName)]);
         }
     }
 

@@ -18,6 +18,7 @@ import com.fc.share.ui.view.OnConfirmListener;
 import com.fc.share.ui.view.ViewTitle;
 import com.fc.share.util.ActivityUtil;
 import com.fc.share.util.Logger;
+import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
 /**
@@ -43,27 +44,6 @@ public class TransferTJActivity extends BaseActivity implements OnConfirmListene
   private String sendSpeedText;
   private String recvSpeedText;
   private boolean isServer;
-
-  /**
-   * Uses binary units at 1024, 1048576 (1024²) and 1073741824 (1024³). For example, 1536 gives
-   * "1.5KB" and 5242880 gives "5.00MB". String.format follows the default locale, so the decimal
-   * separator may be a comma.
-   */
-  private String formatSize(long size) {
-    String sizeString;
-    
-    if (size < 1024) {
-      sizeString = size + "B";
-    } else if (size < 1048576) {
-      sizeString = String.format("%.1f", (float)size / 1024F) + "KB";
-    } else if (size < 1073741824) {
-      sizeString = String.format("%.2f", (float)size / (1024F * 1024F)) + "MB";
-    } else {
-      sizeString = String.format("%.2f", (float)size / (1024F * 1024F * 1024F)) + "GB";
-    }
-    
-    return sizeString;
-  }
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -149,13 +129,13 @@ public class TransferTJActivity extends BaseActivity implements OnConfirmListene
     // the send row is hidden. Speed is bytes*1000/time, so 2097152 bytes over 4000 gives 524288,
     // shown as "512.0KB".
     if (AppState.totalBytes > 0 && AppState.lastSyncTime > 0) {
-      sendSpeedText = formatSize((long)(AppState.totalBytes*1000/(AppState.lastSyncTime*1F)));
+      sendSpeedText = ShareUtil.formatSize((long)(AppState.totalBytes*1000/(AppState.lastSyncTime*1F)));
     }
     
     Logger.logError("tag", "CacheData.recvSize=="+AppState.freeBytes+",CacheData.recvTimes=="+AppState.usedBytes);
     
     if (AppState.freeBytes > 0 && AppState.usedBytes > 0) {
-      recvSpeedText = formatSize((long)(AppState.freeBytes*1000/(AppState.usedBytes*1F)));
+      recvSpeedText = ShareUtil.formatSize((long)(AppState.freeBytes*1000/(AppState.usedBytes*1F)));
     }
     
     // Counters are reset only after all values are computed, so the next transfer starts from
@@ -165,7 +145,7 @@ public class TransferTJActivity extends BaseActivity implements OnConfirmListene
     AppState.freeBytes = 0;
     AppState.usedBytes = 0;
     
-    amountText = formatSize(totalSize);
+    amountText = ShareUtil.formatSize(totalSize);
     
     amountView.setText(Html.fromHtml(String.format(getResources().getString(R.string.transfer_tj), amountText)));
     

@@ -42,7 +42,7 @@ public class UrlPicRenderer {
 		this.adapter = adapter;
 		// Cell width: AppState.pageIndex minus 49dp, divided by 4. For example, (1080 - 147) / 4 =
 		// 233.
-		itemWidth = (AppState.pageIndex - ShareUtil.dip2px(activity, 49.0F)) / 4;
+		itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
 	}
 
 	private void bindItem(final int picPosition, final ModelTask task,
@@ -95,17 +95,17 @@ public class UrlPicRenderer {
 		final ImageView fImageView = view;
 		// The thumbnail is the row width divided by 3, larger than a cell. For example, 933 / 3 =
 		// 311.
-		int thumeSize = (AppState.pageIndex - ShareUtil.dip2px(activity, 49.0F)) / 3;
+		int thumeSize = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 3;
 		fImageView.setScaleType(ScaleType.CENTER);
 		fImageView.setImageResource(R.drawable.choice_picture);
 		fImageView.setBackgroundColor(activity.getResources().getColor(
 				R.color.file_picture));
 		ImageRequest request = new ImageRequest();
-		// Loads from localPath alone. No server address or save path is set.
-		request.type = 1;
-		request.priority = 3;
-		request.key = url;
-		request.localPath = url;
+		// Loads from cachePath alone. No server address or save path is set.
+		request.sourceType = 1;
+		request.type = 3;
+		request.cacheKey = url;
+		request.cachePath = url;
 		request.width = thumeSize;
 		request.height = thumeSize;
 		ImageLoader.getInstance()
@@ -134,7 +134,7 @@ public class UrlPicRenderer {
 							}
 
 							@Override
-							public void onLoadCancel(ImageRequest request,
+							public void onLoadCancelled(ImageRequest request,
 									View view) {
 							}
 						});

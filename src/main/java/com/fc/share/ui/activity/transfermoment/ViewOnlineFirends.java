@@ -91,7 +91,7 @@ public class ViewOnlineFirends extends RelativeLayout {
     pwdLayout=(LinearLayout) findViewById(R.id.pwdLL);
     pwdView=(TextView) findViewById(R.id.pwdTv);
     
-    ShareUtil.showHeadImage(AppState.clientInfo.headName, headView);
+    ShareUtil.loadHead(AppState.clientInfo.headName, headView);
     
     if (AppState.clientInfo.isHost == 1) {
       tipsView.setText(R.string.transferdoor_clickhead_tip_host);
@@ -121,7 +121,7 @@ public class ViewOnlineFirends extends RelativeLayout {
     });
     
     // The click tip stays visible until hideShakeTips stores this flag.
-    if (SettingsStore.getInstance().getBoolean3("has_show_shake_tips", false)) {
+    if (SettingsStore.getInstance().getBoolean("has_show_shake_tips", false)) {
       clickTipsView.setVisibility(View.GONE);
     }
   }
@@ -132,21 +132,21 @@ public class ViewOnlineFirends extends RelativeLayout {
    * built-in resource picked by index.
    */
   private void loadHead(String headName, final CircularImageView headView, String tag) {
-    if (ShareUtil.hasHeadIcon(headName)) {
-      String headPath = ShareUtil.getHeadDir() + "/" + ShareUtil.getHeadFileName(headName);
-      Bitmap bmp = ShareUtil.loadBitmap(headPath, 0, 0);
+    if (ShareUtil.isCustomHead(headName)) {
+      String headPath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(headName);
+      Bitmap bmp = ShareUtil.decodeSampledBitmap(headPath, 0, 0);
       if (bmp == null) {
         ImageRequest req = new ImageRequest();
-        req.type = 3;
+        req.sourceType = 3;
         req.path = headPath;
         req.cachePath = headPath;
         req.url = headName;
-        req.errorRes = 7;
-        req.tag = tag;
+        req.type = 7;
+        req.serverIp = tag;
         
-        ImageLoader.getInstance().display(req, headView, new ImageLoadListener() {
+        ImageLoader.getInstance().load(req, headView, new ImageLoadListener() {
           @Override
-          public void onLoadStarted(ImageRequest request, View view) {
+          public void onLoadStart(ImageRequest request, View view) {
           }
           
           @Override
@@ -175,7 +175,7 @@ public class ViewOnlineFirends extends RelativeLayout {
   }
   
   public void hideShakeTips() {
-    SettingsStore.getInstance().putBoolean3("has_show_shake_tips", true);
+    SettingsStore.getInstance().putBoolean("has_show_shake_tips", true);
     
     clickTipsView.setVisibility(View.GONE);
   }

@@ -124,7 +124,7 @@ public class ContactsSendViewHolder {
             final boolean isSend, final ImageView icon, int fileType,
             final String iconPath, int defaultRes, final String sourcePath) {
         ImageRequest request = new ImageRequest();
-        request.type = 1;
+        request.sourceType = 1;
 
         if (isSend) {
             // setDefaultIcon in this class only passes fileType 6, so a sent contact group never
@@ -134,18 +134,16 @@ public class ContactsSendViewHolder {
             } else {
                 request.path = iconPath;
                 request.cachePath = "";
-                request.sourcePath = iconPath;
             }
         } else {
             // Received items look for a thumbnail file in the thumb directory, named by
-            // ShareUtil.getCacheName of the sender's path. path and cachePath both point there.
-            request.path = ShareUtil.getThumbDir()
-                    + "/" + ShareUtil.getCacheName(iconPath);
-            request.cachePath = request.path;
-            request.sourcePath = sourcePath;
+            // ShareUtil.md5 of the sender's path; cachePath points there.
+            request.cachePath = ShareUtil.getCacheDir()
+                    + "/" + ShareUtil.md5(iconPath);
+            request.path = sourcePath;
         }
 
-        request.fileType = fileType;
+        request.type = fileType;
         request.width = defaultRes;
         request.height = defaultRes;
         ImageLoader.getInstance().load(request, icon, new ImageLoadListener() {

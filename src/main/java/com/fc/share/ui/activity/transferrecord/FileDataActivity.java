@@ -99,7 +99,7 @@ public class FileDataActivity extends BaseActivity implements Handler.Callback, 
         listView.setAdapter(adapter);
         // 先获取可以显示的存储目录
         List<TransferTask> entries = ShareUtil.getStorageList(getApplicationContext(),
-                ShareUtil.getStorageRoot());
+                ShareUtil.getStorageRoots());
         for (TransferTask entry : entries) {
             // The first storage root that prefixes dirPath supplies the name shown in place of
             // that root.

@@ -58,23 +58,23 @@ public class FileDataAdapter extends BaseAdapter
             int category, int size)
     {
         ImageRequest request = new ImageRequest();
-        request.loadType = 1;
+        request.sourceType = 1;
         // The category values 3, 2, 5 and 4 come from getView, and the size is applied to both
         // width and height.
-        request.category = category;
-        request.uri = path;
+        request.type = category;
+        request.cachePath = path;
         request.path = path;
         request.width = size;
         request.height = size;
-        ImageLoader.getInstance().displayImage(request, imageView, new ImageLoadListener()
+        ImageLoader.getInstance().load(request, imageView, new ImageLoadListener()
         {
             @Override
-            public void onLoadingStarted(ImageRequest request, View view)
+            public void onLoadStart(ImageRequest request, View view)
             {
             }
 
             @Override
-            public void onLoadingComplete(ImageRequest request, View view, Bitmap loadedImage)
+            public void onLoadComplete(ImageRequest request, View view, Bitmap loadedImage)
             {
                 // Only a non-null bitmap replaces the placeholder and its background; failure and
                 // cancellation leave the row as getView drew it.
@@ -87,13 +87,13 @@ public class FileDataAdapter extends BaseAdapter
             }
 
             @Override
-            public void onLoadingFailed(ImageRequest request, View view,
+            public void onLoadFailed(ImageRequest request, View view,
                     ImageLoadError failReason)
             {
             }
 
             @Override
-            public void onLoadingCancelled(ImageRequest request, View view)
+            public void onLoadCancelled(ImageRequest request, View view)
             {
             }
         });
@@ -204,7 +204,7 @@ public class FileDataAdapter extends BaseAdapter
                         cf.name));
             }
             holder.sizeView.setVisibility(View.VISIBLE);
-            holder.sizeView.setText(ShareUtil.formatFileSize(cf.size));
+            holder.sizeView.setText(ShareUtil.formatSize(cf.size));
         }
 
         holder.rowLayout.setTag(holder);
@@ -232,7 +232,7 @@ public class FileDataAdapter extends BaseAdapter
                         int aversionCode = ShareUtil.getApkVersionCode(activity, cf.path);
                         if (aversionCode <= versionCode)
                         {
-                            ShareUtil.openApp(activity, packageName);
+                            ShareUtil.launchApp(activity, packageName);
                             return;
                         }
                     }

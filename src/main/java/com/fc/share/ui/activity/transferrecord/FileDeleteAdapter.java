@@ -90,21 +90,21 @@ public class FileDeleteAdapter extends BaseAdapter
             int category, int size)
     {
         ImageRequest request = new ImageRequest();
-        request.loadType = 1;
-        request.category = category;
-        request.uri = path;
+        request.sourceType = 1;
+        request.type = category;
+        request.cachePath = path;
         request.path = path;
         request.width = size;
         request.height = size;
-        ImageLoader.getInstance().displayImage(request, imageView, new ImageLoadListener()
+        ImageLoader.getInstance().load(request, imageView, new ImageLoadListener()
         {
             @Override
-            public void onLoadingStarted(ImageRequest request, View view)
+            public void onLoadStart(ImageRequest request, View view)
             {
             }
 
             @Override
-            public void onLoadingComplete(ImageRequest request, View view, Bitmap loadedImage)
+            public void onLoadComplete(ImageRequest request, View view, Bitmap loadedImage)
             {
                 if (loadedImage != null)
                 {
@@ -115,13 +115,13 @@ public class FileDeleteAdapter extends BaseAdapter
             }
 
             @Override
-            public void onLoadingFailed(ImageRequest request, View view,
+            public void onLoadFailed(ImageRequest request, View view,
                     ImageLoadError failReason)
             {
             }
 
             @Override
-            public void onLoadingCancelled(ImageRequest request, View view)
+            public void onLoadCancelled(ImageRequest request, View view)
             {
             }
         });
@@ -236,7 +236,7 @@ public class FileDeleteAdapter extends BaseAdapter
                         cf.name));
             }
             holder.sizeView.setVisibility(View.VISIBLE);
-            holder.sizeView.setText(ShareUtil.formatFileSize(cf.size));
+            holder.sizeView.setText(ShareUtil.formatSize(cf.size));
         }
 
         if (activity.editMode)
@@ -285,7 +285,7 @@ public class FileDeleteAdapter extends BaseAdapter
                             int aversionCode = ShareUtil.getApkVersionCode(activity, cf.path);
                             if (aversionCode <= versionCode)
                             {
-                                ShareUtil.openApp(activity, packageName);
+                                ShareUtil.launchApp(activity, packageName);
                                 return;
                             }
                         }

@@ -128,7 +128,7 @@ public class FileSendViewHolder {
             final boolean isSend, final ImageView icon, int fileType,
             final String iconPath, int defaultRes, final String sourcePath) {
         ImageRequest request = new ImageRequest();
-        request.type = 1;
+        request.sourceType = 1;
 
         if (isSend) {
             // Sent contacts (type 6) load no thumbnail. Other sent types read the source file
@@ -138,16 +138,14 @@ public class FileSendViewHolder {
             } else {
                 request.path = iconPath;
                 request.cachePath = "";
-                request.sourcePath = iconPath;
             }
         } else {
-            request.path = ShareUtil.getThumbDir()
-                    + "/" + ShareUtil.getCacheName(iconPath);
-            request.cachePath = request.path;
-            request.sourcePath = sourcePath;
+            request.cachePath = ShareUtil.getCacheDir()
+                    + "/" + ShareUtil.md5(iconPath);
+            request.path = sourcePath;
         }
 
-        request.fileType = fileType;
+        request.type = fileType;
         request.width = defaultRes;
         request.height = defaultRes;
         ImageLoader.getInstance().load(request, icon, new ImageLoadListener() {

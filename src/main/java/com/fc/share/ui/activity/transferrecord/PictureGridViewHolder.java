@@ -42,7 +42,7 @@ public class PictureGridViewHolder {
         this.adapter = adapter;
         // Computed once per holder. Example: pageIndex 1080 with 49dp at 147px gives (1080 - 147)
         // / 4 = 233, the integer division dropping the .25.
-        itemWidth = (AppState.pageIndex - ShareUtil.dipToPx(activity, 49.0F)) / 4;
+        itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
     }
 
     /**
@@ -60,14 +60,12 @@ public class PictureGridViewHolder {
         image.setBackgroundColor(activity.getResources().getColor(R.color.file_picture));
 
         ImageRequest request = new ImageRequest();
-        request.type = 1;
-        request.fileType = 3;
+        request.sourceType = 1;
+        request.type = 3;
 
-        request.path =
-                path;
         request.cachePath =
                 path;
-        request.sourcePath =
+        request.path =
                 path2;
         request.width = itemWidth;
         request.height = itemWidth;
@@ -162,8 +160,8 @@ public class PictureGridViewHolder {
         } else {
             // Received pictures look for a thumbnail in the thumb directory named from the
             // sender's path, with the local copy as the source.
-            String iconPath = ShareUtil.getThumbDir() + "/" +
-                    ShareUtil.getCacheName(holder.item.srcPath);
+            String iconPath = ShareUtil.getCacheDir() + "/" +
+                    ShareUtil.md5(holder.item.srcPath);
             loadPicture(holder.picture, iconPath, holder.item.localPath);
         }
 

@@ -286,12 +286,12 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 				holder.checkBox.setVisibility(View.GONE);
 				if (groups.get(group).sortMode == 2) {
 					holder.operateText.setVisibility(View.VISIBLE);
-					if (ShareUtil.checkInstalled(activity, item.extension)) {
-						int version = ShareUtil.checkVersion(activity, item.extension);
+					if (ShareUtil.isAppInstalled(activity, item.extension)) {
+						int version = ShareUtil.getInstalledVersionCode(activity, item.extension);
 						// An APK whose version is at or below the installed one offers run; a
 						// newer APK offers update. In this mode the installed check and the open
 						// action both key on item.extension.
-						if (ShareUtil.getApkVersion(activity, item.path) <= version) {
+						if (ShareUtil.getApkVersionCode(activity, item.path) <= version) {
 							holder.operateText.setText(R.string.operate_run);
 							bindOpenClick(holder.root, holder.operateText, item.extension);
 						} else {
@@ -318,10 +318,10 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 							String path = str.split("@%")[2];
 							switch (sort_mode) {
 							case 4:
-								ShareUtil.openAudio(activity, path);
+								ShareUtil.playMusic(activity, path);
 								break;
 							case 5:
-								ShareUtil.isInstalled(activity, path);
+								ShareUtil.playVideo(activity, path);
 								break;
 							case 1:
 								if (filetype == 1) {
@@ -329,25 +329,25 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 								} else {
 									int fileType = FileCategory.getCategory(path);
 									if (fileType == 3) {
-										String packageName = ShareUtil.getPackFromApk(activity, path);
+										String packageName = ShareUtil.getApkPackageName(activity, path);
 										if (!TextUtils.isEmpty(packageName)) {
-											int version = ShareUtil.checkVersion(activity, packageName);
+											int version = ShareUtil.getInstalledVersionCode(activity, packageName);
 											// The APK is opened only if its package is installed
 											// at the same or a newer version. Otherwise the break
 											// is skipped and the code falls through to installApk,
 											// which also covers an unreadable package name.
-											if (ShareUtil.getApkVersion(activity, path) <= version) {
-												ShareUtil.openFile(activity, packageName);
+											if (ShareUtil.getApkVersionCode(activity, path) <= version) {
+												ShareUtil.launchApp(activity, packageName);
 												break;
 											}
 										}
 										ShareUtil.installApk(activity, path);
 									} else if (fileType == 4) {
-										ShareUtil.openAudio(activity, path);
+										ShareUtil.playMusic(activity, path);
 									} else if (fileType == 6) {
-										ShareUtil.isInstalled(activity, path);
+										ShareUtil.playVideo(activity, path);
 									} else {
-										ShareUtil.openApp(activity, ShareUtil.getPackFromApkPath(path), path);
+										ShareUtil.openFile(activity, ShareUtil.getFileName(path), path);
 									}
 								}
 								break;
@@ -450,7 +450,7 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 			} else {
 				view.setScaleType(ScaleType.FIT_XY);
 				view.setBackgroundResource(0);
-				view.setImageResource(FileCategory.getIconResource(fileType, path));
+				view.setImageResource(FileCategory.getIconRes(fileType, path));
 			}
 		} else if (category == 2) {
 			setIconStyle(view, ScaleType.CENTER, R.drawable.choice_app, R.drawable.bg_shape_file_app);
@@ -498,9 +498,9 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 		
 		ImageRequest request = new ImageRequest();
 		request.type = category;
-		request.source = 1;
+		request.sourceType = 1;
 		request.path = path;
-		request.key = path;
+		request.cacheKey = path;
 		request.width = width;
 		request.height = width;
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
@@ -510,7 +510,7 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest req, View v, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View v, Bitmap bitmap) {
 				// The background is cleared only when a bitmap arrives. A failed, cancelled or
 				// null load keeps the placeholder look.
 				if (bitmap != null) {
@@ -536,14 +536,14 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 
 			@Override
 			public void onClick(View v) {
-				ShareUtil.openFile(activity, path);
+				ShareUtil.launchApp(activity, path);
 			}
 		});
 		textView.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				ShareUtil.openFile(activity, path);
+				ShareUtil.launchApp(activity, path);
 			}
 		});
 	}
@@ -579,10 +579,10 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 		int width = (AppState.pageIndex - 40) / 3;
 		Logger.logError("tag", "path==" + path);
 		ImageRequest request = new ImageRequest();
-		request.source = 1;
+		request.sourceType = 1;
 		request.type = 3;
 		request.path = path;
-		request.key = path;
+		request.cacheKey = path;
 		request.width = width;
 		request.height = width;
 		ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
@@ -592,7 +592,7 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest req, View v, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View v, Bitmap bitmap) {
 				if (bitmap != null) {
 					imageView.setScaleType(ScaleType.CENTER_CROP);
 					imageView.setImageBitmap(bitmap);

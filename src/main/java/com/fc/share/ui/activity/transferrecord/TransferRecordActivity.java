@@ -152,14 +152,14 @@ public class TransferRecordActivity extends BaseActivity implements Handler.Call
                         if (section.items != null && section.items.size() > 0) {
                             List<FileItem> items = section.items;
                             for (FileItem item : items) {
-                                File itemFile = new File(item.path);
+                                File itemFile = new File(item.localPath);
                                 deleteRecursively(itemFile);
                                 // For category 3 sections, a media scan broadcast is sent for each
                                 // deleted path.
                                 if (section.category == 3) {
                                     Intent intent = new Intent(
                                             Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                                            Uri.parse("file://" + item.path));
+                                            Uri.parse("file://" + item.localPath));
                                     sendBroadcast(intent);
                                 }
                             }

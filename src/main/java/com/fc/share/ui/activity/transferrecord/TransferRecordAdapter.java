@@ -256,7 +256,7 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
             holder.sender.setText("来自：" + group.senderName);
         }
         int totalCount = group.getFileCount();
-        holder.fileInfo.setText(totalCount + "个文件，共" + ShareUtil.formatFileSize(group.getTotalSize()));
+        holder.fileInfo.setText(totalCount + "个文件，共" + ShareUtil.formatSize(group.getTotalSize()));
         // The listener is rebound on every bind, because a recycled view would otherwise keep an
         // earlier group's position.
         holder.operation.setOnClickListener(new View.OnClickListener() {
@@ -305,7 +305,7 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
         final DialogController dialog = controller;
         controller.show(11, new DialogCallback() {
             @Override
-            public void onItemSelected(int position) {
+            public void onItemClick(int position) {
                 dialog.cancelDialog();
                 if (position == 0) {
                     TransferRecordAdapter.this.removeGroup(groupPosition, true);
@@ -336,13 +336,13 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
     private void loadAvatar(int groupPosition, final CircularImageView avatar, String headIconName) {
         // A saved icon file is loaded asynchronously. Otherwise the name maps to one of the
         // built-in icons in ProtocolConfig.headIconIds.
-        if (ShareUtil.hasIconFile(headIconName)) {
-            String iconFilePath = ShareUtil.getIconDir() + "/" + ShareUtil.getIconFileName(headIconName);
+        if (ShareUtil.isCustomHead(headIconName)) {
+            String iconFilePath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(headIconName);
             ImageRequest req = new ImageRequest();
             req.url = iconFilePath;
-            req.stubId = 3;
-            req.filePath = iconFilePath;
-            req.loadType = 1;
+            req.type = 3;
+            req.path = iconFilePath;
+            req.sourceType = 1;
             ImageLoader.getInstance().load(req, avatar, new ImageLoadListener() {
                 @Override
                 public void onLoadStart(ImageRequest request, View view) {
@@ -350,7 +350,7 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
                 }
 
                 @Override
-                public void onLoadSuccess(ImageRequest request, View view, Bitmap bitmap) {
+                public void onLoadComplete(ImageRequest request, View view, Bitmap bitmap) {
 
                     // The avatar changes only on a non-null bitmap. Errors and cancellations leave
                     // the current image.
@@ -362,18 +362,18 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
                 }
 
                 @Override
-                public void onLoadError(ImageRequest request, View view, ImageLoadError error) {
+                public void onLoadFailed(ImageRequest request, View view, ImageLoadError error) {
 
                 }
 
                 @Override
-                public void onLoadCancel(ImageRequest request, View view) {
+                public void onLoadCancelled(ImageRequest request, View view) {
 
                 }
             });
             return;
         }
-        avatar.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getIconIndex(headIconName)]);
+        avatar.setImageResource(ProtocolConfig.headIconIds[ShareUtil.getHeadIndex(headIconName)]);
     }
 
     /**
@@ -562,10 +562,10 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
                             ShareUtil.launchApp(TransferRecordAdapter.this.activity, targetPackage);
                             return;
                         case 3:
-                            ShareUtil.openImage(TransferRecordAdapter.this.activity, targetPath);
+                            ShareUtil.playMusic(TransferRecordAdapter.this.activity, targetPath);
                             return;
                         case 4:
-                            ShareUtil.openAudio(TransferRecordAdapter.this.activity, targetPath);
+                            ShareUtil.playVideo(TransferRecordAdapter.this.activity, targetPath);
                             return;
                         case 5:
                             ShareUtil.openFile(TransferRecordAdapter.this.activity, targetPath, targetPath);
@@ -583,8 +583,8 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
     * @Description: 根据文件类型设置操作按钮的文字和点击事件
     */
     public void setOperateText(int operateType, TextView operateName, String filePath, String packageName) {
-        // For type 1, FileCategory decides: 3 is treated as a package, 4 opens as an image, 6 as
-        // audio, anything else with the generic opener. Type 3 and unknown types set no text and
+        // For type 1, FileCategory decides: 3 is treated as a package, 4 plays as music, 6 as
+        // video, anything else with the generic opener. Type 3 and unknown types set no text and
         // no listener.
         switch (operateType) {
             case 1:

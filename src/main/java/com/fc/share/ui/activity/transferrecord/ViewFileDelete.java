@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.base.util.log.DebugLog;
+import com.fc.share.util.Logger;
 import com.fc.share.ui.activity.RecvFileActivity;
 import com.fc.share.ui.activity.choicefile.FileCategory;
 import com.fc.share.ui.model.ShareOption;
@@ -86,8 +86,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
                         }
                         else
                         {
-                            DebugLog.debug("name:" + cf.name + ": " + cf.expiry);
-                            cf.level = FileCategory.getFileType(cf.name);
+                            Logger.logDebug("ViewFileDelete", "name:" + cf.name + ": " + cf.expiry);
+                            cf.level = FileCategory.getCategory(cf.name);
                             cf.active = false;
                             cf.size = ShareUtil.getFileSize(f);
                             pendingFiles.add(cf);
@@ -242,7 +242,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
 
     public void setData(String path)
     {
-        String firstName = ShareUtil.getNameFromPath(path);
+        String firstName = ShareUtil.getFileName(path);
         // The root crumb is set up before the first load, because clicking it reloads rootPath.
         title.setup(this, path, firstName);
         adapter.clear();

@@ -22,9 +22,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.app.event.EventBus;
-import com.app.event.EventListener;
-import com.tool.log.debug.DebugLog;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.model.ModelWebShareAuth;
 import com.fc.share.http.HttpServer;
@@ -92,7 +91,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
    * Status uses the same 0/1/2 meaning as wifiStatus. Any other value only makes the status image
    * visible.
    */
-  private void onStateChanged(int status) {
+  public void onStateChanged(int status) {
     if (statusImage.getVisibility() != View.VISIBLE) {
       statusImage.setVisibility(View.VISIBLE);
     }
@@ -121,7 +120,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
    * connected (2) closes the whole screen.
    */
   private void handleWifiChange(String wifiName, int ipAddress) {
-    DebugLog.log("ssid==" + wifiName + " ,curStatu==" + wifiStatus);
+    Logger.logDebug("WebShareActivity", "ssid==" + wifiName + " ,curStatu==" + wifiStatus);
     if (!TextUtils.isEmpty(wifiName)) {
       if (wifiStatus == -1 || wifiStatus == 0) {
         Logger.logError("tag", "wifi ok");
@@ -303,13 +302,13 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     dialog.show(1, new DialogCallback() {
 
       @Override
-      public void onLeftClick() {
+      public void onLeft() {
         // 取消
         dialog.cancelDialog();
       }
 
       @Override
-      public void onRightClick() {
+      public void onRight() {
         // 跳转到手机WiFi设置
         dialog.cancelDialog();
         Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -318,7 +317,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
       }
 
       @Override
-      public void onNeutralClick() {
+      public void onCancel() {
         dialog.cancelDialog();
       }
     });
@@ -334,19 +333,19 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     exitDialog.show(1, new DialogCallback() {
 
       @Override
-      public void onLeftClick() {
+      public void onLeft() {
         // 取消
         exitDialog.cancelDialog();
       }
 
       @Override
-      public void onRightClick() {
+      public void onRight() {
         exitDialog.cancelDialog();
         stopTransfer();
       }
 
       @Override
-      public void onNeutralClick() {
+      public void onCancel() {
         exitDialog.cancelDialog();
       }
     });
@@ -370,14 +369,14 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     authDialog.show(1, new DialogCallback() {
 
       @Override
-      public void onLeftClick() {
+      public void onLeft() {
         // 拒绝
         authDialog.cancelDialog();
         sendAuthResult(false);
       }
 
       @Override
-      public void onRightClick() {
+      public void onRight() {
         // 允许
         authDialog.cancelDialog();
         sendAuthResult(true);
@@ -420,7 +419,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     }
     WebTransferMediaCache.resetCache();
     RequestRouter.reset();
-    ActivityUtil.finish(this);
+    ActivityUtil.finishActivity(this);
   }
 
   @Override
@@ -501,7 +500,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
   public void openRecvActivity() {
     // Pairs with release() when the receive screen closes.
     WebTransferManager.getInstance().tryAcquire();
-    ActivityUtil.open(WebShareActivity.this, WebTransferRecvActivity.class, null);
+    ActivityUtil.startActivity(WebShareActivity.this, WebTransferRecvActivity.class, null);
   }
   @Override
   public void onBackPressed() {

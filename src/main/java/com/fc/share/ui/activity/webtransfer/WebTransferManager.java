@@ -62,9 +62,9 @@ public class WebTransferManager {
     private synchronized String moveToStorage(int type, String fileName, String path, String filePath) {
         String destDirPath;
         if (!TextUtils.isEmpty(filePath)) {
-            destDirPath = ShareUtil.getDirectory(1) + filePath;
+            destDirPath = ShareUtil.getSaveDir(1) + filePath;
             File destFile = new File(destDirPath);
-            if (!isWithin(ShareUtil.getDirectory(1), destFile)) {
+            if (!isWithin(ShareUtil.getSaveDir(1), destFile)) {
                 return null;
             }
             if (!destFile.exists()) {
@@ -73,22 +73,22 @@ public class WebTransferManager {
         } else {
             switch (type) {
                 case 3:
-                    destDirPath = ShareUtil.getDirectory(2);
+                    destDirPath = ShareUtil.getSaveDir(2);
                     break;
                 case 4:
-                    destDirPath = ShareUtil.getDirectory(4);
+                    destDirPath = ShareUtil.getSaveDir(4);
                     break;
                 case 5:
-                    destDirPath = ShareUtil.getDirectory(3);
+                    destDirPath = ShareUtil.getSaveDir(3);
                     break;
                 case 6:
-                    destDirPath = ShareUtil.getDirectory(5);
+                    destDirPath = ShareUtil.getSaveDir(5);
                     break;
                 case 10:
-                    destDirPath = ShareUtil.getDirectory(6);
+                    destDirPath = ShareUtil.getSaveDir(6);
                     break;
                 default:
-                    destDirPath = ShareUtil.getDirectory(1);
+                    destDirPath = ShareUtil.getSaveDir(1);
                     break;
             }
         }
@@ -296,7 +296,7 @@ public class WebTransferManager {
                 matchedItem.setStatus(2);
                 matchedItem.subTaskId = task.taskId;
                 matchedItem.folderPath = key;
-                matchedItem.setSaveDirPath(ShareUtil.getDirectory(1) + "/" + ShareUtil.formatPath(key));
+                matchedItem.setSaveDirPath(ShareUtil.getSaveDir(1) + "/" + ShareUtil.getFileName(key));
                 matchedItem.fileList = new ArrayList<>();
                 matchedData.dataList.add(matchedItem);
             }
@@ -403,7 +403,7 @@ public class WebTransferManager {
                             File file = null;
                             String tempFileName = null;
                             if (task.fileSize > 0) {
-                                tempFileName = ShareUtil.getTempDirectory() + "/" + ShareUtil.getTempFileName(boundary);
+                                tempFileName = ShareUtil.getCacheDir() + "/" + ShareUtil.md5(boundary);
                                 file = new File(tempFileName);
                                 if (file.exists()) {
                                     file.delete();
@@ -415,16 +415,16 @@ public class WebTransferManager {
                                 byte[] buffer = new byte[500];
                                 bInputStream = new BufferedInputStream(inputStream);
                                 int bytesRead = bInputStream.read(buffer);
-                                com.b.a.a.a.b("read len==" + bytesRead);
+                                Logger.logDebug("WebTransferManager", "read len==" + bytesRead);
                                 String filePath;
                                 if (!TextUtils.isEmpty(task.filePath)) {
-                                    filePath = ShareUtil.getDirectory(1) + task.filePath;
+                                    filePath = ShareUtil.getSaveDir(1) + task.filePath;
                                 } else {
-                                    filePath = ShareUtil.getDirectory(1);
+                                    filePath = ShareUtil.getSaveDir(1);
                                 }
                                 File destDir = new File(filePath);
                                 File destFile = uniqueFile(filePath, task.fileName);
-                                if (isWithin(ShareUtil.getDirectory(1), destDir) && isWithin(filePath, destFile)) {
+                                if (isWithin(ShareUtil.getSaveDir(1), destDir) && isWithin(filePath, destFile)) {
                                     if (!TextUtils.isEmpty(task.filePath) && !destDir.exists()) {
                                         destDir.mkdirs();
                                     }
@@ -562,7 +562,7 @@ public class WebTransferManager {
                             }
                         }
                         String content = result.toString();
-                        com.b.a.a.a.a(content);
+                        Logger.logDebug("WebTransferManager", content);
                         printStream.write(content.getBytes("UTF-8"));
                         printStream.flush();
                         printStream.close();

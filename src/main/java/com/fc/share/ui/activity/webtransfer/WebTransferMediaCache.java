@@ -387,7 +387,7 @@ public class WebTransferMediaCache {
                     ModelWebShareAlbumsCateData.AlbumsCateItem cateX0 = new ModelWebShareAlbumsCateData.AlbumsCateItem();
                     // A fresh random id is made on every refresh, so album ids from an earlier
                     // refresh no longer resolve in albumPathById.
-                    cateX0.id = ShareUtil.randomString(20);
+                    cateX0.id = ShareUtil.generateRandomString(20);
                     cateX0.name = album;
                     cateX0.path = photoDir;
                     cateX0.thumb = photoX.id;

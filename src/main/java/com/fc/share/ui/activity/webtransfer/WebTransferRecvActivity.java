@@ -11,8 +11,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
-import com.app.event.EventBus;
-import com.app.event.EventListener;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.image.ImageLoadError;
 import com.fc.share.data.image.ImageLoadListener;
@@ -60,7 +60,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
               ShareUtil.launchApp(WebTransferRecvActivity.this, packageName);
               break;
             case 3:
-              ShareUtil.playAudio(WebTransferRecvActivity.this, path);
+              ShareUtil.playMusic(WebTransferRecvActivity.this, path);
               break;
             case 4:
               ShareUtil.playVideo(WebTransferRecvActivity.this, path);
@@ -74,7 +74,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
               Bundle bundle = new Bundle();
               bundle.putInt("image_index", 0);
               bundle.putStringArrayList("image_urls", list);
-              ActivityUtil.open(WebTransferRecvActivity.this, GalleryActivity.class, bundle);
+              ActivityUtil.startActivity(WebTransferRecvActivity.this, GalleryActivity.class, bundle);
               break;
 
             default:
@@ -90,7 +90,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
   private void loadThumbnail(final ImageView imageView, int thumbType, String path, int size) {
     ImageRequest request = new ImageRequest();
     request.sourceType = 1;
-    request.mode = thumbType;
+    request.type = thumbType;
     request.path = path;
     request.url = path;
     request.width = size;
@@ -98,7 +98,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
     ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 
       @Override
-      public void onLoadStarted(ImageRequest request, View view) {
+      public void onLoadStart(ImageRequest request, View view) {
       }
 
       @Override
@@ -184,7 +184,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
     EventBus.getInstance().unregister(this);
     WebTransferManager.getInstance().release();
     handler = null;
-    ActivityUtil.finish(this);
+    ActivityUtil.finishActivity(this);
   }
 
   @Override
@@ -207,8 +207,8 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
           openButton.setText(R.string.operate_install);
           bindOpenAction(openButton, 1, path, packageName);
         } else {
-          int installedVersion = ShareUtil.getInstalledVersion(getApplicationContext(), packageName);
-          int apkVersion = ShareUtil.getApkVersion(getApplicationContext(), path);
+          int installedVersion = ShareUtil.getInstalledVersionCode(getApplicationContext(), packageName);
+          int apkVersion = ShareUtil.getApkVersionCode(getApplicationContext(), path);
           if (apkVersion <= installedVersion) {
             openButton.setText(R.string.operate_run);
             bindOpenAction(openButton, 2, path, packageName);

@@ -153,7 +153,7 @@ public class WebTransferRecvAdapter extends BaseAdapter {
 			holder.operate.setTag(task.savePath);
 
 			// 绑定打开事件
-			activity.bindOpenAction(holder.icon, holder.operate, task.savePath);
+			activity.bindFileActions(holder.icon, holder.operate, task.savePath);
 		}
 		// 传输中
 		else {

@@ -12,6 +12,6 @@ public class WebTransferTask {
     public long received;
 
     public void log() {
-        com.b.a.a.a.a("id=%s, name=%s, path==%s, size==%s", taskId + "", fileName + "", filePath + "", fileSize + "");
+        com.fc.share.util.Logger.logDebug("WebTransferTask", String.format("id=%s, name=%s, path==%s, size==%s", taskId + "", fileName + "", filePath + "", fileSize + ""));
     }
 }

@@ -82,10 +82,10 @@ public class AppGridAdapter extends ChoiceGroupAdapter {
 	 */
 	private void loadThumbnail(final ImageView imageView,String thumb) {
 		ImageRequest request = new ImageRequest();
-		request.type = 1;
-		request.category = 2;
+		request.sourceType = 1;
+		request.type = 2;
 		request.path = thumb;
-		request.uri = thumb;
+		request.cachePath = thumb;
 		
 		ImageLoader.getInstance().load(request,imageView,new ImageLoadListener() {
 			@Override
@@ -94,7 +94,7 @@ public class AppGridAdapter extends ChoiceGroupAdapter {
 			}
 
 			@Override 
-			public void onLoadSuccess(ImageRequest req, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View view, Bitmap bitmap) {
 				if(bitmap != null) {
 					imageView.setScaleType(ImageView.ScaleType.FIT_XY);
 					imageView.setImageBitmap(bitmap);

@@ -187,31 +187,31 @@ public abstract class ChoiceGroupAdapter extends PinnedBaseAdapter{
 			if(mode == 1) {
 				ShareItem item = (ShareItem) groups.get(groupPosition).items.get(0);
 				path = item.path;
-				request.fileType = 2;
+				request.type = 2;
 				request.width = 0;
 			}else if(mode == 22 || mode==21) {
 				ShareMedia item = (ShareMedia) groups.get(groupPosition).items.get(0);
 				path = item.path + "";
-				request.fileType = 3;
+				request.type = 3;
 				request.width = (AppState.pageIndex - 10)/3;
 				request.height = (AppState.pageIndex - 10)/3;
 			}else if(mode == 3) {
 				ShareCollection item = (ShareCollection) groups.get(groupPosition).items.get(0);
 				path = item.path + "";
-				request.fileType = 5;
+				request.type = 5;
 				request.width = 0;
 			}else if(mode == 4) {
 				ShareFile item = (ShareFile) groups.get(groupPosition).items.get(0);
 				path = item.path + "";
-				request.fileType = 4;
+				request.type = 4;
 				request.width = 0;
 			}
 			
 			// The image cache key is the path itself.
 			key = path;
-			request.key = key;
+			request.cacheKey = key;
 			request.path = path;
-			request.loadType = 1;
+			request.sourceType = 1;
 			
 			// The type icon on its type color shows until a bitmap arrives. On success the view
 			// switches to CENTER_CROP and the background is cleared.
@@ -245,11 +245,11 @@ public abstract class ChoiceGroupAdapter extends PinnedBaseAdapter{
     	ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 			
 			@Override
-			public void onLoadStarted(ImageRequest request, View container) {
+			public void onLoadStart(ImageRequest request, View container) {
 			}
 			
 			@Override
-			public void onLoadSucceeded(ImageRequest request, View container,
+			public void onLoadComplete(ImageRequest request, View container,
 					Bitmap bmp) {
 				if(bmp != null) {
 					imageView.setImageBitmap(bmp);

@@ -80,10 +80,10 @@ public class MusicListAdapter extends ChoiceGroupAdapter {
 	 */
 	private void loadThumbnail(final ImageView imageView,String thumb) {
 		ImageRequest request = new ImageRequest();
-		request.type = 1;
-		request.category = 4;
+		request.sourceType = 1;
+		request.type = 4;
 		request.path = thumb;
-		request.uri = thumb;
+		request.cachePath = thumb;
 		request.height = 150;
 		request.width = 150;
 		
@@ -95,7 +95,7 @@ public class MusicListAdapter extends ChoiceGroupAdapter {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest req, View view, Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View view, Bitmap bitmap) {
 				if(bitmap != null) {
 					
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

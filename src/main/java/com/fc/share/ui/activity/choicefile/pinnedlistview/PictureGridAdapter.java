@@ -186,21 +186,21 @@ public class PictureGridAdapter extends ChoiceGroupAdapter
     
     private void loadGridThumbnail(final ImageView imageView,String path,int thumbSize) {
 		ImageRequest request = new ImageRequest();
-        request.loadType = 1;
-        request.fileType = 3;
+        request.sourceType = 1;
+        request.type = 3;
         request.path = path;
-        request.uri = path;
+        request.cachePath = path;
         request.width = thumbSize;
         request.height = thumbSize;
         
         ImageLoader.getInstance().load(request, imageView, new ImageLoadListener() {
 			
 			@Override
-			public void onLoadStarted(ImageRequest request, View container) {
+			public void onLoadStart(ImageRequest request, View container) {
 			}
 			
 			@Override
-			public void onLoadSucceeded(ImageRequest request, View container,
+			public void onLoadComplete(ImageRequest request, View container,
 					Bitmap bmp) {
 				if(bmp != null) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);

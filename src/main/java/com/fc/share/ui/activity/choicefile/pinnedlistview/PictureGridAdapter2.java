@@ -52,10 +52,10 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 	
 	private void loadThumbnail(final ImageView imageView,String thumb,int size) {
 		ImageRequest request = new ImageRequest();
-		request.type = 1;
-		request.category = 3;
+		request.sourceType = 1;
+		request.type = 3;
 		request.path = thumb;
-		request.thumbPath = thumb;
+		request.cachePath = thumb;
 		request.width = size;
 		request.height = size;
 		
@@ -66,7 +66,7 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 			}
 
 			@Override
-			public void onLoadSuccess(ImageRequest req, View view,Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View view,Bitmap bitmap) {
 				if(bitmap != null) {
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					imageView.setImageBitmap(bitmap);

@@ -52,10 +52,10 @@ public class VideoListAdapter extends ChoiceGroupAdapter {
 	
 	private void loadThumbnail(final ImageView imageView,String thumb) {
 		ImageRequest request = new ImageRequest();
-		request.type = 1;
-		request.category = 5;
+		request.sourceType = 1;
+		request.type = 5;
 		request.path = thumb;
-		request.uri = thumb;
+		request.cachePath = thumb;
 		request.height = 150;
 		request.width = 150;
 		
@@ -66,7 +66,7 @@ public class VideoListAdapter extends ChoiceGroupAdapter {
 			}
 
 			@Override	
-			public void onLoadSuccess(ImageRequest req, View view,Bitmap bitmap) {
+			public void onLoadComplete(ImageRequest req, View view,Bitmap bitmap) {
 				if(bitmap != null) { 
 					
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -103,7 +103,7 @@ public class VideoListAdapter extends ChoiceGroupAdapter {
 					Intent intent = new Intent();
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					intent.setAction(Intent.ACTION_VIEW);
-					ShareUtil.attachFile(intent, activity3, new File(selected.path),"video/*");
+					ShareUtil.setDataAndType(intent, activity3, new File(selected.path),"video/*");
 					activity3.startActivity(intent);
 				} catch(Exception r) {
 					ToastUtil.getInstance().show("\u7cfb\u7edf\u4e0d\u652f\u6301\u6253\u5f00\u8be5\u7c7b\u578b\u6587\u4ef6", 0);

@@ -1,0 +1,19 @@
+// Stand-in for the QQ open SDK (com.tencent.tauth): the SDK is not served by any registry here
+// and the QQ app is absent.
+package com.tencent.tauth;
+
+/**
+ * Stand-in: an error handed to IUiListener.onError.
+ */
+public class UiError {
+
+    public int errorCode;
+    public String errorMessage;
+    public String errorDetail;
+
+    public UiError(int errorCode, String errorMessage, String errorDetail) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+        this.errorDetail = errorDetail;
+    }
+}
