@@ -63,6 +63,34 @@ public class AppStart {
 		}
 	}
 
+	/**
+	 * Starts the app as a first-time user does: the launcher screen, "agree" on the user agreement,
+	 * then the home screen that login opens.
+	 */
+	static MainActivity home() throws InterruptedException {
+		Robolectric.buildActivity(LoginActivity.class).setup();
+		run(200);
+		ShadowDialog.getLatestDialog().findViewById(R.id.agreeTV).performClick();
+		return (MainActivity) next(10000);
+	}
+
+	/** Waits up to the given time for the app to start a screen, and shows it. Null when none starts. */
+	static Activity next(long millis) throws InterruptedException {
+		for (long t = 0; t < millis; t += 100) {
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (intent != null) {
+				try {
+					return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+							.asSubclass(Activity.class), intent).setup().get();
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			run(100);
+		}
+		return null;
+	}
+
 	/** Lets real time and the main looper's clock go on together, so timers and posts both run. */
 	static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
