@@ -80,6 +80,8 @@ public class HttpServerTest {
         }
         Media.picture = picture;
 
+        assertTrue(new String(fetch("/"), "UTF-8").contains("/dist/entry.js"));
+        assertTrue(new String(fetch("/dist/entry.js"), "UTF-8").contains("/ws_upload"));
         Future<byte[]> auth = browser.submit(() -> get("/ws_auth?t=1"));
         answerDialog(R.id.dialog_btn_left);
         JSONObject refused = new JSONObject(text(auth));
