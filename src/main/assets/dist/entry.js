@@ -3,6 +3,7 @@
 // means the session is over, so the page asks to connect again.
 var sid = sessionStorage.getItem('sid');
 var content = document.getElementById('content');
+var storageRoot = '';
 
 function url(path, params) {
   params = params || {};
@@ -125,7 +126,7 @@ function showFolder(path) {
       return;
     }
     content.appendChild(el('h3', '', data.path));
-    if (data.folder.filepath) {
+    if (data.path != storageRoot) {
       var up = el('div', 'row');
       up.appendChild(el('span', 'name open', '..'));
       up.onclick = function () { showFolder(data.path.substring(0, data.path.lastIndexOf('/'))); };
@@ -148,7 +149,8 @@ function showFolder(path) {
 
 function showFolders() {
   api('/ws_device', {req: 'storage'}, function (data) {
-    showFolder(data.data && data.data.length ? data.data[0].path : '');
+    storageRoot = data.data && data.data.length ? data.data[0].path : '';
+    showFolder(storageRoot);
   });
 }
 

@@ -45,7 +45,6 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -260,8 +259,8 @@ public class HttpServerTest {
             if (picture != null && uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
                 Object[] row = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) {
-                    row[i] = Arrays.asList("_data", "_display_name", "bucket_display_name").contains(projection[i])
-                            ? (projection[i].equals("_data") ? picture.getPath() : picture.getParentFile().getName()) : 1;
+                    row[i] = projection[i].equals("_data") ? picture.getPath() : projection[i].equals("_display_name")
+                            ? picture.getName() : projection[i].equals("bucket_display_name") ? "Camera" : 1;
                 }
                 cursor.addRow(row);
             }
