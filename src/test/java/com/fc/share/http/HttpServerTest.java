@@ -93,6 +93,8 @@ public class HttpServerTest {
         String sid = new JSONObject(text(auth)).getString("sid");
         assertEquals(36, sid.length());
         assertEquals(404, (int) call(() -> status("/ws_device?req=info&sid=wrong")));
+        String other = call(() -> authFrom("127.0.0.2"));
+        assertEquals("", new JSONObject(other.substring(other.indexOf('{'))).getString("sid"));
         assertEquals(0, json("/ws_device?req=info&sid=" + sid).getInt("status"));
 
         assertEquals("1", json("/ws_media_count?sid=" + sid).getJSONObject("info").getString("photo"));
@@ -208,6 +210,21 @@ public class HttpServerTest {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setReadTimeout(10000);
         return read(connection);
+    }
+
+    /** A second browser, on another address, asks to connect while the first one holds the session. */
+    private String authFrom(String address) throws IOException {
+        int port = Integer.parseInt(base.substring(base.lastIndexOf(':') + 1));
+        try (java.net.Socket socket = new java.net.Socket("127.0.0.1", port, InetAddress.getByName(address), 0)) {
+            socket.setSoTimeout(10000);
+            socket.getOutputStream().write("GET /ws_auth?t=3 HTTP/1.1\r\nHost: phone\r\n\r\n".getBytes("UTF-8"));
+            ByteArrayOutputStream answer = new ByteArrayOutputStream();
+            InputStream in = socket.getInputStream();
+            for (int b; (b = in.read()) != -1; ) {
+                answer.write(b);
+            }
+            return answer.toString("UTF-8").trim();
+        }
     }
 
     private int status(String path) throws IOException {
