@@ -28,6 +28,10 @@ function api(path, params, done) {
       done(JSON.parse(xhr.responseText));
     }
   };
+  xhr.onerror = function () {
+    clearInterval(beat);
+    document.body.textContent = 'Disconnected: the phone does not answer.';
+  };
   xhr.send();
 }
 
