@@ -184,7 +184,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, OnConfi
 
 					// check2Selected can only be set while the box row is visible, so
 					// savedPassword is non-empty here.
-					if(inputPwd.equals(savedPassword)) {
+					if(ShareUtil.md5(inputPwd).equals(savedPassword)) {
 
 						viewTitle.setTitleText(ClearData.this, "管理空间");
 						verifyLayout.setVisibility(View.INVISIBLE);

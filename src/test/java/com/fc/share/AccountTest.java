@@ -1,0 +1,104 @@
+package com.fc.share;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.fc.share.data.AppState;
+import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.navigation.AccountActivity;
+import com.fc.share.ui.crop.ImgCutActivity;
+import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** AccountActivity from the drawer's user row: nickname and avatar. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountTest {
+
+	@Before
+	public void fresh() throws Exception {
+		AppReset.reset();
+	}
+
+	/** Opens the account screen from the drawer, as MainActivity does (request 2). */
+	private static AccountActivity openAccount(MainActivity main) throws Exception {
+		main.findViewById(R.id.userLL).performClick();
+		return (AccountActivity) AppStart.next(1000);
+	}
+
+	/** Hands the screen's result back to the home screen, as the system does when it closes. */
+	private static void returnTo(MainActivity main, Activity screen) {
+		Intent request = new Intent(main, screen.getClass());
+		shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+	}
+
+	@Test
+	public void newNickShowsOnDrawerAndTooLongOneIsCut() throws Exception {
+		MainActivity main = AppStart.home();
+		AccountActivity account = openAccount(main);
+		EditText nick = account.findViewById(R.id.nick);
+		nick.setText("abcdefghijklmnopqrstuvwxyz");
+		assertEquals("abcdefghijklmnopqr", nick.getText().toString());
+		nick.setText("Alice");
+		account.findViewById(R.id.save).performClick();
+		assertTrue(account.isFinishing());
+		returnTo(main, account);
+		assertEquals("Alice", ((TextView) main.findViewById(R.id.name)).getText().toString());
+		assertEquals("Alice", openAccount(main).<EditText>findViewById(R.id.nick).getText().toString());
+	}
+
+	@Test
+	public void albumPictureCroppedBecomesTheHead() throws Exception {
+		MainActivity main = AppStart.home();
+		AccountActivity account = openAccount(main);
+		File picture = new File(ShareUtil.getCacheDir(), "album.png");
+		Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		account.findViewById(R.id.photoAlbum).performClick();
+		IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+
+		IntentForResult cut = shadowOf(account).getNextStartedActivityForResult();
+		ImgCutActivity crop = org.robolectric.Robolectric.buildActivity(ImgCutActivity.class, cut.intent).setup().get();
+		AppStart.run(200);
+		// The crop box is laid out when the screen is first drawn.
+		crop.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
+		crop.findViewById(R.id.comfirm).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
+		shadowOf(account).receiveResult(cut.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+
+		account.findViewById(R.id.save).performClick();
+		returnTo(main, account);
+		String head = AppState.clientInfo.headName;
+		assertTrue(ShareUtil.isCustomHead(head));
+		Bitmap saved = ShareUtil.decodeSampledBitmap(ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(head), 0, 0);
+		assertEquals(200, Math.max(saved.getWidth(), saved.getHeight()));
+		for (int place : new int[] {R.id.navigation, R.id.content}) {
+			Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(place).findViewById(R.id.head))
+					.getDrawable()).getBitmap();
+			assertEquals(saved.getWidth() + "x" + saved.getHeight(), shown.getWidth() + "x" + shown.getHeight());
+		}
+	}
+}
