@@ -20,6 +20,7 @@ import com.feiniaokc.fc.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -66,10 +67,8 @@ public class AccountTest {
 		assertEquals("Alice", openAccount(main).<EditText>findViewById(R.id.nick).getText().toString());
 	}
 
-	@Test
-	public void albumPictureCroppedBecomesTheHead() throws Exception {
-		MainActivity main = AppStart.home();
-		AccountActivity account = openAccount(main);
+	/** Picks a 600x400 picture from the album and confirms or cancels the crop screen. */
+	private static void cropFromAlbum(AccountActivity account, boolean confirm) throws Exception {
 		File picture = new File(ShareUtil.getCacheDir(), "album.png");
 		Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
@@ -81,14 +80,31 @@ public class AccountTest {
 		shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
 
 		IntentForResult cut = shadowOf(account).getNextStartedActivityForResult();
-		ImgCutActivity crop = org.robolectric.Robolectric.buildActivity(ImgCutActivity.class, cut.intent).setup().get();
+		ImgCutActivity crop = Robolectric.buildActivity(ImgCutActivity.class, cut.intent).setup().get();
 		AppStart.run(200);
 		// The crop box is laid out when the screen is first drawn.
 		crop.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)));
-		crop.findViewById(R.id.comfirm).performClick();
-		assertEquals(Activity.RESULT_OK, shadowOf(crop).getResultCode());
-		shadowOf(account).receiveResult(cut.intent, Activity.RESULT_OK, shadowOf(crop).getResultIntent());
+		crop.findViewById(confirm ? R.id.comfirm : R.id.cancel).performClick();
+		assertEquals(confirm ? Activity.RESULT_OK : Activity.RESULT_CANCELED, shadowOf(crop).getResultCode());
+		shadowOf(account).receiveResult(cut.intent, shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+	}
 
+	@Test
+	public void cancelledCropLeavesTheHead() throws Exception {
+		MainActivity main = AppStart.home();
+		String head = AppState.clientInfo.headName;
+		AccountActivity account = openAccount(main);
+		cropFromAlbum(account, false);
+		account.findViewById(R.id.save).performClick();
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(account).getResultCode());
+		assertEquals(head, AppState.clientInfo.headName);
+	}
+
+	@Test
+	public void albumPictureCroppedBecomesTheHead() throws Exception {
+		MainActivity main = AppStart.home();
+		AccountActivity account = openAccount(main);
+		cropFromAlbum(account, true);
 		account.findViewById(R.id.save).performClick();
 		returnTo(main, account);
 		String head = AppState.clientInfo.headName;
