@@ -1,11 +1,14 @@
 package com.fc.share;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,18 +71,27 @@ public class AccountTest {
 		assertEquals("Alice", openAccount(main).<EditText>findViewById(R.id.nick).getText().toString());
 	}
 
+	private static void writePhoto(OutputStream out) throws Exception {
+		try {
+			Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+
 	/** Picks a 600x400 picture from the album and confirms or cancels the crop screen. */
 	private static void cropFromAlbum(AccountActivity account, boolean confirm) throws Exception {
 		File picture = new File(ShareUtil.getCacheDir(), "album.png");
-		Bitmap photo = Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888);
-		try (FileOutputStream out = new FileOutputStream(picture)) {
-			photo.compress(Bitmap.CompressFormat.PNG, 100, out);
-		}
+		writePhoto(new FileOutputStream(picture));
 		account.findViewById(R.id.photoAlbum).performClick();
 		IntentForResult pick = shadowOf(account).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 		shadowOf(account).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		crop(account, confirm);
+	}
 
+	/** Confirms or cancels the crop screen the account screen opened. */
+	private static void crop(AccountActivity account, boolean confirm) throws Exception {
 		IntentForResult cut = shadowOf(account).getNextStartedActivityForResult();
 		ImgCutActivity crop = Robolectric.buildActivity(ImgCutActivity.class, cut.intent).setup().get();
 		AppStart.run(200);
@@ -116,5 +129,27 @@ public class AccountTest {
 					.getDrawable()).getBitmap();
 			assertEquals(saved.getWidth() + "x" + saved.getHeight(), shown.getWidth() + "x" + shown.getHeight());
 		}
+	}
+
+	@Test
+	public void cameraShotCroppedBecomesTheHead() throws Exception {
+		MainActivity main = AppStart.home();
+		AccountActivity account = openAccount(main);
+		account.findViewById(R.id.camera).performClick();
+		shadowOf(account.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		account.onRequestPermissionsResult(110, new String[] {Manifest.permission.CAMERA},
+				new int[] {PackageManager.PERMISSION_GRANTED});
+		IntentForResult shot = shadowOf(account).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+		Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		writePhoto(account.getContentResolver().openOutputStream(output));
+		shadowOf(account).receiveResult(shot.intent, Activity.RESULT_OK, null);
+		crop(account, true);
+		account.findViewById(R.id.save).performClick();
+		returnTo(main, account);
+		assertTrue(ShareUtil.isCustomHead(AppState.clientInfo.headName));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) main.findViewById(R.id.navigation).findViewById(R.id.head))
+				.getDrawable()).getBitmap();
+		assertEquals(200, Math.max(shown.getWidth(), shown.getHeight()));
 	}
 }
