@@ -1,0 +1,134 @@
+package com.fc.share.ui.activity.transferrecord;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.View;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fc.share.AppStart;
+import com.fc.share.data.TaskRecordDao;
+import com.fc.share.data.model.ModeFileInfor;
+import com.fc.share.data.model.ModelCategoryItem;
+import com.fc.share.data.model.ModelCategoryList;
+import com.fc.share.data.model.ModelTask;
+import com.fc.share.data.model.ModelTaskData;
+import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TransferRecordTest {
+
+	/** A received file on disk and its record, saved the way the transfer room saves them. */
+	static File receive(String taskId, String peer, String nick, int type, String name, int size) throws Exception {
+		File file = new File(ShareUtil.getSaveDir(type), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		ModeFileInfor info = new ModeFileInfor();
+		info.name = name;
+		info.size = size;
+		info.url = "/sdcard/" + name;
+		info.extra = "";
+		ModelCategoryItem item = new ModelCategoryItem();
+		item.subTaskId = "s" + taskId;
+		item.fileList = new ArrayList<>();
+		item.fileList.add(info);
+		ModelCategoryList list = new ModelCategoryList();
+		list.type = type;
+		list.dataList = new ArrayList<>();
+		list.dataList.add(item);
+		ModelTask task = new ModelTask();
+		task.taskId = taskId;
+		task.targetId = peer;
+		task.nick = nick;
+		task.headName = "1";
+		task.type = 9;
+		task.data = new ModelTaskData();
+		task.data.data = new ArrayList<>();
+		task.data.data.add(list);
+		TaskRecordDao.getInstance().saveTask(task);
+		TaskRecordDao.getInstance().updateSubTaskStatus(taskId, peer, item.subTaskId, 2, file.getPath());
+		return file;
+	}
+
+	static void grantStorage() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	}
+
+	/** Every visible text under the view, in order. */
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView) {
+				out.append(((TextView) view).getText()).append('|');
+			} else if (view instanceof android.view.ViewGroup) {
+				android.view.ViewGroup group = (android.view.ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					out.append(texts(group.getChildAt(i)));
+				}
+			}
+		}
+		return out.toString();
+	}
+
+	/** Opens the group's menu and taps one of its two rows. */
+	static void deleteGroup(ExpandableListView list, String sender, int row) throws Exception {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View child = list.getChildAt(i);
+			View operation = child.findViewById(R.id.operation);
+			if (operation != null && texts(child).contains(sender)) {
+				operation.performClick();
+				break;
+			}
+		}
+		AppStart.run(200);
+		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listView);
+		menu.getAdapter().getView(row, null, menu).findViewById(R.id.rl).performClick();
+		AppStart.run(1000);
+	}
+
+	@Test
+	public void recordsListDeleteAloneOrWithFiles() throws Exception {
+		Activity main = AppStart.home();
+		grantStorage();
+		File doc = receive("100", "peerA", "Alice", 1, "notes.txt", 1500);
+		File song = receive("200", "peerB", "Bob", 4, "song.mp3", 3000);
+
+		main.findViewById(R.id.record).performClick();
+		Activity records = AppStart.next(3000);
+		AppStart.run(1000);
+		ExpandableListView list = records.findViewById(R.id.listViewRecord);
+		String shown = texts(list);
+		assertTrue(shown, shown.contains("来自：Alice|1个文件，共1.5KB|notes.txt|1.5KB|"));
+		assertTrue(shown, shown.contains("来自：Bob|1个文件，共2.9KB|song.mp3|2.9KB|"));
+
+		// The record alone: its file stays.
+		deleteGroup(list, "Alice", 1);
+		assertTrue(doc.exists());
+		assertFalse(texts(list).contains("Alice"));
+		// The record with its files: the file goes too.
+		deleteGroup(list, "Bob", 0);
+		assertFalse(song.exists());
+		assertEquals(0, TaskRecordDao.getInstance().loadTasks().size());
+		assertEquals("No transfer records yet|", texts(records.findViewById(R.id.noData)));
+	}
+}
