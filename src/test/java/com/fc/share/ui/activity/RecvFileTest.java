@@ -1,0 +1,88 @@
+package com.fc.share.ui.activity;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.fc.share.AppStart;
+import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class RecvFileTest {
+
+	static File file(int type, String name, int size) throws Exception {
+		File file = new File(ShareUtil.getSaveDir(type), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(new byte[size]);
+		}
+		return file;
+	}
+
+	/** Every visible text under the view, in order. */
+	static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView) {
+				out.append(((TextView) view).getText()).append('|');
+			} else if (view instanceof ViewGroup) {
+				ViewGroup group = (ViewGroup) view;
+				for (int i = 0; i < group.getChildCount(); i++) {
+					out.append(texts(group.getChildAt(i)));
+				}
+			}
+		}
+		return out.toString();
+	}
+
+	@Test
+	public void receivedFilesListedAndTwoDeleted() throws Exception {
+		Activity main = AppStart.home();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		File one = file(1, "one.txt", 100);
+		File two = file(1, "two.pdf", 2048);
+
+		main.findViewById(R.id.ll_file).performClick();
+		Activity recv = AppStart.next(3000);
+		AppStart.run(1000);
+		ExpandableListView list = recv.findViewById(R.id.listViewFile);
+		String shown = texts(list);
+		assertTrue(shown, shown.contains("one.txt|100B|"));
+		assertTrue(shown, shown.contains("two.pdf|2.0KB|"));
+
+		recv.findViewById(R.id.manager).performClick();
+		AppStart.run(300);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View root = list.getChildAt(i).findViewById(R.id.root);
+			if (root != null) {
+				root.performClick();
+				AppStart.run(100);
+			}
+		}
+		assertEquals("2", ((TextView) recv.findViewById(R.id.fileNumber)).getText().toString());
+		recv.findViewById(R.id.delete).performClick();
+		AppStart.run(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(1500);
+		assertFalse(one.exists());
+		assertFalse(two.exists());
+		assertEquals("No files received yet|", texts(recv.findViewById(R.id.noData)));
+	}
+}
