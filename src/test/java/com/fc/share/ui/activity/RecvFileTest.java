@@ -7,9 +7,11 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fc.share.AppStart;
+import com.fc.share.ui.activity.transferrecord.TransferRecordTest;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecvFileTest {
+
+	@Before
+	public void newProcess() throws Exception {
+		new TransferRecordTest().newProcess();
+	}
 
 	static File file(int type, String name, int size) throws Exception {
 		File file = new File(ShareUtil.getSaveDir(type), name);
@@ -84,5 +91,68 @@ public class RecvFileTest {
 		assertFalse(one.exists());
 		assertFalse(two.exists());
 		assertEquals("No files received yet|", texts(recv.findViewById(R.id.noData)));
+	}
+
+	/** Taps the visible row whose texts start with the given ones. */
+	static void tap(ViewGroup list, String start) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (texts(row).startsWith(start)) {
+				row.findViewById(row.findViewById(R.id.root) != null ? R.id.root : R.id.rl).performClick();
+				return;
+			}
+		}
+		throw new AssertionError(start + " not in " + texts(list));
+	}
+
+	/**
+	 * A tile lists only its type; a tile with nothing received says so and keeps manage off; a
+	 * received folder opens in place and a file chosen there is deleted alone.
+	 */
+	@Test
+	public void tilesByTypeEmptyTileAndFolder() throws Exception {
+		Activity main = AppStart.home();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		file(4, "song.mp3", 10);
+		file(4, "readme.txt", 10);
+		File trip = new File(ShareUtil.getSaveDir(1), "trip");
+		trip.mkdirs();
+		File day1 = file(1, "trip/day1.txt", 10);
+		File day2 = file(1, "trip/day2.txt", 10);
+
+		main.findViewById(R.id.ll_music).performClick();
+		Activity music = AppStart.next(3000);
+		AppStart.run(1000);
+		assertEquals("收到音乐 (1)", ((TextView) music.findViewById(R.id.title_text)).getText().toString());
+		String shown = texts(music.findViewById(R.id.listViewFile));
+		assertTrue(shown, shown.contains("song.mp3|") && !shown.contains("readme.txt"));
+		music.finish();
+
+		main.findViewById(R.id.ll_video).performClick();
+		Activity video = AppStart.next(3000);
+		AppStart.run(1000);
+		assertEquals("No files received yet|", texts(video.findViewById(R.id.noData)));
+		assertFalse(video.findViewById(R.id.manager).isClickable());
+		video.finish();
+
+		main.findViewById(R.id.ll_file).performClick();
+		Activity files = AppStart.next(3000);
+		AppStart.run(1000);
+		tap(files.findViewById(R.id.listViewFile), "trip|(2)|");
+		AppStart.run(1000);
+		ViewGroup folder = files.findViewById(R.id.viewFileDelete).findViewById(R.id.list);
+		files.findViewById(R.id.manager).performClick();
+		AppStart.run(300);
+		tap(folder, "day1.txt|");
+		AppStart.run(300);
+		files.findViewById(R.id.delete).performClick();
+		AppStart.run(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(1000);
+		assertFalse(day1.exists());
+		assertTrue(day2.exists());
+		shown = texts(folder);
+		assertTrue(shown, shown.contains("day2.txt|") && !shown.contains("day1.txt"));
 	}
 }

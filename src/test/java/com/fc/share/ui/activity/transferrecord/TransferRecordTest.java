@@ -14,9 +14,11 @@ import com.fc.share.data.model.ModelCategoryItem;
 import com.fc.share.data.model.ModelCategoryList;
 import com.fc.share.data.model.ModelTask;
 import com.fc.share.data.model.ModelTaskData;
+import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,8 +39,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class TransferRecordTest {
 
+	/**
+	 * The app's singletons outlive a test in this JVM while Robolectric gives each test a new
+	 * Application: drop the ones that keep the old one's settings and database, as a new process
+	 * would.
+	 */
+	@Before
+	public void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[]{SettingsStore.class, TaskRecordDao.class}) {
+			Field instance = type.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		}
+	}
+
 	/** A received file on disk and its record, saved the way the transfer room saves them. */
-	static File receive(String taskId, String peer, String nick, int type, String name, int size) throws Exception {
+	static File receive(String taskId, String peer, String nick, int type, String name, int size, int direction) throws Exception {
 		File file = new File(ShareUtil.getSaveDir(type), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(new byte[size]);
@@ -60,12 +77,13 @@ public class TransferRecordTest {
 		task.targetId = peer;
 		task.nick = nick;
 		task.headName = "1";
-		task.type = 9;
+		task.type = direction;
 		task.data = new ModelTaskData();
 		task.data.data = new ArrayList<>();
 		task.data.data.add(list);
 		TaskRecordDao.getInstance().saveTask(task);
-		TaskRecordDao.getInstance().updateSubTaskStatus(taskId, peer, item.subTaskId, 2, file.getPath());
+		// A received file is saved with its path; a sent one with none.
+		TaskRecordDao.getInstance().updateSubTaskStatus(taskId, peer, item.subTaskId, 2, direction == 9 ? file.getPath() : "");
 		return file;
 	}
 
@@ -110,8 +128,8 @@ public class TransferRecordTest {
 	public void recordsListDeleteAloneOrWithFiles() throws Exception {
 		Activity main = AppStart.home();
 		grantStorage();
-		File doc = receive("100", "peerA", "Alice", 1, "notes.txt", 1500);
-		File song = receive("200", "peerB", "Bob", 4, "song.mp3", 3000);
+		File doc = receive("100", "peerA", "Alice", 1, "notes.txt", 1500, 9);
+		File song = receive("200", "peerB", "Bob", 4, "song.mp3", 3000, 9);
 
 		main.findViewById(R.id.record).performClick();
 		Activity records = AppStart.next(3000);
@@ -130,5 +148,69 @@ public class TransferRecordTest {
 		assertFalse(song.exists());
 		assertEquals(0, TaskRecordDao.getInstance().loadTasks().size());
 		assertEquals("No transfer records yet|", texts(records.findViewById(R.id.noData)));
+	}
+
+	/**
+	 * A received folder opens in FileDataActivity with its files; a received file gone from disk
+	 * is marked deleted; a sent record's menu keeps "delete records and files" disabled.
+	 */
+	@Test
+	public void folderOpensMissingFileMarkedSentRecordKeepsFiles() throws Exception {
+		Activity main = AppStart.home();
+		grantStorage();
+		File folder = new File(ShareUtil.getSaveDir(1), "trip");
+		folder.mkdirs();
+		new FileOutputStream(new File(folder, "day1.txt")).close();
+		ModelTask task = new ModelTask();
+		task.taskId = "300";
+		task.targetId = "peerC";
+		task.nick = "Carol";
+		task.headName = "2";
+		task.type = 9;
+		ModelCategoryItem item = new ModelCategoryItem();
+		item.subTaskId = "s300";
+		item.folderPath = "/sdcard/trip";
+		item.setSaveDirPath(folder.getPath());
+		item.fileList = new ArrayList<>();
+		item.fileList.add(new ModeFileInfor());
+		ModelCategoryList list = new ModelCategoryList();
+		list.type = 1;
+		list.dataList = new ArrayList<>();
+		list.dataList.add(item);
+		task.data = new ModelTaskData();
+		task.data.data = new ArrayList<>();
+		task.data.data.add(list);
+		TaskRecordDao.getInstance().saveTask(task);
+		TaskRecordDao.getInstance().updateSubTaskStatus("300", "peerC", "s300", 2, folder.getPath());
+		receive("400", "peerD", "Dave", 1, "gone.txt", 10, 9).delete();
+		receive("500", "peerE", "Erin", 1, "mine.txt", 10, 10);
+
+		main.findViewById(R.id.record).performClick();
+		Activity records = AppStart.next(3000);
+		AppStart.run(1000);
+		ExpandableListView view = records.findViewById(R.id.listViewRecord);
+		String shown = texts(view);
+		assertTrue(shown, shown.contains("gone.txt|该文件已删除|"));
+		assertTrue(shown, shown.contains("发至：Erin|"));
+
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (texts(view.getChildAt(i)).startsWith("发至：Erin|")) {
+				view.getChildAt(i).findViewById(R.id.operation).performClick();
+			}
+		}
+		AppStart.run(200);
+		ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_listView);
+		assertFalse(menu.getAdapter().getView(0, null, menu).findViewById(R.id.rl).isClickable());
+		assertTrue(menu.getAdapter().getView(1, null, menu).findViewById(R.id.rl).isClickable());
+		ShadowDialog.getLatestDialog().dismiss();
+
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (texts(view.getChildAt(i)).startsWith("trip|")) {
+				view.getChildAt(i).findViewById(R.id.operate).performClick();
+			}
+		}
+		Activity files = AppStart.next(3000);
+		AppStart.run(1000);
+		assertTrue(texts(files.findViewById(R.id.list)).contains("day1.txt|"));
 	}
 }
