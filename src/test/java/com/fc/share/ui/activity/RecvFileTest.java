@@ -7,6 +7,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fc.share.AppStart;
+import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transferrecord.TransferRecordTest;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
@@ -73,6 +74,11 @@ public class RecvFileTest {
 		String shown = texts(list);
 		assertTrue(shown, shown.contains("one.txt|100B|"));
 		assertTrue(shown, shown.contains("two.pdf|2.0KB|"));
+		// Tapped outside manage mode, a file opens with another app.
+		tap(list, "one.txt|");
+		android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals("text/plain", open.getType());
 
 		recv.findViewById(R.id.manager).performClick();
 		AppStart.run(300);
@@ -116,6 +122,7 @@ public class RecvFileTest {
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		file(4, "song.mp3", 10);
 		file(4, "readme.txt", 10);
+		file(3, "photo.jpg", 10);
 		File trip = new File(ShareUtil.getSaveDir(1), "trip");
 		trip.mkdirs();
 		File day1 = file(1, "trip/day1.txt", 10);
@@ -135,6 +142,20 @@ public class RecvFileTest {
 		assertEquals("No files received yet|", texts(video.findViewById(R.id.noData)));
 		assertFalse(video.findViewById(R.id.manager).isClickable());
 		video.finish();
+
+		main.findViewById(R.id.ll_pic).performClick();
+		Activity pictures = AppStart.next(3000);
+		AppStart.run(1000);
+		ViewGroup rows = pictures.findViewById(R.id.listViewFile);
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			View picture = rows.getChildAt(i).findViewById(R.id.pic);
+			if (picture != null) {
+				((View) picture.getParent()).performClick();
+			}
+		}
+		assertEquals(GalleryActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+		pictures.finish();
 
 		main.findViewById(R.id.ll_file).performClick();
 		Activity files = AppStart.next(3000);

@@ -14,6 +14,7 @@ import com.fc.share.data.model.ModelCategoryItem;
 import com.fc.share.data.model.ModelCategoryList;
 import com.fc.share.data.model.ModelTask;
 import com.fc.share.data.model.ModelTaskData;
+import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +39,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1600dp") // a tall screen, so every record row is laid out at once
 public class TransferRecordTest {
 
 	/**
@@ -138,6 +141,15 @@ public class TransferRecordTest {
 		String shown = texts(list);
 		assertTrue(shown, shown.contains("来自：Alice|1个文件，共1.5KB|notes.txt|1.5KB|"));
 		assertTrue(shown, shown.contains("来自：Bob|1个文件，共2.9KB|song.mp3|2.9KB|"));
+		// A received file's action opens it with another app.
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).startsWith("notes.txt|")) {
+				list.getChildAt(i).findViewById(R.id.operate).performClick();
+			}
+		}
+		android.content.Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(android.content.Intent.ACTION_VIEW, open.getAction());
+		assertEquals("text/plain", open.getType());
 
 		// The record alone: its file stays.
 		deleteGroup(list, "Alice", 1);
@@ -184,6 +196,7 @@ public class TransferRecordTest {
 		TaskRecordDao.getInstance().updateSubTaskStatus("300", "peerC", "s300", 2, folder.getPath());
 		receive("400", "peerD", "Dave", 1, "gone.txt", 10, 9).delete();
 		receive("500", "peerE", "Erin", 1, "mine.txt", 10, 10);
+		receive("600", "peerF", "Finn", 3, "photo.jpg", 10, 9);
 
 		main.findViewById(R.id.record).performClick();
 		Activity records = AppStart.next(3000);
@@ -212,5 +225,14 @@ public class TransferRecordTest {
 		Activity files = AppStart.next(3000);
 		AppStart.run(1000);
 		assertTrue(texts(files.findViewById(R.id.list)).contains("day1.txt|"));
+
+		// A received picture opens in the gallery.
+		for (int i = 0; i < view.getChildCount(); i++) {
+			if (view.getChildAt(i).findViewById(R.id.pic) != null) {
+				view.getChildAt(i).findViewById(R.id.pic).performClick();
+			}
+		}
+		assertEquals(GalleryActivity.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 }
