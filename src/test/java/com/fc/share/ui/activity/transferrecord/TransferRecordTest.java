@@ -235,4 +235,24 @@ public class TransferRecordTest {
 		assertEquals(GalleryActivity.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
+
+	/**
+	 * Settings clears every record with TaskRecordDao.clearAllTasks when it clears the cache; the
+	 * records screen then shows none, and received files stay.
+	 */
+	@Test
+	public void clearingAllEmptiesRecords() throws Exception {
+		Activity main = AppStart.home();
+		grantStorage();
+		File kept = receive("700", "peerG", "Gus", 1, "kept.txt", 10, 9);
+		receive("800", "peerH", "Hal", 4, "tune.mp3", 10, 10);
+		TaskRecordDao.getInstance().clearAllTasks();
+
+		main.findViewById(R.id.record).performClick();
+		Activity records = AppStart.next(3000);
+		AppStart.run(1000);
+		assertEquals("", texts(records.findViewById(R.id.listViewRecord)));
+		assertEquals("No transfer records yet|", texts(records.findViewById(R.id.noData)));
+		assertTrue(kept.exists());
+	}
 }
