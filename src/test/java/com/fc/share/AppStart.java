@@ -99,7 +99,7 @@ public class AppStart {
 		}
 	}
 
-	static void print(Activity activity) {
+	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
 		print(activity.getWindow().getDecorView(), "  ");
 		Dialog dialog = ShadowDialog.getLatestDialog();
