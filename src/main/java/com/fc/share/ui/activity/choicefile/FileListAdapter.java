@@ -107,6 +107,7 @@ public class FileListAdapter extends BaseAdapter
 
     public void setItems(List<ShareOption> list)
     {
+        items.clear();
         items.addAll(list);
         this.notifyDataSetChanged();
     }

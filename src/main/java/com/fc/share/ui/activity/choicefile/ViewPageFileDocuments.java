@@ -168,7 +168,7 @@ public class ViewPageFileDocuments extends RelativeLayout implements Handler.Cal
 						tempOption.level = 7;
 						tempOption.locked = true;
 						tempOption.path = filePath;
-						tempOption.count = 2;
+						tempOption.count = 1;
 						// Directories and rows with a stored size of 0 are dropped. Only kept
 						// entries get an enabled flag.
 						if ((!tempFile.isDirectory()) && (fileSize != 0l)) {
@@ -219,7 +219,7 @@ public class ViewPageFileDocuments extends RelativeLayout implements Handler.Cal
 						tempOption.level = 9;
 						tempOption.locked = true;
 						tempOption.path = filePath;
-						tempOption.count = 2;
+						tempOption.count = 1;
 						if ((!tempFile.isDirectory()) && (fileSize != 0l)) {
 							tempOption.active = false;
 							tempOption.size = (int) fileSize;
@@ -267,7 +267,7 @@ public class ViewPageFileDocuments extends RelativeLayout implements Handler.Cal
 						tempOption.locked = true;
 						tempOption.name = tempFile.getName();
 						tempOption.path = filePath;
-						tempOption.count = 2;
+						tempOption.count = 1;
 						if ((!tempFile.isDirectory()) && (fileSize != 0l)) {
 							tempOption.active = false;
 							tempOption.size = (int) fileSize;
