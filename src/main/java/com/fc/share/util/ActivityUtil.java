@@ -37,6 +37,16 @@ public class ActivityUtil {
     }
 
     /**
+     * Closes the open stack and the caller; MainActivity, which is not on the stack, stays.
+     */
+    public static void finishAll(Activity activity) {
+        for (BaseActivity screen : BaseActivity.activityStack) {
+            screen.finish();
+        }
+        activity.finish();
+    }
+
+    /**
      * Closes every screen BaseActivity keeps: the open stack, MainActivity and the caller.
      */
     public static void finishAllActivities(Activity activity) {

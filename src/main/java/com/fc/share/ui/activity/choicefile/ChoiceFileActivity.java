@@ -735,7 +735,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             musicPage.unregisterObserver();
             videoPage.unregisterObserver();
             selectedItems.clear();
-            ActivityUtil.finishAllActivities(ChoiceFileActivity.this);
+            ActivityUtil.finishAll(ChoiceFileActivity.this);
         } else if (fromSource.equals("transferDoor")) {
             Intent intent = new Intent(ChoiceFileActivity.this, TransferDoorActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
+import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
@@ -55,6 +56,7 @@ public class ChoiceFileActivityTest {
 	private File sd;
 	private String picture, pdf;
 	private ChoiceFileActivity choice;
+	private MainActivity home;
 
 	@Before
 	public void setUp() throws Exception {
@@ -90,7 +92,8 @@ public class ChoiceFileActivityTest {
 		app.applicationInfo.sourceDir = MediaRows.file(new File(sd, "apps"), "notes.apk", 50);
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
 
-		AppStart.home().findViewById(R.id.send).performClick();
+		home = AppStart.home();
+		home.findViewById(R.id.send).performClick();
 		choice = (ChoiceFileActivity) AppStart.next(3000);
 		AppStart.run(500);
 	}
@@ -275,5 +278,18 @@ public class ChoiceFileActivityTest {
 			assertFalse(TransferDoorActivity.class.getName().equals(next.getComponent().getClassName()));
 		}
 		assertNull(shadowOf(fromRoom).getNextStartedActivity());
+	}
+
+	@Test
+	public void backLeavesTheChoiceForTheHomeScreen() throws Exception {
+		View files = tab(R.id.page_title_item_1, ViewPageFile.class);
+		files.findViewById(R.id.rl_doc).performClick();
+		AppStart.run(300);
+		choice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(choice.isFinishing()); // the first Back leaves the documents list
+		choice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(choice.isFinishing());
+		assertFalse(home.isFinishing());
+		assertNull(AppState.shareDataSet);
 	}
 }
