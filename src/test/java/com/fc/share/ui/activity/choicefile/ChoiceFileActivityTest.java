@@ -13,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -203,13 +204,17 @@ public class ChoiceFileActivityTest {
 		assertEquals(GalleryActivity.class.getName(), opened.intent.getComponent().getClassName());
 		Activity gallery = Robolectric.buildActivity(GalleryActivity.class, opened.intent).setup().get();
 		assertEquals("a.jpg", ((TextView) gallery.findViewById(R.id.title_text)).getText().toString());
-		gallery.findViewById(R.id.title_check).performClick(); // unchecks the picture
+		AdapterView<?> thumbs = gallery.findViewById(R.id.listView);
+		thumbs.performItemClick(thumbs.getChildAt(0), 0, 0); // the strip turns to b.jpg
+		AppStart.run(300);
+		assertEquals("b.jpg", ((TextView) gallery.findViewById(R.id.title_text)).getText().toString());
+		gallery.findViewById(R.id.title_check).performClick(); // unchecks b.jpg
 		gallery.onBackPressed();
 		shadowOf(choice).receiveResult(opened.intent, shadowOf(gallery).getResultCode(),
 				shadowOf(gallery).getResultIntent());
 		assertEquals("Chosen (1)", count());
 		assertEquals(1, AppState.shareDataSet.groups.size());
-		assertEquals("b.jpg", AppState.shareDataSet.groups.get(0).name);
+		assertEquals("a.jpg", AppState.shareDataSet.groups.get(0).name);
 	}
 
 	@Test
