@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
 import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.util.AdManager;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
@@ -296,5 +297,27 @@ public class ChoiceFileActivityTest {
 		assertTrue(choice.isFinishing());
 		assertFalse(home.isFinishing());
 		assertNull(AppState.shareDataSet);
+	}
+
+	@Test
+	public void theAdGateWithNoAdStillOpensTheChoice() throws Exception {
+		AdManager ads = AdManager.getInstance();
+		ads.fileAdEnabled = 1; // as the backend's config turns the gate on
+		ads.fileAdMaxCount = 3;
+		try {
+			home.findViewById(R.id.send).performClick();
+			ChoiceFileActivity gated = (ChoiceFileActivity) AppStart.next(3000);
+			AppStart.run(500);
+			Dialog prompt = ShadowDialog.getLatestDialog();
+			assertTrue(prompt.isShowing());
+			ViewPager pager = gated.findViewById(R.id.viewPager);
+			assertEquals(1, pager.getCurrentItem());
+			assertNotNull(text(pager, "Notes")); // the apps page loaded on the no-ad path
+			prompt.findViewById(R.id.dialog_btn).performClick();
+			AppStart.run(300);
+			assertFalse(prompt.isShowing());
+		} finally {
+			ads.fileAdEnabled = 0;
+		}
 	}
 }
