@@ -321,6 +321,15 @@ public class DownloaderFile {
 	public class MergeTask implements Runnable {
 		@Override
 		public void run() {
+			// each chunk's end starts a merge: one at a time, and none once the file is merged
+			synchronized (DownloaderFile.this) {
+				if (state != STATE_FINISHED) {
+					merge();
+				}
+			}
+		}
+
+		private void merge() {
 			boolean complete = true;
 			int index = 0;
 			for (DownloadInfo info : segments) {

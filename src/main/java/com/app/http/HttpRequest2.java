@@ -137,7 +137,9 @@ public class HttpRequest2 implements Runnable {
         ByteArrayOutputStream byteArrayOutputStream = null;
         String str = "";
         try {
-            URL urls = new URL(url);
+            // the API base address is a setting (system property fc.api.base), e.g. the stand-in server
+            String base = System.getProperty("fc.api.base");
+            URL urls = new URL(base == null ? url : url.replaceFirst("^https?://[^/]+", base));
             connection = (HttpURLConnection) urls.openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(10000);
@@ -170,7 +172,7 @@ public class HttpRequest2 implements Runnable {
                 str = new String(data, "UTF-8");
                 Logger.logError("HttpRequest", "http result==" + str);
 
-                if ("https://api.service.example/birds/getConfig".equals(url)) {
+                if ("https://api.share.example/birds/getConfig".equals(url)) {
                     dispatchSuccess(str);
                 } else {
                     handleResponse(str);

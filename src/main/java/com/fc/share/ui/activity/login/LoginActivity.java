@@ -14,6 +14,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
+import com.fc.share.FcShareApp;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
 import com.fc.share.data.model.ModelClientInfo;
@@ -23,6 +24,7 @@ import com.fc.share.ui.dialog.DialogCallback;
 import com.fc.share.ui.dialog.DialogController;
 import com.fc.share.ui.model.TransferTask;
 import com.fc.share.util.ActivityUtil;
+import com.fc.share.util.AdManager;
 import com.fc.share.util.DeviceInfo;
 import com.fc.share.util.LoginCallback;
 import com.fc.share.util.LoginManager;
@@ -236,6 +238,9 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 
 	@Override
 	public void onAgreed(boolean isAgree) {
+		// the ad SDK (and analytics) start only after the agreement; the gate's limits come with it
+		FcShareApp.getInstance().initAdSdk();
+		AdManager.getInstance().fetchConfig();
 		handler.postDelayed(new Runnable() {
 
 			@Override
