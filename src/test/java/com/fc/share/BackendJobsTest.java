@@ -63,6 +63,7 @@ public class BackendJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private ApiServer server;
+	private String base;
 	private File data;
 
 	@Before
@@ -77,13 +78,15 @@ public class BackendJobsTest {
 		write("config.properties", "pageSize=10\nbox.on=1\nbox.count=2\n");
 		server = new ApiServer(0, data);
 		server.start();
-		System.setProperty("fc.api.base", "http://127.0.0.1:" + server.port());
+		base = System.setProperty("fc.api.base", "http://127.0.0.1:" + server.port());
 	}
 
 	@After
 	public void stopServer() {
 		server.stop();
-		System.clearProperty("fc.api.base");
+		if (base != null) {
+			System.setProperty("fc.api.base", base);
+		}
 	}
 
 	private void write(String name, String text) throws Exception {
