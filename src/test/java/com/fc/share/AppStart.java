@@ -67,7 +67,7 @@ public class AppStart {
 	 * Starts the app as a first-time user does: the launcher screen, "agree" on the user agreement,
 	 * then the home screen that login opens.
 	 */
-	static MainActivity home() throws InterruptedException {
+	public static MainActivity home() throws InterruptedException {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		run(200);
 		ShadowDialog.getLatestDialog().findViewById(R.id.agreeTV).performClick();
@@ -75,7 +75,7 @@ public class AppStart {
 	}
 
 	/** Waits up to the given time for the app to start a screen, and shows it. Null when none starts. */
-	static Activity next(long millis) throws InterruptedException {
+	public static Activity next(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null) {
@@ -92,14 +92,14 @@ public class AppStart {
 	}
 
 	/** Lets real time and the main looper's clock go on together, so timers and posts both run. */
-	static void run(long millis) throws InterruptedException {
+	public static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
-	static void print(Activity activity) {
+	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
 		print(activity.getWindow().getDecorView(), "  ");
 		Dialog dialog = ShadowDialog.getLatestDialog();
