@@ -3,14 +3,29 @@ package com.fc.share.ui.activity.box;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 
 import com.fc.share.AppStart;
 import com.fc.share.base.BaseActivity;
+import com.fc.share.data.EncryptInfoDao;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
@@ -18,11 +33,16 @@ import com.feiniaokc.fc.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +141,131 @@ public class BoxTest {
 		assertEquals(ShareUtil.md5("5678"), ShareUtil.getBoxPassword());
 		shadowOf(auth).receiveResult(reset.getIntent(), shadowOf(reset).getResultCode(), null);
 		assertEquals(BoxContentActivity.class, AppStart.next(3000).getClass());
+	}
+
+	/** The phone's picture library: the rows of the files given, as MediaStore would list them. */
+	public static class Pictures extends ContentProvider {
+		static File[] files = {};
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			for (int i = 0; i < files.length; i++) {
+				if (!files[i].exists()) {
+					continue;
+				}
+				Object[] row = new Object[projection.length];
+				for (int c = 0; c < projection.length; c++) {
+					String column = projection[c];
+					row[c] = column.equals(MediaStore.MediaColumns.DATA) ? files[i].getPath()
+							: column.equals(MediaStore.MediaColumns.DISPLAY_NAME) ? files[i].getName()
+							: column.equals(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME) ? "Camera"
+							: column.equals(MediaStore.MediaColumns.DATE_TAKEN) ? (Object) 1700000000000L
+							: column.equals(MediaStore.MediaColumns.SIZE) ? (Object) files[i].length()
+							: column.equals(MediaStore.MediaColumns.MIME_TYPE) ? "image/jpeg" : (Object) (i + 1);
+				}
+				cursor.addRow(row);
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static byte[] write(File file, int size) throws Exception {
+		byte[] data = new byte[size];
+		new Random(size).nextBytes(data);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+		return data;
+	}
+
+	@Test
+	public void hideAndRestorePictures() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		File a = new File(camera, "a.jpg"), b = new File(camera, "b.jpg");
+		byte[] aData = write(a, 3000), bData = write(b, 1500);
+		Pictures.files = new File[] {a, b};
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+
+		Activity box = newBox("1234", "Paris");
+		box.findViewById(R.id.picAdd).performClick();
+		Activity choose = AppStart.next(3000);
+		AppStart.run(500);
+		ExpandableListView list = (ExpandableListView) ((ViewGroup) choose.findViewById(R.id.view_camera)).getChildAt(0);
+		shadowOf(list).populateItems();
+		ViewGroup row = (ViewGroup) list.getChildAt(1);
+		row.getChildAt(0).performClick();
+		row.getChildAt(1).performClick();
+		assertEquals("2", ((TextView) choose.findViewById(R.id.addRL).findViewById(R.id.fileNumber)).getText().toString());
+		choose.findViewById(R.id.addRL).performClick();
+		AppStart.run(2000);
+		// "Help me delete" the originals: they leave the camera folder; the box holds them unreadable.
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(2000);
+		assertFalse(a.exists() || b.exists());
+		File[] hidden = new File(LockBoxStorage.getPicturesDir()).listFiles();
+		assertEquals(2, hidden.length);
+		for (File f : hidden) {
+			byte[] stored = Files.readAllBytes(f.toPath());
+			assertFalse(Arrays.equals(stored, aData) || Arrays.equals(stored, bData));
+			assertTrue(new File(LockBoxStorage.getThumbnailsDir(), f.getName()).isFile());
+		}
+		shadowOf(box).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), null);
+		AppStart.run(1000);
+		ListView grid = (ListView) box.findViewById(R.id.gridView);
+		shadowOf(grid).populateItems();
+		AppStart.run(1000);
+		ViewGroup cells = (ViewGroup) grid.getChildAt(0);
+		assertNotNull(((ImageView) cells.getChildAt(0).findViewById(R.id.icon)).getDrawable());
+		assertNotNull(((ImageView) cells.getChildAt(1).findViewById(R.id.icon)).getDrawable());
+
+		// Edit: delete the first one for good, restore the other.
+		box.findViewById(R.id.boxEdit).performClick();
+		Activity manage = AppStart.next(3000);
+		ListView rows = (ListView) manage.findViewById(R.id.gridView);
+		shadowOf(rows).populateItems();
+		((ViewGroup) rows.getChildAt(0)).getChildAt(0).performClick();
+		manage.findViewById(R.id.delete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(2000);
+		assertEquals(1, new File(LockBoxStorage.getPicturesDir()).listFiles().length);
+		String kept = new File(LockBoxStorage.getPicturesDir()).listFiles()[0].getName().replace(".fnkc", "");
+		for (File f : hidden) {
+			String id = f.getName().replace(".fnkc", "");
+			assertEquals(id.equals(kept), EncryptInfoDao.getInstance().queryById(id) != null);
+		}
+		manage.findViewById(R.id.seleteAll).performClick();
+		manage.findViewById(R.id.restore).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(2000);
+		assertEquals(1, camera.listFiles().length);
+		assertEquals(0, new File(LockBoxStorage.getPicturesDir()).listFiles().length);
+		File back = a.exists() ? a : b;
+		assertArrayEquals(a.exists() ? aData : bData, Files.readAllBytes(back.toPath()));
 	}
 }
