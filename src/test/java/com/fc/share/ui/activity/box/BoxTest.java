@@ -10,6 +10,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -167,6 +169,7 @@ public class BoxTest {
 							: column.equals(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME) ? "Camera"
 							: column.equals(MediaStore.MediaColumns.DATE_TAKEN) ? (Object) 1700000000000L
 							: column.equals(MediaStore.MediaColumns.SIZE) ? (Object) files[i].length()
+							: column.equals(MediaStore.MediaColumns.DURATION) ? (Object) 5000L
 							: column.equals(MediaStore.MediaColumns.MIME_TYPE) ? "image/jpeg" : (Object) (i + 1);
 				}
 				cursor.addRow(row);
@@ -267,5 +270,49 @@ public class BoxTest {
 		assertEquals(0, new File(LockBoxStorage.getPicturesDir()).listFiles().length);
 		File back = a.exists() ? a : b;
 		assertArrayEquals(a.exists() ? aData : bData, Files.readAllBytes(back.toPath()));
+	}
+
+	/** A hidden video plays from its decrypted ".play" form and is locked again when the player closes. */
+	@Test
+	public void hiddenVideoPlaysAndLocksAgain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+		File v = new File(Environment.getExternalStorageDirectory(), "Movies/v.mp4");
+		byte[] vData = write(v, 4000);
+		Pictures.files = new File[] {v};
+		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
+
+		Activity box = newBox("1234", "Paris");
+		((ViewPager) box.findViewById(R.id.viewPager)).setCurrentItem(1);
+		AppStart.run(300);
+		box.findViewById(R.id.videoAdd).performClick();
+		Activity choose = AppStart.next(3000);
+		AppStart.run(500);
+		ExpandableListView list = (ExpandableListView) ((ViewGroup) choose.findViewById(R.id.listView)).getChildAt(0);
+		shadowOf(list).populateItems();
+		list.getChildAt(1).performClick();
+		choose.findViewById(R.id.addRL).performClick();
+		AppStart.run(2000);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(2000);
+		assertFalse(v.exists());
+		File hidden = new File(LockBoxStorage.getVideosDir()).listFiles()[0];
+		byte[] locked = Files.readAllBytes(hidden.toPath());
+		assertFalse(Arrays.equals(vData, locked));
+
+		shadowOf(box).receiveResult(choose.getIntent(), shadowOf(choose).getResultCode(), null);
+		AppStart.run(1000);
+		ListView rows = (ListView) box.findViewById(R.id.list);
+		shadowOf(rows).populateItems();
+		rows.getChildAt(0).findViewById(R.id.rl).performClick();
+		Activity player = AppStart.next(3000);
+		AppStart.run(500);
+		File playing = new File(hidden.getPath().replace(".fnkc", ".play"));
+		assertFalse(hidden.exists());
+		assertArrayEquals(vData, Files.readAllBytes(playing.toPath()));
+		player.onBackPressed();
+		AppStart.run(500);
+		assertFalse(playing.exists());
+		assertArrayEquals(locked, Files.readAllBytes(hidden.toPath()));
 	}
 }
