@@ -2,10 +2,14 @@ package com.fc.share.ui.activity.box;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,6 +43,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -314,5 +320,36 @@ public class BoxTest {
 		AppStart.run(500);
 		assertFalse(playing.exists());
 		assertArrayEquals(locked, Files.readAllBytes(hidden.toPath()));
+	}
+
+	/** With a finger enrolled, the finger turns fingerprint unlock on after the PIN; then the finger alone opens the box. */
+	@Test
+	public void fingerprintUnlock() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true);
+		ShadowFingerprintManager finger = Shadow.extract(app.getSystemService(FingerprintManager.class));
+		finger.setIsHardwareDetected(true);
+		finger.setDefaultFingerprints(1);
+		newBox("1234", "Paris");
+
+		main.findViewById(R.id.main_box).performClick();
+		Activity auth = AppStart.next(3000);
+		auth.findViewById(R.id.fingerSetLL).performClick();
+		finger.authenticationFails();
+		AppStart.run(300);
+		assertNull(AppStart.next(1500));
+		finger.authenticationSucceeds();
+		Activity confirm = AppStart.next(3000);
+		assertEquals(BoxPwdAuthActivity.class, confirm.getClass());
+		type(confirm, "1234");
+		shadowOf(auth).receiveResult(confirm.getIntent(), shadowOf(confirm).getResultCode(), null);
+		assertEquals(BoxContentActivity.class, AppStart.next(3000).getClass());
+
+		main.findViewById(R.id.main_box).performClick();
+		AppStart.next(3000);
+		AppStart.run(300);
+		finger.authenticationSucceeds();
+		assertEquals(BoxContentActivity.class, AppStart.next(3000).getClass());
 	}
 }
