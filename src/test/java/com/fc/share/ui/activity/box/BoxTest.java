@@ -252,6 +252,17 @@ public class BoxTest {
 		ViewGroup cells = (ViewGroup) grid.getChildAt(0);
 		assertNotNull(((ImageView) cells.getChildAt(0).findViewById(R.id.icon)).getDrawable());
 		assertNotNull(((ImageView) cells.getChildAt(1).findViewById(R.id.icon)).getDrawable());
+		// The gallery shows a hidden picture, decrypted only while it is decoded.
+		cells.getChildAt(0).performClick();
+		Activity gallery = AppStart.next(3000);
+		AppStart.run(1500);
+		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) gallery.findViewById(R.id.viewPager)).getChildAt(0)).getChildAt(0);
+		assertNotNull(((ImageView) ((ViewGroup) page.getChildAt(0)).getChildAt(0)).getDrawable());
+		gallery.onBackPressed();
+		for (File f : hidden) {
+			assertTrue(f.isFile());
+			assertFalse(Arrays.equals(Files.readAllBytes(f.toPath()), aData) || Arrays.equals(Files.readAllBytes(f.toPath()), bData));
+		}
 
 		// Edit: delete the first one for good, restore the other.
 		box.findViewById(R.id.boxEdit).performClick();
