@@ -35,6 +35,7 @@ import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,8 +64,12 @@ public class BoxTest {
 
 	static Activity main;
 
-	/** SettingsStore keeps the first test's Application (and its preferences) in a static: start afresh. */
+	/**
+	 * SettingsStore keeps the first test's Application (and its preferences) in a static: each test starts afresh
+	 * and leaves none behind for the next class.
+	 */
 	@Before
+	@After
 	public void freshStart() throws Exception {
 		Field instance = SettingsStore.class.getDeclaredField("instance");
 		instance.setAccessible(true);
@@ -362,5 +367,27 @@ public class BoxTest {
 		AppStart.run(300);
 		finger.authenticationSucceeds();
 		assertEquals(BoxContentActivity.class, AppStart.next(3000).getClass());
+	}
+
+	/** Box settings: after the PIN, a new security answer and then a new PIN are saved. */
+	@Test
+	public void settingsChangeQuestionAndPin() throws Exception {
+		Activity box = newBox("1234", "Paris");
+		box.findViewById(R.id.boxSet).performClick();
+		Activity set = AppStart.next(3000);
+		set.findViewById(R.id.set_question).performClick();
+		type(AppStart.next(3000), "1234");
+		Activity protect = AppStart.next(3000);
+		((EditText) protect.findViewById(R.id.answer)).setText("Rome");
+		tap(protect, R.id.finish);
+		assertEquals(ShareUtil.md5("Rome"), SettingsStore.getInstance().getString3("boxPwdAnswer", ""));
+
+		set.findViewById(R.id.set_pwd).performClick();
+		type(AppStart.next(3000), "1234");
+		Activity pin = AppStart.next(3000);
+		type(pin, "4444");
+		type(pin, "4444");
+		tap(pin, R.id.finish);
+		assertEquals(ShareUtil.md5("4444"), ShareUtil.getBoxPassword());
 	}
 }
