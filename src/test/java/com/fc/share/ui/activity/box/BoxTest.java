@@ -294,9 +294,12 @@ public class BoxTest {
 		assertArrayEquals(a.exists() ? aData : bData, Files.readAllBytes(back.toPath()));
 	}
 
-	/** A hidden video plays from its decrypted ".play" form and is locked again when the player closes. */
+	/**
+	 * A hidden video plays from its decrypted ".play" form, is locked again when the player closes, and is restored
+	 * beside a newer file of the same name.
+	 */
 	@Test
-	public void hiddenVideoPlaysAndLocksAgain() throws Exception {
+	public void hiddenVideoPlaysAndRestores() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		File v = new File(Environment.getExternalStorageDirectory(), "Movies/v.mp4");
@@ -336,6 +339,20 @@ public class BoxTest {
 		AppStart.run(500);
 		assertFalse(playing.exists());
 		assertArrayEquals(locked, Files.readAllBytes(hidden.toPath()));
+
+		// Restored to its folder, where a new v.mp4 now stands: it comes back under another name.
+		byte[] newer = write(v, 100);
+		box.findViewById(R.id.boxEdit).performClick();
+		Activity manage = AppStart.next(3000);
+		manage.findViewById(R.id.seleteAll).performClick();
+		manage.findViewById(R.id.restore).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		AppStart.run(2000);
+		assertFalse(hidden.exists());
+		assertArrayEquals(newer, Files.readAllBytes(v.toPath()));
+		File[] movies = v.getParentFile().listFiles();
+		assertEquals(2, movies.length);
+		assertArrayEquals(vData, Files.readAllBytes((movies[0].equals(v) ? movies[1] : movies[0]).toPath()));
 	}
 
 	/** With a finger enrolled, the finger turns fingerprint unlock on after the PIN; then the finger alone opens the box. */
