@@ -2,6 +2,7 @@ package com.fc.share.ui.activity.box;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.KeyguardManager;
@@ -406,5 +407,21 @@ public class BoxTest {
 		type(pin, "4444");
 		tap(pin, R.id.finish);
 		assertEquals(ShareUtil.md5("4444"), ShareUtil.getBoxPassword());
+	}
+
+	/** When the app leaves the foreground, the screen that stops closes and tells every other box screen to close. */
+	@Test
+	public void boxClosesInBackground() throws Exception {
+		Activity box = newBox("1234", "Paris");
+		box.findViewById(R.id.boxSet).performClick();
+		Activity set = AppStart.next(3000);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo(
+				set.getPackageName(), 1, null);
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(set.getSystemService(ActivityManager.class)).setProcesses(Arrays.asList(process));
+		((BoxSetActivity) set).onStop();
+		AppStart.run(300);
+		assertTrue(set.isFinishing());
+		assertTrue(box.isFinishing());
 	}
 }
