@@ -2,6 +2,7 @@ package com.fc.share;
 
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
+import com.fc.share.data.TaskRecordDao;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ToastUtil;
 
@@ -11,10 +12,10 @@ import java.lang.reflect.Field;
  * Robolectric gives each test a new Application but keeps the app's static fields: this drops the
  * ones that hold the previous test's Application or screens, so AppStart.home() starts afresh.
  */
-class AppReset {
+public class AppReset {
 
-	static void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] {SettingsStore.class, ToastUtil.class}) {
+	public static void reset() throws Exception {
+		for (Class<?> c : new Class<?>[] {SettingsStore.class, ToastUtil.class, TaskRecordDao.class}) {
 			Field f = c.getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);

@@ -18,6 +18,7 @@ import com.fc.share.ui.view.ViewMainNavigation;
 import com.fc.share.util.ActivityUtil;
 import com.fc.share.util.PermissionHelper;
 import com.fc.share.util.SettingsStore;
+import com.fc.share.util.UpdateManager;
 import com.feiniaokc.fc.R;
 
 /**
@@ -48,6 +49,11 @@ public class MainActivity extends BaseActivity {
 		navigation = (ViewMainNavigation) findViewById(R.id.navigation);
 		content.setData(this);
 		navigation.setData(this);
+		// An update that the login brought is offered here: forced (check 1) or ignorable (check 2).
+		if (AppState.loginInfo != null && AppState.loginInfo.updateInfo != null) {
+			new UpdateManager(this).checkUpdate(AppState.loginInfo.updateInfo,
+					AppState.loginInfo.updateInfo.updateType == 0 ? 1 : 2);
+		}
 	}
 
 	public void toggleDrawer() {

@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.box;
 
+import com.fc.share.AppReset;
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -24,13 +25,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
 import com.fc.share.AppStart;
-import com.fc.share.base.BaseActivity;
 import com.fc.share.data.EncryptInfoDao;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
@@ -72,10 +71,7 @@ public class BoxTest {
 	@Before
 	@After
 	public void freshStart() throws Exception {
-		Field instance = SettingsStore.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		BaseActivity.activityStack.clear();
+		AppReset.reset();
 	}
 
 	static void type(Activity a, String digits) {
@@ -262,7 +258,7 @@ public class BoxTest {
 		cells.getChildAt(0).performClick();
 		Activity gallery = AppStart.next(3000);
 		AppStart.run(1500);
-		ViewGroup page = (ViewGroup) ((ViewGroup) ((ViewGroup) gallery.findViewById(R.id.viewPager)).getChildAt(0)).getChildAt(0);
+		ViewGroup page = (ViewGroup) ((ViewGroup) gallery.findViewById(R.id.viewPager)).getChildAt(0);
 		assertNotNull(((ImageView) ((ViewGroup) page.getChildAt(0)).getChildAt(0)).getDrawable());
 		gallery.onBackPressed();
 		for (File f : hidden) {

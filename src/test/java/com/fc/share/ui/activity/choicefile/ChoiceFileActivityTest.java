@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.choicefile;
 
+import com.fc.share.AppReset;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -21,7 +22,6 @@ import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.util.AdManager;
-import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
 import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,9 +62,7 @@ public class ChoiceFileActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		// The settings singleton keeps the Application of the test before; each test is a new start.
-		Field settings = SettingsStore.class.getDeclaredField("instance");
-		settings.setAccessible(true);
-		settings.set(null, null);
+		AppReset.reset();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
 		MediaRows.install();

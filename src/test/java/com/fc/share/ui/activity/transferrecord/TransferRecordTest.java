@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.transferrecord;
 
+import com.fc.share.AppReset;
 import android.Manifest;
 import android.app.Activity;
 import android.view.View;
@@ -15,7 +16,6 @@ import com.fc.share.data.model.ModelCategoryList;
 import com.fc.share.data.model.ModelTask;
 import com.fc.share.data.model.ModelTaskData;
 import com.fc.share.ui.activity.gallery.GalleryActivity;
-import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -49,11 +48,7 @@ public class TransferRecordTest {
 	 */
 	@Before
 	public void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[]{SettingsStore.class, TaskRecordDao.class}) {
-			Field instance = type.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
-		}
+		AppReset.reset();
 	}
 
 	/** A received file on disk and its record, saved the way the transfer room saves them. */
