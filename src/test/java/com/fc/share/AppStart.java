@@ -67,15 +67,32 @@ public class AppStart {
 	 * Starts the app as a first-time user does: the launcher screen, "agree" on the user agreement,
 	 * then the home screen that login opens.
 	 */
-	static MainActivity home() throws InterruptedException {
+	public static MainActivity home() throws InterruptedException {
 		Robolectric.buildActivity(LoginActivity.class).setup();
 		run(200);
 		ShadowDialog.getLatestDialog().findViewById(R.id.agreeTV).performClick();
 		return (MainActivity) next(10000);
 	}
 
+	/**
+	 * Robolectric keeps static fields from one test to the next, while each test gets a new
+	 * Application: drops the singletons that hold the previous one (or its sockets), as a new
+	 * process of the app would start without them.
+	 */
+	public static void newProcess() throws Exception {
+		for (String name : new String[] {"com.fc.share.util.SettingsStore", "com.fc.share.util.ToastUtil",
+				"com.fc.share.accesspoint.WifiApManager", "com.fc.share.accesspoint.FindApManager",
+				"com.fc.share.data.TaskRecordDao", "com.fc.share.ui.activity.transfermoment.TransferNotifier",
+				"com.fc.share.msg.server.ServerManager", "com.fc.share.msg.client.ClientMessageHandler",
+				"com.fc.share.msg.client.ClientSocket"}) {
+			java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+	}
+
 	/** Waits up to the given time for the app to start a screen, and shows it. Null when none starts. */
-	static Activity next(long millis) throws InterruptedException {
+	public static Activity next(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null) {
@@ -92,14 +109,14 @@ public class AppStart {
 	}
 
 	/** Lets real time and the main looper's clock go on together, so timers and posts both run. */
-	static void run(long millis) throws InterruptedException {
+	public static void run(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 50) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
-	static void print(Activity activity) {
+	public static void print(Activity activity) {
 		System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
 		print(activity.getWindow().getDecorView(), "  ");
 		Dialog dialog = ShadowDialog.getLatestDialog();

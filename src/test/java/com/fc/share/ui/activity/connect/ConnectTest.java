@@ -1,0 +1,211 @@
+package com.fc.share.ui.activity.connect;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.DhcpInfo;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.fc.share.AppStart;
+import com.fc.share.data.AppState;
+import com.fc.share.data.model.ModelClientInfo;
+import com.fc.share.data.model.ModelOnlineClientList;
+import com.fc.share.filetransfer.ThumbnailServer;
+import com.fc.share.msg.client.ClientMessageHandler;
+import com.fc.share.msg.server.ClientConnection;
+import com.fc.share.msg.server.ServerManager;
+import com.fc.share.net.protocol.ConnectManager;
+import com.fc.share.net.protocol.JsonUtils;
+import com.fc.share.net.protocol.Result;
+import com.fc.share.net.protocol.ResultCallback;
+import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
+import com.fc.share.util.ActivityUtil;
+import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The two phones of issue 4 in one process: the sender's ServerManager on 2527 and the receiver's
+ * ClientMessageHandler meet on 127.0.0.1, which the receiver reads from its Wi-Fi's DhcpInfo.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectTest {
+
+	private Application app;
+	/** The other phone's part, listening to the results of its side (1 client, 2 server). */
+	private ResultCallback otherPhone;
+
+	@Before
+	public void setUp() throws Exception {
+		AppStart.newProcess();
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		ConnectManager.getInstance().unregister(otherPhone);
+		ClientMessageHandler.getInstance().closeConnection();
+		ServerManager.getInstance().closeServer2();
+		ThumbnailServer.getInstance().stop();
+		AppStart.run(200);
+	}
+
+	/** The sender hosts: the hotspot's answer shows its name, a peer joins over loopback, both enter the room. */
+	@Test
+	public void senderHostsAndAcceptsPeer() throws Exception {
+		MainActivity main = AppStart.home();
+		// As the file choice's send does (ChoiceFileActivity.goToCreateAp).
+		ActivityUtil.startActivity(main, CreateApActivity.class, null);
+		Activity ap = AppStart.next(3000);
+		String ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
+		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
+				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
+		AppStart.run(500);
+		String tip = ((TextView) ap.findViewById(R.id.state)).getText().toString();
+		assertTrue(tip, tip.contains(ssid) && tip.contains("12345678"));
+
+		final List<Result> peer = new CopyOnWriteArrayList<>();
+		otherPhone = new ResultCallback() {
+			@Override
+			public void onResult(int handle, Result result) {
+				if (handle != 1) {
+					return;
+				}
+				peer.add(result);
+				if (result.type == 998 && result.count == 1) {
+					try {
+						ClientMessageHandler.getInstance().sendJoin(new JSONObject()
+								.put("clientId", "peer1").put("nick", "Bob").put("headName", "hd2"));
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		};
+		ConnectManager.getInstance().register(otherPhone);
+		ClientMessageHandler.getInstance().sendText("127.0.0.1");
+		Intent door = null;
+		for (int i = 0; i < 50 && door == null; i++) {
+			AppStart.run(100);
+			door = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull(door);
+		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
+		assertEquals(ssid, door.getStringExtra("ssid"));
+		assertTrue(ap.isFinishing());
+		assertEquals("peer1", AppState.clientInfoList.get(AppState.clientInfoList.size() - 1).clientId);
+		Result joined = null;
+		for (Result r : peer) {
+			if (r.type == 1000) {
+				joined = r;
+			}
+		}
+		assertEquals(1, joined.count);
+		ModelOnlineClientList online = JsonUtils.fromJson((JSONObject) joined.value, ModelOnlineClientList.class);
+		assertEquals(AppState.clientInfo.nick, online.onlineList.get(0).nick);
+		assertEquals(1, online.onlineList.get(0).isHost);
+	}
+
+	/** The receiver scans, sees the sender on the radar, joins its network and server, enters the room. */
+	@Test
+	public void receiverScansAndJoins() throws Exception {
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setLocationEnabled(true);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		MainActivity main = AppStart.home();
+		// The sender's side: its message server, accepting each join as CreateApActivity does.
+		ModelClientInfo host = new ModelClientInfo();
+		host.clientId = "host1";
+		host.nick = "Alice";
+		host.headName = "hd2";
+		ServerManager.getInstance().startServer(host);
+		otherPhone = new ResultCallback() {
+			@Override
+			public void onResult(int handle, Result result) {
+				if (handle == 2 && result.type == 1000) {
+					ServerManager.getInstance().removePending((ClientConnection) result.value);
+					ServerManager.getInstance().addClient((ClientConnection) result.value);
+				}
+			}
+		};
+		ConnectManager.getInstance().register(otherPhone);
+		String ssid = "K" + host.headName + "-" + ShareUtil.encodeName(host.nick);
+
+		main.findViewById(R.id.receive).performClick();
+		Activity scan = AppStart.next(3000);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult other = new ScanResult();
+		other.SSID = "HomeWifi";
+		other.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		ScanResult sender = new ScanResult();
+		sender.SSID = ssid;
+		sender.capabilities = "[ESS]";
+		shadowOf(wifi).setScanResults(Arrays.asList(other, sender));
+		// The shadow answers each scan at once, so the scans chain without pause until the user
+		// taps a sender: the looper is stepped only until the sender shows on the radar.
+		ViewGroup radar = scan.findViewById(R.id.apList);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		for (int i = 0; i < 20 && radar.getChildCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, radar.getChildCount());
+		ReceiverItem item = (ReceiverItem) radar.getChildAt(0);
+		assertEquals("Alice", ((TextView) item.findViewById(R.id.nick)).getText().toString());
+		item.performClick();
+		Activity connect = AppStart.next(3000);
+
+		// The phone joins the sender's network; its DHCP server is the sender, here on loopback.
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED)));
+		Intent door = null;
+		for (int i = 0; i < 100 && door == null; i++) {
+			AppStart.run(100);
+			door = shadowOf(app).getNextStartedActivity();
+		}
+		assertNotNull(door);
+		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
+		assertEquals("Alice", door.getStringExtra("nick"));
+		assertEquals("127.0.0.1", AppState.selectedTaskId);
+		assertEquals("host1", AppState.clientInfoList.get(0).clientId);
+		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
+		assertTrue(connect.isFinishing());
+	}
+}
