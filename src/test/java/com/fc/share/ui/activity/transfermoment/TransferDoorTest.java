@@ -2,7 +2,13 @@ package com.fc.share.ui.activity.transfermoment;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import com.common.event.EventBus;
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
 import com.fc.share.data.TaskRecordDao;
@@ -20,6 +26,7 @@ import com.fc.share.ui.activity.transferrecord.TransferGroup;
 import com.fc.share.ui.model.ShareMedia;
 import com.fc.share.util.ActivityUtil;
 import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
 import com.google.gson.Gson;
 
 import org.json.JSONObject;
@@ -40,6 +47,7 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -78,7 +86,8 @@ public class TransferDoorTest {
 		MainActivity main = AppStart.home();
 		byte[] bytes = randomBytes(300 * 1024);
 		File photo = writeFile("photo.jpg", bytes);
-		File received = offer(main, photo);
+		enterRoom(main, photo);
+		File received = received(photo);
 		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
 		// A record on each side: the send (10) and the receive (9).
 		List<Integer> directions = new ArrayList<>();
@@ -104,10 +113,41 @@ public class TransferDoorTest {
 		try (FileOutputStream out = new FileOutputStream(new File(ShareUtil.getCacheDir(), ShareUtil.md5(key)))) {
 			out.write(cached);
 		}
-		File received = offer(main, photo);
+		enterRoom(main, photo);
+		File received = received(photo);
 		byte[] expected = bytes.clone();
 		System.arraycopy(cached, 0, expected, 0, cached.length);
 		assertArrayEquals(expected, Files.readAllBytes(received.toPath()));
+	}
+
+	/**
+	 * Files chosen later in the room (event 105, as the file choice posts it): the sender cancels
+	 * the task as soon as it shows, before the member's side has taken the offer, and the picture
+	 * never reaches the member's folder.
+	 */
+	@Test
+	public void cancelledFileIsNotWritten() throws Exception {
+		MainActivity main = AppStart.home();
+		File photo = writeFile("photo.jpg", randomBytes(200 * 1024));
+		TransferDoorActivity room = enterRoom(main, null);
+		ExpandableListView list = room.findViewById(R.id.listView);
+		ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		int groups = adapter.getGroupCount();
+		AppState.shareDataSet = choose(photo);
+		EventBus.getInstance().post(105, 0, 0, null);
+		// One message at a time, so the member's side (later messages) has not taken the offer yet.
+		for (int i = 0; i < 200 && adapter.getGroupCount() == groups; i++) {
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+		View task = adapter.getGroupView(groups, true, null, list);
+		assertTrue(((TextView) task.findViewById(R.id.sender)).getText().toString().startsWith("发至"));
+		task.findViewById(R.id.cancel).performClick();
+		AppStart.run(3000);
+		assertFalse(new File(ShareUtil.getSaveDir(3), photo.getName()).exists());
 	}
 
 	private byte[] randomBytes(int size) {
@@ -125,18 +165,11 @@ public class TransferDoorTest {
 	}
 
 	/**
-	 * The picture chosen, the sender hosts, the member joins over loopback as this same phone and
-	 * both enter the room, which offers the picture. Returns the file once the member has it.
+	 * The picture chosen (or none), the sender hosts, the member joins over loopback as this same
+	 * phone and both enter the room, which offers what was chosen.
 	 */
-	private File offer(MainActivity main, File picture) throws Exception {
-		ShareMedia media = new ShareMedia();
-		media.name = picture.getName();
-		media.path = picture.getPath();
-		media.size = picture.length();
-		AppState.shareDataSet = new UiItemGroups();
-		AppState.shareDataSet.groups = new ArrayList<>();
-		AppState.shareDataSet.groups.add(media);
-
+	private TransferDoorActivity enterRoom(MainActivity main, File picture) throws Exception {
+		AppState.shareDataSet = picture == null ? null : choose(picture);
 		ActivityUtil.startActivity(main, CreateApActivity.class, null);
 		AppStart.next(3000);
 		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
@@ -163,7 +196,22 @@ public class TransferDoorTest {
 			door = shadowOf(app).getNextStartedActivity();
 		}
 		assertNotNull(door);
-		Robolectric.buildActivity(TransferDoorActivity.class, door).setup();
+		return Robolectric.buildActivity(TransferDoorActivity.class, door).setup().get();
+	}
+
+	private UiItemGroups choose(File picture) {
+		ShareMedia media = new ShareMedia();
+		media.name = picture.getName();
+		media.path = picture.getPath();
+		media.size = picture.length();
+		UiItemGroups chosen = new UiItemGroups();
+		chosen.groups = new ArrayList<>();
+		chosen.groups.add(media);
+		return chosen;
+	}
+
+	/** The member's copy of the picture once it is complete; the wait is bounded. */
+	private File received(File picture) throws Exception {
 		File received = new File(ShareUtil.getSaveDir(3), picture.getName());
 		for (int i = 0; i < 100 && !(received.exists() && received.length() == picture.length()); i++) {
 			AppStart.run(100);
