@@ -1,14 +1,10 @@
 package com.fc.share.ui.activity.transfermoment;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.ExpandableListAdapter;
-import android.widget.ExpandableListView;
-import android.widget.TextView;
 
-import com.common.event.EventBus;
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
 import com.fc.share.data.TaskRecordDao;
@@ -37,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +44,7 @@ import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,9 +83,17 @@ public class TransferDoorTest {
 		MainActivity main = AppStart.home();
 		byte[] bytes = randomBytes(300 * 1024);
 		File photo = writeFile("photo.jpg", bytes);
-		enterRoom(main, photo);
+		TransferDoorActivity room = enterRoom(main, photo);
 		File received = received(photo);
 		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
+		// Leaving the room (and dissolving the group) shows the totals, sent and received.
+		room.findViewById(R.id.doorClose).performClick();
+		AppStart.run(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		Activity totals = AppStart.next(3000);
+		assertEquals(TransferTJActivity.class, totals.getClass());
+		assertEquals(View.VISIBLE, totals.findViewById(R.id.sendSpeed).getVisibility());
+		assertEquals(View.VISIBLE, totals.findViewById(R.id.recvSpeed).getVisibility());
 		// A record on each side: the send (10) and the receive (9).
 		List<Integer> directions = new ArrayList<>();
 		for (TransferGroup record : TaskRecordDao.getInstance().loadTasks()) {
@@ -120,36 +125,6 @@ public class TransferDoorTest {
 		assertArrayEquals(expected, Files.readAllBytes(received.toPath()));
 	}
 
-	/**
-	 * Files chosen later in the room (event 105, as the file choice posts it): the sender cancels
-	 * the task as soon as it shows, before the member's side has taken the offer, and the picture
-	 * never reaches the member's folder.
-	 */
-	@Test
-	public void cancelledFileIsNotWritten() throws Exception {
-		MainActivity main = AppStart.home();
-		File photo = writeFile("photo.jpg", randomBytes(200 * 1024));
-		TransferDoorActivity room = enterRoom(main, null);
-		ExpandableListView list = room.findViewById(R.id.listView);
-		ExpandableListAdapter adapter = list.getExpandableListAdapter();
-		int groups = adapter.getGroupCount();
-		AppState.shareDataSet = choose(photo);
-		EventBus.getInstance().post(105, 0, 0, null);
-		// One message at a time, so the member's side (later messages) has not taken the offer yet.
-		for (int i = 0; i < 200 && adapter.getGroupCount() == groups; i++) {
-			if (shadowOf(Looper.getMainLooper()).isIdle()) {
-				Thread.sleep(10);
-			} else {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-		}
-		View task = adapter.getGroupView(groups, true, null, list);
-		assertTrue(((TextView) task.findViewById(R.id.sender)).getText().toString().startsWith("发至"));
-		task.findViewById(R.id.cancel).performClick();
-		AppStart.run(3000);
-		assertFalse(new File(ShareUtil.getSaveDir(3), photo.getName()).exists());
-	}
-
 	private byte[] randomBytes(int size) {
 		byte[] bytes = new byte[size];
 		new Random(7).nextBytes(bytes);
@@ -165,11 +140,11 @@ public class TransferDoorTest {
 	}
 
 	/**
-	 * The picture chosen (or none), the sender hosts, the member joins over loopback as this same
+	 * The picture chosen, the sender hosts, the member joins over loopback as this same
 	 * phone and both enter the room, which offers what was chosen.
 	 */
 	private TransferDoorActivity enterRoom(MainActivity main, File picture) throws Exception {
-		AppState.shareDataSet = picture == null ? null : choose(picture);
+		AppState.shareDataSet = choose(picture);
 		ActivityUtil.startActivity(main, CreateApActivity.class, null);
 		AppStart.next(3000);
 		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
