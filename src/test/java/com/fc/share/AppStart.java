@@ -74,22 +74,6 @@ public class AppStart {
 		return (MainActivity) next(10000);
 	}
 
-	/**
-	 * Robolectric keeps static fields from one test to the next, while each test gets a new
-	 * Application: drops the singletons that hold the previous one (or its sockets), as a new
-	 * process of the app would start without them.
-	 */
-	public static void newProcess() throws Exception {
-		for (String name : new String[] {"com.fc.share.util.SettingsStore", "com.fc.share.util.ToastUtil",
-				"com.fc.share.accesspoint.WifiApManager", "com.fc.share.accesspoint.FindApManager",
-				"com.fc.share.data.TaskRecordDao", "com.fc.share.ui.activity.transfermoment.TransferNotifier",
-				"com.fc.share.msg.server.ServerManager", "com.fc.share.msg.client.ClientMessageHandler",
-				"com.fc.share.msg.client.ClientSocket"}) {
-			java.lang.reflect.Field field = Class.forName(name).getDeclaredField("instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-	}
 
 	/** Waits up to the given time for the app to start a screen, and shows it. Null when none starts. */
 	public static Activity next(long millis) throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.connect;
 
+import com.fc.share.AppReset;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
@@ -65,7 +66,7 @@ public class ConnectTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppStart.newProcess();
+		AppReset.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");

@@ -1,5 +1,6 @@
 package com.fc.share.ui.activity.transfermoment;
 
+import com.fc.share.AppReset;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class TransferDoorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		AppStart.newProcess();
+		AppReset.reset();
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
