@@ -1,16 +1,7 @@
 package com.fc.share;
 
-import com.fc.share.accesspoint.FindApManager;
-import com.fc.share.accesspoint.WifiApManager;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
-import com.fc.share.data.TaskRecordDao;
-import com.fc.share.msg.client.ClientMessageHandler;
-import com.fc.share.msg.client.ClientSocket;
-import com.fc.share.msg.server.ServerManager;
-import com.fc.share.ui.activity.transfermoment.TransferNotifier;
-import com.fc.share.util.SettingsStore;
-import com.fc.share.util.ToastUtil;
 
 import java.lang.reflect.Field;
 
@@ -21,10 +12,12 @@ import java.lang.reflect.Field;
 public class AppReset {
 
 	public static void reset() throws Exception {
-		for (Class<?> c : new Class<?>[] {SettingsStore.class, ToastUtil.class, TaskRecordDao.class, WifiApManager.class,
-				FindApManager.class, TransferNotifier.class, ServerManager.class, ClientMessageHandler.class,
-				ClientSocket.class}) {
-			Field f = c.getDeclaredField("instance");
+		for (String name : new String[] {"com.fc.share.util.SettingsStore", "com.fc.share.util.ToastUtil",
+				"com.fc.share.data.TaskRecordDao", "com.fc.share.accesspoint.WifiApManager",
+				"com.fc.share.accesspoint.FindApManager", "com.fc.share.ui.activity.transfermoment.TransferNotifier",
+				"com.fc.share.msg.server.ServerManager", "com.fc.share.msg.client.ClientMessageHandler",
+				"com.fc.share.msg.client.ClientSocket"}) {
+			Field f = Class.forName(name).getDeclaredField("instance");
 			f.setAccessible(true);
 			f.set(null, null);
 		}
