@@ -1,15 +1,11 @@
 package com.fc.share.http;
 
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.MediaStore;
@@ -18,6 +14,7 @@ import android.widget.TextView;
 
 import com.fc.share.AppStart;
 import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.choicefile.MediaRows;
 import com.fc.share.ui.activity.webtransfer.WebShareActivity;
 import com.fc.share.ui.activity.webtransfer.WebTransferRecvActivity;
 import com.fc.share.util.SettingsStore;
@@ -28,7 +25,6 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +73,16 @@ public class HttpServerTest {
         try (OutputStream out = new FileOutputStream(picture)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        Media.picture = picture;
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, picture.getPath());
+        row.put(MediaStore.Images.Media.DISPLAY_NAME, picture.getName());
+        row.put(MediaStore.Images.Media.DATE_TAKEN, 1700000000000L);
+        row.put(MediaStore.Images.Media.ORIENTATION, 0);
+        row.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
+        row.put(MediaStore.Images.ImageColumns.BUCKET_ID, 1);
+        row.put(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, "Camera");
+        row.put(MediaStore.Images.Media.SIZE, picture.length());
+        web.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
         assertTrue(new String(fetch("/"), "UTF-8").contains("/dist/entry.js"));
         assertTrue(new String(fetch("/dist/entry.js"), "UTF-8").contains("/ws_upload"));
@@ -149,7 +154,7 @@ public class HttpServerTest {
     private void openWebShare() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+        MediaRows.install();
         MainActivity main = AppStart.home();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("\"HomeWiFi\"");
@@ -263,50 +268,6 @@ public class HttpServerTest {
                 out.write(buffer, 0, n);
             }
             return out.toByteArray();
-        }
-    }
-
-    /** The phone's media store as the system serves it: the one picture the test made. */
-    public static class Media extends ContentProvider {
-        static File picture;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (picture != null && uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = projection[i].equals("_data") ? picture.getPath() : projection[i].equals("_display_name")
-                            ? picture.getName() : projection[i].equals("bucket_display_name") ? "Camera" : 1;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
         }
     }
 }
