@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,9 +21,11 @@ import com.dorsarex.DownloaderFile;
 import com.fc.share.base.BaseActivity;
 import com.fc.share.data.AppState;
 import com.fc.share.data.model.tagLoginInfor;
-import com.fc.share.util.AdManager;
+import com.fc.share.ui.activity.box.BoxContentActivity;
+import com.fc.share.ui.activity.box.BoxTest;
 import com.fc.share.util.DeviceInfo;
 import com.fc.share.util.SettingsStore;
+import com.fc.share.util.ShareUtil;
 import com.fc.share.util.UpdateManager;
 import com.feiniaokc.fc.R;
 import com.google.zxing.BinaryBitmap;
@@ -175,19 +178,24 @@ public class BackendJobsTest {
 	}
 
 	/**
-	 * With the server's config (fetched on agreeing) turning the gate on, the gate in front of the lock box
-	 * (type 2, as BoxContentActivity asks it) prompts, finds no ad and takes its own no-ad path on.
+	 * With the server's config (fetched on agreeing) turning the gate on, unlocking the lock box from the drawer
+	 * meets the gate (type 2) in BoxContentActivity: it prompts, finds no ad and its no-ad path opens the box.
 	 */
 	@Test
 	public void adGatePassesWithoutAnAd() throws Exception {
 		BaseActivity main = AppStart.home();
 		AppStart.run(1000);
-		final boolean[] passed = new boolean[1];
-		AdManager.getInstance().start(main, 2, () -> passed[0] = true);
+		ShareUtil.saveBoxPwd(ShareUtil.md5("1234")); // a PIN set earlier, saved as the app saves it
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		main.findViewById(R.id.main_box).performClick();
+		BoxTest.type(AppStart.next(3000), "1234");
+		Activity box = AppStart.next(3000);
+		assertEquals(BoxContentActivity.class, box.getClass());
 		AppStart.run(500);
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("看一段小视频，解锁保险箱功能", ((TextView) prompt.findViewById(R.id.dialog_content)).getText().toString());
-		assertTrue(passed[0]);
+		assertEquals(View.VISIBLE, box.findViewById(R.id.noData).getVisibility()); // the empty box shows
 		assertEquals(0, SettingsStore.getInstance().getInt2("boxADShowCount", -1));
 	}
 

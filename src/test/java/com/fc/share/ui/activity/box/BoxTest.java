@@ -74,7 +74,7 @@ public class BoxTest {
 		AppReset.reset();
 	}
 
-	static void type(Activity a, String digits) {
+	public static void type(Activity a, String digits) {
 		for (char c : digits.toCharArray()) {
 			a.findViewById(KEYS[c - '0']).performClick();
 		}
