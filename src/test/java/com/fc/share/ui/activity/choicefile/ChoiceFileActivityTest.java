@@ -119,7 +119,7 @@ public class ChoiceFileActivityTest {
 	}
 
 	/** The shown TextView with this text under root, or null. */
-	private static TextView text(View root, String text) {
+	public static TextView text(View root, String text) {
 		if (root.getVisibility() != View.VISIBLE) {
 			return null;
 		}

@@ -5,15 +5,20 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.fc.share.AppStart;
@@ -29,8 +34,12 @@ import com.fc.share.net.protocol.JsonUtils;
 import com.fc.share.net.protocol.Result;
 import com.fc.share.net.protocol.ResultCallback;
 import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.choicefile.ChoiceFileActivityTest;
+import com.fc.share.ui.activity.choicefile.MediaRows;
+import com.fc.share.ui.dialog.DialogController;
 import com.fc.share.ui.activity.transfermoment.TransferDoorActivity;
 import com.fc.share.util.ActivityUtil;
+import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
 
@@ -40,8 +49,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Arrays;
@@ -49,6 +61,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +76,8 @@ public class ConnectTest {
 	private Application app;
 	/** The other phone's part, listening to the results of its side (1 client, 2 server). */
 	private ResultCallback otherPhone;
+	/** The sender's hotspot name. */
+	private String ssid;
 
 	@Before
 	public void setUp() throws Exception {
@@ -70,6 +85,9 @@ public class ConnectTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setLocationEnabled(true);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
 	@After
@@ -81,20 +99,41 @@ public class ConnectTest {
 		AppStart.run(200);
 	}
 
-	/** The sender hosts: the hotspot's answer shows its name, a peer joins over loopback, both enter the room. */
-	@Test
-	public void senderHostsAndAcceptsPeer() throws Exception {
+	/**
+	 * The sender as a user starts it: home, send, an app chosen on the file choice's apps page, send.
+	 * The hotspot's answer then comes in; returns CreateApActivity.
+	 */
+	private Activity hostHotspot() throws Exception {
+		PackageInfo notes = new PackageInfo();
+		notes.packageName = "org.example.notes";
+		notes.applicationInfo = new ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.name = "Notes";
+		notes.applicationInfo.sourceDir = MediaRows.file(app.getCacheDir(), "notes.apk", 50);
+		shadowOf(app.getPackageManager()).installPackage(notes);
 		MainActivity main = AppStart.home();
-		// As the file choice's send does (ChoiceFileActivity.goToCreateAp).
-		ActivityUtil.startActivity(main, CreateApActivity.class, null);
+		main.findViewById(R.id.send).performClick();
+		Activity choice = AppStart.next(3000);
+		AppStart.run(500);
+		choice.findViewById(R.id.page_title_item_2).performClick();
+		AppStart.run(800);
+		((View) ChoiceFileActivityTest.text(choice.findViewById(R.id.viewPager), "Notes").getParent()).performClick();
+		choice.findViewById(R.id.send).performClick();
 		Activity ap = AppStart.next(3000);
-		String ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
+		assertTrue(ap instanceof CreateApActivity);
+		ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
 		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
 				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
 		AppStart.run(500);
+		return ap;
+	}
+
+	/** The sender hosts: the hotspot's answer shows its name, a peer joins over loopback, both enter the room. */
+	@Test
+	public void senderHostsAndAcceptsPeer() throws Exception {
+		Activity ap = hostHotspot();
 		String tip = ((TextView) ap.findViewById(R.id.state)).getText().toString();
 		assertTrue(tip, tip.contains(ssid) && tip.contains("12345678"));
-
 		final List<Result> peer = new CopyOnWriteArrayList<>();
 		otherPhone = new ResultCallback() {
 			@Override
@@ -140,9 +179,6 @@ public class ConnectTest {
 	/** The receiver scans, sees the sender on the radar, joins its network and server, enters the room. */
 	@Test
 	public void receiverScansAndJoins() throws Exception {
-		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setLocationEnabled(true);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		MainActivity main = AppStart.home();
 		// The sender's side: its message server, accepting each join as CreateApActivity does.
 		ModelClientInfo host = new ModelClientInfo();
@@ -160,7 +196,7 @@ public class ConnectTest {
 			}
 		};
 		ConnectManager.getInstance().register(otherPhone);
-		String ssid = "K" + host.headName + "-" + ShareUtil.encodeName(host.nick);
+		ssid = "K" + host.headName + "-" + ShareUtil.encodeName(host.nick);
 
 		main.findViewById(R.id.receive).performClick();
 		Activity scan = AppStart.next(3000);
