@@ -3,6 +3,7 @@ package com.fc.share.ui.activity.connect;
 import com.fc.share.AppReset;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -16,6 +17,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -176,6 +178,44 @@ public class ConnectTest {
 		assertEquals(1, online.onlineList.get(0).isHost);
 	}
 
+	/** Home's receive, the scan finds the sender's hotspot (with these capabilities) beside a home network. */
+	private ReceiverItem scanFor(MainActivity main, String capabilities) throws Exception {
+		main.findViewById(R.id.receive).performClick();
+		Activity scan = AppStart.next(3000);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		ScanResult other = new ScanResult();
+		other.SSID = "HomeWifi";
+		other.capabilities = "[WPA2-PSK-CCMP][ESS]";
+		ScanResult sender = new ScanResult();
+		sender.SSID = ssid;
+		sender.capabilities = capabilities;
+		shadowOf(wifi).setScanResults(Arrays.asList(other, sender));
+		// The shadow answers each scan at once, so the scans chain without pause until the user
+		// taps a sender: the looper is stepped only until the sender shows on the radar.
+		ViewGroup radar = scan.findViewById(R.id.apList);
+		shadowOf(Looper.getMainLooper()).idle();
+		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+		for (int i = 0; i < 20 && radar.getChildCount() == 0; i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertEquals(1, radar.getChildCount());
+		return (ReceiverItem) radar.getChildAt(0);
+	}
+
+	/** The phone joins the sender's network; its DHCP server is the sender, here on loopback. */
+	private void joinWifi() {
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setSSID("\"" + ssid + "\"");
+		shadowOf(wifi).setConnectionInfo(info);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+						NetworkInfo.State.CONNECTED)));
+	}
+
 	/** The receiver scans, sees the sender on the radar, joins its network and server, enters the room. */
 	@Test
 	public void receiverScansAndJoins() throws Exception {
@@ -198,40 +238,11 @@ public class ConnectTest {
 		ConnectManager.getInstance().register(otherPhone);
 		ssid = "K" + host.headName + "-" + ShareUtil.encodeName(host.nick);
 
-		main.findViewById(R.id.receive).performClick();
-		Activity scan = AppStart.next(3000);
-		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		ScanResult other = new ScanResult();
-		other.SSID = "HomeWifi";
-		other.capabilities = "[WPA2-PSK-CCMP][ESS]";
-		ScanResult sender = new ScanResult();
-		sender.SSID = ssid;
-		sender.capabilities = "[ESS]";
-		shadowOf(wifi).setScanResults(Arrays.asList(other, sender));
-		// The shadow answers each scan at once, so the scans chain without pause until the user
-		// taps a sender: the looper is stepped only until the sender shows on the radar.
-		ViewGroup radar = scan.findViewById(R.id.apList);
-		shadowOf(Looper.getMainLooper()).idle();
-		app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-		for (int i = 0; i < 20 && radar.getChildCount() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).runOneTask();
-		}
-		assertEquals(1, radar.getChildCount());
-		ReceiverItem item = (ReceiverItem) radar.getChildAt(0);
+		ReceiverItem item = scanFor(main, "[ESS]");
 		assertEquals("Alice", ((TextView) item.findViewById(R.id.nick)).getText().toString());
 		item.performClick();
 		Activity connect = AppStart.next(3000);
-
-		// The phone joins the sender's network; its DHCP server is the sender, here on loopback.
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setSSID("\"" + ssid + "\"");
-		shadowOf(wifi).setConnectionInfo(info);
-		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.serverAddress = 0x0100007f; // 127.0.0.1
-		shadowOf(wifi).setDhcpInfo(dhcp);
-		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-						NetworkInfo.State.CONNECTED)));
+		joinWifi();
 		Intent door = null;
 		for (int i = 0; i < 100 && door == null; i++) {
 			AppStart.run(100);
@@ -244,5 +255,68 @@ public class ConnectTest {
 		assertEquals("host1", AppState.clientInfoList.get(0).clientId);
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		assertTrue(connect.isFinishing());
+	}
+
+	/**
+	 * The sender asks before it lets anyone in (its confirmation setting) and refuses the receiver
+	 * that joins: the receiver shows the sender's refusal and leaves; the sender keeps waiting.
+	 */
+	@Test
+	public void refusedJoinIsReportedToTheReceiver() throws Exception {
+		Activity ap = hostHotspot();
+		SettingsStore.getInstance().putBoolean("set_connect_confirm", true);
+		// The receiver, opened as the scan's tap on this hotspot opens it (ScanApActivity.connectAp).
+		Intent tap = new Intent(app, ConnectActivity.class).putExtra("headName", AppState.clientInfo.headName)
+				.putExtra("nick", AppState.clientInfo.nick).putExtra("ssid", ssid).putExtra("pwd", "12345678");
+		Activity connect = Robolectric.buildActivity(ConnectActivity.class, tap).setup().get();
+		joinWifi();
+		TextView refuse = null;
+		for (int i = 0; i < 100 && refuse == null; i++) {
+			AppStart.run(100);
+			Dialog confirm = ShadowDialog.getLatestDialog();
+			if (confirm != null && confirm.isShowing() && confirm.findViewById(R.id.dialog_title) != null
+					&& AppState.clientInfo.nick.equals(((TextView) confirm.findViewById(R.id.dialog_title)).getText().toString())) {
+				refuse = confirm.findViewById(R.id.dialog_btn_left);
+			}
+		}
+		assertNotNull("the sender asks about the join", refuse);
+		refuse.performClick();
+		for (int i = 0; i < 100 && !connect.isFinishing(); i++) {
+			AppStart.run(100);
+		}
+		assertTrue(connect.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
+		assertNotNull(ChoiceFileActivityTest.text(ShadowToast.getLatestToast().getView(), "对方拒绝了你的加入"));
+		assertFalse(ap.isFinishing());
+		int records = AppState.selectedRecord.clientList.size();
+		assertEquals(2, AppState.selectedRecord.clientList.get(records - 1).loginResult); // refused
+	}
+
+	/**
+	 * A sender's hotspot with a password: too short a password is refused in the dialog; a wrong
+	 * one, which the phone's Wi-Fi fails to authenticate, is reported and the connect screen closes.
+	 */
+	@Test
+	public void wrongHotspotPasswordIsReported() throws Exception {
+		MainActivity main = AppStart.home();
+		ssid = "Khd2-" + ShareUtil.encodeName("Alice");
+		// The scans go on under the password dialog until it connects: the looper is not stepped here.
+		scanFor(main, "[WPA2-PSK-CCMP][ESS]").performClick();
+		Dialog ask = ShadowDialog.getLatestDialog();
+		((EditText) ask.findViewById(R.id.dialog_edit)).setText("1234");
+		ask.findViewById(R.id.dialog_btn_right).performClick();
+		assertTrue(ask.isShowing());
+		assertNotNull(ChoiceFileActivityTest.text(ShadowToast.getLatestToast().getView(), "请输入长度不少于8位的密码"));
+		((EditText) ask.findViewById(R.id.dialog_edit)).setText("wrongpass");
+		ask.findViewById(R.id.dialog_btn_right).performClick();
+		Activity connect = AppStart.next(3000);
+		assertEquals("wrongpass", connect.getIntent().getStringExtra("pwd"));
+		app.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
+				.putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.FOUR_WAY_HANDSHAKE)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
+		AppStart.run(300);
+		assertNotNull(ChoiceFileActivityTest.text(ShadowToast.getLatestToast().getView(), "密码错误"));
+		assertTrue(connect.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(connect).getResultCode());
 	}
 }
