@@ -54,6 +54,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.Callable;
 
 /**
  * Shared helpers: sizes and formatting, storage directories, heads, bitmaps, APK info, intents,
@@ -619,20 +620,7 @@ public class ShareUtil {
      */
     public static boolean encryptFile(int what, String src, String dst, Handler handler, long total, long done,
             String label) {
-        InputStream in = null;
-        OutputStream out = null;
-        try {
-            in = new FileInputStream(src);
-            out = new FileOutputStream(dst);
-            copy(in, out, false, what, handler, total, done, label);
-            return true;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return false;
-        } finally {
-            closeQuietly(in);
-            closeQuietly(out);
-        }
+        return copy(src, () -> new FileOutputStream(dst), false, what, handler, total, done, label);
     }
 
     /**
@@ -644,12 +632,22 @@ public class ShareUtil {
         if (target == null) {
             return false;
         }
+        return copy(src, () -> context.getContentResolver().openOutputStream(target.getUri()), true, what, handler,
+                total, done, label);
+    }
+
+    /**
+     * Copies src into the stream that target opens, with the progress messages of encryptFile;
+     * false when either side fails.
+     */
+    private static boolean copy(String src, Callable<OutputStream> target, boolean transform, int what,
+            Handler handler, long total, long done, String label) {
         InputStream in = null;
         OutputStream out = null;
         try {
             in = new FileInputStream(src);
-            out = context.getContentResolver().openOutputStream(target.getUri());
-            copy(in, out, true, what, handler, total, done, label);
+            out = target.call();
+            write(in, out, transform, what, handler, total, done, label);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -660,7 +658,7 @@ public class ShareUtil {
         }
     }
 
-    private static void copy(InputStream in, OutputStream out, boolean transform, int what, Handler handler,
+    private static void write(InputStream in, OutputStream out, boolean transform, int what, Handler handler,
             long total, long done, String label) throws Exception {
         byte[] buffer = new byte[64 * 1024];
         long copied = 0;
