@@ -210,19 +210,20 @@ public class ShareUtil {
     }
 
     /**
-     * Adds a finished receive (seconds taken, megabytes) to the totals TransferTJActivity shows.
+     * Adds a finished receive (seconds taken, megabytes) to the home screen's totals
+     * (ViewMainContent.updateTransferInfo). The room's own totals are counted by the transfers.
      */
     public static synchronized void recordSpeed(float seconds, float megabytes) {
-        AppState.freeBytes += (long) (megabytes * 1024 * 1024);
-        AppState.usedBytes += (long) (seconds * 1000);
+        SettingsStore store = SettingsStore.getInstance();
+        store.putFloat("transferAllSize", store.getFloat("transferAllSize", 0F) + megabytes);
+        store.putFloat("transferAllTime", store.getFloat("transferAllTime", 0F) + seconds);
     }
 
     /**
-     * Adds a finished send (seconds taken, megabytes) to the totals TransferTJActivity shows.
+     * Adds a finished send to the home screen's totals, as recordSpeed does for a receive.
      */
-    public static synchronized void reportTransferSpeed(float seconds, float megabytes) {
-        AppState.totalBytes += (long) (megabytes * 1024 * 1024);
-        AppState.lastSyncTime += (long) (seconds * 1000);
+    public static void reportTransferSpeed(float seconds, float megabytes) {
+        recordSpeed(seconds, megabytes);
     }
 
     // ---- paths and files ----

@@ -179,7 +179,8 @@ public class ConnectTest {
 	}
 
 	/** Home's receive, the scan finds the sender's hotspot (with these capabilities) beside a home network. */
-	private ReceiverItem scanFor(MainActivity main, String capabilities) throws Exception {
+	public static ReceiverItem scanFor(MainActivity main, String ssid, String capabilities) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
 		main.findViewById(R.id.receive).performClick();
 		Activity scan = AppStart.next(3000);
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -202,14 +203,15 @@ public class ConnectTest {
 		return (ReceiverItem) radar.getChildAt(0);
 	}
 
-	/** The phone joins the sender's network; its DHCP server is the sender, here on loopback. */
-	private void joinWifi() {
+	/** The phone joins the sender's network; its DHCP server is the sender (here on loopback). */
+	public static void joinWifi(String ssid, int serverAddress) {
+		Application app = RuntimeEnvironment.getApplication();
 		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("\"" + ssid + "\"");
 		shadowOf(wifi).setConnectionInfo(info);
 		DhcpInfo dhcp = new DhcpInfo();
-		dhcp.serverAddress = 0x0100007f; // 127.0.0.1
+		dhcp.serverAddress = serverAddress;
 		shadowOf(wifi).setDhcpInfo(dhcp);
 		app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
 				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
@@ -238,11 +240,11 @@ public class ConnectTest {
 		ConnectManager.getInstance().register(otherPhone);
 		ssid = "K" + host.headName + "-" + ShareUtil.encodeName(host.nick);
 
-		ReceiverItem item = scanFor(main, "[ESS]");
+		ReceiverItem item = scanFor(main, ssid, "[ESS]");
 		assertEquals("Alice", ((TextView) item.findViewById(R.id.nick)).getText().toString());
 		item.performClick();
 		Activity connect = AppStart.next(3000);
-		joinWifi();
+		joinWifi(ssid, 0x0100007f); // 127.0.0.1
 		Intent door = null;
 		for (int i = 0; i < 100 && door == null; i++) {
 			AppStart.run(100);
@@ -269,7 +271,7 @@ public class ConnectTest {
 		Intent tap = new Intent(app, ConnectActivity.class).putExtra("headName", AppState.clientInfo.headName)
 				.putExtra("nick", AppState.clientInfo.nick).putExtra("ssid", ssid).putExtra("pwd", "12345678");
 		Activity connect = Robolectric.buildActivity(ConnectActivity.class, tap).setup().get();
-		joinWifi();
+		joinWifi(ssid, 0x0100007f); // 127.0.0.1
 		TextView refuse = null;
 		for (int i = 0; i < 100 && refuse == null; i++) {
 			AppStart.run(100);
@@ -301,7 +303,7 @@ public class ConnectTest {
 		MainActivity main = AppStart.home();
 		ssid = "Khd2-" + ShareUtil.encodeName("Alice");
 		// The scans go on under the password dialog until it connects: the looper is not stepped here.
-		scanFor(main, "[WPA2-PSK-CCMP][ESS]").performClick();
+		scanFor(main, ssid, "[WPA2-PSK-CCMP][ESS]").performClick();
 		Dialog ask = ShadowDialog.getLatestDialog();
 		((EditText) ask.findViewById(R.id.dialog_edit)).setText("1234");
 		ask.findViewById(R.id.dialog_btn_right).performClick();

@@ -1,14 +1,11 @@
 package com.fc.share.ui.activity.transfermoment;
 
 import com.fc.share.AppReset;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.view.View;
 
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
-import com.fc.share.data.TaskRecordDao;
 import com.fc.share.data.UiItemGroups;
 import com.fc.share.filetransfer.FileSocketServer;
 import com.fc.share.filetransfer.ThumbnailServer;
@@ -19,7 +16,6 @@ import com.fc.share.net.protocol.Result;
 import com.fc.share.net.protocol.ResultCallback;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.connect.CreateApActivity;
-import com.fc.share.ui.activity.transferrecord.TransferGroup;
 import com.fc.share.ui.model.ShareMedia;
 import com.fc.share.util.ActivityUtil;
 import com.fc.share.util.ShareUtil;
@@ -34,25 +30,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Random;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The transfer room of issue 5 in one process: the host's room serves the chosen files on 2727 and
- * the member's side, joined over 127.0.0.1 with this phone's own identity, receives them.
+ * The transfer room's resume in one process: the host's room serves the chosen file on 2727 and
+ * the member's side, joined over 127.0.0.1 with this phone's own identity, receives it
+ * (TransferRoomTest plays the rest of the room with two phones).
  */
 @RunWith(RobolectricTestRunner.class)
 public class TransferDoorTest {
@@ -76,31 +70,6 @@ public class TransferDoorTest {
 		ThumbnailServer.getInstance().stop();
 		FileSocketServer.getInstance().stop();
 		AppStart.run(200);
-	}
-
-	/** A picture chosen on the sender arrives byte for byte in the receiver's picture folder, recorded on both sides. */
-	@Test
-	public void sendsAndReceivesFile() throws Exception {
-		MainActivity main = AppStart.home();
-		byte[] bytes = randomBytes(300 * 1024);
-		File photo = writeFile("photo.jpg", bytes);
-		TransferDoorActivity room = enterRoom(main, photo);
-		File received = received(photo);
-		assertArrayEquals(bytes, Files.readAllBytes(received.toPath()));
-		// Leaving the room (and dissolving the group) shows the totals, sent and received.
-		room.findViewById(R.id.doorClose).performClick();
-		AppStart.run(300);
-		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
-		Activity totals = AppStart.next(3000);
-		assertEquals(TransferTJActivity.class, totals.getClass());
-		assertEquals(View.VISIBLE, totals.findViewById(R.id.sendSpeed).getVisibility());
-		assertEquals(View.VISIBLE, totals.findViewById(R.id.recvSpeed).getVisibility());
-		// A record on each side: the send (10) and the receive (9).
-		List<Integer> directions = new ArrayList<>();
-		for (TransferGroup record : TaskRecordDao.getInstance().loadTasks()) {
-			directions.add(record.direction);
-		}
-		assertTrue(directions.toString(), directions.contains(9) && directions.contains(10));
 	}
 
 	/**

@@ -1,0 +1,309 @@
+package com.fc.share.ui.activity.transfermoment;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.fc.share.AppStart;
+import com.fc.share.data.AppState;
+import com.fc.share.data.TaskRecordDao;
+import com.fc.share.data.UiItemGroups;
+import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.connect.ConnectTest;
+import com.fc.share.ui.activity.connect.CreateApActivity;
+import com.fc.share.ui.activity.transferrecord.TransferGroup;
+import com.fc.share.ui.model.ShareFile;
+import com.fc.share.ui.model.ShareMedia;
+import com.fc.share.ui.model.ShareOption;
+import com.fc.share.util.ActivityUtil;
+import com.fc.share.util.ShareUtil;
+import com.feiniaokc.fc.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Random;
+
+import static com.fc.share.ui.activity.choicefile.ChoiceFileActivityTest.text;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * One phone's part in TransferRoomTest, run in its own JVM and network namespace: the sender
+ * (10.77.0.1) hosts, the receiver joins it. They take turns through marks in a shared folder
+ * (fc.meet); each checks only what its own screen and storage show.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TwoPhones {
+
+	/** The sender's address, which its hotspot's DHCP hands the receiver as the server. */
+	private static final int SENDER = 0x01004d0a; // 10.77.0.1
+	private static final File MEET = new File(System.getProperty("fc.meet", "target/meet"));
+
+	private Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
+				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
+		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(location).setLocationEnabled(true);
+		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@Test
+	public void senderRoom() throws Exception {
+		ShadowBuild.setModel("PhoneA");
+		MainActivity main = AppStart.home();
+		AppState.shareDataSet = chosen(file("photo.jpg", 1, 150 * 1024), file("song.mp3", 2, 120 * 1024),
+				file("notes.pdf", 3, 90 * 1024));
+		TransferDoorActivity room = host(main);
+		await("received");
+		room.findViewById(R.id.sendMsgRL).performClick();
+		((EditText) room.findViewById(R.id.editMsg)).setText("hello from A");
+		room.findViewById(R.id.sendMsgRL).performClick();
+		say("chat");
+		await("chat seen");
+		room.findViewById(R.id.friendsGroup).performClick();
+		AppStart.run(300);
+		View member = text(room.findViewById(R.id.groupView), "PhoneB");
+		while (!member.isLongClickable()) {
+			member = (View) member.getParent();
+		}
+		member.performClick();
+		say("shake");
+		await("shake felt");
+		member.performLongClick();
+		AppStart.run(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		await("left");
+		assertEquals("1", ((TextView) room.findViewById(R.id.friendsNumber)).getText().toString());
+		// Leaving shows the totals: everything sent, and the send speed.
+		room.findViewById(R.id.doorClose).performClick();
+		AppStart.run(300);
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		Activity totals = AppStart.next(3000);
+		assertEquals(TransferTJActivity.class, totals.getClass());
+		String amount = ((TextView) totals.findViewById(R.id.amount)).getText().toString();
+		assertTrue(amount, amount.contains(ShareUtil.formatSize((150 + 120 + 90) * 1024)));
+		assertEquals(View.VISIBLE, totals.findViewById(R.id.sendSpeed).getVisibility());
+		assertEquals(10, TaskRecordDao.getInstance().loadTasks().get(0).direction);
+	}
+
+	@Test
+	public void receiverRoom() throws Exception {
+		ShadowBuild.setModel("PhoneB");
+		TransferDoorActivity room = join();
+		assertArrayEquals(bytes(1, 150 * 1024), Files.readAllBytes(received(3, "photo.jpg", 150 * 1024).toPath()));
+		assertArrayEquals(bytes(2, 120 * 1024), Files.readAllBytes(received(4, "song.mp3", 120 * 1024).toPath()));
+		assertArrayEquals(bytes(3, 90 * 1024), Files.readAllBytes(received(1, "notes.pdf", 90 * 1024).toPath()));
+		AppStart.run(500);
+		TransferGroup record = TaskRecordDao.getInstance().loadTasks().get(0);
+		assertEquals(9, record.direction);
+		say("received");
+		await("chat");
+		for (int i = 0; i < 100 && text(room.findViewById(R.id.listView), "hello from A") == null; i++) {
+			AppStart.run(100);
+		}
+		assertNotNull(text(room.findViewById(R.id.listView), "hello from A"));
+		say("chat seen");
+		await("shake");
+		for (int i = 0; i < 100 && !shook(); i++) {
+			AppStart.run(100);
+		}
+		assertTrue(shook());
+		say("shake felt");
+		// Kicked by the host: the room closes.
+		for (int i = 0; i < 100 && !room.isFinishing(); i++) {
+			AppStart.run(100);
+		}
+		assertTrue(room.isFinishing());
+		say("left");
+		// The home screen counts what arrived: three files of about 0.1 MB each, as the receive rounds them.
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertEquals("0.3MB", ((TextView) home.findViewById(R.id.total)).getText().toString());
+	}
+
+	@Test
+	public void senderCancel() throws Exception {
+		ShadowBuild.setModel("PhoneA");
+		MainActivity main = AppStart.home();
+		AppState.shareDataSet = chosen(null, null, file("big.pdf", 4, 4 * 1024 * 1024));
+		TransferDoorActivity room = host(main);
+		await("cancelled");
+		// The sender stops: its row no longer offers a cancel, and not all of the file went out.
+		View row = row(room, "big.pdf");
+		for (int i = 0; i < 100 && row.findViewById(R.id.cancel).getVisibility() == View.VISIBLE; i++) {
+			AppStart.run(100);
+			row = row(room, "big.pdf");
+		}
+		assertEquals(View.VISIBLE, row.findViewById(R.id.error).getVisibility());
+		await("done");
+		assertTrue(AppState.totalBytes < 4 * 1024 * 1024);
+	}
+
+	@Test
+	public void receiverCancel() throws Exception {
+		ShadowBuild.setModel("PhoneB");
+		TransferDoorActivity room = join();
+		View row = null;
+		for (int i = 0; i < 300 && !arriving(row); i++) {
+			AppStart.run(100);
+			row = row(room, "big.pdf");
+		}
+		assertTrue("the file is arriving", arriving(row));
+		row.findViewById(R.id.cancel).performClick();
+		say("cancelled");
+		// At 8 Mbit/s the whole file would be here in about four seconds.
+		AppStart.run(6000);
+		assertFalse(new File(ShareUtil.getSaveDir(1), "big.pdf").exists());
+		assertNotNull(text(room.findViewById(R.id.listView), "已取消"));
+		say("done");
+	}
+
+	/** The room's row of the named file, null while it isn't shown. */
+	private static View row(TransferDoorActivity room, String name) {
+		View row = text(room.findViewById(R.id.listView), name);
+		while (row != null && row.findViewById(R.id.cancel) == null) {
+			row = (View) row.getParent();
+		}
+		return row;
+	}
+
+	/** A file row whose progress has begun. */
+	private static boolean arriving(View row) {
+		return row != null && row.findViewById(R.id.cancel).getVisibility() == View.VISIBLE
+				&& ((ProgressBar) row.findViewById(R.id.progress)).getProgress() > 0;
+	}
+
+	private boolean shook() {
+		return ShadowToast.getLatestToast() != null
+				&& text(ShadowToast.getLatestToast().getView(), "PhoneA shook you") != null;
+	}
+
+	/** Home, the hotspot the chosen files open, its name told to the receiver; the room once it joins. */
+	private TransferDoorActivity host(MainActivity main) throws Exception {
+		ActivityUtil.startActivity(main, CreateApActivity.class, null);
+		AppStart.next(3000);
+		String ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
+		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
+				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
+		AppStart.run(500);
+		say("ssid", ssid);
+		return room();
+	}
+
+	/** Home, receive, the sender's hotspot on the radar, joined; the room. */
+	private TransferDoorActivity join() throws Exception {
+		MainActivity main = AppStart.home();
+		String ssid = await("ssid");
+		ConnectTest.scanFor(main, ssid, "[ESS]").performClick();
+		AppStart.next(3000);
+		ConnectTest.joinWifi(ssid, SENDER);
+		return room();
+	}
+
+	private static TransferDoorActivity room() throws InterruptedException {
+		for (int i = 0; i < 1200; i++) {
+			Activity next = AppStart.next(100);
+			if (next instanceof TransferDoorActivity) {
+				return (TransferDoorActivity) next;
+			}
+		}
+		throw new AssertionError("no room opened");
+	}
+
+	/** The files as the picker leaves them: a picture, a song and a document, each optional. */
+	private static UiItemGroups chosen(File picture, File song, File document) {
+		UiItemGroups chosen = new UiItemGroups();
+		if (picture != null) {
+			ShareMedia media = new ShareMedia();
+			chosen.groups = new ArrayList<>(Collections.singletonList(describe(media, picture)));
+		}
+		if (song != null) {
+			ShareFile music = new ShareFile();
+			chosen.sets = new ArrayList<>(Collections.singletonList(describe(music, song)));
+		}
+		if (document != null) {
+			ShareOption option = new ShareOption();
+			chosen.uploadItems = new ArrayList<>(Collections.singletonList(describe(option, document)));
+		}
+		return chosen;
+	}
+
+	private static <T extends com.fc.share.ui.model.ShareBase> T describe(T item, File file) {
+		item.name = file.getName();
+		item.path = file.getPath();
+		item.size = file.length();
+		return item;
+	}
+
+	private static byte[] bytes(int seed, int size) {
+		byte[] bytes = new byte[size];
+		new Random(seed).nextBytes(bytes);
+		return bytes;
+	}
+
+	private File file(String name, int seed, int size) throws Exception {
+		File file = new File(app.getExternalFilesDir(null), name);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes(seed, size));
+		}
+		return file;
+	}
+
+	/** The receiver's copy of a file in the save folder of its type, once complete. */
+	private static File received(int type, String name, long size) throws InterruptedException {
+		File received = new File(ShareUtil.getSaveDir(type), name);
+		for (int i = 0; i < 300 && received.length() != size; i++) {
+			AppStart.run(100);
+		}
+		assertEquals(received.getPath(), size, received.length());
+		return received;
+	}
+
+	private static void say(String mark) throws Exception {
+		say(mark, "");
+	}
+
+	private static void say(String mark, String text) throws Exception {
+		File tmp = new File(MEET, mark + ".tmp");
+		Files.write(tmp.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		assertTrue(tmp.renameTo(new File(MEET, mark)));
+	}
+
+	/** Waits, the app running, for the other phone's mark and returns what it says. */
+	private static String await(String mark) throws Exception {
+		File file = new File(MEET, mark);
+		for (int i = 0; i < 1800 && !file.exists(); i++) {
+			AppStart.run(100);
+		}
+		assertTrue("the other phone did not say " + mark, file.exists());
+		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+	}
+}
