@@ -51,9 +51,12 @@ public class TransferRoomTest {
 		play("senderRoom", "receiverRoom");
 	}
 
-	/** The receiver cancels a file while it arrives: it is not written, and the sender marks it cancelled. */
+	/**
+	 * The receiver cancels a file while it arrives: it is not written, and the sender stops. The
+	 * receiver then goes out of range and the sender drops it after six silent seconds.
+	 */
 	@Test
-	public void cancelledFileIsNotWritten() throws Exception {
+	public void cancelledFileIsNotWrittenAndSilentPeerIsDropped() throws Exception {
 		play("senderCancel", "receiverCancel");
 	}
 

@@ -165,6 +165,13 @@ public class TwoPhones {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.error).getVisibility());
 		await("done");
 		assertTrue(AppState.totalBytes < 4 * 1024 * 1024);
+		// The receiver goes out of range without a word: after six silent seconds it leaves the room.
+		await("gone");
+		for (int i = 0; i < 150 && !"1".equals(((TextView) room.findViewById(R.id.friendsNumber)).getText().toString()); i++) {
+			AppStart.run(100);
+		}
+		assertEquals("1", ((TextView) room.findViewById(R.id.friendsNumber)).getText().toString());
+		assertNotNull(text(room.findViewById(R.id.listView), "PhoneB 下线了"));
 	}
 
 	@Test
@@ -184,6 +191,9 @@ public class TwoPhones {
 		assertFalse(new File(ShareUtil.getSaveDir(1), "big.pdf").exists());
 		assertNotNull(text(room.findViewById(R.id.listView), "已取消"));
 		say("done");
+		// Out of the sender's range: this phone's end of the link (TransferRoomTest) goes down.
+		assertEquals(0, new ProcessBuilder("ip", "link", "set", "fcvB", "down").inheritIO().start().waitFor());
+		say("gone");
 	}
 
 	/** The room's row of the named file, null while it isn't shown. */
