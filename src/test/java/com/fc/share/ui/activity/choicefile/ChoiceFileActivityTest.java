@@ -97,7 +97,7 @@ public class ChoiceFileActivityTest {
 		AppStart.run(500);
 	}
 
-	private static void insert(Uri uri, Object... pairs) {
+	public static void insert(Uri uri, Object... pairs) {
 		ContentValues values = new ContentValues();
 		for (int i = 0; i < pairs.length; i += 2) {
 			values.put((String) pairs[i], pairs[i + 1].toString());

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.provider.MediaStore;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,6 +18,8 @@ import com.fc.share.data.AppState;
 import com.fc.share.data.TaskRecordDao;
 import com.fc.share.data.UiItemGroups;
 import com.fc.share.ui.activity.MainActivity;
+import com.fc.share.ui.activity.choicefile.ChoiceFileActivityTest;
+import com.fc.share.ui.activity.choicefile.MediaRows;
 import com.fc.share.ui.activity.connect.ConnectTest;
 import com.fc.share.ui.activity.connect.CreateApActivity;
 import com.fc.share.ui.activity.transferrecord.TransferGroup;
@@ -62,6 +66,8 @@ public class TwoPhones {
 
 	/** The sender's address, which its hotspot's DHCP hands the receiver as the server. */
 	private static final int SENDER = 0x01004d0a; // 10.77.0.1
+	/** The file cancelled: at 8 Mbit/s it takes about twelve seconds. */
+	private static final int BIG = 12 * 1024 * 1024;
 	private static final File MEET = new File(System.getProperty("fc.meet", "target/meet"));
 
 	private Application app;
@@ -152,9 +158,29 @@ public class TwoPhones {
 	@Test
 	public void senderCancel() throws Exception {
 		ShadowBuild.setModel("PhoneA");
+		// A picture in the phone's media store, for the second offer.
+		MediaRows.install();
+		File snap = new File(ShareUtil.getStorageRoots()[0], "DCIM/Camera/snap.jpg");
+		snap.getParentFile().mkdirs();
+		Files.write(snap.toPath(), bytes(5, 200 * 1024));
+		ChoiceFileActivityTest.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, MediaStore.Images.Media.DATA,
+				snap.getPath(), MediaStore.Images.Media.DISPLAY_NAME, "snap.jpg", MediaStore.Images.Media.DATE_TAKEN,
+				1700000000000L, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, "Camera");
 		MainActivity main = AppStart.home();
-		AppState.shareDataSet = chosen(null, null, file("big.pdf", 4, 4 * 1024 * 1024));
+		AppState.shareDataSet = chosen(null, null, file("big.pdf", 4, BIG));
 		TransferDoorActivity room = host(main);
+		await("arriving");
+		// While it goes, the room's send offers a picture chosen in the file choice.
+		room.findViewById(R.id.sendFile).performClick();
+		Activity choice = AppStart.next(3000);
+		AppStart.run(500);
+		choice.findViewById(R.id.page_title_item_3).performClick();
+		AppStart.run(800);
+		((View) text(choice.findViewById(R.id.viewPager), "2023年11月14日 (1)").getParent())
+				.findViewById(R.id.checkClick).performClick();
+		choice.findViewById(R.id.send).performClick();
+		AppStart.run(300);
+		say("offered");
 		await("cancelled");
 		// The sender stops: its row no longer offers a cancel, and not all of the file went out.
 		View row = row(room, "big.pdf");
@@ -164,7 +190,7 @@ public class TwoPhones {
 		}
 		assertEquals(View.VISIBLE, row.findViewById(R.id.error).getVisibility());
 		await("done");
-		assertTrue(AppState.totalBytes < 4 * 1024 * 1024);
+		assertTrue(AppState.totalBytes < BIG);
 		// The receiver goes out of range without a word: after six silent seconds it leaves the room.
 		await("gone");
 		for (int i = 0; i < 150 && !"1".equals(((TextView) room.findViewById(R.id.friendsNumber)).getText().toString()); i++) {
@@ -184,16 +210,40 @@ public class TwoPhones {
 			row = row(room, "big.pdf");
 		}
 		assertTrue("the file is arriving", arriving(row));
-		row.findViewById(R.id.cancel).performClick();
+		say("arriving");
+		// The second offer waits behind the first; its picture shows the thumbnail the sender serves on 2828.
+		await("offered");
+		// Pictures are kept in a folder of the day they were taken, as the sender's picker groups them.
+		File snap = new File(ShareUtil.getSaveDir(3), "2023年11月14日/snap.jpg");
+		for (int i = 0; i < 100 && !thumbnail(room.findViewById(R.id.listView)); i++) {
+			AppStart.run(100);
+		}
+		assertTrue(thumbnail(room.findViewById(R.id.listView)));
+		assertFalse(snap.exists());
+		row(room, "big.pdf").findViewById(R.id.cancel).performClick();
 		say("cancelled");
-		// At 8 Mbit/s the whole file would be here in about four seconds.
-		AppStart.run(6000);
+		// The picture comes once the first offer is over, and the cancelled file is not written.
+		assertArrayEquals(bytes(5, 200 * 1024), Files.readAllBytes(received(3, "2023年11月14日/snap.jpg", 200 * 1024).toPath()));
 		assertFalse(new File(ShareUtil.getSaveDir(1), "big.pdf").exists());
 		assertNotNull(text(room.findViewById(R.id.listView), "已取消"));
 		say("done");
 		// Out of the sender's range: this phone's end of the link (TransferRoomTest) goes down.
 		assertEquals(0, new ProcessBuilder("ip", "link", "set", "fcvB", "down").inheritIO().start().waitFor());
 		say("gone");
+	}
+
+	/** A picture cell under root that shows a thumbnail (FourPicRenderer crops it; the placeholder is centred). */
+	private static boolean thumbnail(View root) {
+		if (root instanceof ImageView && ((ImageView) root).getScaleType() == ImageView.ScaleType.CENTER_CROP
+				&& root.getVisibility() == View.VISIBLE) {
+			return true;
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			if (thumbnail(((ViewGroup) root).getChildAt(i))) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The room's row of the named file, null while it isn't shown. */
