@@ -2,9 +2,12 @@ package com.fc.share.ui.activity.transfermoment;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.provider.MediaStore;
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,6 +75,7 @@ public class TwoPhones {
 	private static final File MEET = new File(System.getProperty("fc.meet", "target/meet"));
 
 	private Application app;
+	private ActivityController<TransferDoorActivity> roomController;
 
 	@Before
 	public void setUp() {
@@ -210,6 +215,20 @@ public class TwoPhones {
 			row = row(room, "big.pdf");
 		}
 		assertTrue("the file is arriving", arriving(row));
+		// The screen goes off: the room, in the background, shows the progress as a notification
+		// until it is back in front.
+		PowerManager power = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		shadowOf(power).setIsInteractive(false);
+		roomController.pause().stop();
+		for (int i = 0; i < 50 && shadowOf(notifications).size() == 0; i++) {
+			AppStart.run(100);
+		}
+		assertEquals("正在传输文件", shadowOf(notifications).getAllNotifications().get(0).extras
+				.getCharSequence(Notification.EXTRA_TITLE).toString());
+		shadowOf(power).setIsInteractive(true);
+		roomController.start().resume();
+		assertEquals(0, shadowOf(notifications).size());
 		say("arriving");
 		// The second offer waits behind the first; its picture shows the thumbnail the sender serves on 2828.
 		await("offered");
@@ -288,11 +307,18 @@ public class TwoPhones {
 		return room();
 	}
 
-	private static TransferDoorActivity room() throws InterruptedException {
+	/** The room, when the app opens it; the screens it opens before are started as they come. */
+	private TransferDoorActivity room() throws Exception {
 		for (int i = 0; i < 1200; i++) {
-			Activity next = AppStart.next(100);
-			if (next instanceof TransferDoorActivity) {
-				return (TransferDoorActivity) next;
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next == null) {
+				AppStart.run(100);
+			} else if (next.getComponent().getClassName().equals(TransferDoorActivity.class.getName())) {
+				roomController = Robolectric.buildActivity(TransferDoorActivity.class, next).setup();
+				return roomController.get();
+			} else {
+				Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+						.setup();
 			}
 		}
 		throw new AssertionError("no room opened");
