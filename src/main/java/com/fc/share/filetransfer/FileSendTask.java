@@ -174,7 +174,7 @@ public class FileSendTask implements Runnable {
                 long totalTime = TaskManager.getInstance().getSubTaskStartTime(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId);
                 float speed = (System.currentTimeMillis() - totalTime) / 1000f;
                 float totalSize_M = offset / 1024f / 1024f;
-                ShareUtil.reportTransferSpeed(Float.valueOf(String.format(Locale.getDefault(), "%.1f", speed)), Float.valueOf(String.format(Locale.getDefault(), "%.1f", totalSize_M)));
+                ShareUtil.reportTransferSpeed(Float.valueOf(String.format(Locale.US, "%.1f", speed)), Float.valueOf(String.format(Locale.US, "%.1f", totalSize_M)));
 
                 sendState(2, offset);
                 TaskRecordDao.getInstance().updateSubTaskStatus(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId, 2, "");

@@ -86,6 +86,7 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -700,7 +701,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
             float totalMB = Float.valueOf(fileItem.size) + sizeMB;
 
-            fileItem.size = String.format("%.2f", totalMB);
+            fileItem.size = String.format(Locale.US, "%.2f", totalMB);
 
             categoryItem.succesCount += 1;
         } else if (resultCode == 3) {

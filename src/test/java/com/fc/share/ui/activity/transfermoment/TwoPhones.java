@@ -50,6 +50,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Random;
 
 import static com.fc.share.ui.activity.choicefile.ChoiceFileActivityTest.text;
@@ -90,6 +91,7 @@ public class TwoPhones {
 	@Test
 	public void senderRoom() throws Exception {
 		ShadowBuild.setModel("PhoneA");
+		Locale.setDefault(Locale.GERMANY); // a phone that writes a tenth as 0,1
 		MainActivity main = AppStart.home();
 		AppState.shareDataSet = chosen(file("photo.jpg", 1, 150 * 1024), file("song.mp3", 2, 120 * 1024),
 				file("notes.pdf", 3, 90 * 1024));
@@ -123,6 +125,7 @@ public class TwoPhones {
 		String amount = ((TextView) totals.findViewById(R.id.amount)).getText().toString();
 		assertTrue(amount, amount.contains(ShareUtil.formatSize((150 + 120 + 90) * 1024)));
 		assertEquals(View.VISIBLE, totals.findViewById(R.id.sendSpeed).getVisibility());
+		assertEquals(View.GONE, totals.findViewById(R.id.reconnect).getVisibility()); // all sent
 		assertEquals(10, TaskRecordDao.getInstance().loadTasks().get(0).direction);
 	}
 
