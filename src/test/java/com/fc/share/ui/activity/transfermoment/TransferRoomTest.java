@@ -9,6 +9,7 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -77,12 +78,21 @@ public class TransferRoomTest {
 			for (int i = 0; i < 2; i++) {
 				phones[i].waitFor();
 				if (phones[i].exitValue() != 0) {
-					System.out.println(new String(Files.readAllBytes(new File(meet, steps[i] + ".log").toPath()),
-							StandardCharsets.UTF_8));
+					// The end of its log, which holds the failure.
+					try (RandomAccessFile log = new RandomAccessFile(new File(meet, steps[i] + ".log"), "r")) {
+						byte[] tail = new byte[(int) Math.min(log.length(), 64 * 1024)];
+						log.seek(log.length() - tail.length);
+						log.readFully(tail);
+						System.out.println(new String(tail, StandardCharsets.UTF_8));
+					}
 				}
 			}
 			assertEquals(sender, 0, phones[0].exitValue());
 			assertEquals(receiver, 0, phones[1].exitValue());
+			for (File file : meet.listFiles()) {
+				file.delete();
+			}
+			meet.delete();
 		} finally {
 			for (Process phone : phones) {
 				phone.destroyForcibly();

@@ -23,6 +23,7 @@ import com.fc.share.data.UiItemGroups;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.choicefile.ChoiceFileActivityTest;
 import com.fc.share.ui.activity.choicefile.MediaRows;
+import com.fc.share.ui.activity.connect.ConnectActivity;
 import com.fc.share.ui.activity.connect.ConnectTest;
 import com.fc.share.ui.activity.connect.CreateApActivity;
 import com.fc.share.ui.activity.transferrecord.TransferGroup;
@@ -116,7 +117,13 @@ public class TwoPhones {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
 		await("left");
 		assertEquals("1", ((TextView) room.findViewById(R.id.friendsNumber)).getText().toString());
-		// Leaving shows the totals: everything sent, and the send speed.
+		// The receiver joins again; the sender leaves, which dissolves the group, and sees the totals:
+		// everything sent, and the send speed.
+		await("back");
+		for (int i = 0; i < 100 && !"2".equals(((TextView) room.findViewById(R.id.friendsNumber)).getText().toString()); i++) {
+			AppStart.run(100);
+		}
+		assertEquals("2", ((TextView) room.findViewById(R.id.friendsNumber)).getText().toString());
 		room.findViewById(R.id.doorClose).performClick();
 		AppStart.run(300);
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
@@ -132,7 +139,8 @@ public class TwoPhones {
 	@Test
 	public void receiverRoom() throws Exception {
 		ShadowBuild.setModel("PhoneB");
-		TransferDoorActivity room = join();
+		MainActivity main = AppStart.home();
+		TransferDoorActivity room = join(main);
 		assertArrayEquals(bytes(1, 150 * 1024), Files.readAllBytes(received(3, "photo.jpg", 150 * 1024).toPath()));
 		assertArrayEquals(bytes(2, 120 * 1024), Files.readAllBytes(received(4, "song.mp3", 120 * 1024).toPath()));
 		assertArrayEquals(bytes(3, 90 * 1024), Files.readAllBytes(received(1, "notes.pdf", 90 * 1024).toPath()));
@@ -158,6 +166,18 @@ public class TwoPhones {
 		}
 		assertTrue(room.isFinishing());
 		say("left");
+		// Back in the group (the sender's hotspot tapped again), until the host dissolves it.
+		String ssid = await("ssid");
+		Robolectric.buildActivity(ConnectActivity.class, new Intent(app, ConnectActivity.class)
+				.putExtra("headName", AppState.clientInfo.headName).putExtra("nick", "PhoneA").putExtra("ssid", ssid)).setup();
+		ConnectTest.joinWifi(ssid, SENDER);
+		TransferDoorActivity again = room();
+		say("back");
+		for (int i = 0; i < 100 && !again.isFinishing(); i++) {
+			AppStart.run(100);
+		}
+		assertTrue(again.isFinishing());
+		assertNotNull(text(ShadowToast.getLatestToast().getView(), "PhoneA已解散了传友圈"));
 		// The home screen counts what arrived: three files of about 0.1 MB each, as the receive rounds them.
 		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("0.3MB", ((TextView) home.findViewById(R.id.total)).getText().toString());
@@ -211,7 +231,7 @@ public class TwoPhones {
 	@Test
 	public void receiverCancel() throws Exception {
 		ShadowBuild.setModel("PhoneB");
-		TransferDoorActivity room = join();
+		TransferDoorActivity room = join(AppStart.home());
 		View row = null;
 		for (int i = 0; i < 300 && !arriving(row); i++) {
 			AppStart.run(100);
@@ -300,9 +320,8 @@ public class TwoPhones {
 		return room();
 	}
 
-	/** Home, receive, the sender's hotspot on the radar, joined; the room. */
-	private TransferDoorActivity join() throws Exception {
-		MainActivity main = AppStart.home();
+	/** Home's receive, the sender's hotspot on the radar, joined; the room. */
+	private TransferDoorActivity join(MainActivity main) throws Exception {
 		String ssid = await("ssid");
 		ConnectTest.scanFor(main, ssid, "[ESS]").performClick();
 		AppStart.next(3000);
