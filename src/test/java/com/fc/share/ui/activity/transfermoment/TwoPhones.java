@@ -252,6 +252,7 @@ public class TwoPhones {
 		shadowOf(power).setIsInteractive(true);
 		roomController.start().resume();
 		assertEquals(0, shadowOf(notifications).size());
+		assertFalse(thumbnail(room.findViewById(R.id.listView)));
 		say("arriving");
 		// The second offer waits behind the first; its picture shows the thumbnail the sender serves on 2828.
 		await("offered");
