@@ -72,8 +72,8 @@ public class TwoPhones {
 
 	/** The sender's address, which its hotspot's DHCP hands the receiver as the server. */
 	private static final int SENDER = 0x01004d0a; // 10.77.0.1
-	/** The file cancelled: at 8 Mbit/s it takes about twelve seconds. */
-	private static final int BIG = 12 * 1024 * 1024;
+	/** The file cancelled: at 8 Mbit/s it takes about 24 seconds, time for the steps before the cancel. */
+	private static final int BIG = 24 * 1024 * 1024;
 	private static final File MEET = new File(System.getProperty("fc.meet", "target/meet"));
 
 	private Application app;
