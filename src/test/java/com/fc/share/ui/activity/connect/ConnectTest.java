@@ -85,6 +85,11 @@ public class ConnectTest {
 	public void setUp() throws Exception {
 		AppReset.reset();
 		app = RuntimeEnvironment.getApplication();
+		allowScan(app);
+	}
+
+	/** The phone as the scan and the hotspot need it: location and storage granted, location on. */
+	public static void allowScan(Application app) {
 		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
 		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
@@ -130,32 +135,37 @@ public class ConnectTest {
 		return ap;
 	}
 
+	/**
+	 * The other phone's part in this process: it connects to the message server on loopback and,
+	 * once connected, joins as the given identity. Each result its side gets (1) is added to seen.
+	 * Returns its listener, to unregister.
+	 */
+	public static ResultCallback joinOverLoopback(final JSONObject identity, final List<Result> seen) {
+		ResultCallback peer = new ResultCallback() {
+			@Override
+			public void onResult(int handle, Result result) {
+				if (handle != 1) {
+					return;
+				}
+				seen.add(result);
+				if (result.type == 998 && result.count == 1) {
+					ClientMessageHandler.getInstance().sendJoin(identity);
+				}
+			}
+		};
+		ConnectManager.getInstance().register(peer);
+		ClientMessageHandler.getInstance().sendText("127.0.0.1");
+		return peer;
+	}
+
 	/** The sender hosts: the hotspot's answer shows its name, a peer joins over loopback, both enter the room. */
 	@Test
 	public void senderHostsAndAcceptsPeer() throws Exception {
 		Activity ap = hostHotspot();
 		String tip = ((TextView) ap.findViewById(R.id.state)).getText().toString();
 		assertTrue(tip, tip.contains(ssid) && tip.contains("12345678"));
-		final List<Result> peer = new CopyOnWriteArrayList<>();
-		otherPhone = new ResultCallback() {
-			@Override
-			public void onResult(int handle, Result result) {
-				if (handle != 1) {
-					return;
-				}
-				peer.add(result);
-				if (result.type == 998 && result.count == 1) {
-					try {
-						ClientMessageHandler.getInstance().sendJoin(new JSONObject()
-								.put("clientId", "peer1").put("nick", "Bob").put("headName", "hd2"));
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-		};
-		ConnectManager.getInstance().register(otherPhone);
-		ClientMessageHandler.getInstance().sendText("127.0.0.1");
+		List<Result> peer = new CopyOnWriteArrayList<>();
+		otherPhone = joinOverLoopback(new JSONObject().put("clientId", "peer1").put("nick", "Bob").put("headName", "hd2"), peer);
 		Intent door = null;
 		for (int i = 0; i < 50 && door == null; i++) {
 			AppStart.run(100);

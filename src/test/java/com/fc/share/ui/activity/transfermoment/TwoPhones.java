@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.LocationManager;
 import android.os.PowerManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,11 +81,7 @@ public class TwoPhones {
 	@Before
 	public void setUp() {
 		app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions("android.permission.ACCESS_FINE_LOCATION",
-				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE");
-		LocationManager location = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(location).setLocationEnabled(true);
-		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ConnectTest.allowScan(app);
 	}
 
 	@Test
@@ -348,7 +343,7 @@ public class TwoPhones {
 	}
 
 	/** The files as the picker leaves them: a picture, a song and a document, each optional. */
-	private static UiItemGroups chosen(File picture, File song, File document) {
+	static UiItemGroups chosen(File picture, File song, File document) {
 		UiItemGroups chosen = new UiItemGroups();
 		if (picture != null) {
 			ShareMedia media = new ShareMedia();
@@ -372,14 +367,14 @@ public class TwoPhones {
 		return item;
 	}
 
-	private static byte[] bytes(int seed, int size) {
+	static byte[] bytes(int seed, int size) {
 		byte[] bytes = new byte[size];
 		new Random(seed).nextBytes(bytes);
 		return bytes;
 	}
 
-	private File file(String name, int seed, int size) throws Exception {
-		File file = new File(app.getExternalFilesDir(null), name);
+	static File file(String name, int seed, int size) throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes(seed, size));
 		}
@@ -387,7 +382,7 @@ public class TwoPhones {
 	}
 
 	/** The receiver's copy of a file in the save folder of its type, once complete. */
-	private static File received(int type, String name, long size) throws InterruptedException {
+	static File received(int type, String name, long size) throws InterruptedException {
 		File received = new File(ShareUtil.getSaveDir(type), name);
 		for (int i = 0; i < 300 && received.length() != size; i++) {
 			AppStart.run(100);
