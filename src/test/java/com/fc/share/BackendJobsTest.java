@@ -57,6 +57,7 @@ import server.ApiServer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -195,6 +196,11 @@ public class BackendJobsTest {
 		AppStart.run(500);
 		Dialog prompt = ShadowDialog.getLatestDialog();
 		assertEquals("看一段小视频，解锁保险箱功能", ((TextView) prompt.findViewById(R.id.dialog_content)).getText().toString());
+		TextView ok = prompt.findViewById(R.id.dialog_btn); // the prompt's one visible button, labelled
+		assertTrue(ok.isShown() && ok.getWidth() > 0 && ok.getText().length() > 0);
+		ok.performClick();
+		AppStart.run(500);
+		assertFalse(prompt.isShowing());
 		assertEquals(View.VISIBLE, box.findViewById(R.id.noData).getVisibility()); // the empty box shows
 		assertEquals(0, SettingsStore.getInstance().getInt2("boxADShowCount", -1));
 	}

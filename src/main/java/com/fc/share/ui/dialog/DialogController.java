@@ -13,6 +13,7 @@ import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -550,6 +551,7 @@ public class DialogController {
         if (dialog != null) {
             TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
             title.setText(text);
+            title.setVisibility(View.VISIBLE); // a type without a title shows one that is given
         }
     }
 
