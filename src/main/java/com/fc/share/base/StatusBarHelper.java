@@ -29,6 +29,8 @@ public class StatusBarHelper {
 			params.gravity = Gravity.TOP;
 			tintView = new View(activity);
 			((ViewGroup) activity.getWindow().getDecorView()).addView(tintView, params);
+			// the window lays the screen under the status bar: its content starts below it
+			activity.findViewById(android.R.id.content).setPadding(0, height, 0, 0);
 		}
 		if (tintView != null){
 			tintView.setVisibility(enabled ? View.VISIBLE : View.GONE);
