@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.fc.share.accesspoint.WifiApManager;
 import com.fc.share.data.AppState;
+import com.fc.share.data.model.tagRecordList;
 import com.fc.share.permission.PermissionManager;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.RecvFileActivity;
@@ -173,6 +174,7 @@ public class ViewMainContent extends RelativeLayout {
      * Marks the connect screen as opened from the main screen.
      */
     private void openConnectIos() {
+        AppState.selectedRecord = new tagRecordList.RecordItem();
         Bundle bundle = new Bundle();
         bundle.putString("from", "main");
         ActivityUtil.startActivity(activity, ConnectIosFriend.class, bundle);

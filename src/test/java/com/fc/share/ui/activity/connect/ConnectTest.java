@@ -188,6 +188,25 @@ public class ConnectTest {
 		assertEquals(1, online.onlineList.get(0).isHost);
 	}
 
+	/** Home's Connect iPhone on a first start: the hotspot's name and password show, a friend joining opens the room. */
+	@Test
+	public void connectIphoneFromHome() throws Exception {
+		AppStart.home().findViewById(R.id.connecteIos).performClick();
+		Activity ios = AppStart.next(3000);
+		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
+				.putExtra("ssid", "AndroidShare_1234").putExtra("pwd", "12345678"));
+		AppStart.run(500);
+		assertEquals("WI-FI：AndroidShare_1234", ((TextView) ios.findViewById(R.id.apName)).getText().toString());
+		assertEquals("密码：12345678", ((TextView) ios.findViewById(R.id.apPwd)).getText().toString());
+		otherPhone = joinOverLoopback(new JSONObject().put("clientId", "peer1").put("nick", "Bob"), new CopyOnWriteArrayList<Result>());
+		Intent door = null;
+		for (int i = 0; i < 50 && door == null; i++) {
+			AppStart.run(100);
+			door = shadowOf(app).getNextStartedActivity();
+		}
+		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
+	}
+
 	/** Home's receive, the scan finds the sender's hotspot (with these capabilities) beside a home network. */
 	public static ReceiverItem scanFor(MainActivity main, String ssid, String capabilities) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
