@@ -668,12 +668,12 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
             for(File apk : apks) {
                 String appLabel = ShareUtil.getApkLabel(getApplicationContext(), apk.getPath());
                 // APKs whose label cannot be read are left out. For apps, the extension field
-                // carries the label.
+                // carries the package name.
                 if(TextUtils.isEmpty(appLabel)) {
                     continue;
                 }
                 RecordFile record = buildRecord(apk);
-                record.extension = appLabel;
+                record.extension = ShareUtil.getApkPackageName(getApplicationContext(), apk.getPath());
 
                 addRecord(apk.lastModified(), record, 2);
             }

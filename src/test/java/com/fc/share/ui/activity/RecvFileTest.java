@@ -99,6 +99,20 @@ public class RecvFileTest {
 		assertEquals("No files received yet|", texts(recv.findViewById(R.id.noData)));
 	}
 
+	/** An APK of an installed app (the app's own resources, at its installed version) offers Run. */
+	@Test
+	public void receivedAppOfInstalledVersionOffersRun() throws Exception {
+		Activity main = AppStart.home();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		java.nio.file.Files.copy(new File("target/resources.ap_").toPath(), new File(ShareUtil.getSaveDir(2), "fc.apk").toPath());
+		main.findViewById(R.id.ll_app).performClick();
+		Activity apps = AppStart.next(3000);
+		AppStart.run(1000);
+		String shown = texts(apps.findViewById(R.id.listViewFile));
+		assertTrue(shown, shown.contains("fc.apk|") && shown.endsWith("|Run|"));
+	}
+
 	/** Taps the visible row whose texts start with the given ones. */
 	static void tap(ViewGroup list, String start) {
 		for (int i = 0; i < list.getChildCount(); i++) {
