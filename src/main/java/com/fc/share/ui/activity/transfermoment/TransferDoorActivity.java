@@ -646,7 +646,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
             appInfo.ip = clientInfo.ip;
             appInfo.url = clientInfo.appPath;
             appInfo.versionCode = clientInfo.versionCode;
-            appInfo.savePath = ShareUtil.getSaveDir(2) + "/feiniao_" + clientInfo.versionCode + ".apk";
+            appInfo.savePath = ShareUtil.getSaveDir(2) + "/skydrop_" + clientInfo.versionCode + ".apk";
 
             handler.postDelayed(new Runnable() {
 
