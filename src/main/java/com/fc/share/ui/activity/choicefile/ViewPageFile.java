@@ -78,10 +78,11 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                         }
                     }
                 }
-                // Crumbs are built by hand: root, root/DemoShare, then the receive dir. The last
-                // two titles are fixed.
-                String[] paths = { rootPath, rootPath + "/DemoShare", recvPath };
-                String[] titles = { rootTitle, "DemoShare", "files" };
+                // Crumbs are built by hand: root, the receive dir's parent, then the receive dir.
+                // The last title is fixed.
+                File parent = new File(recvPath).getParentFile();
+                String[] paths = { rootPath, parent.getPath(), recvPath };
+                String[] titles = { rootTitle, parent.getName(), "files" };
                 rootPathLayout.setVisibility(View.GONE);
                 fileListLayout.setVisibility(View.VISIBLE);
                 pathTitle.attachPaths(ViewPageFile.this, paths, titles);
