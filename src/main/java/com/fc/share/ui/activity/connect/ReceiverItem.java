@@ -82,7 +82,7 @@ public class ReceiverItem extends LinearLayout {
             }
         });
 
-        dialog.setButtonText("请输入密码");
+        dialog.setContent("请输入密码");
         dialog.showDialog();
 
         // Created when the first dialog opens and reused for later dialogs.
