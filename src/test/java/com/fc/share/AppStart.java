@@ -77,15 +77,24 @@ public class AppStart {
 
 	/** Waits up to the given time for the app to start a screen, and shows it. Null when none starts. */
 	public static Activity next(long millis) throws InterruptedException {
+		Intent intent = started(millis);
+		if (intent == null) {
+			return null;
+		}
+		try {
+			return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+					.asSubclass(Activity.class), intent).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Waits up to the given time for the app to start a screen; its intent, or null when none starts. */
+	public static Intent started(long millis) throws InterruptedException {
 		for (long t = 0; t < millis; t += 100) {
 			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (intent != null) {
-				try {
-					return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-							.asSubclass(Activity.class), intent).setup().get();
-				} catch (ClassNotFoundException e) {
-					throw new IllegalStateException(e);
-				}
+				return intent;
 			}
 			run(100);
 		}

@@ -23,6 +23,7 @@ import com.fc.share.data.AppState;
 import com.fc.share.data.model.tagLoginInfor;
 import com.fc.share.ui.activity.box.BoxContentActivity;
 import com.fc.share.ui.activity.box.BoxTest;
+import com.fc.share.ui.activity.connect.ConnectTest;
 import com.fc.share.util.DeviceInfo;
 import com.fc.share.util.SettingsStore;
 import com.fc.share.util.ShareUtil;
@@ -151,10 +152,7 @@ public class BackendJobsTest {
 				new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText();
 		assertEquals(DeviceInfo.getModel(), text);
 		startServices(app);
-		// the system's answer to the local-only hotspot request (no Wi-Fi device here)
-		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
-				.putExtra("ssid", "FC-Share-1").putExtra("pwd", "12345678"));
-		AppStart.run(500);
+		ConnectTest.hotspotUp("FC-Share-1");
 		assertEquals("WI-FI：FC-Share-1", ((TextView) free.findViewById(R.id.apName)).getText().toString());
 		startServices(app);
 		byte[] apk = Files.readAllBytes(new File(AppState.clientInfo.appPath).toPath());
@@ -234,11 +232,7 @@ public class BackendJobsTest {
 		assertTrue("stopped at " + stopped, stopped > 0 && stopped < apk.length);
 		System.clearProperty("api.fileDelay");
 		DownloadManager.getInstance().startTask("99999", true);
-		Intent install = null;
-		for (int i = 0; i < 100 && install == null; i++) {
-			AppStart.run(100);
-			install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent install = AppStart.started(10000);
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(task.getFilePath()).toPath()));

@@ -129,9 +129,7 @@ public class ConnectTest {
 		Activity ap = AppStart.next(3000);
 		assertTrue(ap instanceof CreateApActivity);
 		ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
-		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
-				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
-		AppStart.run(500);
+		hotspotUp(ssid);
 		return ap;
 	}
 
@@ -166,11 +164,7 @@ public class ConnectTest {
 		assertTrue(tip, tip.contains(ssid) && tip.contains("12345678"));
 		List<Result> peer = new CopyOnWriteArrayList<>();
 		otherPhone = joinOverLoopback(new JSONObject().put("clientId", "peer1").put("nick", "Bob").put("headName", "hd2"), peer);
-		Intent door = null;
-		for (int i = 0; i < 50 && door == null; i++) {
-			AppStart.run(100);
-			door = shadowOf(app).getNextStartedActivity();
-		}
+		Intent door = AppStart.started(5000);
 		assertNotNull(door);
 		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
 		assertEquals(ssid, door.getStringExtra("ssid"));
@@ -193,18 +187,20 @@ public class ConnectTest {
 	public void connectIphoneFromHome() throws Exception {
 		AppStart.home().findViewById(R.id.connecteIos).performClick();
 		Activity ios = AppStart.next(3000);
-		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
-				.putExtra("ssid", "AndroidShare_1234").putExtra("pwd", "12345678"));
-		AppStart.run(500);
+		hotspotUp("AndroidShare_1234");
 		assertEquals("WI-FI：AndroidShare_1234", ((TextView) ios.findViewById(R.id.apName)).getText().toString());
 		assertEquals("密码：12345678", ((TextView) ios.findViewById(R.id.apPwd)).getText().toString());
 		otherPhone = joinOverLoopback(new JSONObject().put("clientId", "peer1").put("nick", "Bob"), new CopyOnWriteArrayList<Result>());
-		Intent door = null;
-		for (int i = 0; i < 50 && door == null; i++) {
-			AppStart.run(100);
-			door = shadowOf(app).getNextStartedActivity();
-		}
+		Intent door = AppStart.started(5000);
 		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
+	}
+
+	/** The system's answer to the app's local-only hotspot request (no Wi-Fi device here): up, password 12345678. */
+	public static void hotspotUp(String ssid) throws InterruptedException {
+		Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
+				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
+		AppStart.run(500);
 	}
 
 	/** Home's receive, the scan finds the sender's hotspot (with these capabilities) beside a home network. */
@@ -274,11 +270,7 @@ public class ConnectTest {
 		item.performClick();
 		Activity connect = AppStart.next(3000);
 		joinWifi(ssid, 0x0100007f); // 127.0.0.1
-		Intent door = null;
-		for (int i = 0; i < 100 && door == null; i++) {
-			AppStart.run(100);
-			door = shadowOf(app).getNextStartedActivity();
-		}
+		Intent door = AppStart.started(10000);
 		assertNotNull(door);
 		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
 		assertEquals("Alice", door.getStringExtra("nick"));

@@ -38,7 +38,6 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The transfer room's resume in one process: the host's room serves the chosen file on 2727 and
@@ -99,17 +98,11 @@ public class TransferDoorTest {
 		AppState.shareDataSet = TwoPhones.chosen(picture, null, null);
 		ActivityUtil.startActivity(main, CreateApActivity.class, null);
 		AppStart.next(3000);
-		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
-				.putExtra("ssid", "Kabc-x").putExtra("pwd", "12345678"));
-		AppStart.run(500);
+		ConnectTest.hotspotUp("Kabc-x");
 		// As ConnectActivity joins: this phone's own identity.
 		member = ConnectTest.joinOverLoopback(new JSONObject(new Gson().toJson(AppState.clientInfo)),
 				new ArrayList<Result>());
-		Intent door = null;
-		for (int i = 0; i < 50 && door == null; i++) {
-			AppStart.run(100);
-			door = shadowOf(app).getNextStartedActivity();
-		}
+		Intent door = AppStart.started(5000);
 		assertNotNull(door);
 		return Robolectric.buildActivity(TransferDoorActivity.class, door).setup().get();
 	}

@@ -309,9 +309,7 @@ public class TwoPhones {
 		ActivityUtil.startActivity(main, CreateApActivity.class, null);
 		AppStart.next(3000);
 		String ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
-		app.sendBroadcast(new Intent("local_hotspot_action").setPackage(app.getPackageName())
-				.putExtra("ssid", ssid).putExtra("pwd", "12345678"));
-		AppStart.run(500);
+		ConnectTest.hotspotUp(ssid);
 		say("ssid", ssid);
 		return room();
 	}
