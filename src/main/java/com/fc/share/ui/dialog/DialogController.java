@@ -634,6 +634,7 @@ public class DialogController {
         if (dialog != null) {
             TextView title = (TextView) dialog.findViewById(R.id.dialog_title);
             title.setText(resId);
+            title.setVisibility(View.VISIBLE);
         }
     }
 
