@@ -106,10 +106,10 @@ public class HttpRequest2 implements Runnable {
             if (flag == 1) {// success
                 dispatchSuccess(object.opt("body"));
             } else if (flag == 2) {// exception
-                JSONObject msgObj = object.getJSONObject("message");
+                JSONObject msgObj = object.optJSONObject("message");
                 if (msgObj != null) {
                     String code = msgObj.optString("code");
-                    String msg = object.optString("content");
+                    String msg = msgObj.optString("content");
                     dispatchError(Integer.valueOf(code.substring(1)), msg, HttpRequest2.this);
                 } else {
                     dispatchError(2, "请求失败，稍后重试", HttpRequest2.this);
@@ -127,7 +127,7 @@ public class HttpRequest2 implements Runnable {
     @Override
     public void run() {
         retryCount++;
-        String postBody = "" + data;
+        String postBody = data == null ? "" : data;
         if (TextUtils.isEmpty(postBody)) {
             dispatchError(54, "数据请求失败，请稍后重试", HttpRequest2.this);
             return;

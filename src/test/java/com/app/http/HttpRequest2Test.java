@@ -33,7 +33,7 @@ public class HttpRequest2Test {
 					}
 				});
 		request.handleResponse("{\"flag\":1,\"body\":{\"a\":1}}");
-		request.handleResponse("{\"flag\":2,\"message\":{\"code\":\"E12\"},\"content\":\"bad token\"}");
+		request.handleResponse("{\"flag\":2,\"message\":{\"code\":\"E12\",\"content\":\"bad token\"}}");
 		request.handleResponse("{\"flag\":0}");
 		request.handleResponse("<html>");
 		shadowOf(Looper.getMainLooper()).idle();
