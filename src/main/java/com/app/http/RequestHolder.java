@@ -9,13 +9,13 @@ public class RequestHolder {
     public RequestHolder(BaseActivity activity) {
     }
 
-    public void removeRequest(HttpRequest2 httpRequest) {
+    public synchronized void removeRequest(HttpRequest2 httpRequest) {
         if (requests != null && requests.contains(httpRequest)) {
             requests.remove(httpRequest);
         }
     }
 
-    public void startRequest(String url, String data, RequestCallback callback) {
+    public synchronized void startRequest(String url, String data, RequestCallback callback) {
         HttpRequest2 goalRunnable = TaskScheduler.getInstance().enqueue(this, url, data, callback);
         if (goalRunnable != null) {
             requests.add(goalRunnable);
