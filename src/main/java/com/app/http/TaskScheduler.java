@@ -20,7 +20,7 @@ public class TaskScheduler {
         handler = new Handler();
         this.running = new ArrayList<HttpRequest2>();
         this.pending = new ArrayList<HttpRequest2>();
-        executor = new ThreadPoolExecutor(0, maxConcurrent, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        executor = new ThreadPoolExecutor(maxConcurrent, maxConcurrent, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
     }
 
     public static synchronized TaskScheduler getInstance() {
