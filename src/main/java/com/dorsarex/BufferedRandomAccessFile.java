@@ -62,7 +62,7 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 			totalRead += read;
 			toRead -= read;
 		}
-		if (totalRead < 0) {
+		if (totalRead >= 0) {
 			this.eof = totalRead < this.buffer.length;
 			if (this.eof) {
 				Arrays.fill(this.buffer, totalRead, this.buffer.length, (byte) -1);
@@ -77,9 +77,12 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 	}
 
 	public void close() throws IOException {
-		flush();
-		this.buffer = null;
-		super.close();
+		try {
+			flush();
+		} finally {
+			this.buffer = null;
+			super.close();
+		}
 	}
 
 	public long getFilePointer() {
