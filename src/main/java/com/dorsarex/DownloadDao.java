@@ -23,13 +23,14 @@ public class DownloadDao {
             database = helper.getReadableDatabase();
             cursor = database.query("download_file_info", null, helper.downUrlColumn
                     + "=?", new String[]{url}, null, null, null);
-            int threadId, startPos, endPos, compeleteSize;
+            int threadId;
+            long startPos, endPos, compeleteSize;
             String urlstr, localFile;
             while (cursor.moveToNext()) {
                 threadId = cursor.getInt(cursor.getColumnIndex(helper.threadIdColumn));
-                startPos = cursor.getInt(cursor.getColumnIndex(helper.startPosColumn));
-                endPos = cursor.getInt(cursor.getColumnIndex(helper.endPosColumn));
-                compeleteSize = cursor.getInt(cursor.getColumnIndex(helper.completedSizeColumn));
+                startPos = cursor.getLong(cursor.getColumnIndex(helper.startPosColumn));
+                endPos = cursor.getLong(cursor.getColumnIndex(helper.endPosColumn));
+                compeleteSize = cursor.getLong(cursor.getColumnIndex(helper.completedSizeColumn));
                 urlstr = cursor.getString(cursor.getColumnIndex(helper.downUrlColumn));
                 localFile = cursor.getString(cursor.getColumnIndex(helper.filePathColumn));
                 mlist.add(new DownloadInfo(threadId, startPos, endPos, compeleteSize, urlstr, localFile));
