@@ -99,7 +99,7 @@ public class DownloaderFile {
 
 	private static final int STATE_FINISHED = 5;
 
-	private int state;
+	private volatile int state;
 
 	/**
 	 * 文件线程数
@@ -128,6 +128,10 @@ public class DownloaderFile {
 				if (downloadedSize > fileSize) {
 					Logger.logError("DownloaderFile", "下载进度错误：_downSize=="
 							+ downloadedSize + "   _fileSize==" + fileSize);
+					for (int i = 0; i < threads.length; i++) {
+						threads[i] = null;
+					}
+					taskHandler.removeMessages(DOWNLOAD_STATUS_DOWNLOADING);
 					clearSegments();
 					ToastUtil.getInstance().show("下载错误，正在重新下载...",
 							Toast.LENGTH_SHORT);
@@ -181,6 +185,7 @@ public class DownloaderFile {
 			case DOWNLOAD_STATUS_ERROR_CORRUPT:
 				downloadedSize = 0;
 				installing = false;
+				setState(STATE_DOWNLOADING);
 				ToastUtil.getInstance().show("安装包已损坏，正在重新下载...",
 						Toast.LENGTH_SHORT);
 				clearSegments();
@@ -386,6 +391,7 @@ public class DownloaderFile {
 					errorReported = true;
 				}
 				e.printStackTrace();
+				sendTaskMessage(DOWNLOAD_STATUS_CLEAR, 0L, 0L);
 			} finally {
 				try {
 					if (localFile != null) {
@@ -1116,6 +1122,9 @@ public class DownloaderFile {
 				while ((length = inStream.read(temp)) != -1) {
 					if (DownloaderFile.this.getState() == STATE_PAUSED) {
 						break;
+					}
+					if (threads[(int) threadId - 1] != Thread.currentThread()) {
+						return;
 					}
 					localFile.write(temp, 0, length);
 					completedSize += length;
