@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import com.app.http.RequestCallback;
 import com.app.http.RequestHolder;
 import com.app.http.HttpRequest2;
+import com.common.event.EventBus;
+import com.common.event.EventListener;
 import com.fc.share.data.AppState;
 import com.fc.share.ui.model.ShareCollection;
 import com.fc.share.ui.model.ShareGroup;
@@ -156,6 +158,11 @@ public abstract class BaseActivity extends Activity {
 					activityStack.remove(this);
 				}
 			}
+		} else if (mainInstance == this) {
+			mainInstance = null;
+		}
+		if (this instanceof EventListener) {
+			EventBus.getInstance().unregister((EventListener) this);
 		}
 	}
 	
