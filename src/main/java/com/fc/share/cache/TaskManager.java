@@ -222,7 +222,7 @@ public class TaskManager {
 	 */
 	public boolean checkTaskFinished(String taskId,String targetId){
 		ModelTask task = tasks.get(taskId+targetId);
-		if (task.data != null && (task.getStatus() != 3)&&
+		if (task != null && task.data != null && (task.getStatus() != 3)&&
 				(task.getStatus() != 4)&&
 				(task.getStatus() != 2)){
 			if (task.data.isFinish()){
