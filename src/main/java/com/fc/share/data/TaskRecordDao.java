@@ -126,6 +126,9 @@ public class TaskRecordDao {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
+            if (stmt != null) {
+                stmt.close();
+            }
             if (db != null) {
                 try {
                     // endTransaction commits only when the transaction was marked successful.
@@ -184,7 +187,7 @@ public class TaskRecordDao {
                     }
 
                     FileItem subTask = new FileItem();
-                    subTask.size = cursor.getInt(cursor.getColumnIndex(dbHelper.colAllSize));
+                    subTask.size = cursor.getLong(cursor.getColumnIndex(dbHelper.colAllSize));
                     subTask.operateData = cursor.getString(cursor.getColumnIndex(dbHelper.colExtra));
                     subTask.name = cursor.getString(cursor.getColumnIndex(dbHelper.colFileName));
                     subTask.fileCount = cursor.getInt(cursor.getColumnIndex(dbHelper.colFileNumber));
@@ -335,10 +338,11 @@ public class TaskRecordDao {
      */
     public void clearAllTasks() {
         SQLiteDatabase db = null;
+        Cursor cursor = null;
 
         try {
             db = dbHelper.getWritableDatabase();
-            Cursor cursor = db.query("tb_record_task",
+            cursor = db.query("tb_record_task",
                     new String[]{dbHelper.colTaskId, dbHelper.colClientId},
                     null, null, null, null, null);
             if (cursor != null) {
@@ -358,6 +362,10 @@ public class TaskRecordDao {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 }
