@@ -45,8 +45,11 @@ public class BitmapLoadTask implements Runnable {
                     // decoded and the request fails.
                     if (request.encrypted) {
                         if (ShareUtil.toggleEncryption(path)) {
-                            bitmap = decodeByMode(path);
-                            ShareUtil.toggleEncryption(path);
+                            try {
+                                bitmap = decodeByMode(path);
+                            } finally {
+                                ShareUtil.toggleEncryption(path);
+                            }
                         }
                     } else {
                         bitmap = decodeByMode(path);
