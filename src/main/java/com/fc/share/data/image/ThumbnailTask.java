@@ -211,14 +211,20 @@ public final class ThumbnailTask implements Runnable {
                         ensureValid();
                         if (options.width > 0 && options.height > 0) {
                             if (ShareUtil.toggleEncryption(filePath)) {
-                                bitmap = loadPicThumbnail(filePath, options.width, options.height);
-                                if (ShareUtil.toggleEncryption(filePath)) {
+                                try {
+                                    bitmap = loadPicThumbnail(filePath, options.width, options.height);
+                                } finally {
+                                    if (ShareUtil.toggleEncryption(filePath)) {
+                                    }
                                 }
                             }
                         } else {
                             if (ShareUtil.toggleEncryption(filePath)) {
-                                bitmap = loadPicScaled(filePath, options.width);
-                                if (ShareUtil.toggleEncryption(filePath)) {
+                                try {
+                                    bitmap = loadPicScaled(filePath, options.width);
+                                } finally {
+                                    if (ShareUtil.toggleEncryption(filePath)) {
+                                    }
                                 }
                             }
                         }
@@ -238,8 +244,11 @@ public final class ThumbnailTask implements Runnable {
                             filePath = options.path;
                             ensureValid();
                             if (ShareUtil.toggleEncryption(filePath)) {
-                                bitmap = loadByType(filePath);
-                                if (ShareUtil.toggleEncryption(filePath)) {
+                                try {
+                                    bitmap = loadByType(filePath);
+                                } finally {
+                                    if (ShareUtil.toggleEncryption(filePath)) {
+                                    }
                                 }
                             }
                             if (bitmap != null) {
@@ -254,8 +263,8 @@ public final class ThumbnailTask implements Runnable {
             // IllegalStateException is reported as NETWORK_DENIED.
             notifyError(ImageLoadError.ErrorType.NETWORK_DENIED, null);
         } catch (LoadException e) {
-            // LoadException is rethrown so run() stops without caching or posting success.
-            notifyFailure();
+            // LoadException is rethrown so run() stops without caching or posting success, and
+            // run() reports the cancellation.
             throw e;
         } catch (OutOfMemoryError e) {
             notifyError(ImageLoadError.ErrorType.OUT_OF_MEMORY, e);
@@ -455,7 +464,6 @@ public final class ThumbnailTask implements Runnable {
         } catch (IllegalStateException e) {
             notifyError(ImageLoadError.ErrorType.NETWORK_DENIED, null);
         } catch (LoadException e) {
-            notifyFailure();
             throw e;
         } catch (IOException e) {
             notifyError(ImageLoadError.ErrorType.IO_ERROR, e);
@@ -472,13 +480,17 @@ public final class ThumbnailTask implements Runnable {
      * and createNewFile does nothing when the file exists.
      */
     private void downloadToFile() throws IOException {
+        File file = new File(options.cachePath);
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
+        OutputStream out = null;
+        boolean completed = false;
         try {
-            File file = new File(options.cachePath);
             URL url = new URL(options.url);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            InputStream inputStream = urlConnection.getInputStream();
+            urlConnection = (HttpURLConnection) url.openConnection();
+            inputStream = urlConnection.getInputStream();
             file.createNewFile();
-            OutputStream out = new FileOutputStream(file);
+            out = new FileOutputStream(file);
             byte[] buffer = new byte[2048];
             int length = 0;
             while (length != -1) {
@@ -488,13 +500,33 @@ public final class ThumbnailTask implements Runnable {
                 }
 
             }
-            urlConnection.disconnect();
             out.flush();
             out.close();
-            inputStream.close();
+            completed = true;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            if (!completed && out != null) {
+                file.delete();
+            }
         }
     }
 
@@ -503,6 +535,7 @@ public final class ThumbnailTask implements Runnable {
         BufferedOutputStream bufferedOutputStream = null;
         InputStream inputStream = null;
         FileOutputStream fileOutputStream = null;
+        boolean completed = false;
 
         try {
             // 文件用来接收输出
@@ -542,6 +575,7 @@ public final class ThumbnailTask implements Runnable {
                     file.delete();
                 }
             }
+            completed = true;
         } finally {
             if(inputStream != null){
                 try {
@@ -562,6 +596,9 @@ public final class ThumbnailTask implements Runnable {
                     fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                }
+                if (!completed) {
+                    new File(options.cachePath).delete();
                 }
             }
             if(socket != null){
