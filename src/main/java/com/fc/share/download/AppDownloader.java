@@ -108,7 +108,9 @@ public class AppDownloader {
                         file.delete();
                     }
                 }
-                pendingDownloads.remove(task);
+                synchronized (pendingDownloads) {
+                    pendingDownloads.remove(task);
+                }
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -116,7 +118,9 @@ public class AppDownloader {
                 if (file != null && file.exists()) {
                     file.delete();
                 }
-                pendingDownloads.remove(task);
+                synchronized (pendingDownloads) {
+                    pendingDownloads.remove(task);
+                }
             } finally {
                 if (inputStream != null) {
                     try {
