@@ -79,7 +79,7 @@ public class ReceiveFileClient {
     }
   }
 
-  public void clearTasks() {
+  public synchronized void clearTasks() {
     if (tasks != null) {
       tasks.clear();
     }
