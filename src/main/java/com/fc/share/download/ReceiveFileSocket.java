@@ -40,7 +40,7 @@ import org.json.JSONObject;
 
 public class ReceiveFileSocket implements Runnable {
 	private BufferedOutputStream outputStream;
-	private int state = 0;
+	private volatile int state = 0;
 	private long receivedBytes;
 	private BufferedRandomAccessFile cacheWriter;
 	private ReceiveTask session;
@@ -683,7 +683,7 @@ public class ReceiveFileSocket implements Runnable {
 								fileInfo.sentBytes = fileSize;
 								receivedBytes += fileSize;
 								localMode.setSavePath(filePath);
-								return;
+								continue;
 							} else {
 								Logger.logDebug("ReceiveFileSocket",
 										"delete cachefile");
@@ -819,9 +819,11 @@ public class ReceiveFileSocket implements Runnable {
 					}
 					long l2 = this.receivedBytes - this.startOffset;
 					if (l2 > 0) {
-						AppState.freeBytes += l2;
-						AppState.usedBytes += System.currentTimeMillis()
-								- this.startTime;
+						synchronized (AppState.class) {
+							AppState.freeBytes += l2;
+							AppState.usedBytes += System.currentTimeMillis()
+									- this.startTime;
+						}
 					}
 				} else {
 					sendEmptyResume();
