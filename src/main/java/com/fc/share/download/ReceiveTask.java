@@ -120,6 +120,7 @@ public class ReceiveTask {
       if (hasOther) { // 还有其它的任务
         onSubTaskFinished(null);
       } else {
+        TaskManager.getInstance().setStatus(taskId, targetId, 3);
         stop();
       }
     }
