@@ -36,7 +36,7 @@ public class FileSendTask implements Runnable {
     private long totalBytes;
     private long startTime;
     private int state;
-    private boolean cancelled;
+    private volatile boolean cancelled;
 
     public FileSendTask(Socket socket) {
         this.socket = socket;
@@ -216,8 +216,10 @@ public class FileSendTask implements Runnable {
         }
 
         if(totalBytes > 0) {
-            AppState.totalBytes += totalBytes;
-            AppState.lastSyncTime += (System.currentTimeMillis() - startTime);
+            synchronized (AppState.class) {
+                AppState.totalBytes += totalBytes;
+                AppState.lastSyncTime += (System.currentTimeMillis() - startTime);
+            }
         }
     }
 }
