@@ -66,7 +66,6 @@ public class FileSocketServer implements Runnable {
                 if (task.getTaskKey().equals(taskId + subTaskId + receiverId)) {
                     task.cancel();
                     fromFileSendTask = true;
-                    break;
                 }
             }
         }
@@ -101,7 +100,7 @@ public class FileSocketServer implements Runnable {
     }
 
     public void start() {
-        if (!running) {
+        if (!running && null != serverSocket) {
             Thread serverThread = new Thread(this);
             running = true;
             serverThread.start();
