@@ -42,7 +42,7 @@ public class ThumbnailServer implements Runnable {
     }
 
     public void start() {
-        if (!running) {
+        if (!running && null != serverSocket) {
             Thread thread = new Thread(this);
             thread.setName("ThumbnailFileServer thread");
             // Set before the thread starts so run() enters its loop; a repeated start() while
