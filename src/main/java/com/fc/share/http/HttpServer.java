@@ -15,7 +15,16 @@ public class HttpServer {
 
     private ServerSocket serverSocket;
     private ExecutorService threadPool = Executors.newFixedThreadPool(5);
-    private boolean running = true;
+    private volatile boolean running = true;
+
+    private static void closeQuietly(ServerSocket socket) {
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
 
     private void handleSocket(final Socket mSocket) {
         Runnable runnable = new Runnable() {
@@ -24,7 +33,9 @@ public class HttpServer {
                 long dealTime = System.currentTimeMillis();
                 HttpRequestContext context = parseRequest(mSocket);
                 Logger.logDebug("HttpServer", "deal req header time==" + (System.currentTimeMillis() - dealTime));
-                RequestRouter.handleRequest(context);
+                if (context != null) {
+                    RequestRouter.handleRequest(context);
+                }
             }
         };
         threadPool.submit(runnable);
@@ -37,15 +48,28 @@ public class HttpServer {
             httpRequest.setMethod(mSocket.getInetAddress().getHostAddress());
             InputStream in = mSocket.getInputStream();
             String firstLine = HttpStreamUtils.readLine(in);
-            String uri = firstLine.split(" ")[1];
+            String[] requestParts = firstLine == null ? new String[0] : firstLine.split(" ");
+            if (requestParts.length < 2) {
+                throw new IOException("Malformed request line");
+            }
+            String uri = requestParts[1];
             uri = URLDecoder.decode(uri, "UTF-8");
             httpRequest.setUri(uri);
             String line = null;
             while ((line = HttpStreamUtils.readLine(in)) != null) {
-                httpRequest.putHeader(line.split(":")[0], line.split(":")[1]);
+                String[] headerParts = line.split(":");
+                if (headerParts.length < 2) {
+                    throw new IOException("Malformed header line");
+                }
+                httpRequest.putHeader(headerParts[0], headerParts[1]);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                mSocket.close();
+            } catch (IOException ignored) {
+            }
+            return null;
         }
         return httpRequest;
     }
@@ -87,6 +111,7 @@ public class HttpServer {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                closeQuietly(serverSocket);
                 tryAnotherPort = true;
             }
             // 8888 端口不可用时改用 6666
