@@ -86,8 +86,12 @@ public class RequestRouter {
                     shareAuth.os = "android";
                     apiExecutor.execute(new WebShareHandler(requestContext, new Gson().toJson(shareAuth)));
                 }else{
-                    if (!pendingRequests.containsKey(uri)) {
-                        pendingRequests.put(uri, requestContext);
+                    synchronized (RequestRouter.class) {
+                        if (!pendingRequests.containsKey(uri)) {
+                            pendingRequests.put(uri, requestContext);
+                        } else {
+                            requestContext.close();
+                        }
                     }
                     Message message = new Message();
                     message.what = 1;
@@ -143,6 +147,8 @@ public class RequestRouter {
                         if (handler != null) {
                             handler.sendMessage(message);
                         }
+                    } else {
+                        sendNotFound(requestContext);
                     }
                 }
             }
@@ -223,6 +229,14 @@ public class RequestRouter {
         } else if (uri.startsWith("/images") || uri.endsWith(".ico")) {
             contentType = "application/octet-stream";
         } else {
+            if (entry != null) {
+                try {
+                    entry.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            sendNotFound(requestContext);
             return;
         }
         writeStream(requestContext, entry, contentType, true);
@@ -293,7 +307,7 @@ public class RequestRouter {
         initialized = true;
     }
 
-    public static void respondToPending(boolean isSuccess, String key, String data) {
+    public static synchronized void respondToPending(boolean isSuccess, String key, String data) {
         if (pendingRequests.containsKey(key)) {
             HttpRequestContext requestContext = pendingRequests.remove(key);
             if (isSuccess) {
