@@ -178,7 +178,7 @@ public class WebShareHandler implements Runnable {
                 bis = new BufferedInputStream(new FileInputStream(file), 1024 * 64);
                 print.println("HTTP/1.1 200 OK");
                 print.println("Content-Length:" + file.length());
-                print.println("Content-Type:image/png");
+                print.println("Content-Type:image/jpeg");
                 print.println("Cache-Control:max-age=900");
                 print.println("Pragma:public");
                 print.println("Expires:0");
@@ -374,9 +374,10 @@ public class WebShareHandler implements Runnable {
         try {
             fos = new FileOutputStream(path);
             ByteArrayOutputStream os = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
-            fos.write(os.toByteArray());
-            ret = true;
+            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 80, os)) {
+                fos.write(os.toByteArray());
+                ret = true;
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -385,9 +386,13 @@ public class WebShareHandler implements Runnable {
                     fos.flush();
                     fos.close();
                 } catch (IOException e) {
+                    ret = false;
                     e.printStackTrace();
                 }
             }
+        }
+        if (!ret) {
+            new File(path).delete();
         }
         return ret;
     }
