@@ -50,8 +50,9 @@ class ClientSocket implements Runnable {
         while (pos < len) {
             int currentLen;
             try {
-                if (input != null) {
-                    currentLen = input.read(buf, pos, len - pos);
+                DataInputStream in = input;
+                if (in != null) {
+                    currentLen = in.read(buf, pos, len - pos);
                 } else {
                     Logger.logError("MsgSocket", "dataInput is null");
                     return 0;
@@ -169,12 +170,13 @@ class ClientSocket implements Runnable {
      * interleaving. Sending 1001 closes the connection afterwards.
      */
     public synchronized void send(int type, byte[] sendBuf) {
-        if (output == null) {
+        DataOutputStream out = output;
+        if (out == null) {
             return;
         }
         try {
-            output.write(sendBuf, 0, sendBuf.length);
-            output.flush();
+            out.write(sendBuf, 0, sendBuf.length);
+            out.flush();
             Logger.logInfo("MsgSocket", "send package：" + type + " bytes len：" + sendBuf.length + " success");
         } catch (IOException e) {
             Logger.logError("MsgSocket", "send package：" + type + " fail");
