@@ -58,10 +58,11 @@ public class ClientConnection implements Runnable {
         int pos = 0;
         while (pos < size) {
             try {
-                if (inputStream == null) {
+                DataInputStream in = inputStream;
+                if (in == null) {
                     return 0;
                 }
-                int read = inputStream.read(buffer, pos, size - pos);
+                int read = in.read(buffer, pos, size - pos);
                 if (read == -1) {
                     return pos;
                 }
@@ -212,29 +213,32 @@ public class ClientConnection implements Runnable {
         }
         ServerManager.getInstance().removePending(this);
         running = false;
-        if (outputStream != null) {
+        DataOutputStream out = outputStream;
+        outputStream = null;
+        if (out != null) {
             try {
-                outputStream.close();
+                out.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            outputStream = null;
         }
-        if (inputStream != null) {
+        DataInputStream in = inputStream;
+        inputStream = null;
+        if (in != null) {
             try {
-                inputStream.close();
+                in.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            inputStream = null;
         }
-        if (socket != null) {
+        Socket s = socket;
+        socket = null;
+        if (s != null) {
             try {
-                socket.close();
+                s.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
-            socket = null;
         }
     }
 
