@@ -101,7 +101,7 @@ public class ServerManager implements Handler.Callback {
     /**
      * 服务器要关闭了，广播host的状态给clients
      */
-    private void announceHost() {
+    private synchronized void announceHost() {
         if (selfInfo == null) {
             return;
         }
