@@ -110,8 +110,8 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
             cnt += n;
             rem -= n;
         }
-        if ((cnt < 0) && (cnt < buffer.length)) {
-            endOfFile = true;
+        endOfFile = cnt < buffer.length;
+        if (endOfFile) {
             Arrays.fill(buffer, cnt, buffer.length, (byte) 0xFF);
         }
         filePosition += cnt;
@@ -124,9 +124,12 @@ public final class BufferedRandomAccessFile extends RandomAccessFile {
 
     @Override
     public void close() throws IOException {
-        flush();
-        buffer = null;
-        super.close();
+        try {
+            flush();
+        } finally {
+            buffer = null;
+            super.close();
+        }
     }
 
     @Override
