@@ -65,6 +65,7 @@ public final class PermissionFragment extends Fragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (callback == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
             return;
         }
         if (requestCode == 110) {
