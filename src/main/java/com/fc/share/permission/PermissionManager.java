@@ -114,11 +114,12 @@ public class PermissionManager {
             if (!PermissionHelper.hasPermission(activity.getApplicationContext(), android.Manifest.permission.READ_PHONE_STATE)) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Rationale true means the user refused before without blocking further
-                    // prompts, so a new request can still appear. False takes the settings route.
+                    // prompts, so a new request can still appear. False may also mean never asked,
+                    // so the request is made too; a blocked permission leads to settings on denial.
                     if (activity.shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
                         showPermissionDialog(Manifest.permission.READ_PHONE_STATE,false);
                     }else {
-                        showPermissionDialog(Manifest.permission.READ_PHONE_STATE,true);
+                        showPermissionDialog(Manifest.permission.READ_PHONE_STATE,false);
                     }
                 }
                 Logger.logError("tag", "showDialogFirst2");
@@ -133,7 +134,7 @@ public class PermissionManager {
                 if (activity.shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE,false);
                 }else {
-                    showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE,true);
+                    showPermissionDialog(Manifest.permission.READ_EXTERNAL_STORAGE,false);
                 }
             }
         }
@@ -159,8 +160,8 @@ public class PermissionManager {
     }
 
     /**
-     * Requests the same set hasAllPermissions() checks for this API level. Denials are ignored
-     * because onDenied is empty.
+     * Requests the same set hasAllPermissions() checks for this API level. Denials are not passed
+     * to the listener; a permanently denied permission shows the settings dialog.
      */
     private void requestPermissions() {
         String[] permissions;
@@ -186,6 +187,9 @@ public class PermissionManager {
 
             @Override
             public void onDenied(List<String> deniedList, boolean alwaysDenied) {
+                if (alwaysDenied && deniedList != null && !deniedList.isEmpty()) {
+                    showPermissionDialog(deniedList.get(0), true);
+                }
             }
         });
     }
