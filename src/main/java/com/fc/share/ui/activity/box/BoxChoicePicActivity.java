@@ -95,6 +95,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 	private boolean needSdcardPermission = true, waitingPermission;
 	private TransferTask storage;
 	private Uri sdcardUri;
+	private List<ShareMedia> failedPics = new ArrayList<>();
 
 	public static final String[] mediaProjection = {
 			MediaStore.Images.Media._ID,
@@ -202,7 +203,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 					if (pickedDir != null) {
 						Logger.logError("tag", "judgeExtraSdcardPermission() DocumentFile name is " + pickedDir.getName());
 						String nameStr = pickedDir.getName();
-						if (nameStr.equals(ShareUtil.getFileName(storage.target))) {
+						if (nameStr != null && nameStr.equals(ShareUtil.getFileName(storage.target))) {
 							sdcardUri = uriPermission.getUri();
 							return true;
 						}
@@ -549,7 +550,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 	
 	/**
 	 * Deletes the first pendingCount entries of selectedPics, which match the files the encrypt
-	 * thread handled in the same order. Writable files are deleted directly. Others on the card
+	 * thread handled in the same order, skipping those it failed to store. Writable files are deleted directly. Others on the card
 	 * are deleted through DocumentFile, using a path relative to the granted tree.
 	 */
 	private void deleteOriginalFiles() {
@@ -571,7 +572,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 					ShareMedia pic = selectedPics.get(i);
 					String localFilePath = pic.path;
 					File localFile = new File(localFilePath);
-					if (localFile.exists()) {
+					if (localFile.exists() && !failedPics.contains(pic)) {
 						if (localFile.canWrite()) {
 							localFile.delete();
 						} else {
@@ -897,7 +898,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				// Keeps the name at 30 characters including the extension, e.g. a 40-character
 				// name ending ".jpeg" becomes its first 25 characters plus ".jpeg".
 				if (fileName.length() > 30) {
-					String suffix = fileName.substring(fileName.lastIndexOf("."));
+					String suffix = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
 					String prefix = fileName.substring(0, 30 - suffix.length());
 					shortName = prefix + suffix;
 				}
@@ -918,7 +919,8 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 				}
 				boolean success = ShareUtil.encryptFile(1, pic.path, encryptedPath, msgHandler, totalSize, doneSize, processedCount + "/" + totalCount);
 				if (success) {
-					if (ShareUtil.toggleEncryption(encryptedPath)) {
+					success = ShareUtil.toggleEncryption(encryptedPath);
+					if (success) {
 						File encryptedFile = new File(encryptedPath);
 						File newFile = new File(LockBoxStorage.getPicturesDir() + "/" + newFileName + ".fnkc");
 						success = encryptedFile.renameTo(newFile);
@@ -957,6 +959,9 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 							EncryptInfoDao.getInstance().insert(item);
 						}
 					}
+				}
+				if (!success) {
+					failedPics.add(pic);
 				}
 				// The counters advance even when encryption or the rename fails, so progress still
 				// reaches the total. e.g. 3 MB done of 12 MB gives 25.
