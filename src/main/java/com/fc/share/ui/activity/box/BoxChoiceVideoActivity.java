@@ -80,6 +80,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
     private DialogController deleteProgress;
     private boolean stopped;
     private int moveCount; // 需要删除的文件数量
+    private final List<String> movedPaths = Collections.synchronizedList(new ArrayList<String>());
 
     private Uri sdCardUri;
     private TransferTask sdCardInfo;
@@ -258,7 +259,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                     for (int i = 0; i < size; i++) {
                         // Groups are keyed by folder name only, so same-named folders on different
                         // paths share one group.
-                        if (folderList.get(i).title.equals(info.name2)) {
+                        if (TextUtils.equals(folderList.get(i).title, info.name2)) {
                             added = true;
                             folderList.get(i).items.add(info);
                             break;
@@ -308,7 +309,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                         int size = folderList.size();
 
                         for (int i = 0; i < size; i++) {
-                            if (folderList.get(i).title.equals(info.name2)) {
+                            if (TextUtils.equals(folderList.get(i).title, info.name2)) {
                                 added = true;
                                 folderList.get(i).items.add(info);
                                 break;
@@ -561,7 +562,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                     if (documentFile != null) {
                         Logger.logError("tag", "judgeExtraSdcardPermission() DocumentFile name is " + documentFile.getName());
 
-                        if (documentFile.getName().equals(ShareUtil.getFileName(sdCardInfo.target))) {
+                        if (documentFile.getName() != null && documentFile.getName().equals(ShareUtil.getFileName(sdCardInfo.target))) {
                             sdCardUri = p.getUri();
                             hasPermission = true;
                             break;
@@ -642,7 +643,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
 
                 // 文件名过长时截短，保留后缀
                 if (fileName.length() > 30) {
-                    newName = fileName.substring(fileName.lastIndexOf("."));
+                    newName = fileName.lastIndexOf(".") >= 0 ? fileName.substring(fileName.lastIndexOf(".")) : "";
                     shortName = fileName.substring(0, 30 - newName.length()) + newName;
                 }
 
@@ -710,6 +711,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                             // and the database record are written only after the rename succeeded.
                             AppState.selectedBoxItems.add(0, item);
                             EncryptInfoDao.getInstance().insert(item);
+                            movedPaths.add(video.path);
                         }
                     }
                 }
@@ -838,7 +840,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
                     final String value = videoList.get(i).path;
                     final File file = new File(value);
                     // 直接文件路径删除
-                    if (file.exists()) {
+                    if (file.exists() && movedPaths.contains(value)) {
                         // A writable file is deleted directly. Otherwise, an SD card file is
                         // deleted through the granted tree, using its path relative to the card
                         // root.
