@@ -158,7 +158,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener,On
                 public boolean accept(File dir, String filename) {
                     if(filename.endsWith(".play")){
                         File srcFile = new File(dir,filename);
-                        String destTmp = filename.replace("play", "fnkc");
+                        String destTmp = filename.substring(0, filename.length() - ".play".length()) + ".fnkc";
                         File destFile = new File(dir,destTmp);
                         srcFile.renameTo(destFile);
                         ShareUtil.toggleEncryption(destFile.getPath());
@@ -182,7 +182,7 @@ public class BoxContentActivity extends BaseActivity implements EventListener,On
                 public boolean accept(File dir, String filename) {
                     if(filename.endsWith(".play")){
                         File srcFile = new File(dir,filename);
-                        String destTmp = filename.replace("play", "fnkc");
+                        String destTmp = filename.substring(0, filename.length() - ".play".length()) + ".fnkc";
                         File destFile = new File(dir,destTmp);
                         srcFile.renameTo(destFile);
                         ShareUtil.toggleEncryption(destFile.getPath());
