@@ -395,7 +395,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 													+ documentFile.getName());
 									// A persisted grant matches when its tree name equals the last
 									// segment of the card path.
-									if (documentFile.getName().equals(
+									if (documentFile.getName() != null && documentFile.getName().equals(
 											ShareUtil
 													.getFileName(storageInfo.target))) {
 										this.sdUri = uriPermission.getUri();
@@ -519,6 +519,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 							+ "/"
 							+ selectedItems.get(i).dataId
 							+ ".fnkc";
+					boolean restored = false;
 					// Plain File access is used when the target is not on the SD card, or when the
 					// card root accepts direct writes; otherwise the file is written through the
 					// DocumentFile tree granted for the card.
@@ -553,6 +554,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 									EncryptInfoDao.getInstance().deleteById(
 											item.dataId);
 									new File(fnkcPath).delete();
+									restored = true;
 									// Lets the gallery see the restored file.
 									MediaScannerConnection
 											.scanFile(
@@ -593,6 +595,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 								EncryptInfoDao.getInstance().deleteById(
 										item.dataId);
 								new File(fnkcPath).delete();
+								restored = true;
 								if (!newFile.getName().equals(
 										oldName)) {
 									newFile = new File(
@@ -609,9 +612,13 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 							}
 						}
 					}
-					// 删除缩略图
-					ShareUtil.deleteFile(thumbnailPath + "/"
-							+ selectedItems.get(i).dataId + ".fnkc");
+					if (restored) {
+						// 删除缩略图
+						ShareUtil.deleteFile(thumbnailPath + "/"
+								+ selectedItems.get(i).dataId + ".fnkc");
+					} else {
+						item.checked = false;
+					}
 					processedCount++;
 					Message msg = new Message();
 					msg.what = what;
@@ -748,12 +755,12 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 	private void finishRestore() {
 		// The local totalCount is the selection size and shadows the field; the check below uses
 		// this.totalCount, the list size taken at setup. selectedCount is the number of items
-		// already processed, so after a partial restore only the first selectedCount items count
-		// as restored, and the rest are unchecked to stay in the list. Example: with 5 selected
+		// already processed, so after a partial restore only the first selectedCount items still
+		// checked count as restored, and the rest are unchecked to stay in the list. Example: with 5 selected
 		// and space running out after 3, 3 ids are added and 2 items stay.
 		int totalCount = selectedItems.size();
 		for (int j = 0; j < totalCount; j++) {
-			if (j < selectedCount) {
+			if (j < selectedCount && selectedItems.get(j).checked) {
 				restoredIds.add(selectedItems.get(j).dataId);
 			} else {
 				selectedItems.get(j).checked = false;
