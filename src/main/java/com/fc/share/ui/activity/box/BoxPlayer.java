@@ -654,12 +654,12 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
                     ToastUtil.getInstance().show("当前是第一个视频", Toast.LENGTH_SHORT);
                 } else {
                     currentIndex--;
-                    // Stop and rename back only apply when something is playing; onStateChanged
-                    // then resets the player anyway.
+                    // Stop only applies when something is playing; the rename back always runs,
+                    // and onStateChanged then resets the player anyway.
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        restoreFileName();
                     }
+                    restoreFileName();
                     onStateChanged(currentIndex);
                 }
                 break;
@@ -672,8 +672,8 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
                     currentIndex++;
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.stop();
-                        restoreFileName();
                     }
+                    restoreFileName();
                     onStateChanged(currentIndex);
                 }
                 break;
@@ -742,8 +742,14 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
         switch (keyCode) {
             case KeyEvent.KEYCODE_VOLUME_DOWN:
             case KeyEvent.KEYCODE_VOLUME_UP:
-                // Re-reads the stream volume so the bar follows the hardware keys.
-                initVolume();
+                // Re-reads the stream volume so the bar follows the hardware keys; posted so it
+                // runs after the key has been handled by the system.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        initVolume();
+                    }
+                });
                 break;
         }
         return super.onKeyDown(keyCode, event);
