@@ -228,23 +228,35 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 			return;
 		}
 
-		timer = new Timer();
+		final Timer newTimer = new Timer();
+		timer = newTimer;
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 
-				BoxPwdAuthActivity.this.countdown--;
-				if (BoxPwdAuthActivity.this.countdown == 0) {
+				handler.post(new Runnable() {
 
-					timer.cancel();
-					timer = null;
-				}
+					@Override
+					public void run() {
 
-				Message message = new Message();
-				message.what = 1;
-				message.arg1 = BoxPwdAuthActivity.this.countdown;
-				handler.sendMessage(message);
+						if (timer != newTimer) {
+							return;
+						}
+
+						BoxPwdAuthActivity.this.countdown--;
+						if (BoxPwdAuthActivity.this.countdown == 0) {
+
+							timer.cancel();
+							timer = null;
+						}
+
+						Message message = new Message();
+						message.what = 1;
+						message.arg1 = BoxPwdAuthActivity.this.countdown;
+						handler.sendMessage(message);
+					}
+				});
 			}
 		}, 0, 1000);
 	}
