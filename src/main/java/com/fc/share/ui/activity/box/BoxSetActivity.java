@@ -220,14 +220,15 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
         fingerLockDialog.showDialog();
 
         if (countdownTimer == null) {
-            countdownTimer = new Timer();
-            countdownTimer.schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            countdownTimer = timer;
+            timer.schedule(new TimerTask() {
 
                 @Override
                 public void run() {
                     lockCountdown--;
                     if (lockCountdown == 0) {
-                        countdownTimer.cancel();
+                        timer.cancel();
                         countdownTimer = null;
                     }
 
@@ -306,6 +307,18 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
     public void onConfirm() {
         EventBus.getInstance().unregister(this);
         ActivityUtil.finishActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        Timer timer = countdownTimer;
+        if (timer != null) {
+            timer.cancel();
+        }
+        if (fingerLayout != null && fingerLayout.getVisibility() == View.VISIBLE) {
+            fingerHelper.stopListening();
+        }
+        super.onDestroy();
     }
 
     @Override
