@@ -238,7 +238,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 	}
 
 	/**
-	 * Records the first selectedCount items as handled and unchecks the rest, so only handled
+	 * Records the still-checked items among the first selectedCount as handled and unchecks the rest, so only handled
 	 * items are removed from the list below. selectedCount is the number processed before the run
 	 * ended: with 5 selected and space running out on the third, it is 2, so items 0 and 1 are
 	 * recorded and items 2 to 4 stay listed, unchecked.
@@ -246,7 +246,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 	private void finishSelection() {
 		final int count = selectedItems.size();
 		for (int i = 0; i < count; i++) {
-			if (i < selectedCount) {
+			if (i < selectedCount && selectedItems.get(i).checked) {
 				restoredIds.add(selectedItems.get(i).dataId);
 			} else {
 				selectedItems.get(i).checked = false;
@@ -435,7 +435,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 							DocumentFile file = DocumentFile.fromTreeUri(getApplicationContext(), permission.getUri());
 							if (file != null) {
 								Logger.logError("tag", "judgeExtraSdcardPermission() DocumentFile name is " +file.getName());
-								if (file.getName().equals(ShareUtil.getFileName(storage.target))) {
+								if (file.getName() != null && file.getName().equals(ShareUtil.getFileName(storage.target))) {
 									permissionUri = permission.getUri();
 									return true;
 								}
@@ -545,6 +545,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 					String encryptFilePath = videosDir + "/" + selectedItems.get(i).dataId + ".fnkc";
 					//一，直接写入文件；二，通过授权的DocumentFile写入外置SD卡
 					boolean param = !needSaveToInternal || canWriteInternal;
+					boolean restored = false;
 					if (param) {//直接写入文件
 						File temp = new File(targetFilePath);
 						if (temp.exists()) {
@@ -564,6 +565,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 							// rename succeeds. The media scan makes the restored file visible to
 							// other apps.
 							if (source.renameTo(newTarget)) {
+								restored = true;
 								EncryptInfoDao.getInstance().deleteById(readyRestoreItem.dataId);
 								File encryptFile = new File(encryptFilePath);
 								encryptFile.delete();
@@ -586,6 +588,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 								name=oldFileName;
 							}
 							if (df.renameTo(name)) {
+								restored = true;
 								EncryptInfoDao.getInstance().deleteById(readyRestoreItem.dataId);
 								File encryptFile = new File(encryptFilePath);
 								encryptFile.delete();
@@ -600,7 +603,11 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 						}
 					}
 					String thumbnailFilePath = thumbnailsDir + "/" + selectedItems.get(i).dataId + ".fnkc";
-					ShareUtil.deleteFile(thumbnailFilePath);
+					if (restored) {
+						ShareUtil.deleteFile(thumbnailFilePath);
+					} else {
+						readyRestoreItem.checked = false;
+					}
 					processedCount++;
 					Message message = new Message();
 					message.what = messageType;
