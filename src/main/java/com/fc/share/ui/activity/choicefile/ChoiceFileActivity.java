@@ -154,7 +154,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.categories.add(category);
             selectedCount++;
             refreshCountView();
-            selectedItems.add(category);
+            synchronized (selectedItems) {
+                selectedItems.add(category);
+            }
         }
     }
 
@@ -194,7 +196,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.sets.add(item);
             selectedCount++;
             refreshCountView();
-            selectedItems.add(item);
+            synchronized (selectedItems) {
+                selectedItems.add(item);
+            }
         }
     }
 
@@ -204,7 +208,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.groups.add(item);
             selectedCount++;
             refreshCountView();
-            selectedItems.add(item);
+            synchronized (selectedItems) {
+                selectedItems.add(item);
+            }
         }
     }
 
@@ -255,7 +261,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.bundles.add(item);
             selectedCount++;
             refreshCountView();
-            selectedItems.add(item);
+            synchronized (selectedItems) {
+                selectedItems.add(item);
+            }
         }
     }
 
@@ -283,7 +291,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             if (findInMediaList(item) != -1) {
                 return;
             }
-            selectedItems.add(item);
+            synchronized (selectedItems) {
+                selectedItems.add(item);
+            }
             AppState.shareDataSet.uploadItems.add(item);
         } else {
             if (findInFileList(item) != -1) {
@@ -294,21 +304,27 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             if (item.active) {
                 // Selecting a folder replaces any already selected entries inside it
                 List<ShareOption> tmps = new ArrayList<ShareOption>();
+                String prefix = item.path.endsWith(File.separator) ? item.path
+                        : item.path + File.separator;
                 int count = AppState.shareDataSet.boxItems.size();
                 for (int i = 0; i < count; i++) {
                     ShareOption tmpItem = AppState.shareDataSet.boxItems.get(i);
-                    if (tmpItem.path.startsWith(item.path)) {
+                    if (tmpItem.path.startsWith(prefix)) {
                         tmps.add(tmpItem);
                     }
                 }
                 count = tmps.size();
                 if (count > 0) {
                     AppState.shareDataSet.boxItems.removeAll(tmps);
-                    selectedItems.removeAll(tmps);
+                    synchronized (selectedItems) {
+                        selectedItems.removeAll(tmps);
+                    }
                     selectedCount -= count;
                 }
             }
-            selectedItems.add(item);
+            synchronized (selectedItems) {
+                selectedItems.add(item);
+            }
             AppState.shareDataSet.boxItems.add(item);
         }
         selectedCount++;
@@ -702,7 +718,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             videoPage.collapseAll();
         }
         selectedSize = 0;
-        selectedItems.clear();
+        synchronized (selectedItems) {
+            selectedItems.clear();
+        }
         selectedCount = 0;
         refreshCountView();
         if (isSent) {
@@ -734,7 +752,9 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             picturePage.unregisterObserver();
             musicPage.unregisterObserver();
             videoPage.unregisterObserver();
-            selectedItems.clear();
+            synchronized (selectedItems) {
+                selectedItems.clear();
+            }
             ActivityUtil.finishAll(ChoiceFileActivity.this);
         } else if (fromSource.equals("transferDoor")) {
             Intent intent = new Intent(ChoiceFileActivity.this, TransferDoorActivity.class);
