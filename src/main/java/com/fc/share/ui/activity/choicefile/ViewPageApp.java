@@ -91,7 +91,12 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
     class RefreshTask implements Runnable {
         @Override
         public void run() {
-            loadApps(true);
+            new Thread() {
+                @Override
+                public void run() {
+                    loadApps(true);
+                }
+            }.start();
         }
     }
 
@@ -102,6 +107,7 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
      */
     private void loadApps(boolean changed) {
         long refreshTime = System.currentTimeMillis();
+        final List<ShareGroup> loadedGroups = changed ? new ArrayList<ShareGroup>() : groups;
         PackageManager pm = activity.getPackageManager();
         List<PackageInfo> packages = pm.getInstalledPackages(0);
         ShareItem appInfo;
@@ -173,7 +179,7 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
         group.expanded = false;
         // A group is added only when it has items.
         if (appItems.size() > 0) {
-            groups.add(group);
+            loadedGroups.add(group);
         }
 
         // System apps are listed only when the set_show_sysapp setting is on.
@@ -184,16 +190,23 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
             sysGroup.items = sysItems;
             sysGroup.expanded = false;
             if (sysItems.size() > 0) {
-                groups.add(sysGroup);
+                loadedGroups.add(sysGroup);
             }
         }
 
         if (changed) {
-            Message msg = new Message();
+            final Message msg = new Message();
             msg.what = 1;
             // Boxed as a Long and read back in handleMessage through toString.
             msg.obj = refreshTime;
-            handler.sendMessage(msg);
+            // Added and filtered in one step, so an overlapping refresh can't drop these groups.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    groups.addAll(loadedGroups);
+                    handleMessage(msg);
+                }
+            });
         } else {
             handler.sendEmptyMessage(0);
         }
@@ -239,6 +252,7 @@ public class ViewPageApp extends RelativeLayout implements Handler.Callback {
     }
 
     public void unregisterReceiver() {
+        handler.removeCallbacks(refreshTask);
         if (receiverRegistered) {
             activity.unregisterReceiver(packageReceiver);
         }
