@@ -242,6 +242,9 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
         // Loading is hidden for every message, including ones with other what values.
         activity.hideLoading();
         if (msg.what == 1) {
+            Object[] lists = (Object[]) msg.obj;
+            folderItems = (List<ShareOption>) lists[0];
+            fileItems = (List<ShareOption>) lists[1];
             // Folders come first, then files, each sorted on its own. folderItems becomes the
             // combined list.
             if (folderItems.size() > 0) {
@@ -292,8 +295,8 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                 // listFiles returns null when the path is not a readable directory. The empty
                 // lists are still posted, so loading is hidden.
                 File[] files = new File(path).listFiles();
-                fileItems.clear();
-                folderItems.clear();
+                List<ShareOption> fileItems = new ArrayList<ShareOption>();
+                List<ShareOption> folderItems = new ArrayList<ShareOption>();
                 if (null != files && files.length > 0) {
                     for (File file : files) {
                         // The hidden-files setting is read again for each file, so a change takes
@@ -337,6 +340,7 @@ public class ViewPageFile extends RelativeLayout implements Handler.Callback {
                 msg.what = 1;
                 // The first visible row to restore once the list is shown.
                 msg.arg1 = position;
+                msg.obj = new Object[] { folderItems, fileItems };
                 handler.sendMessage(msg);
             }
         }.start();
