@@ -582,6 +582,8 @@ public class ViewPagePicture extends RelativeLayout implements Handler.Callback 
         // With no camera pictures, the view opens on the albums tab instead.
         if (cameraGroups.size() == 0) {
             showingCamera = false;
+            cameraTab.setBackgroundResource(R.drawable.tab_12);
+            albumsTab.setBackgroundResource(R.drawable.tab_21);
             categoryTitle.setText("系统图片"+"   (" + allCount + ")");
             albumList.setVisibility(View.VISIBLE);
             cameraList.setVisibility(View.GONE);
@@ -768,6 +770,7 @@ public class ViewPagePicture extends RelativeLayout implements Handler.Callback 
      * Unregisters the observer registered in initViews.
      */
     public void unregisterObserver(){
+        handler.removeCallbacks(refreshTask);
         if (observerRegistered) {
             activity.getContentResolver().unregisterContentObserver(contentObserver);
         }
