@@ -93,7 +93,7 @@ public class ViewPageVideo extends RelativeLayout implements Handler.Callback
                 int size = buckets.size();
                 for (int i = 0; i < size; i++)
                 {
-                    if (buckets.get(i).title.equals(item.name2))
+                    if (TextUtils.equals(buckets.get(i).title, item.name2))
                     {
                         List<ShareBase> items = buckets.get(i).items;
                         if (refresh)
@@ -277,6 +277,7 @@ public class ViewPageVideo extends RelativeLayout implements Handler.Callback
 
     public void unregisterObserver()
     {
+        handler.removeCallbacks(refreshTask);
         if (observerRegistered)
         {
             activity.getContentResolver().unregisterContentObserver(observer);
