@@ -101,8 +101,8 @@ public class PictureGridAdapter extends ChoiceGroupAdapter
 					@Override
 					public boolean onLongClick(View v) {
 						PictureGridAdapter.this.onItemLongClick(v);
-						// Returning false leaves the long press unconsumed.
-						return false;
+						// Returning true consumes the long press.
+						return true;
 					}
 				});
             }
