@@ -198,9 +198,9 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 					@Override
 					public boolean onLongClick(View view) {
 						previewPicture(view);
-						// Returning false leaves the long press unconsumed, so on release Android
-						// also delivers the click and the picture's selection toggles as well.
-						return false;
+						// Returning true consumes the long press, so no click follows on release
+						// and the picture's selection stays as it was.
+						return true;
 					}
 				});
 			}
