@@ -210,9 +210,8 @@ public class VideoListAdapter extends ChoiceGroupAdapter {
 			@Override
 			public boolean onLongClick(View view) {
 				openVideo(view);
-				// Returning false leaves the long press unconsumed, so on release the click is
-				// also delivered and the video's selection toggles.
-				return false;
+				// Returning true consumes the long press, so no click follows on release.
+				return true;
 			}
 		});
 		
