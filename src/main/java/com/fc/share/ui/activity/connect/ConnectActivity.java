@@ -280,6 +280,9 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
     @Override
     public void onConfirm() {
         cancelTimeout();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         FindApManager.getInstance().stopConnectReceiver();
         ConnectManager.getInstance().unregister(this);
         ActivityUtil.finishActivity(this);
