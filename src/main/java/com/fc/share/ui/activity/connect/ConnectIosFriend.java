@@ -66,6 +66,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
     private TextView nickText;
     // others
     private Timer timer;
+    private Timer timeoutTimer;
     private Handler handler;
     private int progress;
     private boolean apReady;
@@ -198,6 +199,9 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
     private void startProgressTimer() {
         // Ticks every 30 ms. Progress holds at 89 until apReady, which takes about 89 × 30 ms ≈
         // 2.7 s. It then reaches 100 in 11 more ticks, and at 101 message 1002 ends the run.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -325,10 +329,10 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
      * 倒计时
      */
     private void startTimeoutTimer() {
-        // Gives 30 s to answer the join dialog before message 3 refuses the client. It shares the
-        // timer field with the progress timer, so cancelTimer afterwards stops only this timer.
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        // Gives 30 s to answer the join dialog before message 3 refuses the client. It has its
+        // own timer field, which cancelTimer stops.
+        timeoutTimer = new Timer();
+        timeoutTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.sendEmptyMessage(3);
@@ -340,9 +344,9 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
      * 停止计时器
      */
     private void cancelTimer() {
-        if (timer != null) {
-            timer.cancel();
-            timer = null;
+        if (timeoutTimer != null) {
+            timeoutTimer.cancel();
+            timeoutTimer = null;
         }
     }
 
@@ -366,6 +370,11 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         } else {
             return;
         }
+        if (timer != null) {
+            timer.cancel();
+        }
+        cancelTimer();
+        handler.removeCallbacksAndMessages(null);
         ActivityUtil.finishActivity(this);
     }
 
@@ -532,8 +541,8 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
             confirmDialog.setCancelable(false);
             confirmDialog.setCanceledOnTouchOutside2(false);
             confirmDialog.showDialog();
-            // This overwrites the timer field, so the progress timer can no longer be cancelled
-            // through it.
+            // This uses its own timer field, so the progress timer stays cancellable through
+            // timer.
             startTimeoutTimer();
 
         } else {
