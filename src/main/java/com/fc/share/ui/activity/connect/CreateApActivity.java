@@ -326,6 +326,10 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
     @Override
     public void onConfirm() {
         cancelApTimeout();
+        cancelFriendWaitTimer();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         launcher.stop();
         ConnectManager.getInstance().unregister(this);
@@ -475,6 +479,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
             // No answer in time is logged as loginResult 3 and sent as join failure code 2, and
             // then the next pending client is taken.
             confirmDialog.cancelDialog();
+            cancelFriendWaitTimer();
 
             tagRecordList.ClientItem item = new tagRecordList.ClientItem();
             item.loginResult = 3;
@@ -637,6 +642,9 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
 
             } else {
                 ConnectManager.getInstance().register(this);
+                if (apState == 1) {
+                    startApTimeout();
+                }
             }
         }
 
