@@ -19,6 +19,7 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 	private int initialPosition;
 	private ThumbAdapter adapter;
 	private int selectedPosition;
+	private boolean initialPositionApplied;
 
 	private void initViews() {
 
@@ -69,7 +70,7 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		if (hasFocus) {
+		if (hasFocus && !initialPositionApplied) {
 			int itemWidth = ShareUtil.dpToPx(getContext(), 70.0F);
 			// Counts how many item widths fit in AppState.pageIndex, for example 1080 / 210 = 5.
 			// An initial position up to that count starts the list at 0.
@@ -79,6 +80,7 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 			else
 				listView.setSelection(0);
 			selectedPosition = initialPosition;
+			initialPositionApplied = true;
 		}
 	}
 
@@ -94,6 +96,7 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 		adapter.setItems(items);
 		listView.setAdapter(adapter);
 		this.initialPosition = initialPosition;
+		initialPositionApplied = false;
 	}
 
 }
