@@ -292,6 +292,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 			isEmulator = false;
 			if (receiverRegistered && !isFinishing()) {
 				unregisterReceiver(batteryReceiver);
+				receiverRegistered = false;
 			}
 
 			progressLoader = new LoginManager(this, 1);
@@ -374,7 +375,16 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 	}
 
 	public void requestConnect() {
-		pendingConnect = true;
+		pendingConnect = false;
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (receiverRegistered) {
+			unregisterReceiver(batteryReceiver);
+			receiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -387,8 +397,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Cleared before showing, so each request brings one dialog. onAgreed sets the flag again
-		// through requestConnect, so a later resume shows the dialog again.
+		// Cleared before showing, so each request brings one dialog. onAgreed keeps the flag cleared
+		// through requestConnect, so a later resume does not show the dialog again.
 		if (pendingConnect) {
 			pendingConnect = false;
 			ProtocolDialog dialog = new ProtocolDialog(this, this);
