@@ -212,6 +212,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
       } else {
         setResult(RESULT_CANCELED);
         onConfirm();
+        return;
       }
 
       // This local flag records whether a head was stored on this press. The field of the same
@@ -224,11 +225,13 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
         String headPath = ShareUtil.getSdcardPath() + "/" + ShareUtil.getHeadFileName(newHeadName);
         File headFile = new File(headPath);
         File tmpFile = new File(cropResult.filePath);
-        tmpFile.renameTo(headFile);
-
-        AppState.clientInfo.headName= newHeadName;
-        SettingsStore.getInstance().putString("head", newHeadName);
-        SettingsStore.getInstance().putBoolean("headChange", true);
+        if (tmpFile.renameTo(headFile)) {
+          AppState.clientInfo.headName= newHeadName;
+          SettingsStore.getInstance().putString("head", newHeadName);
+          SettingsStore.getInstance().putBoolean("headChange", true);
+        } else {
+          headChanged = false;
+        }
       } else if (selectedHeadIndex != -1 && selectedHeadIndex != savedHeadIndex) {
         headChanged = true;
         String newHeadName = ShareUtil.getHeadName(selectedHeadIndex);
@@ -304,10 +307,10 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
     cropHelper.setRequest(request, new ImageCallback() {
       @Override
       public void onImageReady(ImageResult imageResult) {
-        cropResult = imageResult;
-        // Only status 1 updates the preview and marks the head as changed; other results are kept
-        // in cropResult but not applied.
-        if (cropResult != null && cropResult.status == 1) {
+        // Only status 1 is kept in cropResult, updates the preview and marks the head as changed;
+        // other results are ignored.
+        if (imageResult != null && imageResult.status == 1) {
+          cropResult = imageResult;
           headImage.setImageBitmap(cropResult.bitmap);
           headChanged = true;
         }
