@@ -157,7 +157,6 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
         cacheSizeView.setText("当前缓存 --");
         // This stays unclickable until the size thread reports message 1, so the clear dialog
         // cannot open during measurement.
-        cleanCacheLayout.setClickable(false);
         cleanCacheLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -165,6 +164,7 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
                 showClearCacheDialog();
             }
         });
+        cleanCacheLayout.setClickable(false);
         calculateCacheSize();
 
         for (int i = 0; i < 5; i++) {
@@ -332,6 +332,9 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
                 element.visible = false;
                 if (fs != null) {
                     for (File f : fs) {
+                        if (f == null) {
+                            continue;
+                        }
                         String path = f.getPath();
                         // The first directory whose path starts with the volume path wins.
                         if (path.startsWith(info.target)) {
