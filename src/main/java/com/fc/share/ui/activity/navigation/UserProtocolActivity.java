@@ -144,9 +144,8 @@ public class UserProtocolActivity extends BaseActivity implements OnConfirmListe
      */
     public String readAssetText(Context context, String fileName) {
         StringBuilder json = new StringBuilder();
-        try {
-            AssetManager am = context.getAssets();
-            BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)));
+        AssetManager am = context.getAssets();
+        try (BufferedReader br = new BufferedReader(new InputStreamReader(am.open(fileName)))) {
             String str = "";
             while (null != (str = br.readLine())) {
                 json.append(str).append("\n");
