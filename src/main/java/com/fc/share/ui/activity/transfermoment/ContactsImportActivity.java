@@ -39,7 +39,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
   private ContactsAdapter adapter;
   private Handler handler;
   private DialogController progressDialog3;
-  private boolean importing;
+  private volatile boolean importing;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -145,6 +145,11 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
       String dstPath = msg.obj.toString();
       ShareUtil.openFile(ContactsImportActivity.this,dstPath,dstPath);
       break;
+    // Message 2: the merge failed or was cancelled, so only the progress closes.
+    case 2:
+      progressDialog3.stopAnimation();
+      progressDialog3.cancelDialog();
+      break;
     }
     
     // Returning false lets the Handler's own handleMessage run as well, per Handler.Callback.
@@ -173,11 +178,13 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
         for (int i = 0; i < count; i++) {
           // After a cancel, the remaining entries are skipped. The partial file is then deleted
           // below instead of shared.
-          if (!importing) {
-            continue;
+          synchronized (ContactsImportActivity.this) {
+            if (!importing) {
+              continue;
+            }
+            
+            in = new FileInputStream(getSavePath(i));
           }
-          
-          in = new FileInputStream(getSavePath(i));
           // A newline between files makes each following file start on a new line.
           if (i > 0) {
             out.write("\n".getBytes("utf-8"));
@@ -191,6 +198,8 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
             
             out.write(data, 0, len);
           }
+          in.close();
+          in = null;
         }
         out.flush();
       }
@@ -199,9 +208,11 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
       }
       catch (FileNotFoundException e) {
         e.printStackTrace();
+        importing = false;
       }
       catch (IOException e) {
         e.printStackTrace();
+        importing = false;
       }
       finally {
         if (in != null) {
@@ -234,6 +245,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
         if (tmpFile.exists()) {
           tmpFile.delete();
         }
+        handler.sendEmptyMessage(2);
       }
     }
   }
@@ -260,9 +272,11 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
   public void onConfirm() {
     // Back also lands here. Clearing importing first stops a running merge before the shared list
     // is emptied.
-    importing = false;
-    
-    clearData();
+    synchronized (this) {
+      importing = false;
+      
+      clearData();
+    }
   
     ActivityUtil.finishActivity(this);
   }
