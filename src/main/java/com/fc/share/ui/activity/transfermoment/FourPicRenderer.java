@@ -311,8 +311,8 @@ public class FourPicRenderer {
 		public void updateProgress(String time, int height, long status) {
 			if (time.equals(subTaskId)) {
 				if (height == 1) {
-					// Example: 512 of 2048 gives 250. A totalSize of 0 throws ArithmeticException.
-					int processWidth = (int) (status * 1000 / this.totalSize);
+					// Example: 512 of 2048 gives 250. A totalSize of 0 gives 0.
+					int processWidth = this.totalSize > 0 ? (int) (status * 1000 / this.totalSize) : 0;
 					this.item.setProgress(status);
 					updateProgressHeight(processWidth);
 					this.progressView.setVisibility(View.VISIBLE);
