@@ -305,6 +305,9 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
         EventBus.getInstance().post(106, 0, 0, null);
         EventBus.getInstance().unregister(this);
 
+        cancelConfirmTimer();
+        handler.removeMessages(5);
+
         // 软键盘显示时先收起
         if (inputShowing) {
             ShareUtil.hideKeyboard(this, msgEditText);
@@ -497,6 +500,10 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
             // 加入需要确认
             boolean needConfirm = SettingsStore.getInstance().getBoolean("set_connect_confirm", false);
             if (needConfirm) {
+                // 已有待确认的加入请求 其余请求稍后处理
+                if (timer != null) {
+                    return;
+                }
                 confirmDialog = new DialogController(this);
                 confirmDialog.show(4, new DialogCallback() {
 
@@ -1117,7 +1124,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
         if (size > 0) {
 
-            if (size > 0) {
+            if (size > 1) {
                 // 传输列表
                 List<ShareTarget> friendsList = new ArrayList<ShareTarget>();
                 for (ModelClientInfo clientInfo : AppState.clientInfoList) {
@@ -1320,6 +1327,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
             }
         } else if (msg.what == 5) {
             confirmDialog.cancelDialog();
+            cancelConfirmTimer();
 
             ClientItem clientItem = new ClientItem();
             clientItem.loginResult = 3;
