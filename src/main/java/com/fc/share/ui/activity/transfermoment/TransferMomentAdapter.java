@@ -461,17 +461,23 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 	public boolean isFirstRowOfCategory(ModelTask task, int rowPos) {
 		int countNum = task.data.data.size();
 		int categoryPos = 0;
+		int rowStart = 0;
 		while (categoryPos < countNum) {
-			if (rowPos == 1) {
+			if (rowPos == rowStart + 1) {
 				return true;
 			}
 			int rows = task.data.data.get(categoryPos).dataList.size();
 			if (task.data.data.get(categoryPos).type == 3) {
 				int remainder = rows % 4;
 				int fullRows = rows / 4;
+				rows = remainder == 0 ? fullRows : fullRows + 1;
 			} else {
 				int categoryType = task.data.data.get(categoryPos).type;
+				if (categoryType == 6) {
+					rows = 1;
+				}
 			}
+			rowStart += rows + 1;
 			categoryPos += 1;
 		}
 		return false;
@@ -481,8 +487,8 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 		int rows;
 		int countNum = task.data.data.size();
 		int cagePos = 0;
-		// Each category's last row offset is computed from zero, not added onto the categories
-		// before it.
+		int rowEnd = 0;
+		// Each category's last row offset is added onto the rows of the categories before it.
 		while (cagePos < countNum) {
 			rows = task.data.data.get(cagePos).dataList.size();
 			 if (task.data.data.get(cagePos).type == 3) {
@@ -492,7 +498,8 @@ public class TransferMomentAdapter extends TransferMomentAdapter2 {
 			 } else {
 				 rows = rows + 1;
 			 }
-			if (rowPos == rows - 1) {
+			rowEnd += rows;
+			if (rowPos == rowEnd - 1) {
 				return true;
 			}
 			cagePos += 1;
