@@ -163,6 +163,7 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                 holder.taskId = task.taskId;
                 holder.targetId = task.targetId;
                 holder.type = task.type;
+                holder.boundTask = task;
                 // Statuses 0 and 1 show cancel, and 2 to 4 show the retry icon. Any other status
                 // leaves a recycled row as it was last drawn.
                 switch (task.getStatus()) {
@@ -229,6 +230,7 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                 holder.taskId = task.taskId;
                 holder.targetId = task.targetId;
                 holder.type = task.type;
+                holder.boundTask = task;
                 switch (task.getStatus()) {
                     case 0:
                     case 1:
@@ -382,6 +384,7 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
         public String targetId;
         public int position;
         public int type;
+        public ModelTask boundTask;
         private long lastClickTime;
         /**
          * new Handler() binds to the Looper of the thread creating the holder, which is the
@@ -405,9 +408,9 @@ public abstract class TransferMomentAdapter2 extends BaseExpandableListAdapter {
                                 default:
                                     boolean hasSuccess = true;// 是否有接收到的成功的文件，用于转发
                                     cancelButton.setVisibility(View.INVISIBLE);
-                                    // The task is read again by the stored position, so items must
-                                    // still hold the bound entry at that index.
-                                    ModelTask task = (ModelTask) items.get(position).data;
+                                    // The task stored at the last bind is used, so later changes to
+                                    // items do not affect which task this row acts on.
+                                    ModelTask task = boundTask;
                                     // Type 9 gets the forward icon, shown only if a file was
                                     // received. Other types get the retry icon, are always shown,
                                     // and refresh the transfer notification.
