@@ -271,8 +271,8 @@ public class UrlPicRenderer {
 			if (time.equals(subTaskId)) {
 				switch (height) {
 				case 1:
-					// Example: 512 of 2048 gives 250. A totalSize of 0 throws ArithmeticException.
-					int processWidth = (int) (status * 1000 / this.totalSize);
+					// Example: 512 of 2048 gives 250. A totalSize of 0 gives 0.
+					int processWidth = this.totalSize > 0 ? (int) (status * 1000 / this.totalSize) : 0;
 					updateProgressHeight(processWidth);
 					this.progressView.setVisibility(View.VISIBLE);
 					this.errorView.setVisibility(View.INVISIBLE);
