@@ -257,7 +257,7 @@ public class ViewOnlineFirends extends RelativeLayout {
               @Override
               public boolean onLongClick(View v) {
                 activity.confirmKickClient(client);
-                return false;
+                return true;
               }
             });
           }
