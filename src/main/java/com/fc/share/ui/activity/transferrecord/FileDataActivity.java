@@ -37,6 +37,7 @@ public class FileDataActivity extends BaseActivity implements Handler.Callback, 
 
     private List<ShareOption> dirs;
     private List<ShareOption> files;
+    private int loadSeq;
 
     /**
      * Holds one path per level entered. The bottom entry is the starting dir, so back is clickable
@@ -52,11 +53,17 @@ public class FileDataActivity extends BaseActivity implements Handler.Callback, 
     @Override
     public boolean handleMessage(Message msg) {
         // Runs on the main thread after a load. Dirs are sorted, then files are sorted and
-        // appended, so folders come first. The adapter gets the dirs list itself, which the next
-        // load clears and refills.
+        // appended, so folders come first. The adapter gets the dirs list itself; each load
+        // builds new lists, and only the latest load's result is shown.
         hideLoading();
         switch (msg.what) {
             case 1:
+                if (msg.arg1 != loadSeq) {
+                    break;
+                }
+                Object[] result = (Object[]) msg.obj;
+                dirs = (List<ShareOption>) result[0];
+                files = (List<ShareOption>) result[1];
                 if (dirs.size() > 0) {
                     ShareUtil.sortFiles(dirs);
                 }
@@ -164,14 +171,15 @@ public class FileDataActivity extends BaseActivity implements Handler.Callback, 
 
     public void loadFiles(final String path) {
         showLoading();
+        final int seq = ++loadSeq;
         new Thread() {
             public void run() {
                 File file = new File(path);
                 // listFiles returns null for a missing or unreadable dir. The list then shows
                 // empty.
                 File[] list = file.listFiles();
-                files.clear();
-                dirs.clear();
+                final List<ShareOption> files = new ArrayList<ShareOption>();
+                final List<ShareOption> dirs = new ArrayList<ShareOption>();
 
                 if (list != null && list.length > 0) {
                     for (File subFile : list) {
@@ -192,6 +200,8 @@ public class FileDataActivity extends BaseActivity implements Handler.Callback, 
                 }
                 Message msg = new Message();
                 msg.what = 1;
+                msg.arg1 = seq;
+                msg.obj = new Object[]{dirs, files};
                 // Results go through the handler so sorting and the adapter update happen on the
                 // main thread.
                 handler.sendMessage(msg);
