@@ -244,7 +244,7 @@ public class FileDeleteAdapter extends BaseAdapter
             holder.checkLayout.setVisibility(View.VISIBLE);
             // The checked state comes from cf.enabled each time the row is bound, so a recycled
             // row shows its new item's state.
-            holder.checkIcon.setImageResource(cf.enabled ? R.drawable.select_2
+            holder.checkIcon.setImageResource(cf.enabled ? R.drawable.select_3
                     : R.drawable.select_1);
             // toggleCheck reads the holder back from this tag.
             holder.rowLayout.setTag(holder);
