@@ -182,6 +182,7 @@ public class PictureGridViewHolder {
                     holder.picture.setOnClickListener(null);
                 }
             } else {
+                holder.picture.setOnClickListener(null);
                 holder.error.setVisibility(View.VISIBLE);
             }
         } else {
@@ -196,6 +197,7 @@ public class PictureGridViewHolder {
                         }
                     });
                 } else {
+                    holder.picture.setOnClickListener(null);
                     holder.error.setVisibility(View.VISIBLE);
                 }
             } else {
