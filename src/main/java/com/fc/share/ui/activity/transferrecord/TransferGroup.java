@@ -96,14 +96,14 @@ public class TransferGroup {
             if (childPosition == pos) {
                 return Integer.valueOf(section.category);
             }
-            int rc = section.items.size();
+            int rc = section.items != null ? section.items.size() : 0;
             if (section.category == 3) {
                 int row = rc % 4;
                 rc /= 4;
                 if (row != 0) {
                     rc++;
                 }
-            } else if (section.category == 6) {
+            } else if (section.category == 6 && section.items != null) {
                 rc = 1;
             }
             if (childPosition < (rc + pos) + 1) {
