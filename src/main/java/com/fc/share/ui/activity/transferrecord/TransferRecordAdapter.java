@@ -220,7 +220,7 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
 
     @Override
     public long getGroupId(int groupPosition) {
-        return (long) groupPosition;
+        return this.groups.get(groupPosition).groupId;
     }
 
     /**
@@ -667,9 +667,9 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
     * @Description: 判断子项是否位于片段末尾
     */
     public boolean isSectionEnd(TransferGroup group, int childPosition) {
-        // Each section is tested on its own. The check passes when childPosition equals that
-        // section's row count: for example 3 for a 9-picture section, 1 for a contact section, or
-        // the item count otherwise.
+        // Positions run across the whole group, each section taking one title row plus its rows.
+        // The check passes when childPosition is the last row of any section: for example 3 for a
+        // leading 9-picture section.
         boolean flag = false;
         int position = 0;
         int sectionCount = group.sections.size();
@@ -681,11 +681,11 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
                 if (remainder != 0) {
                     rows++;
                 }
-                position = rows + 1;
+                position += rows + 1;
             } else if (group.sections.get(i).category == 6) {
-                position = 2;
+                position += 2;
             } else {
-                position = itemCount + 1;
+                position += itemCount + 1;
             }
             if (childPosition == position - 1) {
                 flag = true;
