@@ -32,6 +32,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
     private List<ShareOption> pendingFiles;// 从文件夹加载的文件
     private List<ShareOption> fileList; // 展示文件系统列表
     private Handler handler; // 加载文件可更新文件视图
+    private int loadSeq; // 最近一次加载请求的序号
 
     public ViewFileDelete(Context context, AttributeSet attrs)
     {
@@ -53,11 +54,12 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
     /**
      * Lists the directory on a worker thread, then posts message 1 to the handler. Directories go
      * to fileList with active=true and level 1. Files go to pendingFiles with a category level and
-     * a size. Both lists are replaced with new instances here, not cleared.
+     * a size. Both lists are replaced with new instances when message 1 is handled, not cleared.
      */
     private void setFileListData(final String path)
     {
         recvActivity.showLoading();
+        final int seq = ++loadSeq;
         new Thread()
         {
             @Override
@@ -68,8 +70,8 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
                 // an empty folder both leave both lists empty, and message 1 is still sent so the
                 // loading indicator is hidden.
                 File[] files = file.listFiles();
-                pendingFiles = new ArrayList<ShareOption>();
-                fileList = new ArrayList<ShareOption>();
+                List<ShareOption> dirs = new ArrayList<ShareOption>();
+                List<ShareOption> plainFiles = new ArrayList<ShareOption>();
                 if (files != null && files.length > 0)
                 {
                     for (File f : files)
@@ -82,7 +84,7 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
                         {
                             cf.level = 1;
                             cf.active = true;
-                            fileList.add(cf);
+                            dirs.add(cf);
                         }
                         else
                         {
@@ -90,12 +92,14 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
                             cf.level = FileCategory.getCategory(cf.name);
                             cf.active = false;
                             cf.size = ShareUtil.getFileSize(f);
-                            pendingFiles.add(cf);
+                            plainFiles.add(cf);
                         }
                     }
                 }
                 Message msg = new Message();
                 msg.what = 1;
+                msg.arg1 = seq;
+                msg.obj = new Object[] { dirs, plainFiles };
                 // The handler was created in initViews on the thread that built this view, so
                 // handleMessage runs there rather than on this worker thread.
                 handler.sendMessage(msg);
@@ -209,10 +213,17 @@ public class ViewFileDelete extends LinearLayout implements Handler.Callback
     @Override
     public boolean handleMessage(Message msg)
     {
+        if (msg.what == 1 && msg.arg1 != loadSeq)
+        {
+            return false;
+        }
         recvActivity.hideLoading();
         switch (msg.what)
         {
             case 1:
+                Object[] lists = (Object[]) msg.obj;
+                fileList = (List<ShareOption>) lists[0];
+                pendingFiles = (List<ShareOption>) lists[1];
                 // 目录排在前面，文件排在后面
                 if (fileList.size() > 0)
                 {
