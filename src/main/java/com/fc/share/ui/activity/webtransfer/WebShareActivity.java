@@ -67,7 +67,9 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
   private String sessionId;
   private int ipAddress;
   /** 认证时间循环监听是否运行中 */
-  private boolean authRunning;
+  private volatile boolean authRunning;
+  /** 网络广播接收器是否已注册 */
+  private boolean receiverRegistered;
   private AuthTimer authTimer;
   private DialogController exitDialog;
   private DialogController authDialog;
@@ -249,6 +251,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
     filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
     registerReceiver(connectReceiver, filter);
+    receiverRegistered = true;
   }
   private void setupViews() {
     EventBus.getInstance().register(this);
@@ -410,7 +413,8 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     WebTransferManager.getInstance().cancelAll();
     WebTransferManager.getInstance().clear();
     WebTransferManager.getInstance().stop();
-    if (connectReceiver != null) {
+    if (connectReceiver != null && receiverRegistered) {
+      receiverRegistered = false;
       unregisterReceiver(connectReceiver);
     }
     if (transferServer != null) {
@@ -513,6 +517,20 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+  @Override
+  protected void onDestroy() {
+    authRunning = false;
+    EventBus.getInstance().unregister(this);
+    if (receiverRegistered) {
+      receiverRegistered = false;
+      unregisterReceiver(connectReceiver);
+    }
+    if (transferServer != null) {
+      transferServer.stop();
+      transferServer = null;
+    }
+    super.onDestroy();
   }
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
