@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -330,6 +331,9 @@ public class WebTransferManager {
                     prev = i;
                     i = inputStream.read();
                     if (i != -1) {
+                        if (count == buffer.length) {
+                            buffer = Arrays.copyOf(buffer, count * 2);
+                        }
                         buffer[count] = (byte) i;
                         count++;
                     }
@@ -452,7 +456,7 @@ public class WebTransferManager {
                                         byte[] endBytes = new byte[500];
                                         finished = true;
                                         // 数据末尾不是完整的 "--\r\n" 时读掉剩余的结束分隔
-                                        if (buffer[bytesRead - 4] == '-' && buffer[bytesRead - 3] == '-' && buffer[bytesRead - 2] == '\r') {
+                                        if (bytesRead >= 4 && buffer[bytesRead - 4] == '-' && buffer[bytesRead - 3] == '-' && buffer[bytesRead - 2] == '\r') {
                                             if (buffer[bytesRead - 1] != '\n') {
                                                 bInputStream.read(endBytes);
                                             }
@@ -628,7 +632,9 @@ public class WebTransferManager {
 
     public void clear() {
         if (tasks != null) {
-            tasks.clear();
+            synchronized (tasks) {
+                tasks.clear();
+            }
         }
     }
 
@@ -643,7 +649,7 @@ public class WebTransferManager {
         }
     }
 
-    public void stop() {
+    public synchronized void stop() {
         enabled = false;
         if (currentTask != null) {
             TaskRecordDao.getInstance().saveTask(currentTask);
