@@ -123,7 +123,7 @@ public class WebTransferMediaCache {
     /**
      * Only the photo caches are dropped. videoData and musicData keep their last contents.
      */
-    public static void resetCache() {
+    public static synchronized void resetCache() {
         photoCount = -1;
         videoCount = 0;
         musicCount = 0;
@@ -132,11 +132,9 @@ public class WebTransferMediaCache {
         }
         if (picsByAlbum != null) {
             picsByAlbum.clear();
-            picsByAlbum = null;
         }
         if (albumPathById != null) {
             albumPathById.clear();
-            albumPathById = null;
         }
     }
 
@@ -468,6 +466,7 @@ public class WebTransferMediaCache {
         String sortOrder = MediaStore.Audio.Media.DATE_ADDED + " DESC";
         Cursor cursor = cr.query(uri, MUSIC_PROJECTION, null, null, sortOrder);
         if (cursor != null) {
+            try {
             Logger.logInfo("tag", "refresh music cursor.size==" + cursor.getCount());
             while (cursor.moveToNext()) {
                 ModelWebShareMusicData.WebShareMusicItem musicX = new ModelWebShareMusicData.WebShareMusicItem();
@@ -485,14 +484,15 @@ public class WebTransferMediaCache {
                     continue;
                 }
                 // The MediaStore placeholder artist is replaced with a fixed label.
-                if (musicX.artist.equals("<unknown>")) musicX.artist = "其他";
+                if ("<unknown>".equals(musicX.artist)) musicX.artist = "其他";
                 musicX.has_thumbnail = 0;
-                // DURATION is read as a string and parsed. A null or non-numeric value throws
-                // NumberFormatException.
-                musicX.duration = Integer.valueOf(cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)));
+                // DURATION is read as an int. A null value reads as 0.
+                musicX.duration = cursor.getInt(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 musicData.list.add(musicX);
             }
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
         }
     }
 
