@@ -146,7 +146,7 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
           progressBar.setVisibility(View.VISIBLE);
           // Progress is in thousandths and capped at 1000. Multiplying as long avoids int
           // overflow. Example: 512 of 1024 bytes gives 500.
-          int progress = (int) (task.received * 1000L / task.fileSize);
+          int progress = task.fileSize > 0 ? (int) (task.received * 1000L / task.fileSize) : 0;
           progressBar.setProgress(progress > 1000 ? 1000 : progress);
           openButton.setVisibility(View.INVISIBLE);
           cancelButton.setVisibility(View.VISIBLE);
@@ -281,6 +281,12 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+  }
+
+  @Override
+  protected void onDestroy() {
+    EventBus.getInstance().unregister(this);
+    super.onDestroy();
   }
 
 }
