@@ -623,14 +623,14 @@ public class Crop_Canvas extends ImageView {
         canvas.drawRect(rightShade, shadePaint);
         canvas.drawRect(topShade, shadePaint);
         canvas.drawRect(bottomShade, shadePaint);
-        // Both line sets step by a third of the width, which also splits the height into thirds
-        // while the box is square.
+        // Vertical lines step by a third of the width, horizontal lines by a third of the height.
         final float sixtyPercentWidth = ((chooseArea.right - chooseArea.left) / 3);
+        final float sixtyPercentHeight = ((chooseArea.bottom - chooseArea.top) / 3);
         canvas.drawLines(new float[]{
-                chooseArea.left, chooseArea.top + sixtyPercentWidth, chooseArea.right,
-                chooseArea.top + sixtyPercentWidth,
-                chooseArea.left, chooseArea.top + 2 * sixtyPercentWidth, chooseArea.right,
-                chooseArea.top + 2 * sixtyPercentWidth,
+                chooseArea.left, chooseArea.top + sixtyPercentHeight, chooseArea.right,
+                chooseArea.top + sixtyPercentHeight,
+                chooseArea.left, chooseArea.top + 2 * sixtyPercentHeight, chooseArea.right,
+                chooseArea.top + 2 * sixtyPercentHeight,
                 chooseArea.left + sixtyPercentWidth, chooseArea.top,
                 chooseArea.left + sixtyPercentWidth, chooseArea.bottom,
                 chooseArea.left + 2 * sixtyPercentWidth, chooseArea.top,
@@ -713,7 +713,7 @@ public class Crop_Canvas extends ImageView {
                 this.lastY = (int) event.getY();
             }
         }
-        if (event.getAction() == MotionEvent.ACTION_UP) {
+        if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             // Clears the held handle and shows all four again, even when touch is disabled.
             this.handle = -1;
             this.showTopLeft = true;
