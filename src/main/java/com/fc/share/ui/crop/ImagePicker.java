@@ -111,15 +111,13 @@ public class ImagePicker {
 	 */
 	public static String saveBitmapToFile(String fileName, Bitmap bitmap, int quality) {
 
-		// quality is a size limit in KB, not a JPEG quality. The file is created before
-		// compression starts.
+		// quality is a size limit in KB, not a JPEG quality. The file is created after
+		// compression finishes.
 		String fileFullPath = ShareUtil.getSdcardPath() + "/" + fileName;
 
 		FileOutputStream outputStream = null;
 
 		try {
-			outputStream = new FileOutputStream(fileFullPath);
-
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			int nowQuality = 100;
 			bitmap.compress(Bitmap.CompressFormat.JPEG, nowQuality, outStream);
@@ -133,6 +131,7 @@ public class ImagePicker {
 				nowQuality -= 10;
 			}
 
+			outputStream = new FileOutputStream(fileFullPath);
 			outputStream.write(outStream.toByteArray());
 
 		} catch (Exception e) {
@@ -331,16 +330,15 @@ public class ImagePicker {
 
 				// 选图时按图片宽高决定是否旋转
 				if (request.mode == 2 && request.readExif) {
-					// Rotation is decided from the image dimensions, not from EXIF. Equal
-					// dimensions deliver nothing: the bitmap is recycled and the callback is never
-					// called. A 0 first value delivers a failure.
+					// Rotation is decided from the image dimensions, not from EXIF. Only
+					// landscape images are rotated. A 0 first value delivers a failure.
 					int[] size = ShareUtil.getImageSize(uri);
 
 					if (size[0] != 0) {
-						boolean isRotated = size[0] < size[1];
+						boolean isRotated = size[0] <= size[1];
 
 						if (size[0] > size[1]) {
-							result = rotateBitmap(90, result);
+							result = result != null ? rotateBitmap(90, result) : null;
 							isRotated = true;
 						}
 						if (isRotated) {
