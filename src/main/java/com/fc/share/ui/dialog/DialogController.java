@@ -76,7 +76,8 @@ public class DialogController {
             super.handleMessage(msg);
             int resId = frameIds[msg.what];
             ImageView iv = (ImageView) dialog.findViewById(R.id.dialog_picc);
-            iv.setBackgroundResource(resId);
+            if (iv != null)
+                iv.setBackgroundResource(resId);
         }
     };
 
@@ -262,10 +263,15 @@ public class DialogController {
     }
 
     private void startFrameAnimation() {
-        Timer timer = new Timer();
+        final BackKeyDialog owner = dialog;
+        final Timer timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
+                if (dialog != owner || activity.isFinishing()) {
+                    timer.cancel();
+                    return;
+                }
                 tickCount++;
                 frameIndex++;
                 if (frameIndex >= frameIds.length)
@@ -280,7 +286,7 @@ public class DialogController {
                     TextView tips = (TextView) dialog.findViewById(R.id.dialog_content);
                     String progress = tips.getTag().toString();
                     if (progress.equals("0.0")) {
-                        cancel();
+                        timer.cancel();
                         if (callbackHandler != null)
                             callbackHandler.sendEmptyMessage(-1);
                     }
@@ -360,12 +366,12 @@ public class DialogController {
         if (dialog != null) {
             setTitle(title);
             ListView list = (ListView) dialog.findViewById(R.id.dialog_listView);
-            // The params object from the list is changed in place here, and no setLayoutParams
-            // call follows. contactAdapter must already exist from showListDialog.
-            if (realRows == maxRows) {
-                LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) list.getLayoutParams();
-                p.height = LinearLayout.LayoutParams.WRAP_CONTENT;
-            }
+            // The list height is set again from the new row count, as in showListDialog.
+            // contactAdapter must already exist from showListDialog.
+            LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) list.getLayoutParams();
+            int listSize = AppState.pageSize - ShareUtil.dpToPx(activity, 240.0F);
+            p.height = realRows <= maxRows ? LinearLayout.LayoutParams.WRAP_CONTENT : listSize;
+            list.setLayoutParams(p);
             contactAdapter.notifyDataSetChanged();
         }
     }
