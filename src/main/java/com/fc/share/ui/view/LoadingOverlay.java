@@ -97,6 +97,7 @@ public class LoadingOverlay {
             }
         }, 0, 100);
         animImage.setVisibility(View.VISIBLE);
+        intercepting = true;
     }
 
     public void hide() {
