@@ -135,15 +135,18 @@ public class AdManager {
                 Log.e("gdt", "onVideoComplete");
             }
 
-            // Sets adError before calling showAd, so showAd ends the flow through
-            // finishWithCallback. A load failure therefore still reaches AdCallback.onFinished.
+            // Sets adError and, once the user has confirmed (watchTask), calls showAd, so showAd
+            // ends the flow through finishWithCallback. A preload failure is handled by the
+            // confirm button instead. A load failure therefore still reaches AdCallback.onFinished.
             @Override
             public void onError(AdError error) {
                 Log.e("gdt", "adError");
                 Logger.logError("tag", "ad errror:" + error.getErrorCode() + "," + error.getErrorMsg());
                 adError = true;
                 ToastUtil.getInstance().show("视频加载失败", 0);
-                showAd();
+                if (watchTask) {
+                    showAd();
+                }
             }
         });
         rewardVideoAd.loadAD();

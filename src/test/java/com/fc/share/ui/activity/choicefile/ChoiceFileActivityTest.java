@@ -307,12 +307,12 @@ public class ChoiceFileActivityTest {
 			AppStart.run(500);
 			Dialog prompt = ShadowDialog.getLatestDialog();
 			assertTrue(prompt.isShowing());
-			ViewPager pager = gated.findViewById(R.id.viewPager);
-			assertEquals(1, pager.getCurrentItem());
-			assertNotNull(text(pager, "Notes")); // the apps page loaded on the no-ad path
 			prompt.findViewById(R.id.dialog_btn).performClick();
 			AppStart.run(300);
 			assertFalse(prompt.isShowing());
+			ViewPager pager = gated.findViewById(R.id.viewPager);
+			assertEquals(1, pager.getCurrentItem());
+			assertNotNull(text(pager, "Notes")); // the apps page loaded on the no-ad path
 		} finally {
 			ads.fileAdEnabled = 0;
 		}
