@@ -49,7 +49,7 @@ public class FileUtil {
         } catch (IOException e1) {
             e1.printStackTrace();
         }
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
             if (!TextUtils.isEmpty(content)) {
@@ -64,6 +64,13 @@ public class FileUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
     }
 
