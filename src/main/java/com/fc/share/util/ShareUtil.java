@@ -442,7 +442,11 @@ public class ShareUtil {
      * {free bytes, total bytes} of the volume holding path.
      */
     public static long[] getStorageSpace(String path) {
-        return new long[]{getAvailableSpace(path), new File(path).getTotalSpace()};
+        File file = new File(path);
+        while (file != null && !file.exists()) {
+            file = file.getParentFile();
+        }
+        return new long[]{getAvailableSpace(path), file == null ? 0 : file.getTotalSpace()};
     }
 
     // ---- heads ----
