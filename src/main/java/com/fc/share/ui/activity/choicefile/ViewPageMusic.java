@@ -198,6 +198,7 @@ public class ViewPageMusic extends RelativeLayout implements Handler.Callback {
 	}
 
 	public void unregisterObserver() {
+		handler.removeCallbacks(refreshTask);
 		if (observerRegistered) {
 			activity.getContentResolver().unregisterContentObserver(observer);
 		}
