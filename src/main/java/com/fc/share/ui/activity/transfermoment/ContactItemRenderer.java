@@ -133,8 +133,7 @@ public class ContactItemRenderer {
 				// current before setProgress stores it.
 				long current=getProgressExcluding(item.subTaskId)+progress;
 				// The scale is 0..1000 to match setMax(1000), so 300 of 1200 bytes gives 250.
-				// totalSize must not be 0, because long division by zero throws.
-				int percent=(int)(current*1000/totalSize);
+				int percent=totalSize>0?(int)(current*1000/totalSize):0;
 				// Keeps the bar and text at the total when the summed bytes run past it.
 				if(percent>1000){
 					percent=1000;
@@ -253,7 +252,7 @@ public class ContactItemRenderer {
 			// "-1" matches no sub-task id here, so every item is counted.
 			long progress= holder.getProgressExcluding("-1");
 			holder.progress.setVisibility(View.VISIBLE);
-			int percent=(int)(progress*1000/holder.totalSize);
+			int percent=holder.totalSize>0?(int)(progress*1000/holder.totalSize):0;
 			if(percent>1000){
 				percent=1000;
 				progress=holder.totalSize;
