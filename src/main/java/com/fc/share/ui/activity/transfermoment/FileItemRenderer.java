@@ -112,7 +112,7 @@ public class FileItemRenderer {
 			if (max == 1) {
 				this.progress.setVisibility(View.VISIBLE);
 				long current = getProgressExcluding(item.subTaskId) + progress;
-				int percent = (int) (current * 1000 / totalSize);
+				int percent = totalSize > 0 ? (int) (current * 1000 / totalSize) : 0;
 				// Keeps the bar and text at the total when the summed bytes run past it.
 				if (percent > 1000) {
 					percent = 1000;
@@ -181,7 +181,7 @@ public class FileItemRenderer {
 			// "-1" matches no sub-task id, so every item counts.
 			long progress = holder.getProgressExcluding("-1");
 			holder.progress.setVisibility(View.VISIBLE);
-			int percent = (int) (progress * 1000 / holder.totalSize);
+			int percent = holder.totalSize > 0 ? (int) (progress * 1000 / holder.totalSize) : 0;
 			if (percent > 1000) {
 				percent = 1000;
 				progress = holder.totalSize;
