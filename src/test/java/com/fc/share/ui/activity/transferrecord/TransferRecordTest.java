@@ -231,6 +231,43 @@ public class TransferRecordTest {
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
 	}
 
+	/** A sent file of 3 GB is listed with its whole size, read back from the database. */
+	@Test
+	public void aSentFileOver2GBKeepsItsSize() throws Exception {
+		Activity main = AppStart.home();
+		grantStorage();
+		ModeFileInfor info = new ModeFileInfor();
+		info.name = "movie.mp4";
+		info.size = 3L << 30;
+		info.url = "/sdcard/movie.mp4";
+		info.extra = "";
+		ModelCategoryItem item = new ModelCategoryItem();
+		item.subTaskId = "s900";
+		item.fileList = new ArrayList<>();
+		item.fileList.add(info);
+		ModelCategoryList list = new ModelCategoryList();
+		list.type = 2;
+		list.dataList = new ArrayList<>();
+		list.dataList.add(item);
+		ModelTask task = new ModelTask();
+		task.taskId = "900";
+		task.targetId = "peerI";
+		task.nick = "Ida";
+		task.headName = "1";
+		task.type = 10;
+		task.data = new ModelTaskData();
+		task.data.data = new ArrayList<>();
+		task.data.data.add(list);
+		TaskRecordDao.getInstance().saveTask(task);
+		TaskRecordDao.getInstance().updateSubTaskStatus("900", "peerI", "s900", 2, "");
+
+		main.findViewById(R.id.record).performClick();
+		Activity records = AppStart.next(3000);
+		AppStart.run(1000);
+		String shown = texts(records.findViewById(R.id.listViewRecord));
+		assertTrue(shown, shown.contains("movie.mp4|3.00GB|"));
+	}
+
 	/**
 	 * Settings clears every record with TaskRecordDao.clearAllTasks when it clears the cache; the
 	 * records screen then shows none, and received files stay.
