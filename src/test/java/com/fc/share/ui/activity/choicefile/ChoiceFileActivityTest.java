@@ -162,21 +162,26 @@ public class ChoiceFileActivityTest {
 		assertEquals(pdf, AppState.shareDataSet.uploadItems.get(0).path);
 	}
 
+	/** A checked file in the sibling folder "Documents2" stays checked: it is not inside "Documents". */
 	@Test
 	public void checkingAFolderReplacesItsCheckedChildren() throws Exception {
+		String sibling = MediaRows.file(new File(sd, "Documents2"), "s.txt", 5);
 		View page = tab(R.id.page_title_item_1, ViewPageFile.class);
 		((ViewGroup) page.findViewById(R.id.rootPath)).getChildAt(2).findViewById(R.id.rl).performClick();
 		AppStart.run(500);
-		row(page, "Documents", R.id.rl).performClick(); // enters the folder
-		AppStart.run(500);
-		row(page, "r.pdf", R.id.rl).performClick();
-		assertEquals("Chosen (1)", count());
-		choice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AppStart.run(500);
+		for (String[] folder : new String[][] { { "Documents2", "s.txt" }, { "Documents", "r.pdf" } }) {
+			row(page, folder[0], R.id.rl).performClick(); // enters the folder
+			AppStart.run(500);
+			row(page, folder[1], R.id.rl).performClick();
+			choice.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			AppStart.run(500);
+		}
+		assertEquals("Chosen (2)", count());
 		row(page, "Documents", R.id.rl).findViewById(R.id.checkRL).performClick();
-		assertEquals("Chosen (1)", count());
-		assertEquals(1, AppState.shareDataSet.boxItems.size());
-		assertEquals(new File(sd, "Documents").getPath(), AppState.shareDataSet.boxItems.get(0).path);
+		assertEquals("Chosen (2)", count());
+		assertEquals(2, AppState.shareDataSet.boxItems.size());
+		assertEquals(sibling, AppState.shareDataSet.boxItems.get(0).path);
+		assertEquals(new File(sd, "Documents").getPath(), AppState.shareDataSet.boxItems.get(1).path);
 	}
 
 	@Test
@@ -224,10 +229,17 @@ public class ChoiceFileActivityTest {
 		assertEquals("s.mp3", AppState.shareDataSet.sets.get(0).name);
 	}
 
+	/** Two videos at the storage root have no folder name: they are listed too. */
 	@Test
 	public void videoPageListsVideosByFolder() throws Exception {
+		for (String name : new String[] { "n1.mp4", "n2.mp4" }) {
+			insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA, MediaRows.file(sd, name, 30),
+					MediaStore.Video.Media.DISPLAY_NAME, name, MediaStore.Video.Media.DURATION, 5000);
+		}
 		View page = tab(R.id.page_title_item_4, ViewPageVideo.class);
 		assertNotNull(text(page, "Movies (1)"));
+		assertNotNull(text(page, "n1.mp4"));
+		assertNotNull(text(page, "n2.mp4"));
 		row(page, "m.mp4", R.id.rl).performClick();
 		assertEquals("Chosen (1)", count());
 		assertEquals("m.mp4", AppState.shareDataSet.bundles.get(0).name);
