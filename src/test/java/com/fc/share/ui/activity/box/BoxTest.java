@@ -218,7 +218,8 @@ public class BoxTest {
 	public void hideAndRestorePictures() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		File a = new File(camera, "a.jpg"), b = new File(camera, "b.jpg");
+		// b's name is over 30 characters with no dot: it is shortened without an extension.
+		File a = new File(camera, "a.jpg"), b = new File(camera, "IMG_20231114_123456789_burst_cover");
 		byte[] aData = write(a, 3000), bData = write(b, 1500);
 		Pictures.files = new File[] {a, b};
 		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
