@@ -238,8 +238,11 @@ public class HttpServerTest {
         return connection.getResponseCode();
     }
 
-    /** The page's upload form: size and name fields, then the file. */
-    private byte[] upload(String path, String name, byte[] data) throws IOException {
+    /**
+     * The page's upload form: size and name fields, then the file. Its last 2 bytes and the end boundary arrive
+     * after pauses, as on a slow network, so the read that completes the file holds only those 2 bytes.
+     */
+    private byte[] upload(String path, String name, byte[] data) throws IOException, InterruptedException {
         String boundary = "----b7";
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         String head = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"size\"\r\n\r\n" + data.length + "\r\n"
@@ -248,14 +251,22 @@ public class HttpServerTest {
                 + "Content-Type: application/octet-stream\r\n\r\n";
         body.write(head.getBytes("UTF-8"));
         body.write(data);
-        body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        byte[] end = ("\r\n--" + boundary + "--\r\n").getBytes("UTF-8");
+        body.write(end);
         HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setReadTimeout(10000);
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
         connection.setFixedLengthStreamingMode(body.size());
         try (OutputStream out = connection.getOutputStream()) {
-            body.writeTo(out);
+            int tail = end.length + 2;
+            out.write(body.toByteArray(), 0, body.size() - tail);
+            out.flush();
+            Thread.sleep(300);
+            out.write(body.toByteArray(), body.size() - tail, 2);
+            out.flush();
+            Thread.sleep(300);
+            out.write(end);
         }
         return read(connection);
     }
