@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.fc.share.AppStart;
 import com.fc.share.data.AppState;
+import com.fc.share.data.UiItemGroups;
 import com.fc.share.filetransfer.FileSocketServer;
 import com.fc.share.filetransfer.ThumbnailServer;
 import com.fc.share.msg.client.ClientMessageHandler;
@@ -16,6 +17,7 @@ import com.fc.share.net.protocol.ResultCallback;
 import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.connect.ConnectTest;
 import com.fc.share.ui.activity.connect.CreateApActivity;
+import com.fc.share.ui.model.ShareOption;
 import com.fc.share.util.ActivityUtil;
 import com.fc.share.util.ShareUtil;
 import com.feiniaokc.fc.R;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
@@ -83,7 +86,7 @@ public class TransferDoorTest {
 		try (FileOutputStream out = new FileOutputStream(new File(ShareUtil.getCacheDir(), ShareUtil.md5(key)))) {
 			out.write(cached);
 		}
-		enterRoom(main, photo);
+		enterRoom(main, TwoPhones.chosen(photo, null, null));
 		File received = TwoPhones.received(3, photo.getName(), bytes.length);
 		byte[] expected = bytes.clone();
 		System.arraycopy(cached, 0, expected, 0, cached.length);
@@ -91,11 +94,39 @@ public class TransferDoorTest {
 	}
 
 	/**
-	 * The picture chosen, the sender hosts, the member joins over loopback as this same
+	 * A folder whose two files are both complete in the cache from an earlier transfer: each is
+	 * moved into place, the second as well as the first.
+	 */
+	@Test
+	public void folderFromCompleteCacheArrivesWhole() throws Exception {
+		MainActivity main = AppStart.home();
+		File docs = new File(app.getExternalFilesDir(null), "docs");
+		docs.mkdirs();
+		for (String name : new String[] { "a.txt", "b.txt" }) {
+			byte[] bytes = TwoPhones.bytes(name.charAt(0), 1000);
+			Files.write(new File(docs, name).toPath(), bytes);
+			String key = AppState.clientInfo.clientId + "_" + docs.getPath() + "/" + name + "_" + bytes.length;
+			Files.write(new File(ShareUtil.getCacheDir(), ShareUtil.md5(key)).toPath(), bytes);
+		}
+		ShareOption folder = new ShareOption();
+		folder.active = true;
+		folder.name = docs.getName();
+		folder.path = docs.getPath();
+		UiItemGroups chosen = new UiItemGroups();
+		chosen.boxItems = new ArrayList<>(Collections.singletonList(folder));
+		enterRoom(main, chosen);
+		for (String name : new String[] { "a.txt", "b.txt" }) {
+			File received = TwoPhones.received(1, "docs/" + name, 1000);
+			assertArrayEquals(TwoPhones.bytes(name.charAt(0), 1000), Files.readAllBytes(received.toPath()));
+		}
+	}
+
+	/**
+	 * What was chosen, the sender hosts, the member joins over loopback as this same
 	 * phone and both enter the room, which offers what was chosen.
 	 */
-	private TransferDoorActivity enterRoom(MainActivity main, File picture) throws Exception {
-		AppState.shareDataSet = TwoPhones.chosen(picture, null, null);
+	private TransferDoorActivity enterRoom(MainActivity main, UiItemGroups chosen) throws Exception {
+		AppState.shareDataSet = chosen;
 		ActivityUtil.startActivity(main, CreateApActivity.class, null);
 		AppStart.next(3000);
 		ConnectTest.hotspotUp("Kabc-x");
