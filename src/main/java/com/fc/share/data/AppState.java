@@ -30,9 +30,9 @@ public class AppState {
 
     public static boolean running = false;
 
-    public static int pageIndex = 0;
-    public static int pageSize = 0;
-    public static int pageCount = 0;
+    public static int screenWidth = 0;
+    public static int screenHeight = 0;
+    public static int statusHeight = 0;
     public static int maxPageSize = 100;
     /**
      * These two lists are created eagerly. The box item lists below start null until something

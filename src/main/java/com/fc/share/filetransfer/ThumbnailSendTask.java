@@ -66,7 +66,7 @@ public class ThumbnailSendTask implements Runnable {
 
     private Bitmap createThumbnail(int type, String filePath) {
         Bitmap thumbnail = null;
-        int width = AppState.pageIndex;
+        int width = AppState.screenWidth;
         int height;
         switch (type) {
             case 1:

@@ -39,9 +39,9 @@ public class LoginManager {
         AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
         AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
         AppState.deviceId = SettingsStore.getInstance().getString3("token", "");
-        AppState.pageIndex = SettingsStore.getInstance().getInt2("screenWidth", 0);
-        AppState.pageSize = SettingsStore.getInstance().getInt2("screenHeight", 0);
-        AppState.pageCount = SettingsStore.getInstance().getInt2("statusHeight", 0);
+        AppState.screenWidth = SettingsStore.getInstance().getInt2("screenWidth", 0);
+        AppState.screenHeight = SettingsStore.getInstance().getInt2("screenHeight", 0);
+        AppState.statusHeight = SettingsStore.getInstance().getInt2("statusHeight", 0);
     }
 
     /**
@@ -50,9 +50,9 @@ public class LoginManager {
      */
     private void saveAndLogin() {
         AppState.running = false;
-        SettingsStore.getInstance().putInt("screenWidth", AppState.pageIndex);
-        SettingsStore.getInstance().putInt("screenHeight", AppState.pageSize);
-        SettingsStore.getInstance().putInt("statusHeight", AppState.pageCount);
+        SettingsStore.getInstance().putInt("screenWidth", AppState.screenWidth);
+        SettingsStore.getInstance().putInt("screenHeight", AppState.screenHeight);
+        SettingsStore.getInstance().putInt("statusHeight", AppState.statusHeight);
         AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
         AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
         AppState.deviceId = SettingsStore.getInstance().getString3("token", "");

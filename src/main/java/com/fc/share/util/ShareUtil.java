@@ -90,12 +90,12 @@ public class ShareUtil {
     }
 
     /**
-     * Reads the screen width and height into AppState.pageIndex and AppState.pageSize.
+     * Reads the screen width and height into AppState.screenWidth and AppState.screenHeight.
      */
     public static void initStorage(Activity activity) {
         DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        AppState.pageIndex = metrics.widthPixels;
-        AppState.pageSize = metrics.heightPixels;
+        AppState.screenWidth = metrics.widthPixels;
+        AppState.screenHeight = metrics.heightPixels;
     }
 
     // ---- formatting ----

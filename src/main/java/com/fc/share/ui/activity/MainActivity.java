@@ -35,13 +35,13 @@ public class MainActivity extends BaseActivity {
 	protected void initViews() {
 		// Screen width, height and status bar height, kept under the keys LoginManager saves.
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
-		AppState.pageIndex = metrics.widthPixels;
-		AppState.pageSize = metrics.heightPixels;
+		AppState.screenWidth = metrics.widthPixels;
+		AppState.screenHeight = metrics.heightPixels;
 		int statusId = getResources().getIdentifier("status_bar_height", "dimen", "android");
-		AppState.pageCount = statusId > 0 ? getResources().getDimensionPixelSize(statusId) : 0;
-		SettingsStore.getInstance().putInt("screenWidth", AppState.pageIndex);
-		SettingsStore.getInstance().putInt("screenHeight", AppState.pageSize);
-		SettingsStore.getInstance().putInt("statusHeight", AppState.pageCount);
+		AppState.statusHeight = statusId > 0 ? getResources().getDimensionPixelSize(statusId) : 0;
+		SettingsStore.getInstance().putInt("screenWidth", AppState.screenWidth);
+		SettingsStore.getInstance().putInt("screenHeight", AppState.screenHeight);
+		SettingsStore.getInstance().putInt("statusHeight", AppState.statusHeight);
 
 		setContentView(R.layout.aty_main);
 		drawer = (DrawerLayout) findViewById(R.id.drawer);

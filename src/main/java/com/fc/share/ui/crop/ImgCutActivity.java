@@ -82,7 +82,7 @@ public class ImgCutActivity extends Activity{
 		// Null when there was no intent or decoding failed; the canvas is then left without a
 		// bitmap.
 		if (sourceBitmap != null) {
-			canvas.setBitmap(scaleBitmap(sourceBitmap, AppState.pageIndex,
+			canvas.setBitmap(scaleBitmap(sourceBitmap, AppState.screenWidth,
 					lastLayoutWidth), outputX, outputY);
 		}
 	}
@@ -150,7 +150,7 @@ public class ImgCutActivity extends Activity{
 			outputY = bundle.getInt("outputY");
 			sourceUri = (Uri) bundle.getParcelable("resdata");
 			outputUri = (Uri) bundle.getParcelable("output");
-			sourceBitmap = ShareUtil.decodeBitmap(sourceUri, AppState.pageIndex);
+			sourceBitmap = ShareUtil.decodeBitmap(sourceUri, AppState.screenWidth);
 		}
 		
 		rootLayout=(RelativeLayout)findViewById(R.id.RL);

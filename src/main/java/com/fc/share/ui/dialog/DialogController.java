@@ -369,7 +369,7 @@ public class DialogController {
             // The list height is set again from the new row count, as in showListDialog.
             // contactAdapter must already exist from showListDialog.
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) list.getLayoutParams();
-            int listSize = AppState.pageSize - ShareUtil.dpToPx(activity, 240.0F);
+            int listSize = AppState.screenHeight - ShareUtil.dpToPx(activity, 240.0F);
             p.height = realRows <= maxRows ? LinearLayout.LayoutParams.WRAP_CONTENT : listSize;
             list.setLayoutParams(p);
             contactAdapter.notifyDataSetChanged();
@@ -383,10 +383,10 @@ public class DialogController {
             ListView list = (ListView) dialog.findViewById(R.id.dialog_listView);
             LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) list.getLayoutParams();
             // The list gets the page height minus 240 dp, and rows are counted at 63 dp each. For
-            // example, with pageSize 1920 px at density 3, listSize = 1920 − 720 = 1200 and
+            // example, with screenHeight 1920 px at density 3, listSize = 1920 − 720 = 1200 and
             // maxRows = 1200 / 189 = 6. Seven items then pin the height to 1200 px, while six or
             // fewer use wrap_content.
-            int listSize = AppState.pageSize - ShareUtil.dpToPx(activity, 240.0F);
+            int listSize = AppState.screenHeight - ShareUtil.dpToPx(activity, 240.0F);
             maxRows = listSize / ShareUtil.dpToPx(activity, 63.0F);
             int unbounded = backups.size();
             // The list height switches to a fixed size only when the items cannot all fit.
@@ -847,10 +847,10 @@ public class DialogController {
         if (dialog != null) {
             TextView mt = (TextView) this.dialog.findViewById(R.id.dialog_content);
             Context c = activity.getApplicationContext();
-            // The content height is capped at the page height minus 200 dp only when pageSize is
+            // The content height is capped at the page height minus 200 dp only when screenHeight is
             // positive. The movement method lets longer text scroll inside the TextView.
-            if (AppState.pageSize > 0) {
-                mt.setMaxHeight(AppState.pageSize - ShareUtil.dpToPx(c, 200.0F));
+            if (AppState.screenHeight > 0) {
+                mt.setMaxHeight(AppState.screenHeight - ShareUtil.dpToPx(c, 200.0F));
             }
             mt.setMovementMethod(new ScrollingMovementMethod());
         }

@@ -38,9 +38,9 @@ public class BoxPagePicAdapter extends BaseAdapter{
 	public BoxPagePicAdapter(BoxPagePic page){
 		this.page=page;
 		tintColor=page.getResources().getColor(R.color.file_picture);
-		// Cell side in pixels is AppState.pageIndex less 5dp, split over the columns. With 1080
+		// Cell side in pixels is AppState.screenWidth less 5dp, split over the columns. With 1080
 		// and 5dp = 15px, (1080 - 15) / 3 = 355.
-		picSize=(AppState.pageIndex-ShareUtil.dpToPx(page.getContext(),5.0F))/columns;
+		picSize=(AppState.screenWidth-ShareUtil.dpToPx(page.getContext(),5.0F))/columns;
 	}
 	
 	/**

@@ -34,9 +34,9 @@ public class BoxPicAdapter extends BaseAdapter
 	{
 		this.activity = activity;
 		backgroundColor = activity.getResources().getColor( R.color.file_picture );
-		// Example: if AppState.pageIndex is 1080 and 5dp is 15 px, each cell is (1080 − 15) / 3 =
+		// Example: if AppState.screenWidth is 1080 and 5dp is 15 px, each cell is (1080 − 15) / 3 =
 		// 355 px square.
-		picSize = ( AppState.pageIndex - ShareUtil.dpToPx( activity, ( 5.0F ) ) ) / 3;
+		picSize = ( AppState.screenWidth - ShareUtil.dpToPx( activity, ( 5.0F ) ) ) / 3;
 		this.items = items;
 	}
 

@@ -368,7 +368,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
         float screenW = getScreenWidth();
         // Fits the video inside the screen keeping its aspect ratio, e.g. 1280x720 into 1080x1800:
         // ratio = max(1.185, 0.4) = 1.185, giving 1080x608.
-        float screenH = getScreenHeight() - AppState.pageCount;
+        float screenH = getScreenHeight() - AppState.statusHeight;
 
         int vw = mediaPlayer.getVideoWidth();
         int vh = mediaPlayer.getVideoHeight();
@@ -474,7 +474,7 @@ public class BoxPlayer extends BaseActivity implements Handler.Callback,
                     rotate.setVisibility(View.VISIBLE);
                     handler.removeMessages(1);
                     seeking = true;
-                } else if (firstX < (AppState.pageIndex / 2)) {
+                } else if (firstX < (AppState.screenWidth / 2)) {
 
                     //音量
                     touchMode = 1;

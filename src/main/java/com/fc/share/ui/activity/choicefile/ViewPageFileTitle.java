@@ -42,11 +42,11 @@ public class ViewPageFileTitle extends LinearLayout {
 
 	/**
 	 * Scrolls by content width minus the page width plus the root crumb's width. For example, with
-	 * content 900, AppState.pageIndex 720 and root 120, it scrolls to x = 300. It does nothing
+	 * content 900, AppState.screenWidth 720 and root 120, it scrolls to x = 300. It does nothing
 	 * when everything fits.
 	 */
 	private void scrollToEnd() {
-		int pageWidth = AppState.pageIndex;
+		int pageWidth = AppState.screenWidth;
 		int childWidth = contentLayout.getWidth();
 		int rootWidth = rootLayout.getWidth();
 		int distanceX = childWidth - pageWidth + rootWidth;

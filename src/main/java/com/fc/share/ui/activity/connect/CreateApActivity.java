@@ -187,7 +187,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
         rootLayout = findViewById(R.id.rl);
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) rootLayout.getLayoutParams();
-        layoutParams.height = AppState.pageIndex - ShareUtil.dpToPx(getApplicationContext(), 20.0F);
+        layoutParams.height = AppState.screenWidth - ShareUtil.dpToPx(getApplicationContext(), 20.0F);
         rootLayout.setLayoutParams(layoutParams);
 
         launcher = findViewById(R.id.launcher);

@@ -27,7 +27,7 @@ public class ReceiverLayoutManager {
     private int itemHeight;
 
     /**
-     * Slot positions on a 720-unit reference layout, scaled by pageIndex / 720 in the constructor.
+     * Slot positions on a 720-unit reference layout, scaled by screenWidth / 720 in the constructor.
      */
     private Point[] basePoints = new Point[]{
             new Point(89, 26),
@@ -59,8 +59,8 @@ public class ReceiverLayoutManager {
         itemHeight = ShareUtil.dpToPx(activity.getApplicationContext(), 80.0F);
 
         // 缩放
-        float scale = AppState.pageIndex / 720f;
-        // For example, pageIndex 1080 gives scale 1.5, so (89, 26) becomes (133, 39). Fractions
+        float scale = AppState.screenWidth / 720f;
+        // For example, screenWidth 1080 gives scale 1.5, so (89, 26) becomes (133, 39). Fractions
         // are truncated by the int cast.
         slotPoints = new Point[9];
         for (int i = 0; i < slotPoints.length; i++) {

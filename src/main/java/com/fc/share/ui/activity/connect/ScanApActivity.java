@@ -93,9 +93,9 @@ public class ScanApActivity extends BaseActivity implements OnConfirmListener {
         connectFriendText = (TextView) findViewById(R.id.connecteFriend);
         radarLayout = (RelativeLayout) findViewById(R.id.rl);
         RelativeLayout.LayoutParams rlLayoutParams = (RelativeLayout.LayoutParams) radarLayout.getLayoutParams();
-        // The radar area is pageIndex minus 20dp. For example, pageIndex 720 at density 2 gives
+        // The radar area is screenWidth minus 20dp. For example, screenWidth 720 at density 2 gives
         // 720 - 40 = 680px. The same height is handed to the radar below, so both stay in step.
-        rlLayoutParams.height = AppState.pageIndex - ShareUtil.dpToPx(getApplicationContext(), 20.0F);
+        rlLayoutParams.height = AppState.screenWidth - ShareUtil.dpToPx(getApplicationContext(), 20.0F);
         radarLayout.setLayoutParams(rlLayoutParams);
 
         radar = (ViewRadar) findViewById(R.id.radar);

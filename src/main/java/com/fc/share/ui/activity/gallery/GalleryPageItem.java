@@ -76,7 +76,7 @@ public class GalleryPageItem extends RelativeLayout {
             request.path = imagePath;
             request.cachePath = imagePath;
         }
-        request.width = AppState.pageIndex;
+        request.width = AppState.screenWidth;
         Logger.logError("tag", "time2==" + System.currentTimeMillis());
         ImageLoader.getInstance().load(request, photoView, new ImageLoadListener() {
             @Override

@@ -44,12 +44,12 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 		} else if (postion != lastPosition) {
 			listView.setSelection(postion);
 		} else {
-			// Scrolls by how far the last item's right edge lies past AppState.pageIndex. For
-			// example, a right edge of 1150 and a pageIndex of 1080 scroll by 70.
+			// Scrolls by how far the last item's right edge lies past AppState.screenWidth. For
+			// example, a right edge of 1150 and a screenWidth of 1080 scroll by 70.
 			int offsetPosition = lastPosition - firstPosition;
 			View view = listView.getChildAt(offsetPosition);
 			if (view != null) {
-				int scrollOffset = view.getRight() - AppState.pageIndex;
+				int scrollOffset = view.getRight() - AppState.screenWidth;
 				listView.scrollBy(scrollOffset);
 				adapter.highlightItem(selectedPosition - firstPosition, false);
 				adapter.highlightItem(offsetPosition, true);
@@ -72,9 +72,9 @@ public class ThumbListView extends LinearLayout implements AdapterView.OnItemCli
 		super.onWindowFocusChanged(hasFocus);
 		if (hasFocus && !initialPositionApplied) {
 			int itemWidth = ShareUtil.dpToPx(getContext(), 70.0F);
-			// Counts how many item widths fit in AppState.pageIndex, for example 1080 / 210 = 5.
+			// Counts how many item widths fit in AppState.screenWidth, for example 1080 / 210 = 5.
 			// An initial position up to that count starts the list at 0.
-			int visibleScreenItemCount = AppState.pageIndex / itemWidth;
+			int visibleScreenItemCount = AppState.screenWidth / itemWidth;
 			if (initialPosition > visibleScreenItemCount)
 				listView.setSelection(initialPosition);
 			else

@@ -286,8 +286,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 		case 1:
 			AppState.networkAvailable = false;
 			ShareUtil.initStorage(this);
-			// Needs the logo laid out. A height of 0 leaves pageCount equal to pageSize.
-			AppState.pageCount = AppState.pageSize - logo.getHeight();
+			// Needs the logo laid out. A height of 0 leaves statusHeight equal to screenHeight.
+			AppState.statusHeight = AppState.screenHeight - logo.getHeight();
 			initStoragePath();
 			isEmulator = false;
 			if (receiverRegistered && !isFinishing()) {

@@ -44,9 +44,9 @@ public class FourPicRenderer {
 			TransferDoorActivity activity) {
 		this.activity = activity;
 		this.adapter = adapter;
-		// Cell width: AppState.pageIndex minus 49dp, split four ways. If dpToPx gives 147, then
+		// Cell width: AppState.screenWidth minus 49dp, split four ways. If dpToPx gives 147, then
 		// (1080 - 147) / 4 = 233.
-		itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
+		itemWidth = (AppState.screenWidth - ShareUtil.dpToPx(activity, 49.0F)) / 4;
 	}
 
 	private void bindItem(final int picPosition, final ModelTask task,
@@ -109,7 +109,7 @@ public class FourPicRenderer {
 		final ModeFileInfor furl = url;
 		// The requested thumbnail is the row width divided by 3, so larger than a cell. With 933
 		// usable pixels that is 311.
-		int thumeSize = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 3;
+		int thumeSize = (AppState.screenWidth - ShareUtil.dpToPx(activity, 49.0F)) / 3;
 		fImageView.setScaleType(ScaleType.CENTER);
 		fImageView.setImageResource(R.drawable.choice_picture);
 		fImageView.setBackgroundColor(activity.getResources().getColor(

@@ -40,9 +40,9 @@ public class UrlPicRenderer {
 			TransferDoorActivity activity) {
 		this.activity = activity;
 		this.adapter = adapter;
-		// Cell width: AppState.pageIndex minus 49dp, divided by 4. For example, (1080 - 147) / 4 =
+		// Cell width: AppState.screenWidth minus 49dp, divided by 4. For example, (1080 - 147) / 4 =
 		// 233.
-		itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
+		itemWidth = (AppState.screenWidth - ShareUtil.dpToPx(activity, 49.0F)) / 4;
 	}
 
 	private void bindItem(final int picPosition, final ModelTask task,
@@ -95,7 +95,7 @@ public class UrlPicRenderer {
 		final ImageView fImageView = view;
 		// The thumbnail is the row width divided by 3, larger than a cell. For example, 933 / 3 =
 		// 311.
-		int thumeSize = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 3;
+		int thumeSize = (AppState.screenWidth - ShareUtil.dpToPx(activity, 49.0F)) / 3;
 		fImageView.setScaleType(ScaleType.CENTER);
 		fImageView.setImageResource(R.drawable.choice_picture);
 		fImageView.setBackgroundColor(activity.getResources().getColor(

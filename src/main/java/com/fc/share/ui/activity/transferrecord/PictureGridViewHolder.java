@@ -40,9 +40,9 @@ public class PictureGridViewHolder {
     public PictureGridViewHolder(TransferRecordAdapter adapter, TransferRecordActivity activity) {
         this.activity = activity;
         this.adapter = adapter;
-        // Computed once per holder. Example: pageIndex 1080 with 49dp at 147px gives (1080 - 147)
+        // Computed once per holder. Example: screenWidth 1080 with 49dp at 147px gives (1080 - 147)
         // / 4 = 233, the integer division dropping the .25.
-        itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 49.0F)) / 4;
+        itemWidth = (AppState.screenWidth - ShareUtil.dpToPx(activity, 49.0F)) / 4;
     }
 
     /**

@@ -37,9 +37,9 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 	
 	public RecvFileAdapter(RecvFileActivity activity) {
 		this.activity = activity;
-		// This is the height of each picture cell: a third of AppState.pageIndex after 20dp is
+		// This is the height of each picture cell: a third of AppState.screenWidth after 20dp is
 		// taken off. For example, 1080 with 20dp at density 3 (60px) gives (1080 - 60) / 3 = 340.
-		this.itemWidth = (AppState.pageIndex - ShareUtil.dpToPx(activity, 20)) / 3;
+		this.itemWidth = (AppState.screenWidth - ShareUtil.dpToPx(activity, 20)) / 3;
 	}
 	
 	public void setGroups(List<RecordList> groups) {
@@ -576,7 +576,7 @@ public class RecvFileAdapter extends BaseExpandableListAdapter {
 		imageView.setImageResource(R.drawable.choice_picture);
 		imageView.setBackgroundColor(activity.getResources().getColor(R.color.file_picture));
 		
-		int width = (AppState.pageIndex - 40) / 3;
+		int width = (AppState.screenWidth - 40) / 3;
 		Logger.logError("tag", "path==" + path);
 		ImageRequest request = new ImageRequest();
 		request.sourceType = 1;

@@ -61,9 +61,9 @@ public class ViewFileDeleteTitle extends LinearLayout
      */
     private void scrollToEnd()
     {
-        // Example: container 600, AppState.pageIndex 480, root 120 gives an offset of 240. A zero
+        // Example: container 600, AppState.screenWidth 480, root 120 gives an offset of 240. A zero
         // or negative result does not scroll.
-        int offset = itemsContainer.getWidth() - AppState.pageIndex + titleRoot.getWidth();
+        int offset = itemsContainer.getWidth() - AppState.screenWidth + titleRoot.getWidth();
         if (offset > 0)
         {
             scrollView.smoothScrollTo(offset, 0);

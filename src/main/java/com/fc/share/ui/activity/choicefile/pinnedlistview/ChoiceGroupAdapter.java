@@ -178,7 +178,7 @@ public abstract class ChoiceGroupAdapter extends PinnedBaseAdapter{
 			}
 			
 			// The collapsed row's thumbnail comes from the group's first item, so an empty group
-			// throws here. Modes 21/22 request (pageIndex - 10) / 3 square pixels, e.g. pageIndex
+			// throws here. Modes 21/22 request (screenWidth - 10) / 3 square pixels, e.g. screenWidth
 			// 730 gives 240. Other modes send width 0.
 			ImageRequest request = new ImageRequest();
 			String key = "";
@@ -193,8 +193,8 @@ public abstract class ChoiceGroupAdapter extends PinnedBaseAdapter{
 				ShareMedia item = (ShareMedia) groups.get(groupPosition).items.get(0);
 				path = item.path + "";
 				request.type = 3;
-				request.width = (AppState.pageIndex - 10)/3;
-				request.height = (AppState.pageIndex - 10)/3;
+				request.width = (AppState.screenWidth - 10)/3;
+				request.height = (AppState.screenWidth - 10)/3;
 			}else if(mode == 3) {
 				ShareCollection item = (ShareCollection) groups.get(groupPosition).items.get(0);
 				path = item.path + "";

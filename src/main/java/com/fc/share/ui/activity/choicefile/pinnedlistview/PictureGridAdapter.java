@@ -42,9 +42,9 @@ public class PictureGridAdapter extends ChoiceGroupAdapter
     private final int columns = 3;
     /**
      * Must match the cell height and the request size, since the cache key includes width and
-     * height. Example: pageIndex 730 gives 240.
+     * height. Example: screenWidth 730 gives 240.
      */
-    private int thumbSize = (AppState.pageIndex - 10) / 3;
+    private int thumbSize = (AppState.screenWidth - 10) / 3;
     private BaseActivity activity;
     private List<ShareGroup> groups2;
     private int placeholderColor;
@@ -73,7 +73,7 @@ public class PictureGridAdapter extends ChoiceGroupAdapter
             layout.setOrientation(LinearLayout.HORIZONTAL);
             // Zero width with weight 1 splits the row evenly across the three cells. The height
             // equals the thumbnail size.
-            android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,(AppState.pageIndex - 10) / columns,1);
+            android.widget.LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,(AppState.screenWidth - 10) / columns,1);
             for (int i = 0; i < columns; i++)
             {
                 // Add item

@@ -36,11 +36,11 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 	public PictureGridAdapter2(BaseActivity activity,int fileType,List<ShareGroup> group5) {
 		super(activity,fileType,group5);
 		
-		// Cell size comes from AppState.pageIndex; for example, 1090 gives (1090-10)/3 = 360. This
+		// Cell size comes from AppState.screenWidth; for example, 1090 gives (1090-10)/3 = 360. This
 		// line divides by a literal 3 while the row height in getChildView divides by columnCount.
 		// Keep the two equal, because this field is the size used for both the cache key and the
 		// load request.
-		itemSize = (AppState.pageIndex - 10)/3;
+		itemSize = (AppState.screenWidth - 10)/3;
 		this.fileType = fileType;
 		this.activity = activity;
 		this.groups5 = group5;
@@ -170,7 +170,7 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 			((LinearLayout)convertView).setOrientation(LinearLayout.HORIZONTAL);
 			// This local shadows the field. Row height is fixed at this size, while the cell
 			// widths share the row by weight.
-			int itemSize = ((AppState.pageIndex - 10)/columnCount);
+			int itemSize = ((AppState.screenWidth - 10)/columnCount);
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,itemSize,1.0f);
 			
 			for(int i=0;i<columnCount;i++) {
