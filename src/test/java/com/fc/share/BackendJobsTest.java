@@ -121,8 +121,8 @@ public class BackendJobsTest {
 		Activity main = AppStart.home();
 		main.findViewById(R.id.main_invite).performClick();
 		AppStart.next(2000);
-		AppState.serverHost = "user7";
-		AppState.deviceId = "token7";
+		AppState.userId = "user7";
+		AppState.token = "token7";
 		EventBus.getInstance().post(101, 0, 0, null);
 		AppStart.run(1000);
 		String log = new String(Files.readAllBytes(new File(data, "shares.log").toPath()), StandardCharsets.UTF_8);

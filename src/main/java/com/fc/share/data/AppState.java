@@ -17,9 +17,9 @@ import java.util.List;
 public class AppState {
     public static String baseUrl = "http://www.share-app.example/";
     public static tagLoginInfor loginInfo = null;
-    public static String deviceId = "";
-    public static String serverHost;
-    public static String sessionToken;
+    public static String token = "";
+    public static String userId;
+    public static String userNick;
     public static String userName;
     public static String searchKeyword;
 

@@ -36,9 +36,9 @@ public class LoginManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
-        AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
-        AppState.deviceId = SettingsStore.getInstance().getString3("token", "");
+        AppState.userId = SettingsStore.getInstance().getString3("userId", "");
+        AppState.userNick = SettingsStore.getInstance().getString3("userNick", "");
+        AppState.token = SettingsStore.getInstance().getString3("token", "");
         AppState.screenWidth = SettingsStore.getInstance().getInt2("screenWidth", 0);
         AppState.screenHeight = SettingsStore.getInstance().getInt2("screenHeight", 0);
         AppState.statusHeight = SettingsStore.getInstance().getInt2("statusHeight", 0);
@@ -53,9 +53,9 @@ public class LoginManager {
         SettingsStore.getInstance().putInt("screenWidth", AppState.screenWidth);
         SettingsStore.getInstance().putInt("screenHeight", AppState.screenHeight);
         SettingsStore.getInstance().putInt("statusHeight", AppState.statusHeight);
-        AppState.serverHost = SettingsStore.getInstance().getString3("userId", "");
-        AppState.sessionToken = SettingsStore.getInstance().getString3("userNick", "");
-        AppState.deviceId = SettingsStore.getInstance().getString3("token", "");
+        AppState.userId = SettingsStore.getInstance().getString3("userId", "");
+        AppState.userNick = SettingsStore.getInstance().getString3("userNick", "");
+        AppState.token = SettingsStore.getInstance().getString3("token", "");
         loginCallback.onLoginFinished();
     }
 

@@ -197,7 +197,7 @@ public class ShareUtil {
      * True while there is no backend session (user id and token), so a login must come first.
      */
     public static boolean isLoginRequired() {
-        return TextUtils.isEmpty(AppState.serverHost) || TextUtils.isEmpty(AppState.deviceId);
+        return TextUtils.isEmpty(AppState.userId) || TextUtils.isEmpty(AppState.token);
     }
 
     public static boolean isFastDoubleClick() {

@@ -64,8 +64,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 	private void prepareClientInfo(boolean validateUpdate) {
 		String nick = SettingsStore.getInstance().getString3("nick", "");
 		if (TextUtils.isEmpty(nick)) {
-			if (!TextUtils.isEmpty(AppState.sessionToken)) {
-				nick = AppState.sessionToken;
+			if (!TextUtils.isEmpty(AppState.userNick)) {
+				nick = AppState.userNick;
 			} else {
 				nick = Build.MODEL;
 			}
@@ -97,8 +97,8 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 		AppState.clientInfo.nick = nick;
 		AppState.clientInfo.protocol = 1;
 		AppState.clientInfo.headName = head;
-		AppState.clientInfo.clientId = TextUtils.isEmpty(AppState.serverHost) ? DeviceInfo
-				.getDeviceId(getApplicationContext()) : AppState.serverHost;
+		AppState.clientInfo.clientId = TextUtils.isEmpty(AppState.userId) ? DeviceInfo
+				.getDeviceId(getApplicationContext()) : AppState.userId;
 		AppState.clientInfo.platform = 1;
 		AppState.clientInfo.isHost = 1;
 		// Must run after clientInfo is created, because it writes the version fields into it.

@@ -347,8 +347,8 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
     		Map<String, String> params = new HashMap<String, String>() ;
             params.put("shareId", shareId+"" );
             params.put("shareType", shareType+"");
-            params.put("IDUser", AppState.serverHost  );
-            params.put("token", AppState.deviceId  );        		
+            params.put("IDUser", AppState.userId  );
+            params.put("token", AppState.token  );        		
             RequestLauncher.getInstance().request(this, "http://api.share.example/api/v1/share_succ", HttpRequest2.buildRequestData(params, "ENCRYPTION_KEY_PLACEHOLDER"), new ErrorHandler(){
                 @Override
                 public void onSuccess(Object data) {

@@ -38,8 +38,8 @@ public class MsgActivity extends BaseActivity implements OnConfirmListener {
         }
         Map<String, String> params = new HashMap<String, String>() ;
         params.put("page", page+"" );
-        params.put("IDUser", AppState.serverHost  );
-        params.put("token", AppState.deviceId  );        
+        params.put("IDUser", AppState.userId  );
+        params.put("token", AppState.token  );        
         RequestLauncher.getInstance().request(this, "http://api.share.example/api/v1/message_list", HttpRequest2.buildRequestData(params, "ENCRYPTION_KEY_PLACEHOLDER"), new ErrorHandler(){
             @Override
             public void onSuccess(Object data) {
