@@ -60,10 +60,11 @@ public class AppState {
     public static String selectedTaskId;
     public static tagRecordList.RecordItem selectedRecord;
     /**
-     * Storage figures are longs, so byte counts above the int range fit.
+     * Transfer totals for the statistics screen: bytes and milliseconds received and sent. Longs, so
+     * byte counts above the int range fit.
      */
-    public static long usedBytes = 0;
-    public static long totalBytes = 0;
-    public static long freeBytes = 0;
-    public static long lastSyncTime = 0;
+    public static long recvTimes = 0;
+    public static long sendSize = 0;
+    public static long recvSize = 0;
+    public static long sendTimes = 0;
 }

@@ -820,8 +820,8 @@ public class ReceiveFileSocket implements Runnable {
 					long l2 = this.receivedBytes - this.startOffset;
 					if (l2 > 0) {
 						synchronized (AppState.class) {
-							AppState.freeBytes += l2;
-							AppState.usedBytes += System.currentTimeMillis()
+							AppState.recvSize += l2;
+							AppState.recvTimes += System.currentTimeMillis()
 									- this.startTime;
 						}
 					}

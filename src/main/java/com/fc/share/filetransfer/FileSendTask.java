@@ -217,8 +217,8 @@ public class FileSendTask implements Runnable {
 
         if(totalBytes > 0) {
             synchronized (AppState.class) {
-                AppState.totalBytes += totalBytes;
-                AppState.lastSyncTime += (System.currentTimeMillis() - startTime);
+                AppState.sendSize += totalBytes;
+                AppState.sendTimes += (System.currentTimeMillis() - startTime);
             }
         }
     }

@@ -122,28 +122,28 @@ public class TransferTJActivity extends BaseActivity implements OnConfirmListene
       reconnectButton.setVisibility(View.VISIBLE);
     }
     
-    // The amount shown is freeBytes plus totalBytes, read before the counters are reset below.
-    long totalSize = AppState.freeBytes + AppState.totalBytes;
+    // The amount shown is recvSize plus sendSize, read before the counters are reset below.
+    long totalSize = AppState.recvSize + AppState.sendSize;
     
     // Both values must be positive to avoid dividing by zero. Otherwise the text stays null and
     // the send row is hidden. Speed is bytes*1000/time, so 2097152 bytes over 4000 gives 524288,
     // shown as "512.0KB".
-    if (AppState.totalBytes > 0 && AppState.lastSyncTime > 0) {
-      sendSpeedText = ShareUtil.formatSize((long)(AppState.totalBytes*1000/(AppState.lastSyncTime*1F)));
+    if (AppState.sendSize > 0 && AppState.sendTimes > 0) {
+      sendSpeedText = ShareUtil.formatSize((long)(AppState.sendSize*1000/(AppState.sendTimes*1F)));
     }
     
-    Logger.logError("tag", "CacheData.recvSize=="+AppState.freeBytes+",CacheData.recvTimes=="+AppState.usedBytes);
+    Logger.logError("tag", "CacheData.recvSize=="+AppState.recvSize+",CacheData.recvTimes=="+AppState.recvTimes);
     
-    if (AppState.freeBytes > 0 && AppState.usedBytes > 0) {
-      recvSpeedText = ShareUtil.formatSize((long)(AppState.freeBytes*1000/(AppState.usedBytes*1F)));
+    if (AppState.recvSize > 0 && AppState.recvTimes > 0) {
+      recvSpeedText = ShareUtil.formatSize((long)(AppState.recvSize*1000/(AppState.recvTimes*1F)));
     }
     
     // Counters are reset only after all values are computed, so the next transfer starts from
     // zero.
-    AppState.totalBytes = 0;
-    AppState.lastSyncTime = 0;
-    AppState.freeBytes = 0;
-    AppState.usedBytes = 0;
+    AppState.sendSize = 0;
+    AppState.sendTimes = 0;
+    AppState.recvSize = 0;
+    AppState.recvTimes = 0;
     
     amountText = ShareUtil.formatSize(totalSize);
     

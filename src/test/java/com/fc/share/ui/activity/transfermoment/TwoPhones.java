@@ -213,7 +213,7 @@ public class TwoPhones {
 		}
 		assertEquals(View.VISIBLE, row.findViewById(R.id.error).getVisibility());
 		await("done");
-		assertTrue(AppState.totalBytes < BIG);
+		assertTrue(AppState.sendSize < BIG);
 		// The receiver goes out of range without a word: after six silent seconds it leaves the room.
 		await("gone");
 		for (int i = 0; i < 150 && !"1".equals(((TextView) room.findViewById(R.id.friendsNumber)).getText().toString()); i++) {
