@@ -28,7 +28,7 @@ public class FcShareApp extends Application {
 		ShareUtil.getMetaData(this, "UMENG_APPKEY");
 		// Drops the first four characters of the channel. A channel shorter than four characters
 		// throws StringIndexOutOfBoundsException.
-		AppState.currentPath = umChannel.substring(4);
+		AppState.channel = umChannel.substring(4);
 		UMConfigure.init(getApplicationContext(), UMConfigure.DEVICE_TYPE_PHONE, null);
 		MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
 

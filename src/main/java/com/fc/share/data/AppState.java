@@ -21,7 +21,7 @@ public class AppState {
     public static String userId;
     public static String userNick;
     public static String userName;
-    public static String searchKeyword;
+    public static String apkPath;
 
     public static int loginState = 0;
     public static boolean loggedIn = false;
@@ -51,13 +51,13 @@ public class AppState {
     public static List<BoxFileItem> uploadBoxItems;
     public static List<BoxFileItem> downloadBoxItems;
 
-    public static String currentPath;
+    public static String channel;
 
     public static UiItemGroups shareDataSet;
 
     public static List<FileItem> transferItems = new ArrayList<>();
 
-    public static String selectedTaskId;
+    public static String hostIp;
     public static tagRecordList.RecordItem selectedRecord;
     /**
      * Transfer totals for the statistics screen: bytes and milliseconds received and sent. Longs, so

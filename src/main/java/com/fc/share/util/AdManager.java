@@ -378,7 +378,7 @@ public class AdManager {
      * absent, the file fields are already updated but configLoaded stays false.
      */
     public void fetchConfig() {
-        String param = "platform=1&channel=" + AppState.currentPath + "&version=" + ShareUtil.getVersionName(FcShareApp.getInstance());
+        String param = "platform=1&channel=" + AppState.channel + "&version=" + ShareUtil.getVersionName(FcShareApp.getInstance());
         Logger.logError("tag", param);
         RequestLauncher.getInstance().request(null, "https://api.share.example/birds/getConfig", param, new RequestCallback() {
             @Override

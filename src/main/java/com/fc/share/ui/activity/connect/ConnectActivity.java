@@ -205,7 +205,7 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
      */
     private void reportIpAddress() {
         // The DHCP server address of the joined hotspot is taken as the host's IP. It is stored in
-        // selectedTaskId and sent to that host.
+        // hostIp and sent to that host.
         DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
         String ip = Formatter.formatIpAddress(dhcpInfo.serverAddress);
 
@@ -213,7 +213,7 @@ public class ConnectActivity extends BaseActivity implements ResultCallback, OnC
                 + "  server ip:" + ip);
         Logger.logError("tag", "server ip:" + intToIp(dhcpInfo.gateway));
         Logger.logError("tag", "local ip:" + intToIp(wifiManager.getConnectionInfo().getIpAddress()));
-        AppState.selectedTaskId = ip;
+        AppState.hostIp = ip;
         ClientMessageHandler.getInstance().sendText(ip);
     }
     public  String intToIp(int i) {

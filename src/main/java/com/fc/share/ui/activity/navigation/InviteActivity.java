@@ -140,7 +140,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 
     private void findViews() {
         EventBus.getInstance().register(this);
-        AppState.searchKeyword = getApplicationInfo().sourceDir ;
+        AppState.apkPath = getApplicationInfo().sourceDir ;
         titleView = (ViewTitle)findViewById(R.id.viewTitle);
         titleView.setTitleRes(this , R.string.main_navigation_invite);
         webLayout = (RelativeLayout)findViewById( R.id.web ) ;
@@ -205,7 +205,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         HashMap target = null;
         try {
             intent.setAction(Intent.ACTION_SEND);
-            File file = new File(AppState.searchKeyword);
+            File file = new File(AppState.apkPath);
 
             intent.putExtra(Intent.EXTRA_STREAM, ShareUtil.getFileUri(intent, this.getApplication(), file));
             intent.setType("*/*");

@@ -274,7 +274,7 @@ public class ConnectTest {
 		assertNotNull(door);
 		assertEquals(TransferDoorActivity.class.getName(), door.getComponent().getClassName());
 		assertEquals("Alice", door.getStringExtra("nick"));
-		assertEquals("127.0.0.1", AppState.selectedTaskId);
+		assertEquals("127.0.0.1", AppState.hostIp);
 		assertEquals("host1", AppState.clientInfoList.get(0).clientId);
 		assertEquals(Activity.RESULT_OK, shadowOf(connect).getResultCode());
 		assertTrue(connect.isFinishing());
