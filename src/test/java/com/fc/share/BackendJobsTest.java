@@ -200,7 +200,7 @@ public class BackendJobsTest {
 		AppStart.run(500);
 		assertFalse(prompt.isShowing());
 		assertEquals(View.VISIBLE, box.findViewById(R.id.noData).getVisibility()); // the empty box shows
-		assertEquals(0, SettingsStore.getInstance().getInt2("boxADShowCount", -1));
+		assertEquals(0, SettingsStore.getInstance().getInt("boxADShowCount", -1));
 	}
 
 	/** An update download stopped halfway resumes from where it stopped, ends with the same bytes and the installer. */

@@ -60,7 +60,7 @@ public class SetTest {
 
 	@Test
 	public void chosenStoragePathTakesTheNextReceivedFile() throws Exception {
-		String before = SettingsStore.getInstance().getString3("rootPath", "");
+		String before = SettingsStore.getInstance().getString("rootPath", "");
 		SetActivity set = openSettings();
 		set.findViewById(R.id.settings_storage).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,7 +72,7 @@ public class SetTest {
 		assertTrue(shown, shown.endsWith("/FeiNiao"));
 		leave(set);
 
-		String root = SettingsStore.getInstance().getString3("rootPath", "");
+		String root = SettingsStore.getInstance().getString("rootPath", "");
 		assertNotEquals(before, root);
 		File cache = new File(ShareUtil.getCacheDir(), "part");
 		assertTrue(cache.createNewFile());

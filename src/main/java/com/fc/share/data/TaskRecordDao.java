@@ -150,7 +150,7 @@ public class TaskRecordDao {
 
         // Save paths under the root contact folder are rewritten to the files subfolder as they
         // are read. The stored row keeps its old value.
-        String prefix = SettingsStore.getInstance().getString3("rootPath", "") + "/contact";
+        String prefix = SettingsStore.getInstance().getString("rootPath", "") + "/contact";
 
         Cursor cursor = null;
         try {

@@ -213,7 +213,7 @@ public class ReceiveFileSocket implements Runnable {
 							lastReportTick = tick;
 						}
 					}
-					reportCacheProgress(SettingsStore.getInstance().getString3(
+					reportCacheProgress(SettingsStore.getInstance().getString(
 							"rootPath", ""));
 				} else {
 					this.cacheWriter.flush();

@@ -311,7 +311,7 @@ public class WebShareHandler implements Runnable {
                 e.printStackTrace();
             }
         } else if ("storage".equals(req)) {//获取存储路径
-            String rootPath = SettingsStore.getInstance().getString3("rootPath", "");
+            String rootPath = SettingsStore.getInstance().getString("rootPath", "");
             HashMap<String, Object> map = new HashMap<String, Object>();
             map.put("path", rootPath);
             map.put("name", "FeiNiao");

@@ -298,9 +298,9 @@ public class AdManager {
                 return false;
             }
             // 是否超过每天限制次数
-            long oldTime = SettingsStore.getInstance().getInt2("fileADTime", 10000);
+            long oldTime = SettingsStore.getInstance().getInt("fileADTime", 10000);
             if (isSameDay(oldTime)) {
-                int oldCount = SettingsStore.getInstance().getInt2("fileADShowCount", 0);
+                int oldCount = SettingsStore.getInstance().getInt("fileADShowCount", 0);
                 if (oldCount < fileAdMaxCount) {
                     // 是否超过间隔时间
                     long curTime = System.currentTimeMillis() / 1000;
@@ -315,9 +315,9 @@ public class AdManager {
                 return false;
             }
             // 是否超过每天限制次数
-            long oldTime = SettingsStore.getInstance().getInt2("boxADTime", 10000);
+            long oldTime = SettingsStore.getInstance().getInt("boxADTime", 10000);
             if (isSameDay(oldTime)) {
-                int oldCount = SettingsStore.getInstance().getInt2("boxADShowCount", 0);
+                int oldCount = SettingsStore.getInstance().getInt("boxADShowCount", 0);
                 if (oldCount < boxAdMaxCount) {
                     // 是否超过间隔时间
                     long curTime = System.currentTimeMillis() / 1000;
@@ -340,12 +340,12 @@ public class AdManager {
         if (adType == 1) {
             SettingsStore.getInstance().putInt("fileADTime",
                     (int) (System.currentTimeMillis() / 1000));
-            adShownCount = SettingsStore.getInstance().getInt2("fileADShowCount", 0);
+            adShownCount = SettingsStore.getInstance().getInt("fileADShowCount", 0);
             SettingsStore.getInstance().putInt("fileADShowCount", adShownCount + 1);
         } else if (adType == 2) {
             SettingsStore.getInstance().putInt("boxADTime",
                     (int) (System.currentTimeMillis() / 1000));
-            adShownCount = SettingsStore.getInstance().getInt2("boxADShowCount", 0);
+            adShownCount = SettingsStore.getInstance().getInt("boxADShowCount", 0);
             SettingsStore.getInstance().putInt("boxADShowCount", adShownCount + 1);
         }
     }

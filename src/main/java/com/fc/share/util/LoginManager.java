@@ -28,7 +28,7 @@ public class LoginManager {
     public static void loadClientInfo() {
         Logger.logDebug("tag", " getLoginInfoFromNative()");
         AppState.running = false;
-        String info = SettingsStore.getInstance().getString3("clientInfo", "");
+        String info = SettingsStore.getInstance().getString("clientInfo", "");
         Logger.logDebug("tag", "client data==" + info);
         try {
             JSONObject jsonObject = new JSONObject(info);
@@ -36,12 +36,12 @@ public class LoginManager {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        AppState.userId = SettingsStore.getInstance().getString3("userId", "");
-        AppState.userNick = SettingsStore.getInstance().getString3("userNick", "");
-        AppState.token = SettingsStore.getInstance().getString3("token", "");
-        AppState.screenWidth = SettingsStore.getInstance().getInt2("screenWidth", 0);
-        AppState.screenHeight = SettingsStore.getInstance().getInt2("screenHeight", 0);
-        AppState.statusHeight = SettingsStore.getInstance().getInt2("statusHeight", 0);
+        AppState.userId = SettingsStore.getInstance().getString("userId", "");
+        AppState.userNick = SettingsStore.getInstance().getString("userNick", "");
+        AppState.token = SettingsStore.getInstance().getString("token", "");
+        AppState.screenWidth = SettingsStore.getInstance().getInt("screenWidth", 0);
+        AppState.screenHeight = SettingsStore.getInstance().getInt("screenHeight", 0);
+        AppState.statusHeight = SettingsStore.getInstance().getInt("statusHeight", 0);
     }
 
     /**
@@ -53,9 +53,9 @@ public class LoginManager {
         SettingsStore.getInstance().putInt("screenWidth", AppState.screenWidth);
         SettingsStore.getInstance().putInt("screenHeight", AppState.screenHeight);
         SettingsStore.getInstance().putInt("statusHeight", AppState.statusHeight);
-        AppState.userId = SettingsStore.getInstance().getString3("userId", "");
-        AppState.userNick = SettingsStore.getInstance().getString3("userNick", "");
-        AppState.token = SettingsStore.getInstance().getString3("token", "");
+        AppState.userId = SettingsStore.getInstance().getString("userId", "");
+        AppState.userNick = SettingsStore.getInstance().getString("userNick", "");
+        AppState.token = SettingsStore.getInstance().getString("token", "");
         loginCallback.onLoginFinished();
     }
 

@@ -345,7 +345,7 @@ public class ShareUtil {
      * none is set.
      */
     public static String getStoragePath() {
-        String root = SettingsStore.getInstance().getString3("rootPath", "");
+        String root = SettingsStore.getInstance().getString("rootPath", "");
         return TextUtils.isEmpty(root) ? appDir("SkyDrop") : root;
     }
 
@@ -762,7 +762,7 @@ public class ShareUtil {
      * The box PIN (its md5) from the "setting" preferences; "" while none is set.
      */
     public static String getBoxPassword() {
-        return SettingsStore.getInstance().getString3("boxPwd", "");
+        return SettingsStore.getInstance().getString("boxPwd", "");
     }
 
     public static void saveBoxPwd(String md5Password) {

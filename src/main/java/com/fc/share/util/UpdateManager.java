@@ -211,7 +211,7 @@ public class UpdateManager {
                 break;
             case 2:
                 if (updateInfo.updateType == 1) {
-                    String content = SettingsStore.getInstance().getString3(
+                    String content = SettingsStore.getInstance().getString(
                             "ignoreVersion", "");
                     if (!content.equals(updateInfo.versionName)) {
                         showIgnorableDialog();

@@ -66,7 +66,7 @@ public class HttpServerTest {
     @Test
     public void approvedBrowserBrowsesDownloadsAndUploads() throws Exception {
         openWebShare();
-        File picture = new File(SettingsStore.getInstance().getString3("rootPath", ""), "DCIM/Camera/p1.jpg");
+        File picture = new File(SettingsStore.getInstance().getString("rootPath", ""), "DCIM/Camera/p1.jpg");
         picture.getParentFile().mkdirs();
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.RED);

@@ -47,7 +47,7 @@ public class GetPermissionsActivity extends BaseActivity implements ShareListene
 			public void onClick(View v) {
 				
 				//重启热点，创建热点名称和密码
-				apPassword = SettingsStore.getInstance().getString3("apPwd", "");
+				apPassword = SettingsStore.getInstance().getString("apPwd", "");
 				// The name is "K", headName, "-", then the encoded nick; e.g. headName "3" gives
 				// "K3-" followed by the encoded nick.
 				accountKey = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);

@@ -279,7 +279,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 						// 收起键盘
 						hideKeyboard(dialog.getEditText());
 						String input = dialog.getInputText();
-						String answer = SettingsStore.getInstance().getString3("boxPwdAnswer", "");
+						String answer = SettingsStore.getInstance().getString("boxPwdAnswer", "");
 						if (TextUtils.equals(ShareUtil.md5(input), answer)) {
 							// 跳转更换密码
 							dialog.cancelDialog();
@@ -306,7 +306,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 								public void onAnimationEnd(Animation arg0) {
 									if (dialog != null && dialog.isShowing()) {
 										dialog.getEditText().setText("");
-										dialog.setContent(SettingsStore.getInstance().getString3("boxPwdQuestion", ""));
+										dialog.setContent(SettingsStore.getInstance().getString("boxPwdQuestion", ""));
 										dialog.setContentTextColor(getResources().getColor(R.color.black));
 									}
 								}
@@ -326,7 +326,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 						dialog.cancelDialog();
 					}
 				});
-				dialog.showConfirm(SettingsStore.getInstance().getString3("boxPwdQuestion", ""));
+				dialog.showConfirm(SettingsStore.getInstance().getString("boxPwdQuestion", ""));
 				dialog.showDialog();
 
 				handler.postDelayed(new Runnable() {

@@ -212,8 +212,8 @@ public class BoxPwdSetActivity extends BaseActivity implements EventListener, On
         ShareUtil.saveBoxPwd(md5pwdAgain); // 保存密码
 
         // 保存问题和答案
-        String q_question = SettingsStore.getInstance().getString3("boxPwdQuestion", "");
-        String q_answer = SettingsStore.getInstance().getString3("boxPwdAnswer", "");
+        String q_question = SettingsStore.getInstance().getString("boxPwdQuestion", "");
+        String q_answer = SettingsStore.getInstance().getString("boxPwdAnswer", "");
         ShareUtil.saveBoxPwdProtect(md5pwdAgain, q_question, q_answer);
     }
 

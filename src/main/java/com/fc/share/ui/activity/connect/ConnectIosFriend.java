@@ -187,7 +187,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         tipText.setText(R.string.connect_ios_tip);
         okImage.setVisibility(View.INVISIBLE);
         okImage.setImageResource(R.drawable.hotspot_ok);
-        pwd = SettingsStore.getInstance().getString3("apPwd", "");
+        pwd = SettingsStore.getInstance().getString("apPwd", "");
         ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
         startProgressTimer();
         WifiApManager.getInstance().startHotspot(ssid, pwd, apListener);
@@ -449,7 +449,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
             // An ssid from the intent is kept. Only when it is empty is one built from headName
             // and the encoded nick.
             if (TextUtils.isEmpty(this.ssid)) {
-                pwd = SettingsStore.getInstance().getString3("apPwd", "");
+                pwd = SettingsStore.getInstance().getString("apPwd", "");
                 ssid = "K" + AppState.clientInfo.headName + "-" + ShareUtil.encodeName(AppState.clientInfo.nick);
             }
             startProgressTimer();

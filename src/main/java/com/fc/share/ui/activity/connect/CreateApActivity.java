@@ -506,7 +506,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
     }
 
     public void startAp() {
-        password = SettingsStore.getInstance().getString3("apPwd", "");
+        password = SettingsStore.getInstance().getString("apPwd", "");
         // For example headName "abc" and encoded nick "xyz" give "Kabc-xyz". ReceiverItem reads
         // the head key from index 1 to 4 and the nick from after the first '-', so headName must
         // be exactly 3 characters and contain no '-'.

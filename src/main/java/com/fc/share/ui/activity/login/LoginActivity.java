@@ -62,7 +62,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 	 * kept on later starts.
 	 */
 	private void prepareClientInfo(boolean validateUpdate) {
-		String nick = SettingsStore.getInstance().getString3("nick", "");
+		String nick = SettingsStore.getInstance().getString("nick", "");
 		if (TextUtils.isEmpty(nick)) {
 			if (!TextUtils.isEmpty(AppState.userNick)) {
 				nick = AppState.userNick;
@@ -75,7 +75,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 			}
 			SettingsStore.getInstance().putString("nick", nick);
 		}
-		String head = SettingsStore.getInstance().getString3("head", "");
+		String head = SettingsStore.getInstance().getString("head", "");
 		if (TextUtils.isEmpty(head)) {
 			// A loginState of 3 picks avatar name index 2. A loginState of zero or less picks the
 			// default head.
@@ -180,7 +180,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback, Pro
 
 	private void initStoragePath() {
 		SettingsStore.getInstance().putString("apPwd", "");
-		String rootPath = SettingsStore.getInstance().getString3("rootPath", "");
+		String rootPath = SettingsStore.getInstance().getString("rootPath", "");
 		Logger.logError("tag", "rootPath------>" + rootPath);
 		String rootTemp = "";
 		String pathTemp = "";

@@ -92,7 +92,7 @@ public class AccountActivity extends BaseActivity implements View.OnClickListene
   }
 
   private void loadUserInfo() {
-    originalNick = SettingsStore.getInstance().getString3("nick", "");
+    originalNick = SettingsStore.getInstance().getString("nick", "");
     currentNick = originalNick;
 
     nickInput.setText(currentNick);

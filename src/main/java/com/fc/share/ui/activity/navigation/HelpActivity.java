@@ -77,7 +77,7 @@ public class HelpActivity extends BaseActivity implements OnConfirmListener {
 
         // A stored helpVer above 1.0 selects a page downloaded under the files directory; a
         // missing or empty value loads the bundled asset page.
-        String helpVer = SettingsStore.getInstance().getString3("helpVer", "");
+        String helpVer = SettingsStore.getInstance().getString("helpVer", "");
         if (!TextUtils.isEmpty(helpVer)) {
             try {
                 float ver = Float.valueOf(helpVer);

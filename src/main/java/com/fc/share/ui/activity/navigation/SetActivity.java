@@ -116,8 +116,8 @@ public class SetActivity extends BaseActivity implements Handler.Callback, OnCon
     }
 
     private void initSettings() {
-        rootPath = SettingsStore.getInstance().getString3("rootPath", "");
-        storageShowPath = SettingsStore.getInstance().getString3("set_storage_showpath", "");
+        rootPath = SettingsStore.getInstance().getString("rootPath", "");
+        storageShowPath = SettingsStore.getInstance().getString("set_storage_showpath", "");
         settingFlags[0] = SettingsStore.getInstance().getBoolean("set_connect_confirm", false);
         settingFlags[1] = SettingsStore.getInstance().getBoolean("set_share_mobilenet", false);
         settingFlags[2] = SettingsStore.getInstance().getBoolean("set_show_sysapp", false);

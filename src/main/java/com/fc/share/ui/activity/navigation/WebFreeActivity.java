@@ -146,7 +146,7 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
 
     private void startAp() {
         // onStarted overwrites ssid and password with the values it reports.
-        password = SettingsStore.getInstance().getString3("apPwd", "");
+        password = SettingsStore.getInstance().getString("apPwd", "");
         ssid = AppState.clientInfo.nick;
         Logger.logError("tag", "ssid==" + ssid);
         WifiApManager.getInstance().startHotspot(ssid, password, hotspotCallback);

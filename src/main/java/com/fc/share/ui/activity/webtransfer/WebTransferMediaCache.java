@@ -213,7 +213,7 @@ public class WebTransferMediaCache {
         boolean foundRoot = false;
 
         if (TextUtils.isEmpty(currentPath)) {
-            currentPath = SettingsStore.getInstance().getString3("rootPath", "");
+            currentPath = SettingsStore.getInstance().getString("rootPath", "");
             foundRoot = true;
         }
 
@@ -223,7 +223,7 @@ public class WebTransferMediaCache {
 
         // The root check is skipped only when the root path was substituted for an empty request.
         if (!foundRoot) {
-            String rootPath = SettingsStore.getInstance().getString3("rootPath", "");
+            String rootPath = SettingsStore.getInstance().getString("rootPath", "");
             if (!isInsideRoot(new File(rootPath), currFile)) {
                 result.status = 1;
                 return result;

@@ -395,7 +395,7 @@ public class BoxTest {
 		Activity protect = AppStart.next(3000);
 		((EditText) protect.findViewById(R.id.answer)).setText("Rome");
 		tap(protect, R.id.finish);
-		assertEquals(ShareUtil.md5("Rome"), SettingsStore.getInstance().getString3("boxPwdAnswer", ""));
+		assertEquals(ShareUtil.md5("Rome"), SettingsStore.getInstance().getString("boxPwdAnswer", ""));
 
 		set.findViewById(R.id.set_pwd).performClick();
 		type(AppStart.next(3000), "1234");
