@@ -131,7 +131,7 @@ public class ApkUtils {
 	}
 	
 	public static void addTmpValue(String progName,int value) {
-		String vstr = PreferenceHelper.getInstance().getString2("tmp_"+progName, "");
+		String vstr = PreferenceHelper.getInstance().getString("tmp_"+progName, "");
 		if(TextUtils.isEmpty(vstr)) {
 			vstr = value + "";
 		} else {
@@ -143,7 +143,7 @@ public class ApkUtils {
 	}
 	
 	public static boolean hasTmpValue(String progName) {
-		String vstr = PreferenceHelper.getInstance().getString2("tmp_"+progName, "");
+		String vstr = PreferenceHelper.getInstance().getString("tmp_"+progName, "");
 		if(TextUtils.isEmpty(vstr)) {
 			return false;
 		} else {

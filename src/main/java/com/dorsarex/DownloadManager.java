@@ -74,7 +74,7 @@ public class DownloadManager {
 		
 		waitPauseIds = new ArrayList<>();
 		
-		String idStr = PreferenceHelper.getInstance().getString2("waitPauseStr", "");
+		String idStr = PreferenceHelper.getInstance().getString("waitPauseStr", "");
 		if(!TextUtils.isEmpty(idStr)) {
 			String[] ids = idStr.split(",");
 			for(String id:ids) {

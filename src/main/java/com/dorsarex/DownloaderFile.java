@@ -434,7 +434,7 @@ public class DownloaderFile {
 	private String getRootPath(Context context) {
 		if (0 >= rootPath.length()) {
 			String rootDirPath = "";
-			rootDirPath = PreferenceHelper.getInstance().getString2("rootPath",
+			rootDirPath = PreferenceHelper.getInstance().getString("rootPath",
 					"");
 
 			StringBuilder path = new StringBuilder(rootDirPath);
@@ -706,7 +706,7 @@ public class DownloaderFile {
 	public void start2(boolean foreground) {
 		if (!disabled && !foreground) {
 			if (ApkUtils.isMobileConnected()
-					&& PreferenceHelper.getInstance().getBoolean2(
+					&& PreferenceHelper.getInstance().getBoolean(
 							"nonWifiDown", false)) {
 
 				final DialogController dialog = new DialogController(
@@ -905,7 +905,7 @@ public class DownloaderFile {
 		sendTaskMessage(DOWNLOAD_STATUS_INSTALL, 0L, 0L);
 		String apkPath = getFilePath();
 
-		boolean isRootGet = PreferenceHelper.getInstance().getBoolean2(
+		boolean isRootGet = PreferenceHelper.getInstance().getBoolean(
 				"hasGetRoot", false);
 
 		Logger.logError("DownloaderFile", "isRootGet:" + isRootGet);

@@ -23,13 +23,13 @@ public class PreferenceHelper {
 			return instance;
 		}
 		
-		public String getString2(String keyName,String defValue){
+		public String getString(String keyName,String defValue){
 			String ret = "";
 			ret = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getString(keyName, defValue);
 			return ret;
 		}
 		
-		public boolean getBoolean2(String keyName,boolean defValue){
+		public boolean getBoolean(String keyName,boolean defValue){
 			boolean  ret = false;
 			ret = context.getSharedPreferences(prefName, Context.MODE_PRIVATE).getBoolean(keyName, defValue);
 			return ret;
