@@ -38,7 +38,7 @@ public class BitmapCache {
     /**
      * Returns null when the key is absent or when its bitmap has already been reclaimed.
      */
-    public Bitmap get2(String key) {
+    public Bitmap get(String key) {
         return cache.containsKey(key) ? cache.get(key).get() : null;
     }
 

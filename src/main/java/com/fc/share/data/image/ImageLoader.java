@@ -35,7 +35,7 @@ public class ImageLoader {
         } : new NonViewAware(key, new ImageSize(request.width, request.height), ScaleType.CROP);
         executor.bind(guard, key);
         listener.onLoadStart(request, view);
-        Bitmap bitmap = request.cacheInMemory ? BitmapCache.getInstance().get2(key) : null;
+        Bitmap bitmap = request.cacheInMemory ? BitmapCache.getInstance().get(key) : null;
         if (bitmap != null && !bitmap.isRecycled()) {
             listener.onLoadComplete(request, view, bitmap);
             return;
@@ -72,7 +72,7 @@ public class ImageLoader {
      */
     public Bitmap loadBitmap(ImageRequest request) {
         String key = keyOf(request);
-        Bitmap bitmap = request.cacheInMemory ? BitmapCache.getInstance().get2(key) : null;
+        Bitmap bitmap = request.cacheInMemory ? BitmapCache.getInstance().get(key) : null;
         if (bitmap != null && !bitmap.isRecycled()) {
             return bitmap;
         }

@@ -684,7 +684,7 @@ public final class ThumbnailTask implements Runnable {
 
             // A cached bitmap that has been recycled elsewhere is treated as a miss and loaded
             // again.
-            bmp = BitmapCache.getInstance().get2(cacheKey);
+            bmp = BitmapCache.getInstance().get(cacheKey);
 
             if (bmp == null  || bmp.isRecycled()) {
                 if (options.localFirst) {

@@ -163,7 +163,7 @@ public class PictureGridAdapter extends ChoiceGroupAdapter
                 String path = item.path + "";
                 BitmapCache cache = BitmapCache.getInstance();
                 // A cached bitmap is shown at once, skipping the placeholder and the load request.
-                Bitmap bitmap = cache.get2(BitmapCache.generateKey(path,thumbSize,thumbSize));
+                Bitmap bitmap = cache.get(BitmapCache.generateKey(path,thumbSize,thumbSize));
                 if(bitmap != null) {
                 	holder.items[i].picView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 	holder.items[i].picView.setImageBitmap(bitmap);

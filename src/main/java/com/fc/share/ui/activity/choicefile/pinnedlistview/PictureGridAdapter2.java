@@ -251,7 +251,7 @@ public class PictureGridAdapter2 extends ChoiceGroupAdapter {
 				BitmapCache cache = BitmapCache.getInstance();
 				// The cache is checked with the field itemSize, the same size passed to
 				// loadThumbnail. A hit shows the bitmap at once and skips the loader.
-				Bitmap bmp = cache.get2(BitmapCache.generateKey(iconPath,itemSize,itemSize));
+				Bitmap bmp = cache.get(BitmapCache.generateKey(iconPath,itemSize,itemSize));
 				if(bmp != null) {
 					Logger.logError("tag", "bmp from cache");
 					holderG.holders[i].iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
