@@ -379,7 +379,7 @@ public class WifiApManager {
 
     }
 
-    public boolean isWifiEnabled2() {
+    public boolean isWifiEnabled() {
 
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.isWifiEnabled();
@@ -435,7 +435,7 @@ public class WifiApManager {
 
     }
 
-    public boolean setWifiEnabled2(boolean enabled) {
+    public boolean setWifiEnabled(boolean enabled) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         return wifiManager.setWifiEnabled(enabled);
     }
@@ -484,8 +484,8 @@ public class WifiApManager {
                     }
                 }
                 // Turns Wi-Fi back on if it is off after the hotspot stops.
-                if (!isWifiEnabled2()) {
-                    setWifiEnabled2(true);
+                if (!isWifiEnabled()) {
+                    setWifiEnabled(true);
                 }
 
             }

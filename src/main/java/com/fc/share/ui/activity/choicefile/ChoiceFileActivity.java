@@ -911,8 +911,8 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
      * directly or through the mobile data prompt.
      */
     public void goToCreateAp() {
-        if (WifiApManager.getInstance().isWifiEnabled2()) {
-            WifiApManager.getInstance().setWifiEnabled2(false);
+        if (WifiApManager.getInstance().isWifiEnabled()) {
+            WifiApManager.getInstance().setWifiEnabled(false);
         }
         // Ask before sharing while mobile data is on, unless the user chose to skip the prompt
         if(SettingsStore.getInstance().getBoolean("set_share_mobilenet", false)

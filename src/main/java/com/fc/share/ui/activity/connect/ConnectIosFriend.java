@@ -438,8 +438,8 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
      */
     public void startHotspot() {
         // Wi-Fi is switched off before the hotspot is started or checked.
-        if (WifiApManager.getInstance().isWifiEnabled2()) {
-            WifiApManager.getInstance().setWifiEnabled2(false);
+        if (WifiApManager.getInstance().isWifiEnabled()) {
+            WifiApManager.getInstance().setWifiEnabled(false);
         }
         // The caller's status picks the path. A "main" or "scanAp" start, or status -1, creates
         // the hotspot. Status 1 means it is already up, and anything else waits for it.

@@ -107,8 +107,8 @@ public class WebFreeActivity extends BaseActivity implements Handler.Callback, O
 
     private void prepareAndStart() {
         // Wi-Fi client mode is switched off before the hotspot starts.
-        if (WifiApManager.getInstance().isWifiEnabled2()) {
-            WifiApManager.getInstance().setWifiEnabled2(false);
+        if (WifiApManager.getInstance().isWifiEnabled()) {
+            WifiApManager.getInstance().setWifiEnabled(false);
         }
         startAp();
     }
