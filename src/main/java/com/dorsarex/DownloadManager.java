@@ -127,7 +127,7 @@ public class DownloadManager {
 		}
 		addWaitPause(taskId);
 		if (dloader != null) {
-			dloader.start2(top);
+			dloader.start(top);
 		}
 	}
 	
@@ -222,7 +222,7 @@ public class DownloadManager {
 				pausedQueue.remove(i);
 				DownloaderFile sf = tasks.get(id1);
 				if (sf != null && !sf.isFinished()) {
-					sf.start2(false);
+					sf.start(false);
 					break;
 				}
 			}

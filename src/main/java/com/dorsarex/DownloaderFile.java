@@ -703,7 +703,7 @@ public class DownloaderFile {
 	/*****************************************************
 	 * 下载过程中的行为
 	 *****************************************************/
-	public void start2(boolean foreground) {
+	public void start(boolean foreground) {
 		if (!disabled && !foreground) {
 			if (ApkUtils.isMobileConnected()
 					&& PreferenceHelper.getInstance().getBoolean(
