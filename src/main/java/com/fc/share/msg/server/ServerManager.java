@@ -157,7 +157,7 @@ public class ServerManager implements Handler.Callback {
             public void run() {
                 try {
                     // 1100 reports the server state. Count 1 is sent once the port is bound. Count
-                    // 0 is sent when the socket fails or closeServer2 closes it.
+                    // 0 is sent when the socket fails or closeServer closes it.
                     serverSocket = new ServerSocket(2527);
                     send(1100, 1, null);
                     signalThread = new ConnectionChecker();
@@ -350,7 +350,7 @@ public class ServerManager implements Handler.Callback {
      * host's exit is broadcast with an ack requested. Last, the listening socket is closed, which
      * ends the accept thread through an IOException and reports 1100 with count 0.
      */
-    public void closeServer2() {
+    public void closeServer() {
         Logger.logError("MsgServer", "closeServer()");
         if (signalThread != null) {
             signalThread.shutdown();

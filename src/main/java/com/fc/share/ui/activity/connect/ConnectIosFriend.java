@@ -357,14 +357,14 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
         WifiApManager.getInstance().removeListener(apListener);
         ConnectManager.getInstance().unregister(this);
         if (from.equals("main")) {
-            ServerManager.getInstance().closeServer2();
+            ServerManager.getInstance().closeServer();
             WifiApManager.getInstance().stopHotspot(apListener);
         } else if (from.equals("createAp")) {
             Intent intent = new Intent();
             intent.putExtra("status", status);
             setResult(RESULT_CANCELED, intent);
         } else if (from.equals("scanAp")) {
-            ServerManager.getInstance().closeServer2();
+            ServerManager.getInstance().closeServer();
             WifiApManager.getInstance().stopHotspot(apListener);
             setResult(RESULT_CANCELED);
         } else {

@@ -333,7 +333,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
 
         launcher.stop();
         ConnectManager.getInstance().unregister(this);
-        ServerManager.getInstance().closeServer2();
+        ServerManager.getInstance().closeServer();
         WifiApManager.getInstance().stopHotspot(apListener);
         ActivityUtil.finishActivity(CreateApActivity.this);
     }
@@ -497,7 +497,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
             apState = -1;
             cancelApTimeout();
 
-            ServerManager.getInstance().closeServer2();
+            ServerManager.getInstance().closeServer();
             WifiApManager.getInstance().stopHotspot(apListener);
             showApFailed();
         }

@@ -320,7 +320,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
                 unregisterReceiver(connectivityReceiver);
             }
 
-            ServerManager.getInstance().closeServer2();
+            ServerManager.getInstance().closeServer();
             WifiApManager.getInstance().stopHotspot(transferCallback);
 
         } else {

@@ -101,7 +101,7 @@ public class ConnectTest {
 	public void tearDown() throws Exception {
 		ConnectManager.getInstance().unregister(otherPhone);
 		ClientMessageHandler.getInstance().closeConnection();
-		ServerManager.getInstance().closeServer2();
+		ServerManager.getInstance().closeServer();
 		ThumbnailServer.getInstance().stop();
 		AppStart.run(200);
 	}

@@ -64,7 +64,7 @@ public class TransferDoorTest {
 	public void tearDown() throws Exception {
 		ConnectManager.getInstance().unregister(member);
 		ClientMessageHandler.getInstance().closeConnection();
-		ServerManager.getInstance().closeServer2();
+		ServerManager.getInstance().closeServer();
 		ThumbnailServer.getInstance().stop();
 		FileSocketServer.getInstance().stop();
 		AppStart.run(200);
