@@ -208,7 +208,7 @@ public class AdManager {
         promptDialog.setContent("未点击视频中的广告，请继续观看并点击");
         promptDialog.setLeftButtonText("好的");
         promptDialog.setCancelable(false);
-        promptDialog.setCanceledOnTouchOutside2(false);
+        promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.showDialog();
     }
 
@@ -281,7 +281,7 @@ public class AdManager {
         }
         promptDialog.setLeftButtonText("好的");
         promptDialog.setCancelable(false);
-        promptDialog.setCanceledOnTouchOutside2(false);
+        promptDialog.setCanceledOnTouchOutside(false);
         promptDialog.showDialog();
     }
 

@@ -100,7 +100,7 @@ public class UpdateManager {
             updateProgress("0.0");
             if (forced) {
                 progressDialog.setCancelable(false);
-                progressDialog.setCanceledOnTouchOutside2(false);
+                progressDialog.setCanceledOnTouchOutside(false);
             }
             progressDialog.showDialog();
 

@@ -281,7 +281,7 @@ public class ClearData extends BaseActivity implements Handler.Callback, OnConfi
 		loadingDialog2.show(14, new DialogCallback() {});
 		loadingDialog2.startAnimation();
 		loadingDialog2.setCancelable(false);
-		loadingDialog2.setCanceledOnTouchOutside2(false);
+		loadingDialog2.setCanceledOnTouchOutside(false);
 		loadingDialog2.showDialog();
 	}
 	

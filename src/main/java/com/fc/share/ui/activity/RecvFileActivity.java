@@ -427,7 +427,7 @@ public class RecvFileActivity extends BaseActivity implements Handler.Callback {
         deleteProgress.resetProgress();
         // The dialog cannot be closed by the user while the worker runs. Message 3 closes it.
         deleteProgress.setCancelable(false);
-        deleteProgress.setCanceledOnTouchOutside2(false);
+        deleteProgress.setCanceledOnTouchOutside(false);
         deleteProgress.showDialog();
 
         new Thread(){

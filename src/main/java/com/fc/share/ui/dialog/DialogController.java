@@ -358,7 +358,7 @@ public class DialogController {
         setLeftButtonText("忽略");
         setRightButtonText("去授权");
         setCancelable(false);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
     }
 
 
@@ -403,7 +403,7 @@ public class DialogController {
         setTitleRes(R.string.dialog_title_sendFileToFriend);
         setButtonTextRes(R.string.dialog_btn_sendFile);
         setCancelable(true);
-        setCanceledOnTouchOutside2(true);
+        setCanceledOnTouchOutside(true);
         if (dialog != null) {
             ListView list = (ListView) dialog.findViewById(R.id.dialog_listView);
             Context c = activity.getApplicationContext();
@@ -454,7 +454,7 @@ public class DialogController {
         setRightButtonTextRes(R.string.dialog_btn_yes);
         setLeftButtonTextRes(R.string.dialog_btn_cancel);
         setCancelable(true);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
         setLeftButtonTextColor(resolver.getColor(R.color.gray));
     }
 
@@ -484,7 +484,7 @@ public class DialogController {
         setButtonBackground(R.drawable.view_dialog_bottom_btn);
         setButtonTextColor(resolver.getColor(R.color.purple_bg));
         setCancelable(true);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
     }
 
     public void setRightButtonBackground(int resId) {
@@ -502,7 +502,7 @@ public class DialogController {
         setRightButtonTextRes(R.string.dialog_btn_yes);
     }
 
-    public void setCanceledOnTouchOutside2(boolean cancel) {
+    public void setCanceledOnTouchOutside(boolean cancel) {
         if (dialog != null) {
             dialog.setCanceledOnTouchOutside(cancel);
         }
@@ -563,7 +563,7 @@ public class DialogController {
 
     public void showLoginRestricted() {
         setCancelable(false);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
         setTitleRes(R.string.dialog_title_login_restricted);
         setContentTextRes(R.string.dialog_content_login_restricted);
         setButtonTextRes(R.string.dialog_btn_i_konw);
@@ -593,7 +593,7 @@ public class DialogController {
 
     public void showForceUpdate() {
         setCancelable(false);
-        setCanceledOnTouchOutside2(false);
+        setCanceledOnTouchOutside(false);
         setTitleRes(R.string.dialog_title_forceupdate);
         setButtonTextRes(R.string.dialog_btn_update);
         setButtonTextColor(activity.getResources().getColor(R.color.white));

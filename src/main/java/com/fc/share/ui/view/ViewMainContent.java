@@ -212,7 +212,7 @@ public class ViewMainContent extends RelativeLayout {
             // Back (through onCancel) and outside touches close the dialog, so neither opens the
             // connect screen.
             controller.setCancelable(true);
-            controller.setCanceledOnTouchOutside2(true);
+            controller.setCanceledOnTouchOutside(true);
             controller.showDialog();
         } else {
             openConnectIos();

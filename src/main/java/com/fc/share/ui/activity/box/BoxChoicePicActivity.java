@@ -309,7 +309,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		copyDialog.clearProgress();
 		copyDialog.setTitle("将文件移动到保险箱");
 		copyDialog.setCancelable(false);
-		copyDialog.setCanceledOnTouchOutside2(false);
+		copyDialog.setCanceledOnTouchOutside(false);
 		copyDialog.showDialog();
 		copyDialog.updateProgress(0, "0/" + selectedCount);
 		
@@ -514,7 +514,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.setContent("由于系统限制，部分SD卡中的文件无法帮你删除，请手动删除。");
 		dialog.setButtonTextRes(com.feiniaokc.fc.R.string.dialog_btn_yes);
 		dialog.setCancelable(false);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 
@@ -544,7 +544,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.setRightButtonText("帮我删除");
 		dialog.setContent("已将" + pendingCount + "个文件添加到保险箱，建议立刻删除原文件，保护隐私，节省内存。");
 		dialog.setCancelable(false);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 	
@@ -560,7 +560,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		});
 		deleteDialog.resetProgress();
 		deleteDialog.setCancelable(false);
-		deleteDialog.setCanceledOnTouchOutside2(false);
+		deleteDialog.setCanceledOnTouchOutside(false);
 		deleteDialog.showDialog();
 		
 		Thread thread = new Thread() {
@@ -674,7 +674,7 @@ public class BoxChoicePicActivity extends BaseActivity implements Handler.Callba
 		dialog.setTitleRes(com.feiniaokc.fc.R.string.dialog_title_warm);
 		dialog.setContentTextRes(com.feiniaokc.fc.R.string.dialog_content_box_storage_not_enough);
 		dialog.setButtonTextRes(com.feiniaokc.fc.R.string.dialog_btn_i_konw);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 

@@ -588,7 +588,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         dialog.setContent("由于系统限制，部分SD卡中的文件无法帮你删除，请手动删除。");
         dialog.setButtonTextRes(R.string.dialog_btn_yes);
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showDialog();
     }
 
@@ -747,7 +747,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         progressDialog.clearProgress();
         progressDialog.setTitle("将文件移动到保险箱");
         progressDialog.setCancelable(false);
-        progressDialog.setCanceledOnTouchOutside2(false);
+        progressDialog.setCanceledOnTouchOutside(false);
         progressDialog.showDialog();
         progressDialog.updateProgress(0, "0/" + selectedCount);
 
@@ -790,7 +790,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         dialog.setTitleRes(R.string.dialog_title_warm);
         dialog.setContentTextRes(R.string.dialog_content_box_storage_not_enough);
         dialog.setButtonTextRes(R.string.dialog_btn_i_konw);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showDialog();
     }
 
@@ -814,7 +814,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         dialog.setRightButtonText("帮我删除");
         dialog.setContent("已将" + moveCount + "个文件添加到保险箱，建议立刻删除原文件，保护隐私，节省内存。");
         dialog.setCancelable(false);
-        dialog.setCanceledOnTouchOutside2(false);
+        dialog.setCanceledOnTouchOutside(false);
         dialog.showDialog();
     }
 
@@ -825,7 +825,7 @@ public class BoxChoiceVideoActivity extends BaseActivity implements Handler.Call
         });
         deleteProgress.resetProgress();
         deleteProgress.setCancelable(false);
-        deleteProgress.setCanceledOnTouchOutside2(false);
+        deleteProgress.setCanceledOnTouchOutside(false);
         deleteProgress.showDialog();
 
         new Thread() {

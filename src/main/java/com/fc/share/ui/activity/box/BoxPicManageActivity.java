@@ -202,7 +202,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 			dialog.setContent("由于系统限制，部分SD中的文件无法为你还原，已存入示例应用图片文件夹，请在手机相册中查看。");
 			dialog.setButtonTextRes(R.string.dialog_btn_yes);
 			dialog.setCancelable(false);
-			dialog.setCanceledOnTouchOutside2(false);
+			dialog.setCanceledOnTouchOutside(false);
 			dialog.showDialog();
 		}
 		return false;
@@ -255,7 +255,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		dialog.setLeftButtonTextColor(getResources().getColor(R.color.gray));
 		dialog.setRightButtonTextRes(R.string.dialog_btn_yes);
 		dialog.setCancelable(true);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 
@@ -267,7 +267,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		restoreDialog.resetProgress();
 		restoreDialog.setTitle("正在还原文件");
 		restoreDialog.setCancelable(false);
-		restoreDialog.setCanceledOnTouchOutside2(false);
+		restoreDialog.setCanceledOnTouchOutside(false);
 		restoreDialog.updateProgress(0, "0/" + selectedCount);
 		restoreDialog.showDialog();
 		// 开启还原线程
@@ -303,7 +303,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		dialog.setLeftButtonTextColor(getResources().getColor(R.color.gray));
 		dialog.setRightButtonTextRes(R.string.dialog_btn_yes);
 		dialog.setCancelable(true);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 
@@ -314,7 +314,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		deleteDialog.show(13, new DialogCallback() {});
 		deleteDialog.resetProgress();
 		deleteDialog.setCancelable(false);
-		deleteDialog.setCanceledOnTouchOutside2(false);
+		deleteDialog.setCanceledOnTouchOutside(false);
 		deleteDialog.updateProgress(0, "0/" + selectedCount);
 		deleteDialog.showDialog();
 		new RestoreThread(2, selectedCount).start();
@@ -744,7 +744,7 @@ public class BoxPicManageActivity extends BaseActivity implements Handler.Callba
 		warning.setTitleRes(R.string.dialog_title_warm);
 		warning.setContentTextRes(R.string.dialog_content_restore_storage_not_enough);
 		warning.setButtonTextRes(R.string.dialog_btn_i_konw);
-		warning.setCanceledOnTouchOutside2(false);
+		warning.setCanceledOnTouchOutside(false);
 		warning.showDialog();
 		handler.sendEmptyMessage(2);
 	}

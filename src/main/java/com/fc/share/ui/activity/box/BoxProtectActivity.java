@@ -83,7 +83,7 @@ public class BoxProtectActivity extends BaseActivity implements OnConfirmListene
 					}
 				});
 				dialog.showStringList(questions);
-				dialog.setCanceledOnTouchOutside2(true);
+				dialog.setCanceledOnTouchOutside(true);
 				dialog.setCancelable(true);
 				dialog.showDialog();
 			}

@@ -216,7 +216,7 @@ public class BoxPwdAuthActivity extends BaseActivity implements Callback, EventL
 			pwdErrorDialog.setButtonBackground(R.drawable.view_dialog_btn_one_selector);
 			pwdErrorDialog.setButtonTextColor(getResources().getColor(R.color.white));
 			pwdErrorDialog.setCancelable(true);
-			pwdErrorDialog.setCanceledOnTouchOutside2(false);
+			pwdErrorDialog.setCanceledOnTouchOutside(false);
 		} else {
 
 			pwdErrorDialog.setContent("指纹验证多次错误，请" + countdown + "秒后再尝试。");

@@ -213,7 +213,7 @@ public class BoxSetActivity extends BaseActivity implements Handler.Callback, Ev
             fingerLockDialog.setButtonBackground(R.drawable.view_dialog_btn_one_selector);
             fingerLockDialog.setButtonTextColor(getResources().getColor(R.color.white));
             fingerLockDialog.setCancelable(true);
-            fingerLockDialog.setCanceledOnTouchOutside2(false);
+            fingerLockDialog.setCanceledOnTouchOutside(false);
         } else {
             fingerLockDialog.setContent("指纹验证多次错误，请" + countdown + "秒后再尝试。");
         }

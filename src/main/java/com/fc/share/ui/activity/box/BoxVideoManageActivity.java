@@ -174,7 +174,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		dialog.setLeftButtonTextColor(getResources().getColor(R.color.gray));
 		dialog.setRightButtonTextRes(R.string.dialog_btn_yes);
 		dialog.setCancelable(true);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 
@@ -185,7 +185,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		restoreDialog.resetProgress();
 		restoreDialog.setTitle("正在还原文件");
 		restoreDialog.setCancelable(false);
-		restoreDialog.setCanceledOnTouchOutside2(false);
+		restoreDialog.setCanceledOnTouchOutside(false);
 		restoreDialog.updateProgress(0, 0 + "/" + selectedCount);
 		restoreDialog.showDialog();
 		// selectedCount is snapshotted before the thread starts; the thread walks that many
@@ -220,7 +220,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		dialog.setLeftButtonTextColor(getResources().getColor(R.color.gray));
 		dialog.setRightButtonTextRes(R.string.dialog_btn_yes);
 		dialog.setCancelable(true);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 	}
 
@@ -231,7 +231,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		});
 		deleteDialog.resetProgress();
 		deleteDialog.setCancelable(false);
-		deleteDialog.setCanceledOnTouchOutside2(false);
+		deleteDialog.setCanceledOnTouchOutside(false);
 		deleteDialog.updateProgress(0, 0 + "/" + selectedCount);
 		deleteDialog.showDialog();
 		new RestoreTask(2, selectedCount).start();
@@ -721,7 +721,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 			dialog.setContent("由于系统限制，部分SD中的文件无法为你还原，已存入飞鸟快传视频文件夹，请在手机相册中查看。");
 			dialog.setButtonTextRes(R.string.dialog_btn_yes);
 			dialog.setCancelable(false);
-			dialog.setCanceledOnTouchOutside2(false);
+			dialog.setCanceledOnTouchOutside(false);
 			dialog.showDialog();
 		}
 		// Returning false leaves the message to any further handling.
@@ -751,7 +751,7 @@ public class BoxVideoManageActivity extends BaseActivity implements Handler.Call
 		dialog.setTitleRes(R.string.dialog_title_warm);
 		dialog.setContentTextRes(R.string.dialog_content_restore_storage_not_enough);
 		dialog.setButtonTextRes(R.string.dialog_btn_i_konw);
-		dialog.setCanceledOnTouchOutside2(false);
+		dialog.setCanceledOnTouchOutside(false);
 		dialog.showDialog();
 		handler.sendEmptyMessage(2);
 	}

@@ -943,7 +943,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             });
             dialog.showCloseMobileNet();
             dialog.setCancelable(true);
-            dialog.setCanceledOnTouchOutside2(true);
+            dialog.setCanceledOnTouchOutside(true);
             dialog.showDialog();
         }
     }

@@ -539,7 +539,7 @@ public class ConnectIosFriend extends BaseActivity implements Handler.Callback, 
             // Neither back nor an outside tap closes it. Only a button or the 30 s timeout ends
             // it.
             confirmDialog.setCancelable(false);
-            confirmDialog.setCanceledOnTouchOutside2(false);
+            confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.showDialog();
             // This uses its own timer field, so the progress timer stays cancellable through
             // timer.

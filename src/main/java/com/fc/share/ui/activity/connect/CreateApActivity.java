@@ -420,7 +420,7 @@ public class CreateApActivity extends BaseActivity implements Handler.Callback, 
             confirmDialog.setTitle(client.clientInfo.nick);
 
             confirmDialog.setCancelable(false);
-            confirmDialog.setCanceledOnTouchOutside2(false);
+            confirmDialog.setCanceledOnTouchOutside(false);
             confirmDialog.showDialog();
 
             // Kept for the HANDLER_WAIT_TIMEOUT branch, which turns away this client if the dialog

@@ -112,7 +112,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
     progressDialog3.startAnimation();
     progressDialog3.setContent("正在将联系人合并缓存到临时文件，实际导入操作即将开始");
     progressDialog3.setCancelable(true);
-    progressDialog3.setCanceledOnTouchOutside2(false);
+    progressDialog3.setCanceledOnTouchOutside(false);
     progressDialog3.showDialog();
   }
   

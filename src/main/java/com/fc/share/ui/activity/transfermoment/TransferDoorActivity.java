@@ -552,7 +552,7 @@ public class TransferDoorActivity extends BaseActivity implements Handler.Callba
 
                 confirmDialog.showJoinGroup(connection.clientInfo.nick);
                 confirmDialog.setCancelable(false);
-                confirmDialog.setCanceledOnTouchOutside2(false);
+                confirmDialog.setCanceledOnTouchOutside(false);
                 confirmDialog.showDialog();
 
                 connectingClient = connection;

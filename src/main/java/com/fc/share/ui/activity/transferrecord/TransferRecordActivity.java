@@ -173,7 +173,7 @@ public class TransferRecordActivity extends BaseActivity implements Handler.Call
         progressDialog4.show(14, new DialogCallback() {});
         progressDialog4.startAnimation();
         progressDialog4.setCancelable(false);
-        progressDialog4.setCanceledOnTouchOutside2(false);
+        progressDialog4.setCanceledOnTouchOutside(false);
         progressDialog4.showDialog();
     }
 

@@ -325,7 +325,7 @@ public class TransferRecordAdapter extends BaseExpandableListAdapter {
         } else {
             dialog.showChoiceList(true);
         }
-        dialog.setCanceledOnTouchOutside2(true);
+        dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.showDialog();
     }

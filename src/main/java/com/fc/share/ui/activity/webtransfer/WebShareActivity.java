@@ -357,7 +357,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     exitDialog.setContentGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     exitDialog.setLeftButtonTextRes(R.string.dialog_btn_cancel);
     exitDialog.setRightButtonTextRes(R.string.dialog_btn_yes);
-    exitDialog.setCanceledOnTouchOutside2(false);
+    exitDialog.setCanceledOnTouchOutside(false);
     exitDialog.setCancelable(true);
     exitDialog.showDialog();
   }
@@ -391,7 +391,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     authDialog.setContentGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
     authDialog.setLeftButtonText("拒绝");
     authDialog.setRightButtonText("允许");
-    authDialog.setCanceledOnTouchOutside2(false);
+    authDialog.setCanceledOnTouchOutside(false);
     authDialog.setCancelable(false);
     authDialog.showDialog();
   }
