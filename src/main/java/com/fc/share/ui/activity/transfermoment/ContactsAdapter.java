@@ -55,7 +55,7 @@ public class ContactsAdapter extends BaseAdapter {
 			holder = (ContactRowHolder) convertView.getTag();
 		}
         holder.name.setText(activity.getFileName(position));
-        holder.size.setText(ShareUtil.formatSize(activity.getTotalSize2(position)));
+        holder.size.setText(ShareUtil.formatSize(activity.getTotalSize(position)));
         holder.operate.setOnClickListener(new View.OnClickListener() {
         	@Override
         	public void onClick(View v) {

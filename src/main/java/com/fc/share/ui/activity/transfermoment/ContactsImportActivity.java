@@ -125,7 +125,7 @@ public class ContactsImportActivity extends BaseActivity implements Handler.Call
     }
   }
   
-  public long getTotalSize2(int index) {
+  public long getTotalSize(int index) {
     if (sourceType == 0) {
       return AppState.categoryItems.get(index).getTotalSize();
     }
