@@ -62,7 +62,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J11/J12 tried as a new user does, against the backend stand-in (stubs/server) on loopback. */
+/**
+ * Messages, invite, the free web install, the ad gate and the update, tried as a new user does, against the
+ * backend stand-in (stubs/server) on loopback.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackendJobsTest {
 	@Rule

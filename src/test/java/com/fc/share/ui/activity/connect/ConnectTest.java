@@ -69,7 +69,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The two phones of issue 4 in one process: the sender's ServerManager on 2527 and the receiver's
+ * Two phones connecting in one process: the sender's ServerManager on 2527 and the receiver's
  * ClientMessageHandler meet on 127.0.0.1, which the receiver reads from its Wi-Fi's DhcpInfo.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -19,7 +19,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The two phones of issue 5 as two runs of the app: each is a JVM under Robolectric playing one
+ * Two phones in the transfer room as two runs of the app: each is a JVM under Robolectric playing one
  * phone's steps (TwoPhones) in a network namespace of its own, since both listen on the same fixed
  * ports. The namespaces are joined by a veth pair, the sender 10.77.0.1 and the receiver 10.77.0.2,
  * its sending side held to 8 Mbit/s as a slow Wi-Fi link would be. Needs root and iproute2.
