@@ -181,10 +181,4 @@ public class BoxProtectActivity extends BaseActivity implements OnConfirmListene
 		}
 	}
 
-	@Override
-	protected void onDestroy() {
-		EventBus.getInstance().unregister(BoxProtectActivity.this);
-		super.onDestroy();
-	}
-
 }

@@ -283,10 +283,4 @@ public class WebTransferRecvActivity extends BaseActivity implements Handler.Cal
     super.onCreate(savedInstanceState);
   }
 
-  @Override
-  protected void onDestroy() {
-    EventBus.getInstance().unregister(this);
-    super.onDestroy();
-  }
-
 }
