@@ -413,14 +413,7 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
     WebTransferManager.getInstance().cancelAll();
     WebTransferManager.getInstance().clear();
     WebTransferManager.getInstance().stop();
-    if (connectReceiver != null && receiverRegistered) {
-      receiverRegistered = false;
-      unregisterReceiver(connectReceiver);
-    }
-    if (transferServer != null) {
-      transferServer.stop();
-      transferServer = null;
-    }
+    releaseReceiverAndServer();
     WebTransferMediaCache.resetCache();
     RequestRouter.reset();
     ActivityUtil.finishActivity(this);
@@ -521,8 +514,13 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
   @Override
   protected void onDestroy() {
     authRunning = false;
-    EventBus.getInstance().unregister(this);
-    if (receiverRegistered) {
+    releaseReceiverAndServer();
+    super.onDestroy();
+  }
+
+  /** Unregisters the network receiver if it is registered and stops the server; a second call does nothing. */
+  private void releaseReceiverAndServer() {
+    if (connectReceiver != null && receiverRegistered) {
       receiverRegistered = false;
       unregisterReceiver(connectReceiver);
     }
@@ -530,7 +528,6 @@ public class WebShareActivity extends BaseActivity implements Handler.Callback, 
       transferServer.stop();
       transferServer = null;
     }
-    super.onDestroy();
   }
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
