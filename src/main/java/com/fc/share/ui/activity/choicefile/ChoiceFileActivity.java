@@ -154,9 +154,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.categories.add(category);
             selectedCount++;
             refreshCountView();
-            synchronized (selectedItems) {
-                selectedItems.add(category);
-            }
+            addSelected(category);
         }
     }
 
@@ -196,9 +194,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.sets.add(item);
             selectedCount++;
             refreshCountView();
-            synchronized (selectedItems) {
-                selectedItems.add(item);
-            }
+            addSelected(item);
         }
     }
 
@@ -208,9 +204,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.groups.add(item);
             selectedCount++;
             refreshCountView();
-            synchronized (selectedItems) {
-                selectedItems.add(item);
-            }
+            addSelected(item);
         }
     }
 
@@ -261,9 +255,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             AppState.shareDataSet.bundles.add(item);
             selectedCount++;
             refreshCountView();
-            synchronized (selectedItems) {
-                selectedItems.add(item);
-            }
+            addSelected(item);
         }
     }
 
@@ -291,9 +283,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
             if (findInMediaList(item) != -1) {
                 return;
             }
-            synchronized (selectedItems) {
-                selectedItems.add(item);
-            }
+            addSelected(item);
             AppState.shareDataSet.uploadItems.add(item);
         } else {
             if (findInFileList(item) != -1) {
@@ -322,9 +312,7 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
                     selectedCount -= count;
                 }
             }
-            synchronized (selectedItems) {
-                selectedItems.add(item);
-            }
+            addSelected(item);
             AppState.shareDataSet.boxItems.add(item);
         }
         selectedCount++;
@@ -397,6 +385,15 @@ public class ChoiceFileActivity extends BaseActivity implements Handler.Callback
     private void removeSelected(ShareBase item) {
         synchronized (selectedItems) {
             selectedItems.remove(item);
+        }
+    }
+
+    /**
+     * Locks selectedItems for the same reason as removeSelected.
+     */
+    private void addSelected(ShareBase item) {
+        synchronized (selectedItems) {
+            selectedItems.add(item);
         }
     }
 
