@@ -66,6 +66,14 @@ public class TransferRecordTest {
 		item.subTaskId = "s" + taskId;
 		item.fileList = new ArrayList<>();
 		item.fileList.add(info);
+		// A received file is saved with its path; a sent one with none.
+		save(taskId, peer, nick, "1", type, item, direction, direction == 9 ? file.getPath() : "");
+		return file;
+	}
+
+	/** A finished record of one sub-task, saved the way the transfer room saves it. */
+	static void save(String taskId, String peer, String nick, String head, int type, ModelCategoryItem item,
+			int direction, String savePath) {
 		ModelCategoryList list = new ModelCategoryList();
 		list.type = type;
 		list.dataList = new ArrayList<>();
@@ -74,15 +82,13 @@ public class TransferRecordTest {
 		task.taskId = taskId;
 		task.targetId = peer;
 		task.nick = nick;
-		task.headName = "1";
+		task.headName = head;
 		task.type = direction;
 		task.data = new ModelTaskData();
 		task.data.data = new ArrayList<>();
 		task.data.data.add(list);
 		TaskRecordDao.getInstance().saveTask(task);
-		// A received file is saved with its path; a sent one with none.
-		TaskRecordDao.getInstance().updateSubTaskStatus(taskId, peer, item.subTaskId, 2, direction == 9 ? file.getPath() : "");
-		return file;
+		TaskRecordDao.getInstance().updateSubTaskStatus(taskId, peer, item.subTaskId, 2, savePath);
 	}
 
 	static void grantStorage() {
@@ -168,27 +174,13 @@ public class TransferRecordTest {
 		File folder = new File(ShareUtil.getSaveDir(1), "trip");
 		folder.mkdirs();
 		new FileOutputStream(new File(folder, "day1.txt")).close();
-		ModelTask task = new ModelTask();
-		task.taskId = "300";
-		task.targetId = "peerC";
-		task.nick = "Carol";
-		task.headName = "2";
-		task.type = 9;
 		ModelCategoryItem item = new ModelCategoryItem();
 		item.subTaskId = "s300";
 		item.folderPath = "/sdcard/trip";
 		item.setSaveDirPath(folder.getPath());
 		item.fileList = new ArrayList<>();
 		item.fileList.add(new ModeFileInfor());
-		ModelCategoryList list = new ModelCategoryList();
-		list.type = 1;
-		list.dataList = new ArrayList<>();
-		list.dataList.add(item);
-		task.data = new ModelTaskData();
-		task.data.data = new ArrayList<>();
-		task.data.data.add(list);
-		TaskRecordDao.getInstance().saveTask(task);
-		TaskRecordDao.getInstance().updateSubTaskStatus("300", "peerC", "s300", 2, folder.getPath());
+		save("300", "peerC", "Carol", "2", 1, item, 9, folder.getPath());
 		receive("400", "peerD", "Dave", 1, "gone.txt", 10, 9).delete();
 		receive("500", "peerE", "Erin", 1, "mine.txt", 10, 10);
 		receive("600", "peerF", "Finn", 3, "photo.jpg", 10, 9);
@@ -245,21 +237,7 @@ public class TransferRecordTest {
 		item.subTaskId = "s900";
 		item.fileList = new ArrayList<>();
 		item.fileList.add(info);
-		ModelCategoryList list = new ModelCategoryList();
-		list.type = 2;
-		list.dataList = new ArrayList<>();
-		list.dataList.add(item);
-		ModelTask task = new ModelTask();
-		task.taskId = "900";
-		task.targetId = "peerI";
-		task.nick = "Ida";
-		task.headName = "1";
-		task.type = 10;
-		task.data = new ModelTaskData();
-		task.data.data = new ArrayList<>();
-		task.data.data.add(list);
-		TaskRecordDao.getInstance().saveTask(task);
-		TaskRecordDao.getInstance().updateSubTaskStatus("900", "peerI", "s900", 2, "");
+		save("900", "peerI", "Ida", "1", 2, item, 10, "");
 
 		main.findViewById(R.id.record).performClick();
 		Activity records = AppStart.next(3000);
