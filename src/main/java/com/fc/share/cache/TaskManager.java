@@ -1,6 +1,7 @@
 package com.fc.share.cache;
 
 import com.fc.share.download.ReceiveFileClient;
+import com.fc.share.download.ReceiveFileSocket;
 import com.fc.share.data.model.ModelCategoryItem;
 import com.fc.share.data.model.ModelCategoryList;
 import com.fc.share.data.model.ModelTask;
@@ -164,6 +165,24 @@ public class TaskManager {
 			}
 		}
 		return 0;
+	}
+	
+	/**
+	 * Whether url names a file of the sub-task: its own file, or one inside its folder.
+	 */
+	public boolean isSubTaskFile(String taskId,String dstDeviceId,String subTaskId,String url){
+		ModelTask task = tasks.get(taskId + dstDeviceId);
+		if (task != null){
+			for (ModelCategoryList list:task.data.data){
+				for (ModelCategoryItem item:list.dataList){
+					if (item.subTaskId.equals(subTaskId)){
+						return item.folderPath != null ? ReceiveFileSocket.isInsideDir(item.folderPath, url)
+								: item.fileList.get(0).url.equals(url);
+					}
+				}
+			}
+		}
+		return false;
 	}
 	
 	public void stopTask(String taskId, String dstDeviceId) {

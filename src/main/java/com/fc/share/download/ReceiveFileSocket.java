@@ -372,7 +372,7 @@ public class ReceiveFileSocket implements Runnable {
 	 * Canonical paths resolve ".." and symlinks before the check. The trailing separator keeps
 	 * "/a/bc" from passing as inside "/a/b". If the paths cannot be resolved, the result is false.
 	 */
-	private static boolean isInsideDir(String baseDir, String path) {
+	public static boolean isInsideDir(String baseDir, String path) {
 		try {
 			String base = new File(baseDir).getCanonicalPath();
 			String target = new File(path).getCanonicalPath();

@@ -145,6 +145,9 @@ public class FileSendTask implements Runnable {
                 return;
             }
 
+            if (!TaskManager.getInstance().isSubTaskFile(resumeData.taskId, resumeData.receiverId, resumeData.subTaskId, resumeData.url)) {
+                throw new IOException(resumeData.url + " is not a file of this task");
+            }
             File file = new File(resumeData.url);
             randomAccessFile = new BufferedRandomAccessFile(file, "r");
             randomAccessFile.seek(resumeData.position);
