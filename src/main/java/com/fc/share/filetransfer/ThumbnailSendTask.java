@@ -21,7 +21,7 @@ import java.io.IOException;
 import java.net.Socket;
 
 /**
- * 根据客户端请求，通过socket发送缩略图或完整文件内容
+ * 根据客户端请求，通过socket发送缩略图，或本应用安装包（clientInfo.appPath）的完整内容
  */
 
 public class ThumbnailSendTask implements Runnable {
@@ -132,7 +132,7 @@ public class ThumbnailSendTask implements Runnable {
                             dataOutputStream.write(bytes, 0, bytes.length);
                             dataOutputStream.flush();
                         }
-                    } else {
+                    } else if (request.url.equals(AppState.clientInfo.appPath)) {
                         outputStream = new BufferedOutputStream(socket.getOutputStream());
                         File file = new File(request.url);
                         randomAccessFile = new BufferedRandomAccessFile(file, "r");
