@@ -36,7 +36,8 @@ public class FileDownloadHandler implements Runnable {
             File file = null;
 
             String path = null;
-            if (null == map || TextUtils.isEmpty(path = map.get("path")) || !(file = new File(path)).exists()) {
+            if (null == map || TextUtils.isEmpty(path = map.get("path")) || !(file = new File(path)).exists()
+                    || !WebTransferMediaCache.isOnStorage(file)) {
                 print.println("HTTP/1.1 404 NotFound");
                 print.println();
                 print.flush();

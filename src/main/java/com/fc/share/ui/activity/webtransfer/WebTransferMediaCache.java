@@ -303,6 +303,19 @@ public class WebTransferMediaCache {
     }
 
     /**
+     * Whether the file lies on one of the phone's storages, which hold every picture, video, song
+     * and folder that the web share lists.
+     */
+    public static boolean isOnStorage(File file) {
+        for (String root : ShareUtil.getStorageRoots()) {
+            if (isInsideRoot(new File(root), file)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
      * Both paths are made canonical first, so ".." segments and symbolic links resolve before
      * comparing. The separator suffix keeps "/sdcard/a" from admitting "/sdcard/ab". A root that
      * already ends in a separator, such as "/", is used as is. Any IOException rejects the path.
