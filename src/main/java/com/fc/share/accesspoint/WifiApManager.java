@@ -15,8 +15,10 @@ import com.fc.share.util.Logger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Singleton that starts and stops the share hotspot. On API 26+ it goes through LHSService and a
@@ -42,7 +44,8 @@ public class WifiApManager {
     private LocalHotspotReceiver localReceiver;
 
     private Context context;
-    private List<ShareListener> listeners = new ArrayList<>();
+    private final ExecutorService stateThread = Executors.newSingleThreadExecutor();
+    private List<ShareListener> listeners = new CopyOnWriteArrayList<>();
 
     private WifiApManager() {
 
@@ -80,13 +83,13 @@ public class WifiApManager {
 
     /**
      * Runs on its own thread because it reads the AP configuration by reflection, so listeners are
-     * called off the main thread. Only states for our SSID count.
+     * called off the main thread. One thread takes the states in the order they came, so ENABLED
+     * always finds ENABLING's previousState. Only states for our SSID count.
      */
     private void handleApState(final int state) {
-        new Thread() {
+        stateThread.execute(new Runnable() {
             @Override
             public void run() {
-                super.run();
 
                 WifiConfiguration config = getApConfiguration();
                 String ssidNew = "";
@@ -175,7 +178,7 @@ public class WifiApManager {
                         break;
                 }
             }
-        }.start();
+        });
     }
 
 
@@ -293,12 +296,12 @@ public class WifiApManager {
             if (localReceiver == null) {
                 localReceiver = new LocalHotspotReceiver();
                 IntentFilter filter = new IntentFilter("local_hotspot_action");
-                // On API 33+ the receiver is not exported, so other apps cannot deliver this
-                // action.
+                // Other apps cannot deliver this action: on API 33+ the receiver is not exported,
+                // below that a sender must hold this app's own signature permission.
                 if (Build.VERSION.SDK_INT >= 33) {
                     context.registerReceiver(localReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                 } else {
-                    context.registerReceiver(localReceiver, filter);
+                    context.registerReceiver(localReceiver, filter, context.getPackageName() + ".permission.LOCAL_HOTSPOT", null);
                 }
             }
             LHSService.startHotspot(context);
@@ -541,6 +544,10 @@ public class WifiApManager {
         public void onReceive(Context context, Intent intent) {
 
             Logger.logError("WifiApManager", "OldApReceiver onReceive");
+            // The sticky state delivered on registering is the state from before this start.
+            if (isInitialStickyBroadcast()) {
+                return;
+            }
 
             String action = intent.getAction();
             if ("android.net.wifi.WIFI_AP_STATE_CHANGED".equals(action)) {
