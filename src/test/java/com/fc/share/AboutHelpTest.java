@@ -7,6 +7,7 @@ import com.fc.share.ui.activity.MainActivity;
 import com.fc.share.ui.activity.navigation.AboutActivity;
 import com.fc.share.ui.activity.navigation.HelpActivity;
 import com.fc.share.ui.activity.navigation.UserProtocolActivity;
+import com.fc.share.util.SettingsStore;
 import com.feiniaokc.fc.R;
 
 import org.junit.Before;
@@ -49,6 +50,7 @@ public class AboutHelpTest {
 
 	@Test
 	public void helpLoadsTheLocalPage() throws Exception {
+		SettingsStore.getInstance().putString("helpVer", "1.0"); // a version with no page of its own
 		MainActivity main = AppStart.home();
 		main.findViewById(R.id.main_help).performClick();
 		HelpActivity help = (HelpActivity) AppStart.next(1000);

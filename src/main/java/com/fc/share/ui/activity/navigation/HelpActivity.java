@@ -75,8 +75,8 @@ public class HelpActivity extends BaseActivity implements OnConfirmListener {
 
         webView.addJavascriptInterface(new JsObject(), "FeiNiaoKC");
 
-        // A stored helpVer above 1.0 selects a page downloaded under the files directory; a
-        // missing or empty value loads the bundled asset page.
+        // A stored helpVer above 1.0 selects a page downloaded under the files directory; any
+        // other value loads the bundled asset page.
         String helpVer = SettingsStore.getInstance().getString("helpVer", "");
         if (!TextUtils.isEmpty(helpVer)) {
             try {
@@ -93,8 +93,8 @@ public class HelpActivity extends BaseActivity implements OnConfirmListener {
                         Logger.logError("tag", "load help html from asset");
                         webView.loadUrl("file:///android_asset/help/help.html");
                     }
+                    return;
                 }
-                return;
             } catch (Exception e) {
                 // an unparsable version falls back to the bundled page below
             }
