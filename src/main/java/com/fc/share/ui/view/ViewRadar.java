@@ -23,7 +23,7 @@ public class ViewRadar extends View {
     private Paint fillPaint;
     private Paint strokePaint;
 
-    private ScanThread scanThread;
+    private volatile ScanThread scanThread;
     private boolean scanning = false;
     private int sweepAngle = 0;
     private Shader sweepShader;
@@ -95,7 +95,8 @@ public class ViewRadar extends View {
     }
 
     /**
-     * The loop ends only when scanning is false, which it sees after its current sleep.
+     * The loop ends when scanning is false or another thread has taken its place, which it sees
+     * after its current sleep.
      */
     public void stopScan() {
         if (scanning) {
@@ -110,7 +111,7 @@ public class ViewRadar extends View {
         @Override
         public void run() {
             // Two degrees every 15 ms is about 2.7 s per turn, plus drawing time.
-            while (scanning) {
+            while (scanning && scanThread == this) {
                 sweepAngle += 2;
 
                 // 362 wraps to 2, while exactly 360 stays until the next step.
