@@ -256,14 +256,14 @@ public class PinnedExpandaledListView extends FrameLayout implements View.OnClic
 			}else {
 				this.listView = new ExpandableListView(context,attrs,defStyle);
 			}
-			LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
-			this.addView(listView, params);
-			this.listView.setOnScrollListener(new ScrollListener());
-			params2 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-			this.addView(headerView, params2);
-			this.headerView.setOnClickListener(this);
-			this.headerView.setVisibility(View.GONE);
 		}
+		LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
+		this.addView(listView, params);
+		this.listView.setOnScrollListener(new ScrollListener());
+		params2 = new LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		this.addView(headerView, params2);
+		this.headerView.setOnClickListener(this);
+		this.headerView.setVisibility(View.GONE);
 	}
 
 	/**
