@@ -27,8 +27,12 @@ public class ThumbItem extends RelativeLayout {
 	private String path;
 	private GalleryActivity activity;
 
-	protected ThumbItem() {
-		super(null);
+	protected ThumbItem(GalleryActivity activity) {
+		super(activity);
+		this.activity = activity;
+		inflate(activity, R.layout.view_gallery_thumbnail_item, this);
+		background = (RelativeLayout) findViewById(R.id.rl);
+		thumbnail = (ImageView) findViewById(R.id.icon);
 	}
 
 	public void setData(int position, final String src, boolean isSelected) {
