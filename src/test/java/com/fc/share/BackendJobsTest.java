@@ -5,11 +5,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -118,18 +123,36 @@ public class BackendJobsTest {
 		assertEquals(20, list.getAdapter().getCount() - 1);
 	}
 
-	/** A share reported from the invite screen (the WeChat callback's event 101) is recorded by the server. */
+	/**
+	 * A share reported from the invite screen (the WeChat callback's event 101) is recorded by the server; the
+	 * APK goes to the Bluetooth sender, and leaving keeps on the Bluetooth that the user had on.
+	 */
 	@Test
 	public void inviteShareIsRecorded() throws Exception {
+		BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bluetooth).setEnabled(true);
+		ResolveInfo sender = new ResolveInfo();
+		sender.activityInfo = new ActivityInfo();
+		sender.activityInfo.packageName = sender.activityInfo.name = "com.android.bluetooth";
+		sender.activityInfo.applicationInfo = new ApplicationInfo();
+		sender.activityInfo.applicationInfo.processName = "com.android.bluetooth";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("*/*"), sender);
 		Activity main = AppStart.home();
 		main.findViewById(R.id.main_invite).performClick();
-		AppStart.next(2000);
+		Activity invite = AppStart.next(2000);
 		AppState.userId = "user7";
 		AppState.token = "token7";
 		EventBus.getInstance().post(101, 0, 0, null);
 		AppStart.run(1000);
 		String log = new String(Files.readAllBytes(new File(data, "shares.log").toPath()), StandardCharsets.UTF_8);
 		assertTrue(log, log.contains("\"IDUser\":\"user7\"") && log.contains("\"token\":\"token7\""));
+
+		invite.findViewById(R.id.blooth).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_btn_right).performClick();
+		assertEquals("com.android.bluetooth", AppStart.started(1000).getComponent().getPackageName());
+		invite.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(bluetooth.isEnabled());
 	}
 
 	/**

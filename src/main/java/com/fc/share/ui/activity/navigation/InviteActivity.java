@@ -135,7 +135,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         setContentView(R.layout.aty_invite);
         findViews();
     }
-    // set once the apk was handed to a bluetooth sender; bluetooth is switched off on leaving
+    // set once this screen had bluetooth switched on to send the apk; it is switched off on leaving
     private boolean bluetoothEnabledHere;
 
     private void findViews() {
@@ -249,7 +249,6 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
         }
 
         if (found != null) {
-            bluetoothEnabledHere = true;
             intent.setComponent(new ComponentName(found.packageName, found.name));
             startActivity(intent);
         }
@@ -287,6 +286,7 @@ public class InviteActivity extends BaseActivity implements View.OnClickListener
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if( requestCode == 100 ){
 			if( resultCode == Activity.RESULT_OK ){
+				bluetoothEnabledHere = true;
 				shareViaBluetooth();
 			}	
 		}else{
