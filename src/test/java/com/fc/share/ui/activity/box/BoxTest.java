@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.hardware.fingerprint.FingerprintManager;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -46,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -302,6 +304,8 @@ public class BoxTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 		File v = new File(Environment.getExternalStorageDirectory(), "Movies/v.mp4");
 		byte[] vData = write(v, 4000);
+		// Its first frame becomes the box's thumbnail, which the list then shows in place of the video itself.
+		ShadowMediaMetadataRetriever.addFrame(v.getPath(), 1, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
 		Pictures.files = new File[] {v};
 		Robolectric.setupContentProvider(Pictures.class, MediaStore.AUTHORITY);
 
